@@ -1,0 +1,48 @@
+package app.adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.library.ui.LibraryItemViewHolder;
+import s4.AdapterHost;
+
+public class TextListAdapter extends BaseItemAdapter<String, LibraryItemViewHolder.ItemModel> {
+
+    @Override
+    public List<LibraryItemViewHolder.ItemModel> buildItems(String[] items) {
+        return convertToItems(items);
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return 5;
+    }
+
+    @Override
+    public boolean showsSectionIndex() {
+        return true;
+    }
+
+    public TextListAdapter(AdapterHost host) {
+        super(host);
+    }
+
+    /**
+     * Builds one model per string, in input order. The title appends an ellipsis, so "rock" shows
+     * as "rock …".
+     */
+    public List<LibraryItemViewHolder.ItemModel> convertToItems(String... strArr) {
+        ArrayList<LibraryItemViewHolder.ItemModel> arrayList = new ArrayList<>(strArr.length);
+        for (int i = 0; i < strArr.length; i++) {
+            LibraryItemViewHolder.ItemModel itemModel = new LibraryItemViewHolder.ItemModel();
+            itemModel.setSourceId(strArr[i]);
+            itemModel.setTitle(strArr[i] + " …");
+            itemModel.setImageId(null);
+            // The second argument is derived from the string repeated, so "rock" feeds "rockrock".
+            itemModel.setIcon(R.e_2.z().C(strArr[i], L.e_2.F.C(strArr[i] + strArr[i])));
+            arrayList.add(itemModel);
+        }
+        return arrayList;
+    }
+
+}

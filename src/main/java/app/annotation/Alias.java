@@ -1,0 +1,10 @@
+package app.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Alias {
+    String value();
+    String[] alternate() default {};
+}

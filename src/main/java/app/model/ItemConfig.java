@@ -1,0 +1,194 @@
+package app.model;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Settings for one list item. Width and height are fixed at construction. Everything else is
+ * changed through setters, most of which return this so calls can be chained.
+ */
+public class ItemConfig
+{
+	public static enum HelpLevel
+	{
+		help, info, none;
+		/**
+		 * Builds a new array on each call, in declaration order.
+		 */
+		public static HelpLevel[] all()
+		{
+			return new HelpLevel[]
+			{help, info, none};
+		}
+
+		private HelpLevel()
+		{
+		}
+	}
+
+	public String label;
+	public int titleRes;
+	public String subtitle;
+	public String description;
+	public int iconRes;
+	/**
+	 * Defaults: no click listener, no columns, type none, disabled and visible.
+	 */
+	public View.OnClickListener clickListener = null;
+	public boolean selected;
+	public int columns = 0;
+	public final int width;
+	public final int height;
+	public List items;
+	public ItemConfig.HelpLevel type = ItemConfig.HelpLevel.none;
+	public boolean enabled = false;
+	public boolean visible = true;
+
+	public ItemConfig(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+
+	public String getSubtitle()
+	{
+		return this.subtitle;
+	}
+
+	public void setSubtitle(String text)
+	{
+		this.subtitle = text;
+	}
+
+	/**
+	 * Returns this so further setters can be chained.
+	 */
+	public ItemConfig setType(ItemConfig.HelpLevel newType)
+	{
+		this.type = newType;
+		return this;
+	}
+
+	public String getLabel()
+	{
+		return this.label;
+	}
+
+	public int getColumns()
+	{
+		return this.columns;
+	}
+
+	public ItemConfig setColumns(int count)
+	{
+		this.columns = count;
+		return this;
+	}
+
+	public boolean isEnabled()
+	{
+		return this.enabled;
+	}
+
+	public boolean isVisible()
+	{
+		return this.visible;
+	}
+
+	public int getIconRes()
+	{
+		return this.iconRes;
+	}
+
+	public String getDescription()
+	{
+		return this.description;
+	}
+
+	/**
+	 * Stores the given list itself, so later changes to it show through getItems.
+	 */
+	public ItemConfig setItems(List items)
+	{
+		this.items = items;
+		return this;
+	}
+
+	public ItemConfig setOnClickListener(View.OnClickListener listener)
+	{
+		this.clickListener = listener;
+		return this;
+	}
+
+	public boolean isSelected()
+	{
+		return this.selected;
+	}
+
+	public ItemConfig setDescription(String newValue)
+	{
+		this.description = newValue;
+		return this;
+	}
+
+	public ItemConfig setSelected(boolean shouldSelect)
+	{
+		this.selected = shouldSelect;
+		return this;
+	}
+
+	public ItemConfig setEnabled(boolean shouldEnable)
+	{
+		this.enabled = shouldEnable;
+		return this;
+	}
+
+	public ItemConfig setTitleRes(int titleResId)
+	{
+		this.titleRes = titleResId;
+		return this;
+	}
+
+	public List getItems()
+	{
+		return this.items;
+	}
+
+	public ItemConfig setIconRes(int iconResId)
+	{
+		this.iconRes = iconResId;
+		return this;
+	}
+
+	public int getWidth()
+	{
+		return this.width;
+	}
+
+	public View.OnClickListener getOnClickListener()
+	{
+		return this.clickListener;
+	}
+
+	public ItemConfig setLabel(String newLabel)
+	{
+		this.label = newLabel;
+		return this;
+	}
+
+	public int getTitleRes()
+	{
+		return this.titleRes;
+	}
+
+	public int getHeight()
+	{
+		return this.height;
+	}
+
+	public ItemConfig.HelpLevel getType()
+	{
+		return this.type;
+	}
+}

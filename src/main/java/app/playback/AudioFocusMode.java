@@ -1,0 +1,8 @@
+package app.playback;
+
+public enum AudioFocusMode
+{
+    Full,
+    Duck,
+    Mute;
+}

@@ -1,0 +1,10 @@
+package app.playback;
+
+public enum ChannelMode
+{
+    Mono,
+    Stereo,
+    Left,
+    Right;
+
+}

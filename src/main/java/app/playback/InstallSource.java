@@ -1,0 +1,9 @@
+package app.playback;
+
+public enum InstallSource
+{
+    None,
+    Unknown,
+    Google,
+    Amazon;
+}

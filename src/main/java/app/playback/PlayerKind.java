@@ -1,0 +1,12 @@
+package app.playback;
+
+public enum PlayerKind
+{
+    Standalone,
+    LocalPlayer,
+    PlayerSpeakerMode,
+    JavaSE,
+    Wave,
+    IncompatibleVersion,
+    AndroidTV;
+}

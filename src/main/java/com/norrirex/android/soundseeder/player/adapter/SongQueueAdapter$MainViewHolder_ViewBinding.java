@@ -1,0 +1,53 @@
+package com.norrirex.android.soundseeder.player.adapter;
+
+import F.p_2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+
+import com.norrirex.android.soundseeder.player.R;
+
+import es.claucookie.miniequalizerlibrary.EqualizerView;
+
+/**
+ * Binds MainViewHolder's fields to views in the item layout, and clears them again on unbind.
+ */
+public class SongQueueAdapter$MainViewHolder_ViewBinding implements Unbinder {
+  public SongQueueAdapter.MainViewHolder target;
+
+  @UiThread
+  public SongQueueAdapter$MainViewHolder_ViewBinding(SongQueueAdapter.MainViewHolder target,
+      View source) {
+    this.target = target;
+
+    // mImage and equalizerView, the two @Nullable fields, go through p_2.C. The other fields go
+    // through p_2.F.
+    target.mImage = (ImageView) p_2.C(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
+    target.mDurationText = (TextView) p_2.F(source, R.id.duration, "field 'mDurationText'", TextView.class);
+    target.mLineOne = (TextView) p_2.F(source, R.id.line_one, "field 'mLineOne'", TextView.class);
+    target.mLineTwo = (TextView) p_2.F(source, R.id.line_two, "field 'mLineTwo'", TextView.class);
+    target.container = (ViewGroup) p_2.F(source, R.id.container, "field 'container'", ViewGroup.class);
+    target.equalizerView = (EqualizerView) p_2.C(source, R.id.equalizer_view, "field 'equalizerView'", EqualizerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SongQueueAdapter.MainViewHolder target = this.target;
+    // A second unbind throws, because target is already null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mImage = null;
+    target.mDurationText = null;
+    target.mLineOne = null;
+    target.mLineTwo = null;
+    target.container = null;
+    target.equalizerView = null;
+  }
+}

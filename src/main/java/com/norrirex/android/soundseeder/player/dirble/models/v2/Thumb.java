@@ -1,0 +1,19 @@
+package com.norrirex.android.soundseeder.player.dirble.models.v2;
+
+import app.annotation.e_2;
+
+/**
+ * Model holding a single url, which stays null until it is set.
+ */
+public class Thumb {
+    @e_2
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

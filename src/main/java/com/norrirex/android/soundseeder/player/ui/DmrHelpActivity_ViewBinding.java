@@ -1,0 +1,48 @@
+package com.norrirex.android.soundseeder.player.ui;
+
+import binding.ClickListener;
+import binding.ViewFinder;
+
+import android.view.View;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+
+import com.norrirex.android.soundseeder.player.R;
+
+/**
+ * Wires ok_button to onOkButtonClick and help_button to onHelpButtonClick. Both ids have to exist
+ * in the download-unavailable layout.
+ */
+public class DmrHelpActivity_ViewBinding implements Unbinder {
+  public DmrHelpActivity target;
+
+  public View okButtonView;
+
+  public View helpButtonView;
+
+  @UiThread
+  public DmrHelpActivity_ViewBinding(DmrHelpActivity target, View source) {
+    this.target = target;
+
+    View view;
+    view = ViewFinder.findRequiredView(source, R.id.ok_button, "method 'onOkButtonClick'");
+    okButtonView = view;
+    view.setOnClickListener(new ClickListener() {
+      @Override
+      public void doClick(View v) {
+        // onOkButtonClick takes no arguments, so the clicked view is dropped here.
+        target.onOkButtonClick();
+      }
+    });
+    view = ViewFinder.findRequiredView(source, R.id.help_button, "method 'onHelpButtonClick'");
+    helpButtonView = view;
+    view.setOnClickListener(new ClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onHelpButtonClick(v);
+      }
+    });
+  }
+}

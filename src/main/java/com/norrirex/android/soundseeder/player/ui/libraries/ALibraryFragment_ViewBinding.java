@@ -1,0 +1,54 @@
+package com.norrirex.android.soundseeder.player.ui.libraries;
+
+import F.p_2;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.norrirex.android.soundseeder.player.R;
+import com.turingtechnologies.materialscrollbar.DragScrollBar;
+
+/**
+ * Assigns the fragment's bound views and clears them all in unbind.
+ */
+public class ALibraryFragment_ViewBinding implements Unbinder {
+	public ALibraryFragment target;
+
+	@UiThread
+	public ALibraryFragment_ViewBinding(ALibraryFragment target, View source) {
+		this.target = target;
+
+		target.mEmptyView = p_2.F(source, 2131362180, "field 'mEmptyView'", TextView.class);
+		target.recyclerView = p_2.F(source, 2131362740, "field 'recyclerView'", RecyclerView.class);
+		target.dragScrollBar = p_2.F(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
+		target.mIsLoadingProgressBar = p_2.F(source, R.id.isLoadingProgress, "field 'mIsLoadingProgressBar'", ProgressBar.class);
+		target.mAddFab = p_2.F(source, 2131361882, "field 'mAddFab'", FloatingActionButton.class);
+	}
+
+	@Override
+	@CallSuper
+	public void unbind() {
+		ALibraryFragment target = this.target;
+		// A second unbind throws instead of silently doing nothing.
+		if (target == null) {
+			throw new IllegalStateException("Bindings already cleared.");
+		}
+		// The target is cleared before the fields, so any later unbind call is detected as a
+		// repeat.
+		this.target = null;
+
+		target.mEmptyView = null;
+		target.recyclerView = null;
+		target.dragScrollBar = null;
+		target.mIsLoadingProgressBar = null;
+		target.mAddFab = null;
+	}
+}

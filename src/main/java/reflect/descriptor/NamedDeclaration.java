@@ -1,0 +1,8 @@
+package reflect.descriptor;
+
+/**
+ * Combines the declaration and name contracts and adds no members.
+ */
+public interface NamedDeclaration extends DeclarationDescriptor, NamedEntity {
+
+}

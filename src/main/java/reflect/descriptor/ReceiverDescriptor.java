@@ -1,0 +1,9 @@
+package reflect.descriptor;
+
+/**
+ * Takes its name from NamedDescriptor and adds a type.
+ */
+public interface ReceiverDescriptor extends NamedDescriptor {
+
+    ClassifierType getType();
+}
