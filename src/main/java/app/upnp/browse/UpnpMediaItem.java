@@ -14,13 +14,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Album;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Wraps one DIDL object from a ContentDirectory browse. Containers and playable items differ in

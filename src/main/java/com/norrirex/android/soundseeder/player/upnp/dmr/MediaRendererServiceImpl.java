@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import upnp.LibraryManager;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.android.AndroidRouter;
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.jupnp.UpnpService;
+import org.jupnp.android.AndroidRouter;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceImpl;
 
 public class MediaRendererServiceImpl extends AndroidUpnpServiceImpl {
 
