@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.google.gson.Gson;
+
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Category;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Station;
@@ -109,9 +111,9 @@ public class CategoryTask extends AsyncTask<String, Integer, String> implements
                 // 70000, a newest id of 69990 gives "done" and 70012 gives "update".
                 String url = "https://api.dirble.com/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=1&offset=0";
                 String response = HttpUtil.fetch(url);
-                h3.N mapper = new h3.N();
+                Gson mapper = new Gson();
                 Station[] stations = mapper
-                        .m(response, Station[].class);
+                        .fromJson(response, Station[].class);
                 if (stations.length == 1 && stations[0].getId() <= currentId) {
                     Log.i("DirbleCategoryTask", "Dirble Stations up to date");
                     return "done";
@@ -158,8 +160,8 @@ public class CategoryTask extends AsyncTask<String, Integer, String> implements
             childTask = updateTask;
             updateTask.execute();
         } else {
-            h3.N mapper = new h3.N();
-            Category[] categories = mapper.m(result,
+            Gson mapper = new Gson();
+            Category[] categories = mapper.fromJson(result,
                     Category[].class);
 
             // The progress of the import task is a category index, so max is the category count.

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
+import de.greenrobot.event.EventBus;
+
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Category;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Station;
@@ -76,13 +80,13 @@ public class StationImportTask extends AsyncTask<Category, Integer, Void> implem
                 InputStream stream = context.getAssets().open(
                         "dirble/cat" + categories[i].getId() + ".drbl");
                 String data = DeviceUtils.readStream(stream, true);
-                h3.N mapper = new h3.N();
+                Gson mapper = new Gson();
 
                 // Old stations are removed before the asset is parsed. A parse failure then leaves
                 // this category without stations and ends the import.
                 db.removeCategoryStations(categories[i].getId());
 
-                Station[] stations = mapper.m(data, Station[].class);
+                Station[] stations = mapper.fromJson(data, Station[].class);
                 publishProgress(i, stations.length);
                 db.saveStations(stations, categories[i].getId());
 
@@ -125,7 +129,7 @@ public class StationImportTask extends AsyncTask<Category, Integer, Void> implem
         try {
             // Exceptions from posting the event or dismissing the dialog are ignored, for example
             // when the dialog's window is gone.
-            a7.p_2.k().t(new ImportFinishedEvent());
+            EventBus.getDefault().post(new ImportFinishedEvent());
             dialog.dismiss();
 
         } catch (Exception e) {

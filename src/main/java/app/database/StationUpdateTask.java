@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
+import de.greenrobot.event.EventBus;
+
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Category;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Station;
@@ -70,8 +74,8 @@ public class StationUpdateTask extends AsyncTask<Void, Integer, Void> implements
                 String url = "https://api.dirble.com/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=30&offset="
                         + offset;
                 String response = HttpUtil.fetch(url);
-                h3.N mapper = new h3.N();
-                Station[] stations = mapper.m(response, Station[].class);
+                Gson mapper = new Gson();
+                Station[] stations = mapper.fromJson(response, Station[].class);
                 // The offset advances by the number actually returned, not by the page size.
                 offset += stations.length;
                 for (Station station : stations) {
@@ -123,7 +127,7 @@ public class StationUpdateTask extends AsyncTask<Void, Integer, Void> implements
 
     public void finishUpdate(Void v) {
         try {
-            a7.p_2.k().t(new ImportFinishedEvent());
+            EventBus.getDefault().post(new ImportFinishedEvent());
             dialog.dismiss();
 
         } catch (Exception e) {

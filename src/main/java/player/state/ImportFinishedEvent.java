@@ -1,0 +1,8 @@
+package player.state;
+
+/**
+ * An event without data.
+ */
+public class ImportFinishedEvent
+{
+}
