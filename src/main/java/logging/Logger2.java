@@ -3,8 +3,6 @@ package logging;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.preference.L_2;
-
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +60,7 @@ public class Logger2 {
         Iterator iterator = listeners.iterator();
         // A registered listener cannot be notified and ends in a NullPointerException.
         if (iterator.hasNext()) {
-            L_2.z(iterator.next());
+            iterator.next();
             Arrays.toString(messages);
             throw null;
         }

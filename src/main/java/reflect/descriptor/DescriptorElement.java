@@ -1,0 +1,4 @@
+package reflect.descriptor;
+
+public interface DescriptorElement {
+}

@@ -1,0 +1,4 @@
+package util.range;
+
+public abstract class BaseRangeUtils {
+}
