@@ -2,11 +2,11 @@ package version.registry;
 
 public abstract class SdkVersionInfo {
     /**
-     * Returns null when y7.i_2 cannot be loaded at runtime.
+     * Returns null when kotlin.KotlinVersion cannot be loaded at runtime.
      */
     public static String getVersionString() {
         try {
-            return y7.i_2.H.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -3,10 +3,6 @@ package version.registry;
 import java.util.Iterator;
 import java.util.Set;
 
-import z1.H_2;
-import z1.i_2;
-import z1.p_2;
-
 public class VersionInfoComponent implements VersionInfoProvider {
   public final String versionInfo;
   
@@ -15,10 +11,6 @@ public class VersionInfoComponent implements VersionInfoProvider {
   public VersionInfoComponent(Set<Library> libraries, VersionRegistry registry) {
     this.versionInfo = buildVersionString(libraries);
     this.registry = registry;
-  }
-  
-  public static VersionInfoProvider create(i_2 container) {
-    return new VersionInfoComponent(container.F(Library.class), VersionRegistry.getInstance());
   }
   
   /**
@@ -34,10 +26,6 @@ public class VersionInfoComponent implements VersionInfoProvider {
         sb.append(' '); 
     } 
     return sb.toString();
-  }
-  
-  public static p_2 createProvider() {
-    return p_2.k(VersionInfoProvider.class).C(H_2.b(Library.class)).R(container -> create(container)).k();
   }
   
   @Override

@@ -1,0 +1,8 @@
+package app.async;
+
+/**
+ * The publisher that DataCollectionConfig is given and keeps.
+ */
+public interface DependencyProvider
+{
+}

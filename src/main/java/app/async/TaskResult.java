@@ -1,0 +1,8 @@
+package app.async;
+
+/**
+ * The result that a ResultCallback receives.
+ */
+public interface TaskResult
+{
+}
