@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.util.TypeUtil;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.Type;
 
@@ -27,8 +27,8 @@ public class TypeToken {
         if (null == type) throw new NullPointerException();
         // The type is canonicalized first, so the raw type and the cached hash come from the same
         // form that equals compares.
-        this.type = TypeUtil.canonicalize(type);
-        this.rawType = TypeUtil.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawType = $Gson$Types.getRawType(this.type);
         hash = this.type.hashCode();
     }
 
@@ -49,7 +49,7 @@ public class TypeToken {
     public final boolean equals(Object o) {
         // Equality is structural through typesEqual, not by identity of the Type objects.
         return o instanceof TypeToken
-                && TypeUtil.typesEqual(type, ((TypeToken) o).type);
+                && $Gson$Types.equals(type, ((TypeToken) o).type);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class TypeToken {
 
     @Override
     public final String toString() {
-        return TypeUtil.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
 }

@@ -1,7 +1,5 @@
 package app.util;
 
-import app.json.Payload;
-
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Objects;
@@ -13,10 +11,6 @@ public abstract class Writers {
         return (appendable instanceof Writer)
                 ? ((Writer) appendable)
                 : new AppendableWriter(appendable);
-    }
-
-    public static void write(app.data.Destination destination, Payload payload) throws IOException {
-        app.adapters.Streams.WRITER.write(payload, destination);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.norrirex.android.soundseeder.player.dirble.models.v2;
 
-import app.annotation.e_2;
+import app.annotation.SerializeFlags;
 
 /**
  * Model holding a single url, which stays null until it is set.
  */
 public class Thumb {
-    @e_2
+    @SerializeFlags
     private String url;
 
     public String getUrl() {

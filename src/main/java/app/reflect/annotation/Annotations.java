@@ -1,0 +1,7 @@
+package app.reflect.annotation;
+
+/**
+ * The annotations attached to an Annotated element.
+ */
+public interface Annotations {
+}

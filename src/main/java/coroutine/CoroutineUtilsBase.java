@@ -1,0 +1,4 @@
+package coroutine;
+
+public abstract class CoroutineUtilsBase {
+}
