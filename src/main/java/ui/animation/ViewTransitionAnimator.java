@@ -7,12 +7,13 @@ import android.graphics.Point;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import reveal.RevealMenu;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.animation.MenuAnimationHandler;
 
 /**
  * Opens and closes the menu items by moving them away from and back to a center point.
  */
-public class ViewTransitionAnimator extends AnimationBase {
+public class ViewTransitionAnimator extends MenuAnimationHandler {
 
     public boolean active;
 
@@ -22,98 +23,51 @@ public class ViewTransitionAnimator extends AnimationBase {
     public ViewTransitionAnimator() {
         super();
         // Starts inactive. Opening and closing both set it to true.
-        setActive(false);
+        setAnimating(false);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void animateOpen(Point point) {
-        super.animateOpen(point);
+    public void animateMenuOpening(Point point) {
+        super.animateMenuOpening(point);
 
-        setActive(true);
+        setAnimating(true);
         // Only the first item (i == 0) gets the whole-animation end listener. Every item runs for
         // 400 ms, so that single end stands for the group and is reported once.
-        for (int i = 0; i < menu.getItems().size();
+        for (int i = 0; i < menu.getSubActionItems().size();
              i++) {
-            animateItemOpening(point, (RevealMenu.RevealItem) menu.getItems()
+            animateItemOpening(point, (FloatingActionMenu.Item) menu.getSubActionItems()
                     .get(i), i == 0);
         }
 
-        if ( menu.hasCenterView()) {
-            animateCenter(point);
-        }
-    }
-
-    /**
-     * Animates center element for {@link #animateOpen(android.graphics.Point)}.
-     *
-     * @param point center point
-     */
-    public final void animateCenter(Point point) {
-        final View view =  menu.getCenterView();
-        // The center grows to 3.5 item sizes. With an item size of 40, the target is 140. A
-        // 70-pixel-wide view then scales to 2.0. The view must be laid out: a width of 0 gives an
-        // infinite scale.
-        final float targetSize = 3.5f *  menu.getItemSize();
-        view.setAlpha(1f);
-        // Centers the view on the point. The width and height are halved with integer division.
-        view.setX(point.x - view.getWidth() / 2);
-        view.setY(point.y - view.getHeight() / 2);
-        // The scale starts from zero, so the view grows out of the point.
-        view.setScaleX(0);
-        view.setScaleY(0);
-
-        PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat(View.SCALE_X, targetSize
-                / view.getWidth());
-        PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.SCALE_Y, targetSize
-                / view.getHeight());
-        final ObjectAnimator openHead = ObjectAnimator.ofPropertyValuesHolder(view,
-                pvhX, pvhY);
-        openHead.setDuration(400);
-        openHead.setInterpolator(new AccelerateDecelerateInterpolator());
-        openHead.start();
     }
 
     /* (non-Javadoc)
-     * @see ui.animation.AnimationBase#isActive()
+     * @see MenuAnimationHandler#isAnimating()
      */
     @Override
-    public boolean isActive() {
+    public boolean isAnimating() {
         return active;
     }
 
-    /**
-     * Animates center element for {@link #animateClose(android.graphics.Point)}.
-     */
-    public final void animateCollapse() {
-        PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0);
-        PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0);
-        final ObjectAnimator openHead = ObjectAnimator.ofPropertyValuesHolder(
-                 menu.getCenterView(), pvhX, pvhY);
-        // 480 ms, so the center shrinks for longer than the 400 ms item animations.
-        openHead.setDuration(480);
-        openHead.setInterpolator(new AccelerateDecelerateInterpolator());
-        openHead.start();
-    }
-
     /* (non-Javadoc)
-     * @see ui.animation.AnimationBase#setActive(boolean)
+     * @see MenuAnimationHandler#setAnimating(boolean)
      */
     @Override
-    public void setActive(boolean active) {
+    public void setAnimating(boolean active) {
         this.active = active;
     }
 
     /**
-     * Animates an item back to the center point for {@link #animateClose(android.graphics.Point)}.
+     * Animates an item back to the center point for {@link #animateMenuClosing(android.graphics.Point)}.
      *
      * @param point center point
      * @param item item to animate
      * @param removeLayout true to also add the listener for the end of the whole animation
      */
-    public final void animateItemClosing(Point point, RevealMenu.RevealItem item,
+    public final void animateItemClosing(Point point, FloatingActionMenu.Item item,
             boolean removeLayout) {
         // The target is the negated opening offset. With item.x 300, point.x 200 and width 40,
         // opening goes to 120 and closing goes to -120.
@@ -131,24 +85,23 @@ public class ViewTransitionAnimator extends AnimationBase {
         openHead.setDuration(400);
         openHead.setInterpolator(new AccelerateDecelerateInterpolator());
         openHead.addListener(new ItemAnimationListener(
-                item, AnimationState.CLOSING));
+                item, ActionType.CLOSING));
         // Only the item flagged here reports the end of the whole animation to the container and
         // the state listener.
         if (removeLayout) {
-            openHead.addListener(new AnimationEndListener(getContainer(),
-                    AnimationState.CLOSING, getStateListener()));
+            openHead.addListener(new LastAnimationListener());
         }
         openHead.start();
     }
 
     /**
-     * Animates an item to be visible for {@link #animateOpen(android.graphics.Point)}.
+     * Animates an item to be visible for {@link #animateMenuOpening(android.graphics.Point)}.
      *
      * @param point center point
      * @param item item to animate
      * @param removeLayout true to also add the listener for the end of the whole animation
      */
-    public final void animateItemOpening(Point point, RevealMenu.RevealItem item,
+    public final void animateItemOpening(Point point, FloatingActionMenu.Item item,
             boolean removeLayout) {
         item.view.setAlpha(1f);
         // Starts at a half turn, so opening spins each item 180 degrees up to 360.
@@ -163,10 +116,9 @@ public class ViewTransitionAnimator extends AnimationBase {
                 item.view, pvhX, pvhY, pvhR);
         openHead.setDuration(400);
         openHead.setInterpolator(new AccelerateDecelerateInterpolator());
-        openHead.addListener(new ItemAnimationListener(item, AnimationState.OPENING));
+        openHead.addListener(new ItemAnimationListener(item, ActionType.OPENING));
         if (removeLayout) {
-            openHead.addListener(new AnimationEndListener(
-                    getContainer(), AnimationState.OPENING, getStateListener()));
+            openHead.addListener(new LastAnimationListener());
         }
         openHead.start();
     }
@@ -176,8 +128,8 @@ public class ViewTransitionAnimator extends AnimationBase {
      */
     public class ItemAnimationListener implements Animator.AnimatorListener {
 
-        public RevealMenu.RevealItem item;
-        public AnimationState state;
+        public FloatingActionMenu.Item item;
+        public ActionType state;
 
         /**
          * Creates a new ItemAnimationListener.
@@ -185,8 +137,8 @@ public class ViewTransitionAnimator extends AnimationBase {
          * @param item animated item
          * @param state current animation state
          */
-        public ItemAnimationListener(RevealMenu.RevealItem item,
-                AnimationState state) {
+        public ItemAnimationListener(FloatingActionMenu.Item item,
+                ActionType state) {
             super();
             this.item = item;
             this.state = state;
@@ -195,7 +147,7 @@ public class ViewTransitionAnimator extends AnimationBase {
         @Override
         public void onAnimationEnd(Animator animation) {
             // Each item listener reports its item's end with the state it was created with.
-            onItemAnimationEnd(item, state);
+            restoreSubActionViewAfterAnimation(item, state);
         }
 
         @Override
@@ -207,7 +159,7 @@ public class ViewTransitionAnimator extends AnimationBase {
         public void onAnimationCancel(Animator animation) {
             // A cancelled animation is finished like a completed one, so the item still reaches
             // its end state.
-            onItemAnimationEnd(item, state);
+            restoreSubActionViewAfterAnimation(item, state);
         }
 
         @Override
@@ -217,24 +169,20 @@ public class ViewTransitionAnimator extends AnimationBase {
     }
 
     /* (non-Javadoc)
-     * @see ui.animation.AnimationBase#animateClose(android.graphics.Point)
+     * @see MenuAnimationHandler#animateMenuClosing(android.graphics.Point)
      */
     @Override
-    public void animateClose(Point origin) {
+    public void animateMenuClosing(Point origin) {
 
-        super.animateOpen(origin);
+        super.animateMenuOpening(origin);
 
         // Marked active again. The loop gives the end listener only to the first item, as in
-        // animateOpen.
-        setActive(true);
-        for (int i = 0; i < menu.getItems().size();
+        // animateMenuOpening.
+        setAnimating(true);
+        for (int i = 0; i < menu.getSubActionItems().size();
                  i++) {
-            animateItemClosing(origin, (RevealMenu.RevealItem) menu
-                    .getItems().get(i), i == 0);
-        }
-
-        if ( menu.hasCenterView()) {
-            animateCollapse();
+            animateItemClosing(origin, (FloatingActionMenu.Item) menu
+                    .getSubActionItems().get(i), i == 0);
         }
     }
 }
