@@ -16,9 +16,9 @@ import com.norrirex.android.soundseeder.player.model.StreamedSong;
 
 import app.image.ImageSizing;
 
-import f6.C_2;
-import f6.U_2;
-import f6.d_2;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -32,7 +32,7 @@ import java.util.HashSet;
  * Serves "sci" image requests whose last path segment is a number. 0 means the current song, a
  * positive value is a media id, and a negative value is a negated album id.
  */
-public class AlbumArtLoader extends d_2 {
+public class AlbumArtLoader extends RequestHandler {
 
     // media ids whose art could not be loaded are not tried again
     public static final HashSet<Long> failedIds = new HashSet<>();
@@ -87,12 +87,12 @@ public class AlbumArtLoader extends d_2 {
     }
 
     @Override
-    public d_2.e_2 H(C_2 req, int inSampleSize) {
+    public RequestHandler.Result load(Request req, int inSampleSize) {
 
-        int reqWidth = req.t;
-        int reqHeight = req.m;
+        int reqWidth = req.targetWidth;
+        int reqHeight = req.targetHeight;
 
-        String albumIdText = req.F.getLastPathSegment();
+        String albumIdText = req.uri.getLastPathSegment();
 
         Bitmap albumArt = null;
 
@@ -118,7 +118,7 @@ public class AlbumArtLoader extends d_2 {
             }
         } catch (Exception ex) {}
 
-        return new d_2.e_2(albumArt, U_2.i_2.DISK);
+        return new RequestHandler.Result(albumArt, Picasso.LoadedFrom.DISK);
     }
 
     /**
@@ -267,9 +267,9 @@ public class AlbumArtLoader extends d_2 {
     }
 
     @Override
-    public boolean k(C_2 req) {
+    public boolean canHandleRequest(Request req) {
         // Only "sci" URIs are handled here; http art URIs are not.
-        return "sci".equals(req.F.getScheme());
+        return "sci".equals(req.uri.getScheme());
     }
 
     /**

@@ -10,9 +10,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.Toast;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 import app.device.Device2;
-import app.net.SpeakerPlayer;
+import app.net.PlaybackService;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.R;
@@ -74,8 +74,8 @@ public class PlaybackQueue {
         speakerSong = Song.withTitle(playerService.getString(R.string.speaker_placeholder));
         restoreState();
 
-        p_2.k().N(new SongPosition(getCurrentSong(), computeCurrentPosition()));
-        p_2.k().W(this);
+        EventBus.getDefault().postSticky(new SongPosition(getCurrentSong(), computeCurrentPosition()));
+        EventBus.getDefault().register(this);
     }
 
     private void refreshService(Song song) {
@@ -137,7 +137,7 @@ public class PlaybackQueue {
         } else {
             currentIndex = -1;
         }
-        p_2.k().N(new SongPosition(getCurrentSong(), computeCurrentPosition()));
+        EventBus.getDefault().postSticky(new SongPosition(getCurrentSong(), computeCurrentPosition()));
         saveState();
     }
 
@@ -156,14 +156,14 @@ public class PlaybackQueue {
     public void playRadio(StreamedSong station, String message) {
         playerService.stopAndDisable();
         radioStation = station;
-        p_2.k().N(AudioOutput.radio);
+        EventBus.getDefault().postSticky(AudioOutput.radio);
         if (message != null) {
             playerService.showToast(message, Toast.LENGTH_SHORT);
         } else {
             playerService.showToast(playerService.getString(R.string.saudio_playbackservice_buffering) + " " + station.title, Toast.LENGTH_SHORT);
         }
         playerService.togglePlayback();
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         saveState();
     }
 
@@ -206,7 +206,7 @@ public class PlaybackQueue {
         }
         songs.add(item);
         updateMediaQueue(true);
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         playerService.showToast(PluralFormatter.format(playerService, R.plurals.added_x_songs_to_queue, 1), Toast.LENGTH_SHORT);
         saveState();
     }
@@ -226,7 +226,7 @@ public class PlaybackQueue {
             songs.add(item);
         }
         updateMediaQueue(true);
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         playerService.showToast(PluralFormatter.format(playerService, R.plurals.added_x_songs_to_queue, songsToAdd.size()), Toast.LENGTH_SHORT);
         saveState();
     }
@@ -368,7 +368,7 @@ public class PlaybackQueue {
     }
 
     public void playSong(Song song, String message) {
-        p_2.k().N(AudioOutput.music);
+        EventBus.getDefault().postSticky(AudioOutput.music);
 
         if (song != null) {
             synchronized (songs) {
@@ -385,7 +385,7 @@ public class PlaybackQueue {
         // song.
         playerService.skipToIndex(0);
         updateMediaQueue(true);
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         saveState();
     }
 
@@ -419,7 +419,7 @@ public class PlaybackQueue {
         }
 
         updateMediaQueue(true);
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
 
         playerService.showToast(PluralFormatter.format(playerService, R.plurals.added_x_songs_to_queue, 1), Toast.LENGTH_SHORT);
         saveState();
@@ -501,7 +501,7 @@ public class PlaybackQueue {
                 newCurrentSong = getRadioOrPlaceholder(true);
                 return newCurrentSong;
             case speaker:
-                Device2 device = SpeakerPlayer.getInstance(playerService).getConnectedStation();
+                Device2 device = PlaybackService.getInstance(playerService).getConnectedStation();
                 if (device == null) {
                     return speakerSong;
                 } else if ((newCurrentSong = device.getCurrentSong()) != null) {
@@ -611,7 +611,7 @@ public class PlaybackQueue {
                 currentIndex = songsIndex;
             }
         }
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
     }
 
     public void startRadio(StreamedSong station) {
@@ -653,7 +653,7 @@ public class PlaybackQueue {
         pendingRadio = station;
         playerService.showToast(playerService.getString(R.string.saudio_playbackservice_buffering) + " " + station.title, Toast.LENGTH_SHORT);
         playerService.togglePlayback();
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         saveState();
     }
 
@@ -695,7 +695,7 @@ public class PlaybackQueue {
      */
     public void release() {
         saveState();
-        p_2.k().Z(this);
+        EventBus.getDefault().unregister(this);
         playerService = null;
         PlaybackQueue.instance = null;
     }
@@ -773,7 +773,7 @@ public class PlaybackQueue {
                 break;
         }
         shuffleMode = sm;
-        p_2.k().N(new SongPosition(getCurrentSong(), computeCurrentPosition()));
+        EventBus.getDefault().postSticky(new SongPosition(getCurrentSong(), computeCurrentPosition()));
     }
 
     public int getSongCount() {
@@ -850,7 +850,7 @@ public class PlaybackQueue {
      * empty list leaves the queue unchanged, but it is still republished and saved.
      */
     public void playList(List list) {
-        p_2.k().N(AudioOutput.music);
+        EventBus.getDefault().postSticky(AudioOutput.music);
 
         if (list != null && list.size() > 0) {
             synchronized (songs) {
@@ -862,7 +862,7 @@ public class PlaybackQueue {
             playerService.showToast(PluralFormatter.format(playerService, R.plurals.added_x_songs_to_queue, list.size()), Toast.LENGTH_SHORT);
         }
         updateMediaQueue(true);
-        p_2.k().N(new ItemList(songs));
+        EventBus.getDefault().postSticky(new ItemList(songs));
         saveState();
     }
 

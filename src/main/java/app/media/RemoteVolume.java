@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.model.Song;
 
-import app.device.Device2;
+import s4.Device;
 import app.playback.AudioFocusMode;
 import app.playback.ChannelMode;
 
@@ -19,7 +19,7 @@ import player.state.TitledFlag;
 /**
  * Wraps the device's music stream volume.
  * */
-public class RemoteVolume implements Device2 {
+public class RemoteVolume implements Device {
 
     public AudioManager audioManager;
     public PlayerService service;
@@ -63,7 +63,7 @@ public class RemoteVolume implements Device2 {
         }
 
         // The flag is true when not muted, matching isConnected.
-        p_2.k().t(new TitledFlag(getUuid(), !isMuted()));
+        EventBus.getDefault().post(new TitledFlag(getUuid(), !isMuted()));
     }
 
     public void volumeUp(int modes) {

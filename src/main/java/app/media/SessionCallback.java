@@ -7,7 +7,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 
@@ -48,17 +48,17 @@ public class SessionCallback extends MediaSessionCompat.Callback {
                         int repeat = extras.getInt("repeat");
                         // Repeat values 0, 1 and 2 map to off, one and all. Other values, or a
                         // failed read, change nothing.
-                        if (repeat == 0) p_2.k().N(RepeatMode.off);
-                        else if (repeat == 1) p_2.k().N(RepeatMode.one);
-                        else if (repeat == 2) p_2.k().N(RepeatMode.all);
+                        if (repeat == 0) EventBus.getDefault().postSticky(RepeatMode.off);
+                        else if (repeat == 1) EventBus.getDefault().postSticky(RepeatMode.one);
+                        else if (repeat == 2) EventBus.getDefault().postSticky(RepeatMode.all);
                     } catch (Exception ex) {}
                 }
 
                 if (extras != null && extras.containsKey("shuffle")) {
                     int shuffle = extras.getInt("shuffle");
                     // Shuffle 0 means off and 1 means on. Other values are ignored.
-                    if (shuffle == 0) p_2.k().N(ToggleState.off);
-                    else if (shuffle == 1) p_2.k().N(ToggleState.on);
+                    if (shuffle == 0) EventBus.getDefault().postSticky(ToggleState.off);
+                    else if (shuffle == 1) EventBus.getDefault().postSticky(ToggleState.on);
                 }
             }
 
@@ -97,9 +97,9 @@ public class SessionCallback extends MediaSessionCompat.Callback {
 
         // REPEAT_MODE_GROUP and unknown values match no case and leave repeat unchanged.
         switch (repeatMode) {
-            case PlaybackStateCompat.REPEAT_MODE_NONE: p_2.k().N(RepeatMode.off); break;
-            case PlaybackStateCompat.REPEAT_MODE_ONE: p_2.k().N(RepeatMode.one); break;
-            case PlaybackStateCompat.REPEAT_MODE_ALL: p_2.k().N(RepeatMode.all); break;
+            case PlaybackStateCompat.REPEAT_MODE_NONE: EventBus.getDefault().postSticky(RepeatMode.off); break;
+            case PlaybackStateCompat.REPEAT_MODE_ONE: EventBus.getDefault().postSticky(RepeatMode.one); break;
+            case PlaybackStateCompat.REPEAT_MODE_ALL: EventBus.getDefault().postSticky(RepeatMode.all); break;
         }
     }
 
@@ -110,8 +110,8 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         switch (shuffleMode) {
             // Only SHUFFLE_MODE_ALL turns shuffle on. NONE, GROUP and unknown values all turn it
             // off.
-            case PlaybackStateCompat.SHUFFLE_MODE_ALL: p_2.k().N(ToggleState.on); break;
-            default: p_2.k().N(ToggleState.off);
+            case PlaybackStateCompat.SHUFFLE_MODE_ALL: EventBus.getDefault().postSticky(ToggleState.on); break;
+            default: EventBus.getDefault().postSticky(ToggleState.off);
         }
     }
 

@@ -12,11 +12,10 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.zip.DataFormatException;
 
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
-import h5.Device2;
+import app.device.Device2;
 import app.playback.AudioPacket;
 import app.playback.TransportCommand;
 
@@ -29,7 +28,7 @@ public class DataStreamReceiver extends Thread {
     /**
      * Static, so constructing another receiver replaces the controller every instance uses.
      */
-    public static SpeakerPlayer controller;
+    public static PlaybackService controller;
     public DataInputStream input;
     public WifiManager.WifiLock wifiLock;
     public boolean playing = false;
@@ -40,7 +39,7 @@ public class DataStreamReceiver extends Thread {
     public Thread heartbeatThread;
 
 
-    public DataStreamReceiver(SpeakerPlayer controller) {
+    public DataStreamReceiver(PlaybackService controller) {
         super("DataStreamReceiverThrd");
         DataStreamReceiver.controller = controller;
     }
@@ -124,7 +123,7 @@ public class DataStreamReceiver extends Thread {
                         break;
                     }
                     try {
-                        SpeakerPlayer ctrl=controller;
+                        PlaybackService ctrl=controller;
                         // Ends only the heartbeat and leaves the receiver running.
                         if(ctrl==null)
                             return;
@@ -133,7 +132,7 @@ public class DataStreamReceiver extends Thread {
                             return;
                         Socket s=new Socket();
                         // 2000 ms timeout plus the 3 s sleep bounds one cycle to about 5 s.
-                        s.connect(new InetSocketAddress(device.getAddress(), 5353), 2000);
+                        s.connect(new InetSocketAddress(device.getIpAddress(), 5353), 2000);
                         s.close();
                     } catch (IOException e) {
                         // A successful read or probe sets connected, so only two failures with
@@ -198,7 +197,7 @@ public class DataStreamReceiver extends Thread {
                     for (int cnt = 0; cnt <= 26; ++cnt) {
                         try {
 
-                            socket.connect(new InetSocketAddress(connectedStation.getAddress(), 42441), 200);
+                            socket.connect(new InetSocketAddress(connectedStation.getIpAddress(), 42441), 200);
                         } catch (IOException connectError) {
                             // After the last attempt the exception reaches the outer catch and
                             // ends the thread.
@@ -249,7 +248,7 @@ public class DataStreamReceiver extends Thread {
                             // Re-evaluates the loop condition, which opens a new socket unless the
                             // controller is connecting.
                             continue connectLoop;
-                        } catch (SocketTimeoutException | DataFormatException|IllegalStateException readError) {
+                        } catch (SocketTimeoutException | IllegalStateException readError) {
                             // These errors leave the read loop and fall through to the end of
                             // reconnecting.
                             break;

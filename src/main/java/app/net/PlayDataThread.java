@@ -12,7 +12,7 @@ import android.media.audiofx.AudioEffect;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import app.playback.AudioFocusMode;
 import app.playback.AudioPacket;
@@ -20,7 +20,7 @@ import app.playback.SmoothingLevel;
 import app.playback.TransportCommand;
 import app.streaming.DeviceUtils;
 
-import com.norrirex.android.soundseeder.player.OutputState;
+import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 
 import player.state.AudioOutput;
 import player.state.CountHolder;
@@ -117,7 +117,7 @@ public class PlayDataThread extends Thread {
                                 // check.
                                 if (!(Math.abs(drift) > mode.getFactor())
                                         && !(mode == SmoothingLevel.Extreme && iterCount == 6)
-                                        && !(AudioOutput.radio.equals(OutputState.getOutput()) && iterCount %
+                                        && !(AudioOutput.radio.equals(PlayerServiceProxy.getMediaType()) && iterCount %
                                         (2.0 * (mode.getFactor() + 1.0)) == 0)) continue;
                             } else {
                                 if (!track.equals(lastTrack)) {
@@ -177,7 +177,7 @@ public class PlayDataThread extends Thread {
                 i.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, 0);
                 i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, host.getContext().getPackageName());
                 host.getContext().sendBroadcast(i);
-                p_2.k().N(new CountHolder(this.audioTrack.getAudioSessionId()));
+                EventBus.getDefault().postSticky(new CountHolder(this.audioTrack.getAudioSessionId()));
             }
         }
     }
@@ -318,7 +318,7 @@ public class PlayDataThread extends Thread {
         AudioManager aum = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
         host.updatePlayState(TransportCommand.Play);
-        p_2.k().N(new OptionalFlag(Boolean.TRUE));
+        EventBus.getDefault().postSticky(new OptionalFlag(Boolean.TRUE));
 
         AudioPacket message = null;
         int lastUnderrun = -1;
@@ -416,7 +416,7 @@ public class PlayDataThread extends Thread {
                                 lastUnderrun = audioTrack.getUnderrunCount();
                             }
                         } catch (IllegalStateException ex) {
-                            p_2.k().t(new TitledCount(ex.getMessage(), 0));
+                            EventBus.getDefault().post(new TitledCount(ex.getMessage(), 0));
                             errorCount += 1;
                             break;
                         }
@@ -556,7 +556,7 @@ public class PlayDataThread extends Thread {
                 audioTrack.release();
             }
         }
-        p_2.k().N(new OptionalFlag(Boolean.FALSE));
+        EventBus.getDefault().postSticky(new OptionalFlag(Boolean.FALSE));
         host.updatePlayState(TransportCommand.Stop);
     }
 
@@ -572,7 +572,7 @@ public class PlayDataThread extends Thread {
                     i.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, 0);
                     i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, host.getContext().getPackageName());
                     host.getContext().sendBroadcast(i);
-                    p_2.k().N(new CountHolder(-1));
+                    EventBus.getDefault().postSticky(new CountHolder(-1));
                 }
             }
             audioTrack = track;

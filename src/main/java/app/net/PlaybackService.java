@@ -1,5 +1,6 @@
 package app.net;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -53,8 +54,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public PlayerService service;
     public Thread multicastThread;
     public Thread receiverThread;
-    public PlaybackThread playbackThread;
-    public ControlThread controlThread;
+    public PlayDataThread playbackThread;
+    public DataStreamReceiver controlThread;
     public Device2 connectedStation;
     public Device2 lastStation;
     public Thread reconnectThread;
@@ -80,7 +81,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public PlaybackService(PlayerService playerService) {
         this.service = playerService;
         loadPreferences();
-        a7.p_2.k().W(this);
+        EventBus.getDefault().register(this);
         this.maxVolume = ((AudioManager) this.service.getSystemService("audio")).getStreamMaxVolume(3);
     }
 
@@ -199,7 +200,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     }
 
     public long getPlaybackPosition() {
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
             return thread.getPlaybackPosition();
         }
@@ -299,24 +300,24 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     }
                 }
                 // Publishes the whole station map after every change, including removals.
-                a7.p_2.k().N(new CacheHolder(this.stations));
+                EventBus.getDefault().postSticky(new CacheHolder(this.stations));
             }
         }
     }
 
     public final synchronized void startPlaybackThread() {
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
             thread.interrupt();
         }
-        this.playbackThread = new PlaybackThread(this);
+        this.playbackThread = new PlayDataThread(this);
         this.playbackThread.setPositionListener(this.positionListener);
         this.playbackThread.start();
     }
 
     public void setPositionListener(AudioTrack.OnPlaybackPositionUpdateListener onPlaybackPositionUpdateListener) {
         this.positionListener = onPlaybackPositionUpdateListener;
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
             thread.setPositionListener(onPlaybackPositionUpdateListener);
         }
@@ -324,7 +325,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
 
     public void clearListener() {
         this.positionListener = null;
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
             thread.setPositionListener((AudioTrack.OnPlaybackPositionUpdateListener) null);
         }
@@ -339,7 +340,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                 if (device2 == null || device2.equals(current)) {
                     if (device2 != null && device2.equals(this.connectedStation) && restart) {
                         playSilentTrack();
-                        a7.p_2.k().N(new SongPosition(this.connectedStation.getCurrentSong(), 0));
+                        EventBus.getDefault().postSticky(new SongPosition(this.connectedStation.getCurrentSong(), 0));
                         startPlayer();
                     }
                 } else if (this.connectedStation == null || !isPlaying() || force) {
@@ -347,8 +348,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     if (thread != null && thread.isAlive()) {
                         stopPlayback();
                     }
-                    a7.p_2.k().N(new SongPosition(device2.getCurrentSong(), 0));
-                    a7.p_2.k().N(device2);
+                    EventBus.getDefault().postSticky(new SongPosition(device2.getCurrentSong(), 0));
+                    EventBus.getDefault().postSticky(device2);
                     setOffset(device2.getOffset());
                     this.connectedStation = device2;
                     this.lastStation = device2;
@@ -363,7 +364,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public void startPlayer() {
         Device2 device2 = this.connectedStation;
         if (device2 != null) {
-            PlaybackThread thread = this.playbackThread;
+            PlayDataThread thread = this.playbackThread;
             if (thread != null && thread.isAlive()) {
                 this.playbackThread.interrupt();
                 try {
@@ -376,7 +377,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             // Stations below version 130 get only a notice, and no control or playback thread is
             // started for them.
             if (device2.getVersion() < 130) {
-                a7.p_2.k().t(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", device2.getName()), 1));
+                EventBus.getDefault().post(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", device2.getName()), 1));
                 return;
             }
             // Cleared before starting threads so that the reconnect loop treats this station as
@@ -384,7 +385,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             this.stopRequested = false;
             Thread control = this.controlThread;
             if (control == null || !control.isAlive()) {
-                this.controlThread = new ControlThread(this);
+                this.controlThread = new DataStreamReceiver(this);
                 this.controlThread.start();
             }
             startPlaybackThread();
@@ -416,7 +417,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             if (this.beepPending && this.connecting && AudioOutput.speaker.equals(this.service.getAudioOutput())) {
                 playBeep();
                 if (this.service.getPlaylist().isEmpty()) {
-                    a7.p_2.k().N(new CounterValue(3));
+                    EventBus.getDefault().postSticky(new CounterValue(3));
                 }
                 this.beepPending = false;
             }
@@ -451,9 +452,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     }
 
     public void pausePlayer() {
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
-            thread.pause();
+            thread.clearTrack();
         }
     }
 
@@ -512,14 +513,14 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             this.connectedStation = null;
             PlayerService playerService = this.service;
             if (playerService != null && AudioOutput.speaker == playerService.getAudioOutput()) {
-                a7.p_2.k().N(new SongPosition(Song.withTitle(this.service.getString(R.string.disconnected)), 0));
+                EventBus.getDefault().postSticky(new SongPosition(Song.withTitle(this.service.getString(R.string.disconnected)), 0));
             }
         }
     }
 
     public final void removeStation(String str) {
         this.stations.remove(str);
-        a7.p_2.k().N(new CacheHolder(this.stations));
+        EventBus.getDefault().postSticky(new CacheHolder(this.stations));
     }
 
     public final void loadPreferences() {
@@ -545,7 +546,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      */
     public void release() {
         stopAll();
-        a7.p_2.k().Z(this);
+        EventBus.getDefault().unregister(this);
         Device2 device2 = this.lastStation;
         if (device2 != null) {
             PlayerService playerService = this.service;
@@ -604,7 +605,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      */
     public boolean isPlaying() {
         Thread thread;
-        ControlThread control = this.controlThread;
+        DataStreamReceiver control = this.controlThread;
         return control != null && control.isAlive() && this.controlThread.isActive() && (thread = this.playbackThread) != null && thread.isAlive();
     }
 
@@ -643,9 +644,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      */
     public void setSpeakerMode(ChannelMode channelMode, boolean propagate) {
         if (this.speakerMode != channelMode && isPlaying() && propagate) {
-            ControlThread control = this.controlThread;
+            DataStreamReceiver control = this.controlThread;
             if (control != null) {
-                control.sendCommand("$Psetch$", String.valueOf(channelMode.ordinal()));
+                control.sendLines("$Psetch$", String.valueOf(channelMode.ordinal()));
             }
         }
         this.speakerMode = channelMode;
@@ -653,7 +654,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.service).edit();
         edit.putString("speaker_mode", String.valueOf(channelMode.ordinal()));
         edit.apply();
-        a7.p_2.k().t(new NamedTarget(this.service.getUuid(), channelMode));
+        EventBus.getDefault().post(new NamedTarget(this.service.getUuid(), channelMode));
     }
 
     /**
@@ -662,9 +663,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public void setOffset(Integer num) {
         Integer previous = this.offset;
         if (previous != null && num != null && previous.intValue() != num.intValue()) {
-            ControlThread control = this.controlThread;
+            DataStreamReceiver control = this.controlThread;
             if (control != null) {
-                control.sendCommand("$Poffm$", String.valueOf(num));
+                control.sendLines("$Poffm$", String.valueOf(num));
             }
         }
         this.offset = num;
@@ -676,7 +677,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.service).edit();
         edit.putInt("speaker_offset", this.offset);
         edit.apply();
-        a7.p_2.k().t(new NamedTimestamp(this.service.getUuid(), num));
+        EventBus.getDefault().post(new NamedTimestamp(this.service.getUuid(), num));
     }
 
     public final void startReceiver() {
@@ -773,9 +774,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
 
     public final void setFocusMode(AudioFocusMode audioFocusMode) {
         this.focusMode = audioFocusMode;
-        PlaybackThread thread = this.playbackThread;
+        PlayDataThread thread = this.playbackThread;
         if (thread != null) {
-            thread.setFocusMode(audioFocusMode);
+            thread.setVolumeMode(audioFocusMode);
         }
     }
 
@@ -798,7 +799,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public void onEvent(AudioOutput audioOutput) {
         if (audioOutput == AudioOutput.speaker) {
             if (this.connectedStation == null) {
-                a7.p_2.k().N(new SongPosition(Song.withTitle(this.service.getString(R.string.disconnected)), 0));
+                EventBus.getDefault().postSticky(new SongPosition(Song.withTitle(this.service.getString(R.string.disconnected)), 0));
             }
             Device2 device2 = this.connectedStation;
             if (device2 != null && device2.isOnline() && !isPlaying()) {
@@ -820,7 +821,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                         this.service.getMediaSession().setPlaybackState(PlaybackStateFactory.create(this.service, command, this.service.getAudioOutput()));
                     } catch (IllegalStateException unused) {
                     }
-                    a7.p_2.k().N(command);
+                    EventBus.getDefault().postSticky(command);
                 }
             }
         }

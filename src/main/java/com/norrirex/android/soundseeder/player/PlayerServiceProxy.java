@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
-import app.device.Device2;
+import s4.Device;
 import app.media.PlaybackQueue;
 import app.net.PlaybackService;
 import app.playback.TransportCommand;
@@ -177,7 +177,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static Device2 getPlaylistState() {
+    public static Device getPlaylistState() {
         try {
             if (service != null) {
                 return service.getNotificationHelper();
@@ -472,7 +472,7 @@ public abstract class PlayerServiceProxy {
     public static void addToLibrary(Song song) {
         try {
             if (service != null) {
-                PlaybackQueue.getInstance(service).addToLibrary(song);
+                PlaybackQueue.getInstance(service).insertAfterCurrent(song);
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "ean");

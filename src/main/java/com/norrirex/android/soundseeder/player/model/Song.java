@@ -630,7 +630,7 @@ public class Song implements Parcelable
                     if ((mediaId == null ||mediaId == 0l) && !"http".equals(uri.getScheme())) {
                         String[] columns = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID};
                         // A substring match on the stored file path, using '%' + path + '%'.
-                        Cursor search = PlayerServiceProxy.instance.getContentResolver().query(
+                        Cursor search = PlayerServiceProxy.service.getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA+" like ?", new String[] { '%' + path + '%' }, null);
 
                         if (search != null && search.moveToFirst()) {

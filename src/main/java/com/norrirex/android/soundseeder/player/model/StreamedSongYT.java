@@ -32,18 +32,18 @@ public class StreamedSongYT extends StreamedSong {
 	}
 
 	public StreamedSongYT(Song song) {
-		id = song.id;
+		mediaId = song.mediaId;
 		title = song.title;
 		artist = song.artist;
 		album = song.album;
 		duration = song.duration;
 		path = song.path;
 		albumId = song.albumId;
-		trackNumber = song.trackNumber;
+		uri = song.uri;
 		if (song instanceof StreamedSong) {
 			StreamedSong streamedSong = (StreamedSong) song;
-			streamTitle = streamedSong.streamTitle;
-			requestHeaders = streamedSong.requestHeaders;
+			streamUrl = streamedSong.streamUrl;
+			headers = streamedSong.headers;
 			if (song instanceof StreamedSongYT) {
 				youtubeUrl = ((StreamedSongYT) song).youtubeUrl;
 			}

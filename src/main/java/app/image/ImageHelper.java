@@ -1,0 +1,7 @@
+package app.image;
+
+/**
+ * Base of the image helpers.
+ */
+public abstract class ImageHelper {
+}

@@ -1,0 +1,8 @@
+package player.state;
+
+/**
+ * Asks the play queue to send its items to the media session again.
+ */
+public class QueueRefreshEvent
+{
+}
