@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.library.ui.LibraryItemViewHolder;
-import s4.AdapterHost;
+import listener.AdapterHost;
 
 public class CategoryListAdapter extends BaseItemAdapter<Category, LibraryItemViewHolder.ItemModel> {
 

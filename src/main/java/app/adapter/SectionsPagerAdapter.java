@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import s4.PageSource;
+import pages.PageSource;
 
 /**
  * Sections Pager adapter

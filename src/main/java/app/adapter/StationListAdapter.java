@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.library.ui.LibraryItemViewHolder;
 import app.model.StorageEntry;
-import s4.AdapterHost;
+import listener.AdapterHost;
 
 public class StationListAdapter extends BaseItemAdapter<StorageEntry, LibraryItemViewHolder.ItemModel> {
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.library.ui.LibraryItemViewHolder;
 import app.model.FileItem;
-import s4.AdapterHost;
+import listener.AdapterHost;
 
 public class StreamListAdapter extends BaseItemAdapter<FileItem, LibraryItemViewHolder.ItemModel> {
 

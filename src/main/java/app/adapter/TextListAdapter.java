@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.library.ui.LibraryItemViewHolder;
-import s4.AdapterHost;
+import listener.AdapterHost;
 
 public class TextListAdapter extends BaseItemAdapter<String, LibraryItemViewHolder.ItemModel> {
 

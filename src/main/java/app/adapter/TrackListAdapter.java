@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.library.ui.LibraryItemViewHolder;
 import app.model.Track;
-import s4.AdapterHost;
+import listener.AdapterHost;
 
 public class TrackListAdapter extends BaseItemAdapter<Track, LibraryItemViewHolder.ItemModel> {
 

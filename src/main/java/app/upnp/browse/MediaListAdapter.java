@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.image.ImageLoader;
 import app.model.DetailItem;
 import app.resources.ItemSectioner;
-import app.ui.AdapterHost;
+import listener.AdapterHost;
 
 import com.norrirex.android.soundseeder.player.R;
 

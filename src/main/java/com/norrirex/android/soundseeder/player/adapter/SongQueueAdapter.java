@@ -43,7 +43,7 @@ import a7.p_2;
 
 import player.state.QueueRefreshEvent;
 
-import listeners.AdapterHost;
+import listener.AdapterHost;
 
 /**
  * Adapter for the play queue. When the queue is empty it shows a single placeholder row (view type

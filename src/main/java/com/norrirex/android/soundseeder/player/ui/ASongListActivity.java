@@ -48,7 +48,7 @@ import app.media.AlbumArtLoader;
 
 import player.state.AudioOutput;
 
-import host.AdapterHost;
+import listener.AdapterHost;
 
 import app.media.PluralFormatter;
 

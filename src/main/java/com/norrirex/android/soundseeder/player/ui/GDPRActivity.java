@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.SharedPreferences;

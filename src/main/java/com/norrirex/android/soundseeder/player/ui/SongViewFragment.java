@@ -2,7 +2,7 @@ package com.norrirex.android.soundseeder.player.ui;
 
 import ads.AdBanner;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.animation.ObjectAnimator;
 import android.content.ComponentName;

@@ -45,9 +45,9 @@ import player.state.PanelState;
 
 import security.SecurityCheck;
 
-import listeners.AdapterHost;
+import listener.AdapterHost;
 
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lists speakers, binds the player service only between onResume and onPause, and schedules
@@ -226,7 +226,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
     public void onServiceConnected(ComponentName name, IBinder service) {
 
         // Pairs with the unregister in onPause.
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         // The service is stored on the shared static proxy, which the rest of this class and
         // SpeakerAddressThread read.
@@ -396,7 +396,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
         // Cancels the queued refresh and event delivery, so nothing runs against a paused
         // fragment.
         handler.removeCallbacks(refreshRunnable);
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
 	}
 
     public final void cacheAds() {

@@ -52,7 +52,7 @@ import player.state.BooleanBox;
 import player.state.ConnectionEvent;
 import player.state.PanelState;
 
-import adapters.AdapterHost;
+import listener.AdapterHost;
 
 import app.model.DetailItem;
 

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
-import events.EventHub;
+import de.greenrobot.event.EventBus;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -106,7 +106,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 		} else {
 
 			if (playerService.getSourceMode() != AudioOutput.speaker)
-				EventHub.getInstance().post(AudioOutput.speaker);
+				EventBus.getDefault().post(AudioOutput.speaker);
 
 			speakerPlayer.selectStation(player, true, true);
 			}
@@ -292,7 +292,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 		PlayerServiceProxy.unbind(playerListener);
 		playerListener = null;
 
-		EventHub.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 
 		// Events are handled only after playerService is set, because the handlers and
 		// refreshPlayers use it.
-		EventHub.getInstance().register(this);
+		EventBus.getDefault().register(this);
 		refreshPlayers();
 	}
 

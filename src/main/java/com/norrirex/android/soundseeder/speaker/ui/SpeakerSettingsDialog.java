@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.app.Dialog;
 import android.content.ComponentName;
