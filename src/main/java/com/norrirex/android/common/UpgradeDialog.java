@@ -1,6 +1,6 @@
 package com.norrirex.android.common;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Dialog;
 import android.graphics.Paint;
@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
+import com.norrirex.android.soundseeder.player.R;
 
 import player.state.BooleanBox;
 
@@ -52,8 +53,8 @@ public class UpgradeDialog extends AppCompatDialogFragment {
             // When pendingHost parses lower than pendingUrl, pendingUrl is shown struck through
             // next to pendingName; otherwise both views keep their layout state.
             if (PlayerServiceProxy.pendingUrl != null
-                    && DeviceUtils.parseNumber(PlayerServiceProxy.pendingHost)
-                            < DeviceUtils.parseNumber(PlayerServiceProxy.pendingUrl)) {
+                    && DeviceUtils.parseDigits(PlayerServiceProxy.pendingHost)
+                            < DeviceUtils.parseDigits(PlayerServiceProxy.pendingUrl)) {
                 TextView hostOtherView = view.findViewById(R.id.host_other);
                 hostOtherView.setText(PlayerServiceProxy.pendingUrl);
                 hostOtherView.setVisibility(View.VISIBLE);
@@ -77,14 +78,14 @@ public class UpgradeDialog extends AppCompatDialogFragment {
     public void onPause() {
         super.onPause();
         // Paired with the call in onResume, so every resume is matched by this call on pause.
-        p_2.k().Z(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        p_2.k().W(this);
+        EventBus.getDefault().register(this);
     }
 
     @OnClick(R.id.upgrade_button)

@@ -1,7 +1,7 @@
 package com.norrirex.android.common;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 
@@ -24,21 +24,21 @@ public class UpgradeDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findView(source, 2131362055, "method 'onCancelButtonClick'");
+    view = Utils.findRequiredView(source, 2131362055, "method 'onCancelButtonClick'");
     cancelButton = view;
     // The listeners call the target captured here, not the field, so clearing the field alone
     // would not stop clicks.
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onCancelButtonClick();
       }
     });
-    view = ViewFinder.findView(source, 2131363283, "method 'onUpgradeButtonClick'");
+    view = Utils.findRequiredView(source, 2131363283, "method 'onUpgradeButtonClick'");
     upgradeButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void handleClick(View p0) {
+      public void doClick(View p0) {
         target.onUpgradeButtonClick(p0);
       }
     });

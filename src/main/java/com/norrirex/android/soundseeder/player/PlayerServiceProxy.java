@@ -55,6 +55,7 @@ public abstract class PlayerServiceProxy {
     public static String pendingHost = null;
     public static String pendingName = null;
     public static String pendingUrl = null;
+    public static String pendingVersion = null;
     public static boolean active = false;
     /**
      * Computed once at class load as the BigInteger's hashCode plus 221. isSignatureValid compares

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 
@@ -27,22 +27,33 @@ public class AuxHelpActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.ok_button, "method 'onOkButtonClick'");
+    view = Utils.findRequiredView(source, R.id.ok_button, "method 'onOkButtonClick'");
     okButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         // onOkButtonClick takes no arguments, so the clicked view is dropped here.
         target.onOkButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.help_button, "method 'onHelpButtonClick'");
+    view = Utils.findRequiredView(source, R.id.help_button, "method 'onHelpButtonClick'");
     helpButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onHelpButtonClick(v);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target = null;
+
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
+    helpButtonView.setOnClickListener(null);
+    helpButtonView = null;
   }
 }

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 
@@ -27,17 +27,17 @@ public class SpeakerModeHelpActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.ok_button, "method 'onOkButtonClick'");
+    view = Utils.findRequiredView(source, R.id.ok_button, "method 'onOkButtonClick'");
     view2131362666 = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onOkButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.help_button, "method 'onHelpButtonClick'");
+    view = Utils.findRequiredView(source, R.id.help_button, "method 'onHelpButtonClick'");
     view2131362297 = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onHelpButtonClick(clickedView);
