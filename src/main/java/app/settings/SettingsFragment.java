@@ -24,8 +24,6 @@ import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.ui.GDPRActivity;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
 
-import java.io.IOException;
-
 import app.playback.ChannelMode;
 import app.playback.InstallSource;
 import app.streaming.DeviceUtils;
@@ -115,22 +113,17 @@ public class SettingsFragment extends BasePreferenceFragment {
                     // night mode shows on a fresh settings screen and Back lands on the main
                     // activity.
                     TaskStackBuilder.create(getActivity()).addNextIntent(upIntent).addNextIntent(restartPrefsIntent).startActivities();
-                } else if (PlayerServiceProxy.getAudioOutput() == AudioOutput.speaker) {
+                } else if (PlayerServiceProxy.getMediaType() == AudioOutput.speaker) {
                     if ("speaker_mode".equals(preference.getKey())) {
                         // The stored string is used as a ChannelMode ordinal, so entry values must
                         // match the enum order. A non-numeric value throws NumberFormatException
                         // and an out-of-range one throws ArrayIndexOutOfBoundsException.
-                        PlayerServiceProxy.getSpeaker().setChannelMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
+                        PlayerServiceProxy.getEqualizer().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
                     } else if ("buffer_size".equals(preference.getKey())) {
-                        PlayerServiceProxy.getSpeaker().resetBuffer();
+                        PlayerServiceProxy.getEqualizer().restartAfterDelay();
                     }
                 } else if ("speaker_mode".equals(preference.getKey())) {
-                    // An I/O failure on the remote player is dropped. The summary has already
-                    // changed and the value is still saved, because the method returns true.
-                    try {
-                        PlayerServiceProxy.getRemotePlayer().setChannelMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
-                    } catch (IOException ignored) {
-                    }
+                    PlayerServiceProxy.getPlaylistState().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
                 } else if ("upnp_max_download_rate".equals(preference.getKey())) {
                     PlayerServiceProxy.setRepeatMode(Integer.valueOf((String) newPreferenceValue));
                 }
@@ -146,8 +139,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         } else if ("speaker_offset".equals(preference.getKey())) {
             // The value must be an Integer, which is why bindPreference reads it with getInt.
             // While no speaker is available the offset is not applied and the row is disabled.
-            if (PlayerServiceProxy.getSpeaker().isAvailable()) {
-                PlayerServiceProxy.getSpeaker().setOffset((Integer)newPreferenceValue);
+            if (PlayerServiceProxy.getEqualizer().getConnectedStation() != null) {
+                PlayerServiceProxy.getEqualizer().setOffset((Integer)newPreferenceValue);
                 preference.setSummary(stringValue + "ms");
                 preference.setEnabled(true);
             } else {
@@ -204,7 +197,7 @@ public class SettingsFragment extends BasePreferenceFragment {
      * The value must be a Boolean. Returning true lets the library save it.
      */
     public static boolean onKeepAliveChanged(Preference preference, Object newValue) {
-        PlayerServiceProxy.setKeepAlive((Boolean) newValue);
+        PlayerServiceProxy.setShuffle((Boolean) newValue);
         return true;
     }
 
@@ -349,7 +342,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 // Read as an int because the speaker_offset branch casts the value to Integer.
                 obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
             } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                obj = PlayerServiceProxy.getMaxDownloadRate();
+                obj = PlayerServiceProxy.getBufferSize();
             } else if ("theme".equals(preference.getKey())) {
                 // Defaults to "0" so a theme that has never been set maps to the first entry.
                 obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "0");
@@ -376,7 +369,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     public void onResume() {
         // Refreshed on every resume because the address can change while the screen is in the
         // background. Null means no network.
-        String ipAddress = PlayerServiceProxy.getIpAddress();
+        String ipAddress = PlayerServiceProxy.getCurrentTitle();
         if (ipAddress == null) {
             findPreference("ipaddress").setSummary(getString(R.string.settings_debug_ip_no_network));
         } else {
@@ -396,10 +389,10 @@ public class SettingsFragment extends BasePreferenceFragment {
         // shows without a version name.
         if (packageInfo != null) {
             findPreference("version").setTitle(getString(R.string.settings_version) + " " + packageInfo.versionName);
-            findPreference("version").setSummary(!PlayerServiceProxy.getPurchases().isEmpty() ? getString(R.string.upgrade_settings_summary_upgraded) : getString(R.string.settings_version_summary));
+            findPreference("version").setSummary(!PlayerServiceProxy.getSelectedItems().isEmpty() ? getString(R.string.upgrade_settings_summary_upgraded) : getString(R.string.settings_version_summary));
         } else {
             findPreference("version").setTitle(getString(R.string.settings_version));
-            findPreference("version").setSummary(!PlayerServiceProxy.getPurchases().isEmpty() ? getString(R.string.upgrade_settings_summary_upgraded) : getString(R.string.settings_version_summary));
+            findPreference("version").setSummary(!PlayerServiceProxy.getSelectedItems().isEmpty() ? getString(R.string.upgrade_settings_summary_upgraded) : getString(R.string.settings_version_summary));
         }
         // The consent reset row is only visible where consent is required.
         if (!PlayerServiceProxy.isConsentRequired()) {

@@ -41,6 +41,8 @@ import app.streaming.DeviceUtils;
 
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
+import com.norrirex.android.soundseeder.player.ui.widgets.AppWidgetLarge;
+import com.norrirex.android.soundseeder.player.ui.widgets.AppWidgetSmall;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,6 +97,22 @@ public class PlayerService extends Service {
         }
     };
 
+    /** The widgets ask for the now-playing state when they are placed or resized. */
+    public final BroadcastReceiver widgetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int[] ids = intent.getIntArrayExtra("appWidgetIds");
+            if (currentSong == null) {
+                return;
+            }
+            if ("app_widget_large_update".equals(intent.getStringExtra("command"))) {
+                AppWidgetLarge.getInstance().updateViews(PlayerService.this, ids, null);
+            } else if ("app_widget_small_update".equals(intent.getStringExtra("command"))) {
+                AppWidgetSmall.getInstance().updateWidget(PlayerService.this, ids, null);
+            }
+        }
+    };
+
     public class LocalBinder extends Binder {
         public PlayerService getService() {
             return PlayerService.this;
@@ -131,6 +149,8 @@ public class PlayerService extends Service {
         updatePlayState(TransportCommand.Stop);
         ContextCompat.registerReceiver(this, shutdownReceiver,
                 new IntentFilter("com.norrirex.android.soundseeder.shutdown"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, widgetReceiver,
+                new IntentFilter("com.norrirex.android.soundseeder.musicservicecommand"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -157,6 +177,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         stopEngine();
         unregisterReceiver(shutdownReceiver);
+        unregisterReceiver(widgetReceiver);
         EventBus.getDefault().unregister(this);
         PlaybackQueue.getInstance(this).release();
         mediaSession.release();
@@ -433,6 +454,10 @@ public class PlayerService extends Service {
         playState = command;
         mediaSession.setPlaybackState(PlaybackStateFactory.create(this, command, sourceMode));
         EventBus.getDefault().postSticky(command);
+        if (currentSong != null) {
+            AppWidgetLarge.getInstance().notifyChange(this, null);
+            AppWidgetSmall.getInstance().update(this, null);
+        }
     }
 
     public final void startSong(Song song) {

@@ -459,6 +459,21 @@ public abstract class PlayerServiceProxy {
         return true;
     }
 
+    /** The speaker engine reconnects with the buffer size now stored. */
+    public static void applyBufferSize() {
+        try {
+            if (service != null) {
+                PlaybackService.getInstance(service).restartAfterDelay();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Consent to personalised ads is asked only of those who see ads. */
+    public static boolean isConsentRequired() {
+        return !getSelectedItems().contains(Boolean.TRUE) && isReady();
+    }
+
     public static int getBufferSize() {
         try {
             if (service != null) {

@@ -106,7 +106,7 @@ public class AppWidgetLarge extends AppWidgetProvider {
         // check.
         Song song = PlaybackQueue.getInstance(player).getCurrentSong();
         appWidgetView.setTextViewText(R.id.appwidget_large_text_artist, song.title);
-		appWidgetView.setTextViewText(R.id.appwidget_large_text_album, song.subtitle);
+		appWidgetView.setTextViewText(R.id.appwidget_large_text_album, song.artist);
 		appWidgetView.setViewVisibility(R.id.appwidget_large_counts_layout, View.VISIBLE);
 
         // Replace the cover only when new art arrived or the song changed

@@ -11,12 +11,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.norrirex.android.playback.PlayState;
-import com.norrirex.android.soundseeder.player.model.SongInfo;
+import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
-import com.norrirex.android.soundseeder.player.ui.SpeakerMgmtActivity;
+import com.norrirex.android.soundseeder.player.ui.SoundSeederDevicesActivity;
+
+import app.playback.TransportCommand;
 
 @SuppressLint("NewApi")
 public class AppWidgetSmall extends AppWidgetProvider {
@@ -95,7 +96,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
         RemoteViews appWidgetViews = new RemoteViews(service.getPackageName(),
                 R.layout.app_widget_small);
 
-        SongInfo song = service.getCurrentSong();
+        Song song = service.getCurrentSong();
 
         // Set the titles and artwork
         appWidgetViews.setTextViewText(R.id.app_widget_small_line_one, song.title);
@@ -106,15 +107,15 @@ public class AppWidgetSmall extends AppWidgetProvider {
                 View.VISIBLE);
 
         // Only replace the artwork when a bitmap is given or the track changed
-        if (bitmap != null || lastTrackHash != song.getTrackKey().hashCode()) {
-            lastTrackHash = song.getTrackKey().hashCode();
+        if (bitmap != null || lastTrackHash != song.getUri().hashCode()) {
+            lastTrackHash = song.getUri().hashCode();
             // When the track changed but no bitmap is given, this sets a null bitmap and clears
             // the old artwork.
             appWidgetViews.setImageViewBitmap(R.id.app_widget_small_image, bitmap);
         }
 
         // While playing, the button shows pause, so a tap toggles to the opposite state.
-        final boolean isPlaying = service.getPlayState().equals(PlayState.Play);
+        final boolean isPlaying = service.getPlayState2().equals(TransportCommand.Play);
         if (isPlaying) {
             appWidgetViews.setImageViewResource(R.id.app_widget_small_play,
                     R.drawable.ic_media_pause);
@@ -140,7 +141,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
                         context,
                         0,
                         new Intent(context, PlayerMainActivity.class),
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
         appWidgetViews.setOnClickPendingIntent(R.id.app_widget_small_info_container, pi);
         appWidgetViews.setOnClickPendingIntent(R.id.app_widget_small_image, pi);
 
@@ -149,25 +150,25 @@ public class AppWidgetSmall extends AppWidgetProvider {
                         .getActivity(
                                 context,
                                 0,
-                                new Intent(context, SpeakerMgmtActivity.class),
-                                0));
+                                new Intent(context, SoundSeederDevicesActivity.class).putExtra("type", "speakers"),
+                                PendingIntent.FLAG_IMMUTABLE));
 
         // All service PendingIntents share request code 0; their different actions keep them from
         // matching and replacing each other.
         Intent prev = new Intent("com.norrirex.android.soundseeder.previous");
         prev.setComponent(serviceName);
         appWidgetViews.setOnClickPendingIntent(R.id.app_widget_small_previous,
-                PendingIntent.getService(context, 0, prev, 0));
+                PendingIntent.getService(context, 0, prev, PendingIntent.FLAG_IMMUTABLE));
 
         final Intent toggle = new Intent("com.norrirex.android.soundseeder.togglepause");
         toggle.setComponent(serviceName);
         appWidgetViews.setOnClickPendingIntent(R.id.app_widget_small_play,
-                PendingIntent.getService(context, 0, toggle, 0));
+                PendingIntent.getService(context, 0, toggle, PendingIntent.FLAG_IMMUTABLE));
 
         final Intent next = new Intent("com.norrirex.android.soundseeder.next");
         next.setComponent(serviceName);
         appWidgetViews.setOnClickPendingIntent(R.id.app_widget_small_next,
-                PendingIntent.getService(context, 0, next, 0));
+                PendingIntent.getService(context, 0, next, PendingIntent.FLAG_IMMUTABLE));
     }
 
 }
