@@ -17,14 +17,14 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.stkent.amplify.prompt.CustomLayoutPromptView;
+import com.mikepenz.actionitembadge.library.utils.BadgeDrawableBuilder;
+import com.mikepenz.actionitembadge.library.utils.UIUtil;
 import com.norrirex.android.view.ExpandableLayout;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import f6.U_2;
-import f6.i_2;
 import listener.AdapterHost;
 import app.model.ItemConfig;
-import style.TextStyleBuilder;
-import style.TextStyler;
 import app.streaming.DeviceUtils;
 
 import java.util.ArrayList;
@@ -105,8 +105,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             if (vh.getSubtitleView() != null) {
                 // A label resource takes precedence over the label string. If neither is set, the
                 // previous text stays.
-                if (item.getLabelRes() != 0) {
-                    vh.getSubtitleView().setText(item.getLabelRes());
+                if (item.getIconRes() != 0) {
+                    vh.getSubtitleView().setText(item.getIconRes());
                 } else if (item.getLabel() != null) {
                     vh.getSubtitleView().setText(item.getLabel());
                 }
@@ -114,9 +114,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
             // With no description and no title resource, the icon keeps its previous drawable.
             if (!TextUtils.isEmpty(item.getDescription())) {
-                U_2.m().u(item.getDescription())
-                        .N(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()))
-                        .n(vh.getIconView());
+                Picasso.get().load(item.getDescription())
+                        .placeholder(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()))
+                        .into(vh.getIconView());
             } else if (item.getTitleRes() != 0) {
                 vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()));
             }
@@ -186,17 +186,17 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
 
                         if (childVh.getSubtitleView() != null) {
-                            if (child.getLabelRes() != 0) {
-                                childVh.getSubtitleView().setText(child.getLabelRes());
+                            if (child.getIconRes() != 0) {
+                                childVh.getSubtitleView().setText(child.getIconRes());
                             } else if (child.getLabel() != null) {
                                 childVh.getSubtitleView().setText(child.getLabel());
                             }
                         }
 
                         if (!TextUtils.isEmpty(child.getDescription())) {
-                            U_2.m().u(child.getDescription())
-                                    .N(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()))
-                                    .m(childVh.getIconView(), new i_2() {
+                            Picasso.get().load(child.getDescription())
+                                    .placeholder(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()))
+                                    .into(childVh.getIconView(), new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             // Once the load succeeds, the tint is cleared so the
@@ -334,9 +334,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             this.iconView = (ImageView) itemView.findViewById(2131362832);
             this.trailingView = (TextView) itemView.findViewById(2131362835);
             if (trailingView != null) {
-                TextStyler.apply(trailingView, new TextStyleBuilder().size(5)
+                UIUtil.setBackground(trailingView, new BadgeDrawableBuilder().corners(5)
                         .color(ResourcesCompat.getColor(trailingView.getResources(), 2131099673, null))
-                        .highlightColor(ResourcesCompat.getColor(trailingView.getResources(), 2131100567, null))
+                        .colorPressed(ResourcesCompat.getColor(trailingView.getResources(), 2131100567, null))
                         .build(trailingView.getContext()));
             }
             this.optionsContainer = itemView.findViewById(2131362240);

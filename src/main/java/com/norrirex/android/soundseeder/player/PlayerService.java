@@ -294,6 +294,11 @@ public class PlayerService extends Service {
         return speakerMap;
     }
 
+    /** The welcome dialog after the intro points to the speakers: shown while none is known. */
+    public boolean shouldShowDialog() {
+        return speakerMap.isEmpty();
+    }
+
     public int countConnectedSpeakers() {
         int count = 0;
         for (Device device : speakerMap.values()) {

@@ -525,6 +525,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
+    /** Nothing in the player records audio, so the grant needs no action. */
+    public static void onRecordAudioGranted() {
+    }
+
     public static void clearAll() {
         try {
             if (service != null) {

@@ -1,13 +1,12 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import binding.ViewFinder;
-
 import android.view.View;
 
 import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.norrirex.android.soundseeder.player.R;
 
@@ -22,6 +21,13 @@ public class MainNavigationFragment_ViewBinding implements Unbinder {
   public MainNavigationFragment_ViewBinding(MainNavigationFragment fragmentTarget, View view) {
     this.fragmentTarget = fragmentTarget;
 
-    fragmentTarget.mRecyclerView = ViewFinder.findRequiredViewAsType(view, R.id.navigation_list, "field 'mRecyclerView'", RecyclerView.class);
+    fragmentTarget.mRecyclerView = Utils.findRequiredViewAsType(view, R.id.navigation_list, "field 'mRecyclerView'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    if (fragmentTarget == null) throw new IllegalStateException("Bindings already cleared.");
+    fragmentTarget.mRecyclerView = null;
+    fragmentTarget = null;
   }
 }

@@ -30,7 +30,7 @@ public class PlaybackViewPager extends CustomViewPager {
 		// pager is inflated in a FragmentActivity. In any other context the pager has no adapter.
 		if(context instanceof FragmentActivity) {
 			FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-			setAdapter(new PlaybackPagerAdapter(fragmentManager));
+			// UNBUILT SongViewFragment: setAdapter(new PlaybackPagerAdapter(fragmentManager));
 		}
 
 		// snaps back to the first page once a scroll settles on page 1 or 2
@@ -66,12 +66,13 @@ public class PlaybackViewPager extends CustomViewPager {
 		@Override
 		public Fragment getItem(final int position) {
 			if (position == 0) {
-				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			} else if (position == 2) {
-				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			} else {
-				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			}
+			return null; // UNBUILT SongViewFragment: drop this line
 		}
 
 		@Override

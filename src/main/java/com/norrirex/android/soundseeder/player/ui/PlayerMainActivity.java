@@ -1,6 +1,5 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import a7.p_2;
 
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
@@ -27,28 +26,30 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.database.CategoryTask;
+// UNBUILT CategoryTask: import app.database.CategoryTask;
 import app.playback.TransportCommand;
 import app.streaming.DeviceUtils;
-import app.ui.fragment.DirectoryFragment;
-import app.ui.fragment.LibraryFragment;
+// UNBUILT DirectoryFragment: import app.ui.fragment.DirectoryFragment;
+// UNBUILT LibraryFragment: import app.ui.fragment.LibraryFragment;
 
-import badge.BadgeConfig;
-import badge.TextStyler;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
+import com.mikepenz.actionitembadge.library.utils.BadgeStyle;
+import com.mikepenz.actionitembadge.library.utils.UIUtil;
 import com.norrirex.android.soundseeder.R;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
-import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
+// UNBUILT SpeakerSettingsDialog: import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
-import menu.MenuBadgeHelper;
 
 import player.state.AudioOutput;
 import player.state.EmptyPlaceholder;
@@ -59,7 +60,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
     @BindView(R.id.appbar)
     AppBarLayout mAppBarLayout;
     public boolean resumed = false;
-    public CategoryTask retainedState;
+    // UNBUILT CategoryTask: public CategoryTask retainedState;
     public Fragment pendingFragment;
 
     /**
@@ -89,12 +90,12 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 // YouTube needs at least one activation and an activation code starting with
                 // "yt_", in any letter case. Either way the method returns here, so a YouTube link
                 // never reaches SongListActivity.
-                if (!PlayerServiceProxy.getActivations().isEmpty()
-                        && PlayerServiceProxy.getActivationCode() != null
-                        && PlayerServiceProxy.getActivationCode().toLowerCase().startsWith("yt_")) {
-                    Intent fileOpenIntent = new Intent(this, YoutubeSongListActivity.class);
-                    fileOpenIntent.putExtra(Intent.EXTRA_TEXT, stringUri);
-                    ContextCompat.startActivity(this, fileOpenIntent, null);
+                if (!PlayerServiceProxy.getSelectedItems().isEmpty()
+                        && PlayerServiceProxy.getStreamName() != null
+                        && PlayerServiceProxy.getStreamName().toLowerCase().startsWith("yt_")) {
+                    // UNBUILT YoutubeSongListActivity: Intent fileOpenIntent = new Intent(this, YoutubeSongListActivity.class);
+                    // UNBUILT YoutubeSongListActivity: fileOpenIntent.putExtra(Intent.EXTRA_TEXT, stringUri);
+                    // UNBUILT YoutubeSongListActivity: ContextCompat.startActivity(this, fileOpenIntent, null);
                 } else {
                     Toast.makeText(this, "Sorry, youtube support is not activated for you.", Toast.LENGTH_LONG).show();
                 }
@@ -128,9 +129,9 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             args.putString("songArtwork", "");
         }
         args.putParcelableArray("fileUris", mediaStreamUri);
-        Intent intent = new Intent(this, SongListActivity.class);
-        intent.putExtras(args);
-        ContextCompat.startActivity(this, intent, null);
+        // UNBUILT SongListActivity: Intent intent = new Intent(this, SongListActivity.class);
+        // UNBUILT SongListActivity: intent.putExtras(args);
+        // UNBUILT SongListActivity: ContextCompat.startActivity(this, intent, null);
     }
 
     /**
@@ -155,15 +156,15 @@ public class PlayerMainActivity extends ASoundSeederActivity {
         }
         // Playback continues in the background if a play command is active, or if audio goes to
         // speakers or a DMR, even when paused.
-        if (PlayerServiceProxy.getTransportCommand() == TransportCommand.Play
-                || PlayerServiceProxy.getAudioOutput() == AudioOutput.speaker
-                || PlayerServiceProxy.getAudioOutput() == AudioOutput.dmr) {
+        if (PlayerServiceProxy.getPlayerStatus() == TransportCommand.Play
+                || PlayerServiceProxy.getMediaType() == AudioOutput.speaker
+                || PlayerServiceProxy.getMediaType() == AudioOutput.dmr) {
             // Continue playback in background
             return false;
         }
-        PlayerServiceProxy.stopPlayback();
+        PlayerServiceProxy.stopPlayer();
         // nothing is playing anymore, so we can close
-        p_2.k().t(new StopEvent());
+        EventBus.getDefault().post(new StopEvent());
         return true;
     }
 
@@ -193,7 +194,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 // rebirth after 300 ms. This way the activity is gone before the new process
                 // starts.
                 sendBroadcast(new Intent("com.norrirex.android.soundseeder.shutdown").setPackage("com.norrirex.android.soundseeder"));
-                PlayerServiceProxy.stopPlayback();
+                PlayerServiceProxy.stopPlayer();
                 final Handler handler = new Handler();
                 handler.postDelayed(this::closeActivity, 100);
                 handler.postDelayed(() -> restartApp(intent), 300);
@@ -202,9 +203,9 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 // intro appears on the next launch. Playback is stopped.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("showIntro", true).apply();
                 // Stop playback - closing activity
-                PlayerServiceProxy.stopPlayback();
+                PlayerServiceProxy.stopPlayer();
                 // nothing is playing anymore, so we can close
-                p_2.k().t(new StopEvent());
+                EventBus.getDefault().post(new StopEvent());
             }
         }
     }
@@ -235,15 +236,15 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             startActivityForResult(showIntroIntent, 110);
         }
 
-        final CategoryTask data = (CategoryTask) getLastCustomNonConfigurationInstance();
-        retainedState = data;
+        // UNBUILT CategoryTask: final CategoryTask data = (CategoryTask) getLastCustomNonConfigurationInstance();
+        // UNBUILT CategoryTask: retainedState = data;
         // A retained task that is still running gets a new ProgressDialog bound to this instance.
         // A finished task is kept but not reattached.
-        if (retainedState != null) {
-            if (!retainedState.isDone()) {
-                retainedState.attach(this, new ProgressDialog(this));
-            }
-        }
+        // UNBUILT CategoryTask: if (retainedState != null) {
+            // UNBUILT CategoryTask: if (!retainedState.isFinished()) {
+                // UNBUILT CategoryTask: retainedState.attach(this, new ProgressDialog(this));
+            // UNBUILT CategoryTask: }
+        // UNBUILT CategoryTask: }
 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
@@ -279,25 +280,25 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             MenuInflater inflater = getMenuInflater();
             // Speaker output shows the active menu. Otherwise a badge shows the speakerVolumes
             // count when there are speakers.
-            if (AudioOutput.speaker != PlayerServiceProxy.getAudioOutput()) {
+            if (AudioOutput.speaker != PlayerServiceProxy.getMediaType()) {
                 if (!speakerVolumes.isEmpty()) {
                     inflater.inflate(R.menu.speaker_badge, menu);
 
-                    BadgeConfig config = new BadgeConfig(
-                            BadgeConfig.BadgeStyle.DEFAULT,
+                    BadgeStyle config = new BadgeStyle(
+                            BadgeStyle.Style.DEFAULT,
                             R.layout.action_icon_badge,
                             ResourcesCompat.getColor(getResources(), R.color.white, null),
                             ResourcesCompat.getColor(getResources(), R.color.white, null),
                             ResourcesCompat.getColor(getResources(), R.color.colorAccent, null)
                     );
 
-                    config.setBadgeColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
-                    config.setTextStyle(TextStyler.createStyle(this, 1.0f));
+                    config.setStrokeColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
+                    config.setStroke(UIUtil.convertDpToPx(this, 1.0f));
 
                     Drawable icon_att = AppCompatResources.getDrawable(this, R.drawable.ic_speaker_group_white_24dp);
                     DeviceUtils.tintDrawable(icon_att, ContextCompat.getColor(this, R.color.colorAccent));
 
-                    MenuBadgeHelper.apply(
+                    ActionItemBadge.update(
                             this,
                             menu.findItem(R.id.menu_speaker_badge),
                             icon_att,
@@ -358,13 +359,13 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             String stringUri = extras.getString(Intent.EXTRA_TEXT);
             // Shared text that is not a YouTube link is ignored.
             if (stringUri != null && (stringUri.contains("://youtu.be/") || stringUri.contains("youtube.com/"))) {
-                if (!PlayerServiceProxy.getActivations().isEmpty()
-                        && PlayerServiceProxy.getActivationCode() != null
-                        && PlayerServiceProxy.getActivationCode().toLowerCase().startsWith("yt_")) {
+                if (!PlayerServiceProxy.getSelectedItems().isEmpty()
+                        && PlayerServiceProxy.getStreamName() != null
+                        && PlayerServiceProxy.getStreamName().toLowerCase().startsWith("yt_")) {
                     // The incoming intent is retargeted, so EXTRA_TEXT and its other extras carry
                     // over.
-                    intent.setClass(this, YoutubeSongListActivity.class);
-                    ContextCompat.startActivity(this, intent, null);
+                    // UNBUILT YoutubeSongListActivity: intent.setClass(this, YoutubeSongListActivity.class);
+                    // UNBUILT YoutubeSongListActivity: ContextCompat.startActivity(this, intent, null);
                 } else {
                     Toast.makeText(this, "Sorry, youtube support is not activated for you.", Toast.LENGTH_LONG).show();
                 }
@@ -372,10 +373,10 @@ public class PlayerMainActivity extends ASoundSeederActivity {
         } else if (intent != null && "com.soundseeder.intent.action.SHOW_FAV_STATIONS".equals(intent.getAction())) {
             // Deferred until resumed, because a transaction committed after state is saved can
             // throw.
-            showFragmentWhenResumed(new DirectoryFragment());
+            // UNBUILT DirectoryFragment: showFragmentWhenResumed(new DirectoryFragment());
 
         } else if (intent != null && "com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS".equals(intent.getAction())) {
-            showFragmentWhenResumed(new LibraryFragment());
+            // UNBUILT LibraryFragment: showFragmentWhenResumed(new LibraryFragment());
         } else {
             super.onNewIntent(intent);
         }
@@ -397,17 +398,17 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 ft.addToBackStack(null);
 
                 // Create and show the dialog.
-                androidx.fragment.app.DialogFragment newFragment = new SpeakerSettingsDialog();
+                // UNBUILT SpeakerSettingsDialog: androidx.fragment.app.DialogFragment newFragment = new SpeakerSettingsDialog();
                 // Showing a dialog on a finishing activity is skipped.
-                if (!isFinishing()) {
-                    newFragment.show(ft, "settingsDiag");
-                }
+                // UNBUILT SpeakerSettingsDialog: if (!isFinishing()) {
+                    // UNBUILT SpeakerSettingsDialog: newFragment.show(ft, "settingsDiag");
+                // UNBUILT SpeakerSettingsDialog: }
                 break;
             }
 
             case R.id.menu_speaker_badge: {
-                Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
-                intent.putExtra("type", "speakers");
+                // UNBUILT SoundSeederDevicesActivity: Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
+                // UNBUILT SoundSeederDevicesActivity: intent.putExtra("type", "speakers");
                 Pair<View, String> p1 = Pair.create(findViewById(R.id.appbar), getString(R.string.action_bar_background));
                 Pair<View, String> p2 = Pair.create(findViewById(R.id.main_pager), getString(R.string.main_background));
                 // Capacity 3 allows for the optional status bar pair. These views are shared with
@@ -422,10 +423,10 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                     pairs.add(Pair.create(statusBar, "android:status:background"));
                 }
 
-                ContextCompat.startActivity(this,
-                        intent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs.toArray(new Pair[pairs.size()])).toBundle()
-                );
+                // UNBUILT SoundSeederDevicesActivity: ContextCompat.startActivity(this,
+                        // UNBUILT SoundSeederDevicesActivity: intent,
+                        // UNBUILT SoundSeederDevicesActivity: ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs.toArray(new Pair[pairs.size()])).toBundle()
+                // UNBUILT SoundSeederDevicesActivity: );
                 return true;
             }
 
@@ -510,7 +511,8 @@ public class PlayerMainActivity extends ASoundSeederActivity {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // onCreate picks this task up again after a configuration change.
-        return retainedState;
+        // UNBUILT CategoryTask: return retainedState;
+        return null; // UNBUILT CategoryTask: drop this line
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import F.p_2;
-
 import android.view.View;
 
 import androidx.annotation.UiThread;
+
+import butterknife.internal.Utils;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.norrirex.android.soundseeder.R;
@@ -20,6 +20,6 @@ public class PlayerMainActivity_ViewBinding extends ASoundSeederActivity_ViewBin
 
         // The base binding runs first. Then mAppBarLayout receives the R.id.appbar view as an
         // AppBarLayout.
-        target.mAppBarLayout = (AppBarLayout) p_2.F(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+        target.mAppBarLayout = (AppBarLayout) Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
     }
 }
