@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.playback.TransportCommand;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.norrirex.android.common.UpgradeDialog;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
@@ -289,6 +290,11 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     /** Whether a fragment may add its items to the options menu: not over the open panel. */
     public boolean shouldShowOptionsMenu() {
         return mSlidingUpPanelLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED;
+    }
+
+    /** The prompt where a job needs the upgrade. */
+    public void showSelectionRequired() {
+        new UpgradeDialog().show(getSupportFragmentManager(), "UpgradeDialog");
     }
 
     public Dialog buildIntroDialog() {

@@ -1,5 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,8 @@ import app.model.ItemConfig;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
+
+import countdown.TimerDialogFragment;
 
 import com.norrirex.android.soundseeder.player.R;
 
@@ -39,6 +42,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         entries.add(entry(R.string.nav_radio, R.drawable.ic_nav_radio));
         entries.add(entry(R.string.nav_upnp, R.drawable.ic_nav_upnp));
         entries.add(entry(R.string.nav_speaker_mode, R.drawable.ic_nav_speaker_mode));
+        entries.add(entry(R.string.nav_sleep_timer, R.drawable.ic_nav_sleep_timer));
         entries.add(entry(R.string.nav_settings, R.drawable.ic_nav_settings));
         ExpandableSectionAdapter adapter = new ExpandableSectionAdapter(entries, this);
         adapter.setSelectedIndex(-1);
@@ -87,8 +91,10 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
             // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
             // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
+        } else if (id == R.string.nav_sleep_timer) {
+            new TimerDialogFragment().show(activity.getSupportFragmentManager(), "SleepTimerDialog");
         } else if (id == R.string.nav_settings) {
-            // UNBUILT SettingsActivity: startActivity(new Intent(activity, SettingsActivity.class));
+            startActivity(new Intent(activity, SettingsActivity.class));
         }
     }
 }

@@ -42,7 +42,7 @@ public class MainScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.nav_library),
                 ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.section_title)).getText().toString());
     }

@@ -15,7 +15,6 @@ import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
-import com.norrirex.android.soundseeder.player.ui.SoundSeederDevicesActivity;
 
 import app.playback.TransportCommand;
 
@@ -150,7 +149,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
                         .getActivity(
                                 context,
                                 0,
-                                new Intent(context, SoundSeederDevicesActivity.class).putExtra("type", "speakers"),
+                                new Intent().setClassName(context, "com.norrirex.android.soundseeder.player.ui.SoundSeederDevicesActivity").putExtra("type", "speakers"),
                                 PendingIntent.FLAG_IMMUTABLE));
 
         // All service PendingIntents share request code 0; their different actions keep them from
