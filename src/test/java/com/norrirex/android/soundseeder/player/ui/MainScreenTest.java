@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.norrirex.android.soundseeder.player.R;
 
+import com.norrirex.android.soundseeder.AppRunner;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Before
+    public void installHost() {
+        AppRunner.installHost();
+    }
 
     private static PlayerMainActivity startMain() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -67,8 +75,11 @@ public class MainScreenTest {
         shadowOf(first).receiveResult(intro.intent, Activity.RESULT_OK, null);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(first).getBoolean("showIntro", true));
 
+        while (shadowOf(first).getNextStartedActivity() != null) {
+            // forget what the first start opened
+        }
         PlayerMainActivity second = startMain();
-        assertNull(shadowOf(second).getNextStartedActivityForResult());
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     private static View findButton(Activity activity, String... labels) {

@@ -1,0 +1,136 @@
+package com.norrirex.android.soundseeder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.norrirex.android.soundseeder.player.PlayerService;
+import com.norrirex.android.soundseeder.player.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as the host does and prints what its window shows (README: "Start the app").
+ * The launcher intent starts it; -Dapp.action (with -Dapp.data or -Dapp.text) hands one more
+ * intent to the main screen. Each window that is open at the end is printed: each visible view's
+ * id name and text, then the toolbar's menu items.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+
+    /** The host's part of bindService: PlayerService is created and its binder handed to the app. */
+    public static ServiceController<PlayerService> installHost() {
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    /** Starts the activities that the given one started, as the host would; returns them in order. */
+    public static List<ActivityController<? extends Activity>> follow(Activity activity) {
+        List<ActivityController<? extends Activity>> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+                started.add(controller);
+                started.addAll(follow(controller.get()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    @Test
+    public void run() {
+        installHost();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+        shown.add(Robolectric.buildActivity(SplashActivity.class, launcher).setup());
+        shown.addAll(follow(shown.get(0).get()));
+        String action = System.getProperty("app.action", "");
+        if (!action.isEmpty() && shown.size() > 1) {
+            // The main screen is a single task: the host hands it the intent.
+            ActivityController<? extends Activity> main = shown.get(1);
+            Intent intent = new Intent(action).setClass(main.get(), main.get().getClass());
+            String data = System.getProperty("app.data", "");
+            if (!data.isEmpty()) {
+                intent.setData(Uri.parse(data));
+            }
+            String text = System.getProperty("app.text", "");
+            if (!text.isEmpty()) {
+                intent.putExtra(Intent.EXTRA_TEXT, text);
+            }
+            main.newIntent(intent);
+            shown.addAll(follow(main.get()));
+        }
+        for (ActivityController<? extends Activity> controller : shown) {
+            Activity activity = controller.get();
+            if (activity.isFinishing()) {
+                continue;
+            }
+            System.out.println("== " + activity.getClass().getSimpleName());
+            print(activity, activity.getWindow().getDecorView());
+            Toolbar toolbar = activity.findViewById(activity.getResources().getIdentifier("toolbar", "id", activity.getPackageName()));
+            if (toolbar != null) {
+                Menu menu = toolbar.getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible()) {
+                        System.out.println("menu " + name(activity, item.getItemId()) + ": " + item.getTitle());
+                    }
+                }
+            }
+        }
+    }
+
+    private static void print(Activity activity, View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view.getId() != View.NO_ID || (text != null && text.length() > 0)) {
+            System.out.println(name(activity, view.getId()) + (text != null && text.length() > 0 ? ": " + text : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(activity, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static String name(Activity activity, int id) {
+        try {
+            return id == View.NO_ID ? "-" : (id >>> 24) == 0 ? "#" + id : activity.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "#" + Integer.toHexString(id);
+        }
+    }
+}
