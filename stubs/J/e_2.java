@@ -42,6 +42,11 @@ public class e_2 {
         return sharedInstance;
     }
 
+    /** getSharedInstance */
+    public static e_2 T() {
+        return sharedInstance;
+    }
+
     /** setPositiveFeedbackCollectors */
     public e_2 l(z.FeedbackCollector... collectors) {
         positiveCollectors = collectors;

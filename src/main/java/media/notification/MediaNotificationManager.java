@@ -24,6 +24,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.image.ImageSizing;
 import app.media.PlaybackQueue;
@@ -35,8 +36,8 @@ import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
 
-import f6.U_2;
-import f6.d0_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Posts PlayerService's foreground media notification under id 263, receives its button broadcasts
@@ -155,14 +156,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
     handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            U_2.m()
-              .u(artUri)
-              .b(800, 800)
-              .T()
-              .z()
-              .t(new d0_2() {
+            Picasso.get()
+              .load(artUri)
+              .resize(800, 800)
+              .centerInside()
+              .onlyScaleDown()
+              .into(new Target() {
                   @Override
-                  public void z(Bitmap resource, U_2.i_2 from) {
+                  public void onBitmapLoaded(Bitmap resource, Picasso.LoadedFrom from) {
                     builder.setLargeIcon(resource);
                     PlaybackQueue queue = PlaybackQueue.getInstance(MediaNotificationManager.this.service);
                     Song song = queue.getCurrentSong();
@@ -183,24 +184,24 @@ public class MediaNotificationManager extends BroadcastReceiver {
                   }
                   
                   @Override
-                  public void C(Exception e, Drawable errorDrawable) {}
+                  public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
                   
                   @Override
-                  public void k(Drawable placeHolderDrawable) {}
+                  public void onPrepareLoad(Drawable placeHolderDrawable) {}
                 });
           }
         }, 100L);
     handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            U_2.m()
-              .u(artUri)
-              .b(240, 240)
-              .T()
-              .z()
-              .t(new d0_2() {
+            Picasso.get()
+              .load(artUri)
+              .resize(240, 240)
+              .centerInside()
+              .onlyScaleDown()
+              .into(new Target() {
                   @Override
-                  public void z(Bitmap resource, U_2.i_2 from) {
+                  public void onBitmapLoaded(Bitmap resource, Picasso.LoadedFrom from) {
                     PlaybackQueue queue = PlaybackQueue.getInstance(MediaNotificationManager.this.service);
                     Song song = queue.getCurrentSong();
                     if (artUri.equals(
@@ -211,10 +212,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
                   }
                   
                   @Override
-                  public void C(Exception e, Drawable errorDrawable) {}
+                  public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
                   
                   @Override
-                  public void k(Drawable placeHolderDrawable) {}
+                  public void onPrepareLoad(Drawable placeHolderDrawable) {}
                 });
           }
         }, 50L);
@@ -246,7 +247,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         filter.addAction("com.example.android.soundseeder.prev");
         filter.addAction("com.example.android.soundseeder.shutdown");
         filter.addAction("com.example.android.soundseeder.syncplayback");
-        this.service.registerReceiver(this, filter);
+        // Only this app's own PendingIntents send these, so the receiver is not exported.
+        ContextCompat.registerReceiver((Context)this.service, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The startForeground overload that takes a type exists from API 29, which gets only media
         // playback (2); older releases pass no type.
         if (Build.VERSION.SDK_INT >= 30) {

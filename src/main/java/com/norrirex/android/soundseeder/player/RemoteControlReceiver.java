@@ -38,10 +38,12 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             // activity receives the same request.
             Intent localPlaylists = new Intent(ctx, PlayerMainActivity.class);
             localPlaylists.setAction("com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS");
+            localPlaylists.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ContextCompat.startActivity(ctx, localPlaylists, null);
         } else if ("com.soundseeder.intent.action.SHOW_FAV_STATIONS".equals(intent.getAction())) {
             Intent playlists = new Intent(ctx, PlayerMainActivity.class);
             playlists.setAction("com.soundseeder.intent.action.SHOW_FAV_STATIONS");
+            playlists.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ContextCompat.startActivity(ctx, playlists, null);
         }
     }

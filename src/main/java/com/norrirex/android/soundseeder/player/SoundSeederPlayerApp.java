@@ -9,8 +9,11 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import app.media.AlbumArtLoader;
 import app.playback.InstallSource;
 import app.streaming.DeviceUtils;
+
+import com.squareup.picasso.Picasso;
 
 import j.z_2;
 
@@ -58,6 +61,13 @@ public class SoundSeederPlayerApp extends MultiDexApplication {
         }
 
         AppCompatDelegate.setDefaultNightMode(mode);
+
+        // Album art of "sci:" URIs comes from AlbumArtLoader. The singleton is set once per
+        // process, so a second application in the same process keeps the first.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).addRequestHandler(new AlbumArtLoader()).build());
+        } catch (IllegalStateException alreadySet) {
+        }
 
         // The H predicate passes when either store check matches. Positive feedback gets d.p_2(1);
         // the other three outcomes each get a new d.N.
