@@ -37,7 +37,7 @@ import player.state.NamedTarget;
 import player.state.NamedTimestamp;
 import player.state.Placeholder;
 import player.state.TitledFlag;
-import r4.SecurityCheck;
+import app.security.SecurityCheck;
 import s4.DeviceControl;
 
 /**

@@ -43,7 +43,7 @@ import app.adapter.SpeakerListAdapter;
 import player.state.AudioOutput;
 import player.state.PanelState;
 
-import security.SecurityCheck;
+import app.security.SecurityCheck;
 
 import listener.AdapterHost;
 
