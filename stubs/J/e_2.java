@@ -46,7 +46,7 @@ public class e_2 {
         return sharedInstance;
     }
 
-    /** get: the shared instance */
+    /** getSharedInstance */
     public static e_2 T() {
         return sharedInstance;
     }
