@@ -26,7 +26,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-// UNBUILT CategoryTask: import app.database.CategoryTask;
+import app.database.CategoryTask;
 import app.playback.TransportCommand;
 import app.streaming.DeviceUtils;
 // UNBUILT DirectoryFragment: import app.ui.fragment.DirectoryFragment;
@@ -60,7 +60,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
     @BindView(R.id.appbar)
     AppBarLayout mAppBarLayout;
     public boolean resumed = false;
-    // UNBUILT CategoryTask: public CategoryTask retainedState;
+    public CategoryTask retainedState;
     public Fragment pendingFragment;
 
     /**
@@ -236,15 +236,15 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             startActivityForResult(showIntroIntent, 110);
         }
 
-        // UNBUILT CategoryTask: final CategoryTask data = (CategoryTask) getLastCustomNonConfigurationInstance();
-        // UNBUILT CategoryTask: retainedState = data;
+        final CategoryTask data = (CategoryTask) getLastCustomNonConfigurationInstance();
+        retainedState = data;
         // A retained task that is still running gets a new ProgressDialog bound to this instance.
         // A finished task is kept but not reattached.
-        // UNBUILT CategoryTask: if (retainedState != null) {
-            // UNBUILT CategoryTask: if (!retainedState.isFinished()) {
-                // UNBUILT CategoryTask: retainedState.attach(this, new ProgressDialog(this));
-            // UNBUILT CategoryTask: }
-        // UNBUILT CategoryTask: }
+        if (retainedState != null) {
+            if (!retainedState.isFinished()) {
+                retainedState.attach(this, new ProgressDialog(this));
+            }
+        }
 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
@@ -511,8 +511,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // onCreate picks this task up again after a configuration change.
-        // UNBUILT CategoryTask: return retainedState;
-        return null; // UNBUILT CategoryTask: drop this line
+        return retainedState;
     }
 
     /**
