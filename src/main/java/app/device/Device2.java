@@ -8,7 +8,7 @@ import org.json.JSONException;
 /**
  * A player that this device can play for in speaker mode: its id, name and address, its protocol
  * version, whether it is acting as a player (online), the song it sends and the user's offset.
- * Two records are equal when their ids are.
+ * Two records are equal when their ids are. Players below version 130 are not supported.
  */
 public class Device2 {
     public final String id;
@@ -17,7 +17,7 @@ public class Device2 {
     public int version;
     public boolean online;
     public Song currentSong;
-    public Integer offset;
+    public Integer offset = 0;
 
     public Device2(String id, String name, String ipAddress, int version, boolean online) {
         this.id = id;
@@ -35,6 +35,10 @@ public class Device2 {
         return name;
     }
 
+    public String getDeviceName() {
+        return name;
+    }
+
     public String getIpAddress() {
         return ipAddress;
     }
@@ -45,6 +49,10 @@ public class Device2 {
 
     public boolean isOnline() {
         return online;
+    }
+
+    public boolean isSupported() {
+        return version >= 130;
     }
 
     public Song getCurrentSong() {
@@ -60,11 +68,13 @@ public class Device2 {
     }
 
     public JSONArray toJson() {
-        return new JSONArray().put(id).put(name).put(ipAddress).put(version).put(online);
+        return new JSONArray().put(id).put(name).put(ipAddress).put(version).put(online).put(offset);
     }
 
     public static Device2 fromJson(JSONArray json) throws JSONException {
-        return new Device2(json.getString(0), json.getString(1), json.getString(2), json.getInt(3), json.getBoolean(4));
+        Device2 device = new Device2(json.getString(0), json.getString(1), json.getString(2), json.getInt(3), json.getBoolean(4));
+        device.offset = json.optInt(5);
+        return device;
     }
 
     @Override

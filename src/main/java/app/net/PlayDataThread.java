@@ -297,6 +297,18 @@ public class PlayDataThread extends Thread {
     }
 
     /**
+     * Pauses the current track and drops what it holds; the next packet written plays it again
+     */
+    public void pause() {
+        synchronized ("ATLock") {
+            if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                audioTrack.pause();
+                audioTrack.flush();
+            }
+        }
+    }
+
+    /**
      * Releases the current track
      */
     public void clearTrack() {

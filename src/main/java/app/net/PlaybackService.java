@@ -121,7 +121,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                 MulticastSocket multicastSocket = null;
                 try {
                     multicastSocket = new MulticastSocket();
-                    InetAddress group = InetAddress.getByName("233.3.33.23");
+                    InetAddress group = InetAddress.getByName(System.getProperty("speaker.group", "233.3.33.23"));
                     // The hello goes out over the interface that owns the local address. It is
                     // sent twice, 300 ms apart, and every error is silently dropped.
                     multicastSocket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
@@ -133,7 +133,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     Thread.sleep(300);
                     multicastSocket.send(datagramPacket);
                     // also send to the .0 and .1 addresses of the local subnet
-                    String prefix = localIpAddress.substring(0, localIpAddress.lastIndexOf('.') + 1);
+                    String prefix = System.getProperty("speaker.subnet", localIpAddress.substring(0, localIpAddress.lastIndexOf('.') + 1));
                     datagramPacket.setAddress(InetAddress.getByName(prefix + "0"));
                     multicastSocket.send(datagramPacket);
                     datagramPacket.setAddress(InetAddress.getByName(prefix + "1"));
@@ -168,7 +168,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                             MulticastSocket multicastSocket = new MulticastSocket(33324);
                             this.ms = multicastSocket;
                             multicastSocket.setReceiveBufferSize(64);
-                            this.ms.joinGroup(new InetSocketAddress("233.3.33.23", 33324), NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
+                            this.ms.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 33324), NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
                             this.ms.setSoTimeout(15000);
                             DatagramPacket datagramPacket = new DatagramPacket(new byte[16], 16);
                             // Read errors, including timeouts, skip the reply and go back to
@@ -454,7 +454,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public void pausePlayer() {
         PlayDataThread thread = this.playbackThread;
         if (thread != null) {
-            thread.clearTrack();
+            thread.pause();
         }
     }
 

@@ -299,11 +299,12 @@ public abstract class DeviceUtils {
                 NetworkInterface networkInterface = (NetworkInterface) en.nextElement();
                 for (final Enumeration enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                    if (inetAddress instanceof Inet4Address) {
 
                         String address = inetAddress.getHostAddress();
 
-                        if (address.startsWith("192.168.")) {
+                        // the system property speaker.ipPrefix ("127." keeps local runs on loopback)
+                        if (address.startsWith(System.getProperty("speaker.ipPrefix", "192.168."))) {
                             return address;
                         }
                     }

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import app.media.PlaybackQueue;
 import app.media.RemoteVolume;
 import app.media.SessionCallback;
+import app.net.PlaybackService;
 import app.playback.AudioFocusMode;
 import app.playback.ChannelMode;
 import app.playback.InstallSource;
@@ -85,6 +86,7 @@ public class PlayerService extends Service {
     public int throttleRate;
     public long globalCounter;
     public PowerManager.WakeLock wakeLock;
+    public WifiManager.MulticastLock multicastLock;
     public AudioFocusMode volumeMode = AudioFocusMode.Full;
     public ChannelMode speakerMode = ChannelMode.Stereo;
 
@@ -173,8 +175,18 @@ public class PlayerService extends Service {
         stopSelf();
     }
 
+    /** The speaker engine runs, with a multicast lock held, while the output is the speaker. */
     public void onEvent(AudioOutput output) {
+        AudioOutput previous = sourceMode;
         sourceMode = output;
+        if (output == AudioOutput.speaker && previous != AudioOutput.speaker) {
+            multicastLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock("multicastLock.soundSeederSpeaker");
+            multicastLock.acquire();
+            PlaybackService.getInstance(this).startAll();
+        } else if (output != AudioOutput.speaker && previous == AudioOutput.speaker) {
+            PlaybackService.getInstance(this).stopAll();
+            multicastLock.release();
+        }
     }
 
     // ---- identity and settings ----
