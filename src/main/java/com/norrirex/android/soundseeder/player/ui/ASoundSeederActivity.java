@@ -2,6 +2,7 @@ package com.norrirex.android.soundseeder.player.ui;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -30,6 +31,7 @@ import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
+import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.greenrobot.event.EventBus;
@@ -247,7 +249,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onButtonOffsetClicked(View v) {
-        // UNBUILT SpeakerSettingsDialog: new SpeakerSettingsDialog().show(getSupportFragmentManager(), "settingsDiag");
+        new SpeakerSettingsDialog().show(getSupportFragmentManager(), "settingsDiag");
     }
 
     public void onVolumeFabClick(View v) {
@@ -299,6 +301,15 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
                 .create();
     }
 
+    /** Speaker mode needs the local network: asks the user to connect to one. */
+    public void showNetworkWarning() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.nowlan_title)
+                .setMessage(R.string.nowlan_please_connect)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     /** The drawer opens from the toolbar's indicator only where a screen enables it. */
     public void setDrawerEnabled(boolean enabled) {
         if (enabled && getSupportFragmentManager().findFragmentById(R.id.navigation_drawer) == null) {
@@ -317,7 +328,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
             return true;
         }
         if (item.getItemId() == R.id.speakers) {
-            // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(this, SoundSeederDevicesActivity.class).putExtra("type", "speakers"));
+            startActivity(new Intent(this, SoundSeederDevicesActivity.class).putExtra("type", "speakers"));
             return true;
         }
         return super.onOptionsItemSelected(item);

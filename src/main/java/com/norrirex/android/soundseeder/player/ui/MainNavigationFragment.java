@@ -1,5 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +18,12 @@ import butterknife.Unbinder;
 
 import com.norrirex.android.soundseeder.player.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 import listener.AdapterHost;
+import player.state.AudioOutput;
 
 /**
  * The home list of PlayerMainActivity (and of its drawer): the sources the app plays from, speaker
@@ -86,7 +90,9 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         } else if (id == R.string.nav_upnp) {
             // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
-            // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
+            // Speaker mode: the output becomes the speaker, which starts the speaker engine.
+            EventBus.getDefault().post(AudioOutput.speaker);
+            startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
         } else if (id == R.string.nav_settings) {
             // UNBUILT SettingsActivity: startActivity(new Intent(activity, SettingsActivity.class));
         }

@@ -44,7 +44,7 @@ import com.mikepenz.actionitembadge.library.utils.UIUtil;
 import com.norrirex.android.soundseeder.R;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
-// UNBUILT SpeakerSettingsDialog: import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
+import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
 
 import de.greenrobot.event.EventBus;
 
@@ -398,17 +398,17 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 ft.addToBackStack(null);
 
                 // Create and show the dialog.
-                // UNBUILT SpeakerSettingsDialog: androidx.fragment.app.DialogFragment newFragment = new SpeakerSettingsDialog();
+                androidx.fragment.app.DialogFragment newFragment = new SpeakerSettingsDialog();
                 // Showing a dialog on a finishing activity is skipped.
-                // UNBUILT SpeakerSettingsDialog: if (!isFinishing()) {
-                    // UNBUILT SpeakerSettingsDialog: newFragment.show(ft, "settingsDiag");
-                // UNBUILT SpeakerSettingsDialog: }
+                if (!isFinishing()) {
+                    newFragment.show(ft, "settingsDiag");
+                }
                 break;
             }
 
             case R.id.menu_speaker_badge: {
-                // UNBUILT SoundSeederDevicesActivity: Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
-                // UNBUILT SoundSeederDevicesActivity: intent.putExtra("type", "speakers");
+                Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
+                intent.putExtra("type", "speakers");
                 Pair<View, String> p1 = Pair.create(findViewById(R.id.appbar), getString(R.string.action_bar_background));
                 Pair<View, String> p2 = Pair.create(findViewById(R.id.main_pager), getString(R.string.main_background));
                 // Capacity 3 allows for the optional status bar pair. These views are shared with
@@ -423,10 +423,10 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                     pairs.add(Pair.create(statusBar, "android:status:background"));
                 }
 
-                // UNBUILT SoundSeederDevicesActivity: ContextCompat.startActivity(this,
-                        // UNBUILT SoundSeederDevicesActivity: intent,
-                        // UNBUILT SoundSeederDevicesActivity: ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs.toArray(new Pair[pairs.size()])).toBundle()
-                // UNBUILT SoundSeederDevicesActivity: );
+                ContextCompat.startActivity(this,
+                        intent,
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs.toArray(new Pair[pairs.size()])).toBundle()
+                );
                 return true;
             }
 

@@ -34,11 +34,11 @@ import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.ui.ASoundSeederActivity;
 
-import app.net.SpeakerPlayer;
+import app.net.PlaybackService;
 
 import adapters.DeviceListAdapter;
 
-import devices.Device2;
+import app.device.Device2;
 
 import app.streaming.DeviceUtils;
 
@@ -78,7 +78,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 			activity.showNetworkWarning();
 		} else {
 			mProgressBar.setVisibility(View.VISIBLE);
-			SpeakerPlayer.getInstance(playerService).sendHello();
+			PlaybackService.getInstance(playerService).sendHello();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -94,7 +94,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 	public void onPlayerClicked(String playerId, View view) {
 		// Unknown ids are ignored and unsupported players only get an info dialog. The output
 		// switches to speaker before the station is selected.
-		SpeakerPlayer speakerPlayer = SpeakerPlayer.getInstance(playerService);
+		PlaybackService speakerPlayer = PlaybackService.getInstance(playerService);
 		Device2 player = speakerPlayer.getStation(playerId);
 		if (player == null) {
 			return;
@@ -165,9 +165,9 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 				// spinner is hidden and the list redrawn back on the UI thread via post.
 				new Thread() {
 					public void run() {
-						SpeakerPlayer sp = SpeakerPlayer.getInstance(SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this));
+						PlaybackService sp = PlaybackService.getInstance(SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this));
 						sp.pingHost(text);
-						SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this).connectSpeaker(text);
+						// UNBUILT SpeakerConnection: SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this).connectSpeaker(text);
 						mProgressBar.post(new Runnable() {
 							@Override
 							public void run() {

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,8 +25,8 @@ public class SpeakerModeListPlayersFragment_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.mRecyclerView = ViewFinder.findViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mProgressBar = ViewFinder.findViewAsType(source, R.id.empty_progress_bar, "field 'mProgressBar'", ProgressBar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.empty_progress_bar, "field 'mProgressBar'", ProgressBar.class);
   }
 
   @Override

@@ -23,11 +23,11 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.text.BidiFormatter;
 
-import app.net.SpeakerPlayer;
+import app.net.PlaybackService;
 import app.playback.ChannelMode;
 import app.playback.TransportCommand;
 import app.playback.ViewAnimations;
-import dialog.DialogUtils;
+import app.streaming.DeviceUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -35,9 +35,10 @@ import butterknife.OnClick;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
+import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.view.MarkedDiscreteSeekBar;
 
-import device.Device2;
+import app.device.Device2;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -61,7 +62,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
 
     public PlayerService playerService;
     public PlayerServiceProxy.ServiceBinding playerConnection;
-    public SpeakerPlayer speakerManager;
+    public PlaybackService speakerManager;
 
     public String[] channelConfNames;
 
@@ -188,7 +189,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogUtils.sizeDialogToContent(dialog);
+        DeviceUtils.sizeDialogToContent(dialog);
         final Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // Reset stays disabled until the user moves the seekbar.
         neutralButton.setEnabled(false);
@@ -230,7 +231,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
         speakerSettingsDialog.updateViews();
     }
 
-    public static SpeakerPlayer getSpeakerManager(SpeakerSettingsDialog speakerSettingsDialog) {
+    public static PlaybackService getSpeakerManager(SpeakerSettingsDialog speakerSettingsDialog) {
         return speakerSettingsDialog.speakerManager;
     }
 
@@ -330,7 +331,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         playerService = ((PlayerService.LocalBinder) service).getService();
-        speakerManager = SpeakerPlayer.getInstance(playerService);
+        speakerManager = PlaybackService.getInstance(playerService);
         // Registered at priority 10 only once the service exists, because the handlers dereference
         // playerService.
         EventBus.getDefault().register(this, 10);

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +10,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
+
+import com.norrirex.android.soundseeder.player.R;
 
 /**
  * Wires the dialog's view fields and click handlers. It keeps each clickable view so unbind can
@@ -33,48 +35,48 @@ public class SpeakerSettingsDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTextViewConnectionState = ViewFinder.findRequiredViewAsType(source, R.id.textview_connection_state, "field 'mTextViewConnectionState'", TextView.class);
-    target.mTextViewOffsetValue = ViewFinder.findRequiredViewAsType(source, R.id.textview_offset_value, "field 'mTextViewOffsetValue'", TextView.class);
+    target.mTextViewConnectionState = Utils.findRequiredViewAsType(source, R.id.textview_connection_state, "field 'mTextViewConnectionState'", TextView.class);
+    target.mTextViewOffsetValue = Utils.findRequiredViewAsType(source, R.id.textview_offset_value, "field 'mTextViewOffsetValue'", TextView.class);
     // The offset row is both a field on the target and a click source, so it is stored in both
     // places.
-    view = ViewFinder.findRequiredView(source, R.id.layout_offset, "field 'mOffsetLayout' and method 'onOffsetLayoutClick'");
+    view = Utils.findRequiredView(source, R.id.layout_offset, "field 'mOffsetLayout' and method 'onOffsetLayoutClick'");
     target.mOffsetLayout = view;
     viewOffsetLayout = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onOffsetLayoutClick(clicked);
       }
     });
-    target.mChannelConfTextView = ViewFinder.findRequiredViewAsType(source, R.id.text_channel_conf, "field 'mChannelConfTextView'", TextView.class);
+    target.mChannelConfTextView = Utils.findRequiredViewAsType(source, R.id.text_channel_conf, "field 'mChannelConfTextView'", TextView.class);
     // Click-only views are kept here but never assigned to the target.
-    view = ViewFinder.findRequiredView(source, R.id.button_close, "method 'onCloseButtonClick'");
+    view = Utils.findRequiredView(source, R.id.button_close, "method 'onCloseButtonClick'");
     viewCloseButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onCloseButtonClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.button_channel_conf, "method 'onChannelConfButtonClick'");
+    view = Utils.findRequiredView(source, R.id.button_channel_conf, "method 'onChannelConfButtonClick'");
     viewChannelConfButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onChannelConfButtonClick(clicked);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.layout_channel_conf, "method 'onChannelConfLayoutClick'");
+    view = Utils.findRequiredView(source, R.id.layout_channel_conf, "method 'onChannelConfLayoutClick'");
     viewChannelConfLayout = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onChannelConfLayoutClick(clicked);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.button_offset, "method 'onOffsetButtonClick'");
+    view = Utils.findRequiredView(source, R.id.button_offset, "method 'onOffsetButtonClick'");
     viewOffsetButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onOffsetButtonClick(clicked);
