@@ -39,6 +39,8 @@ import app.playback.TransportCommand;
 import app.session.PlaybackStateFactory;
 import app.streaming.DeviceUtils;
 
+import media.notification.MediaNotificationManager;
+
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
 
@@ -76,6 +78,7 @@ public class PlayerService extends Service {
     public final ArrayMap<Long, Device> speakerMap = new ArrayMap<Long, Device>();
     public MediaSessionCompat mediaSession;
     public RemoteVolume localDevice;
+    public MediaNotificationManager notificationManager;
     public AudioOutput sourceMode = AudioOutput.music;
     public TransportCommand playState = TransportCommand.Stop;
     public Song currentSong;
@@ -125,6 +128,7 @@ public class PlayerService extends Service {
         mediaSession = new MediaSessionCompat(this, "SoundSeeder");
         mediaSession.setCallback(new SessionCallback(this));
         mediaSession.setActive(true);
+        notificationManager = new MediaNotificationManager(this);
         EventBus.getDefault().registerSticky(this);
         localDevice = new RemoteVolume(this);
         PlaybackQueue.getInstance(this);
@@ -135,6 +139,8 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started in the foreground (startForegroundService): the notification comes first.
+        notificationManager.start();
         String action = intent != null ? intent.getAction() : null;
         if ("com.example.android.soundseeder.shutdown".equals(action)) {
             shutdown();
@@ -156,6 +162,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         stopEngine();
+        notificationManager.stop();
         unregisterReceiver(shutdownReceiver);
         EventBus.getDefault().unregister(this);
         PlaybackQueue.getInstance(this).release();
@@ -169,6 +176,7 @@ public class PlayerService extends Service {
     /** Stops playback and the service, as the notification's close button asks. */
     public void shutdown() {
         stopAndDisable();
+        notificationManager.stop();
         stopForeground(true);
         stopSelf();
     }

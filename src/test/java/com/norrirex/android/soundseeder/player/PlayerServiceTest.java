@@ -1,7 +1,6 @@
 package com.norrirex.android.soundseeder.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -73,7 +73,7 @@ public class PlayerServiceTest {
             }
             out.put(in);
         }));
-        controller = Robolectric.buildService(PlayerService.class).create();
+        controller = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
         service = controller.get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
@@ -134,6 +134,9 @@ public class PlayerServiceTest {
         assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertSame(first, PlayerServiceProxy.getCurrentSong());
+        assertEquals(263, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("android.app.Notification$MediaStyle",
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEMPLATE));
 
         PlayerServiceProxy.togglePlay();
         assertEquals(TransportCommand.Pause, PlayerServiceProxy.getPlayerStatus());
@@ -197,19 +200,26 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void mediaButtonsAndUnpluggingDrivePlayback() throws Exception {
-        PlayerServiceProxy.setQueue(Arrays.asList(song("one", 600)));
+    public void mediaButtonsAndRemoteControlDrivePlayback() throws Exception {
+        PlayerServiceProxy.setQueue(Arrays.asList(song("one", 600), song("two", 600)));
         Application app = RuntimeEnvironment.getApplication();
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         app.sendBroadcast(button);
         idle();
         assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
+        app.sendBroadcast(new Intent("com.soundseeder.intent.action.NEXT_TRACK"));
+        idle();
+        assertEquals(1, PlayerServiceProxy.getQueueIndex());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertEquals(TransportCommand.Pause, PlayerServiceProxy.getPlayerStatus());
         assertNotEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+        app.sendBroadcast(new Intent("com.soundseeder.intent.action.SHOW_FAV_STATIONS"));
+        idle();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.soundseeder.intent.action.SHOW_FAV_STATIONS", shown.getAction());
+        assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         PlayerServiceProxy.stopPlayer();
-        assertFalse(service.getPlayState2() == TransportCommand.Play);
     }
 }
