@@ -14,6 +14,7 @@ import com.norrirex.android.soundseeder.player.SoundSeederPlayerApp;
 import com.norrirex.android.soundseeder.player.ui.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,9 @@ public class SettingsTest {
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("theme", null));
 
         // the player announces the stored name, the app applies the stored theme on its next start
-        assertEquals("Kitchen", Robolectric.buildService(PlayerService.class).create().get().getDeviceName());
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
+        assertEquals("Kitchen", player.get().getDeviceName());
+        player.destroy();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         ((SoundSeederPlayerApp) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

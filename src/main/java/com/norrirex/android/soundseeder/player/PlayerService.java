@@ -184,6 +184,9 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         stopEngine();
+        if (PlaybackService.instance != null) {
+            PlaybackService.instance.release();
+        }
         notificationManager.stop();
         unregisterReceiver(shutdownReceiver);
         unregisterReceiver(widgetReceiver);

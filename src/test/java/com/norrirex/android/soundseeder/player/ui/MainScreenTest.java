@@ -19,7 +19,11 @@ import com.norrirex.android.soundseeder.player.R;
 
 import com.norrirex.android.soundseeder.AppRunner;
 
+import com.norrirex.android.soundseeder.player.PlayerService;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +34,16 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private ServiceController<PlayerService> host;
+
+    @After
+    public void removeHost() {
+        host.destroy();
+    }
+
     @Before
     public void installHost() {
-        AppRunner.installHost();
+        host = AppRunner.installHost();
     }
 
     private static PlayerMainActivity startMain() {

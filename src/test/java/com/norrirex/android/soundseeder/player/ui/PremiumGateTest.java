@@ -21,6 +21,7 @@ import com.norrirex.android.soundseeder.player.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +35,11 @@ import countdown.TimerDialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
     private Activity billedFor;
+    private ServiceController<PlayerService> player;
 
     @After
     public void reset() {
+        player.destroy();
         PlayerServiceProxy.service = null;
         SecurityCheck.instance = null;
     }
@@ -55,7 +58,8 @@ public class PremiumGateTest {
             }
         };
         Application app = RuntimeEnvironment.getApplication();
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        player = Robolectric.buildService(PlayerService.class).create();
+        PlayerService service = player.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
         PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class).setup().get();
         idle();
