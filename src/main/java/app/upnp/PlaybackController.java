@@ -7,10 +7,11 @@ import android.util.Log;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 import app.media.RemoteVolume;
-import metadata.MetadataParser;
+import org.jupnp.support.contentdirectory.DIDLParser;
 import app.playback.TransportCommand;
+import player.state.AudioOutput;
 import player.state.SongPosition;
 
 import java.net.URI;
@@ -72,12 +73,12 @@ public class PlaybackController {
 		this.renderingControlLastChange = renderingControlLastChange;
 
 		//Register for player events
-		p_2.k().W(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public void unregister(){
 		//Unregister from player events.
-		p_2.k().Z(this);
+		EventBus.getDefault().unregister(this);
 
 		setTransportState(TransportState.STOPPED);
 	}
@@ -138,7 +139,7 @@ public class PlaybackController {
 	}
 
 	public void seekToSeconds(int sec) {
-			PlayerServiceProxy.seekToPosition(sec * 1000);
+			PlayerServiceProxy.seekToPosition(sec * 1000L);
 			setTransportState(TransportState.PLAYING);
 	}
 
@@ -160,7 +161,7 @@ public class PlaybackController {
 	public synchronized void setMediaUri(URI uri, String currentURIMetaData) {
 		currentMetadata = currentURIMetaData;
 
-		MetadataParser metaParser = new MetadataParser();
+		DIDLParser metaParser = new DIDLParser();
 		Long duration = 0l;
 		String artistName = "dlna Stream";
 
@@ -277,7 +278,7 @@ public class PlaybackController {
 		if (currentMediaType == DLNA_MEDIA_VIDEO || currentMediaType == DLNA_MEDIA_AUDIO) {
 			StreamedSong song = new StreamedSong();
 
-			song.setAlbumArtUrl(albumArtURI);
+			song.setStreamUrl(albumArtURI);
 			song.setArtist(artistName);
 			song.setAlbum(album);
 			song.setTitle(title);
@@ -297,6 +298,8 @@ public class PlaybackController {
 			if (sampleSize != null)
 				song.sampleSize = Math.toIntExact(sampleSize);
 
+			// The queue plays the pending stream only in renderer mode.
+			EventBus.getDefault().postSticky(AudioOutput.dmr);
 			PlayerServiceProxy.playStreamNow(song);
 		}
 	}

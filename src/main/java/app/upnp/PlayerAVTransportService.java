@@ -55,7 +55,7 @@ public class PlayerAVTransportService extends AbstractAVTransportService {
             throw new AVTransportException(AVTransportErrorCode.INVALID_INSTANCE_ID);
         }
 
-        return getAllowedActions();
+        return playback.getAllowedActions();
     }
 
     public final synchronized TransportAction[] getAllowedActions() {

@@ -17,6 +17,7 @@ import androidx.collection.ArrayMap;
 
 import s4.Device;
 import app.media.PlaybackQueue;
+import app.upnp.UpnpRendererManager;
 import app.net.PlaybackService;
 import app.playback.TransportCommand;
 import app.security.SecurityCheck;
@@ -24,6 +25,7 @@ import app.streaming.DeviceUtils;
 
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
+import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,6 +37,8 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.HashSet;
 import java.util.List;
 import java.util.WeakHashMap;
+
+import org.jupnp.android.AndroidUpnpService;
 
 import player.state.AudioOutput;
 
@@ -575,6 +579,16 @@ public abstract class PlayerServiceProxy {
         return Song.withTitle(" - ");
     }
 
+    public static AndroidUpnpService getUpnpService() {
+        try {
+            if (service != null) {
+                return UpnpRendererManager.getInstance().upnpService;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
     public static String getStreamName() {
         try {
             if (service != null) {
@@ -671,6 +685,9 @@ public abstract class PlayerServiceProxy {
             // delegate's callback can already use this proxy.
             final PlayerService.LocalBinder binder = (PlayerService.LocalBinder) obj;
             service = binder.getService();
+            // The DLNA renderer names itself after this service, so it starts once the proxy has it.
+            UpnpRendererManager.createInstance(service);
+            service.bindService(new Intent(service, MediaRendererServiceImpl.class), UpnpRendererManager.getInstance().getServiceConnection(), Context.BIND_AUTO_CREATE);
             if (delegate != null) {
                 delegate.onServiceConnected(className, obj);
             }

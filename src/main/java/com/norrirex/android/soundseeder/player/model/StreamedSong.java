@@ -22,6 +22,8 @@ import org.json.JSONArray;
 public class StreamedSong extends Song {
 
     public String streamUrl;
+    /** Audio parameters from a DLNA renderer's DIDL metadata. */
+    public int bitrate, sampleRate, audioChannels, sampleSize;
 
     /**
      * Reads after Song's fields in writeToParcel order: stream URL, ICY byte, then headers.

@@ -2,7 +2,7 @@ package com.norrirex.android.soundseeder.player.upnp.dmr;
 
 import android.os.AsyncTask;
 
-import upnp.LibraryManager;
+import app.upnp.UpnpRendererManager;
 
 import org.jupnp.UpnpService;
 import org.jupnp.android.AndroidRouter;
@@ -30,7 +30,7 @@ public class MediaRendererServiceImpl extends AndroidUpnpServiceImpl {
     public void onDestroy() {
 
         ((AndroidRouter)(upnpService.getRouter())).unregisterBroadcastReceiver();
-        upnpService.getRegistry().removeDevice(LibraryManager.getInstance().udn);
+        upnpService.getRegistry().removeDevice(UpnpRendererManager.getInstance().udn);
         new ShutdownTask().execute(upnpService);
 
     }
