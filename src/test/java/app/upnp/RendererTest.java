@@ -4,24 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
-import android.os.IBinder;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.playback.TransportCommand;
 
+import com.norrirex.android.soundseeder.AppRunner;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
-import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,28 +45,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
     private ServiceController<PlayerService> player;
-    private ServiceController<MediaRendererServiceImpl> renderer;
     public UpnpService controlPoint;
     public final AtomicInteger written = new AtomicInteger();
     public final Semaphore decoding = new Semaphore(2);
     public final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
 
-    /** Starts PlayerService and binds it as an activity does, which starts the renderer. */
+    /** Starts the app's host and binds PlayerService as an activity does, which starts the renderer. */
     @Before
-    public void start() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            try (ServerSocket s = new ServerSocket(42443, 1, InetAddress.getLoopbackAddress())) {
-                break;
-            } catch (Exception busy) {
-                Thread.sleep(100);
-            }
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        player = Robolectric.buildService(PlayerService.class).create();
-        renderer = Robolectric.buildService(MediaRendererServiceImpl.class).create();
-        register(app, PlayerService.class, player.get().onBind(null));
-        register(app, MediaRendererServiceImpl.class, renderer.get().onBind(null));
-        UpnpRendererManager.instance = null;
+    public void start() {
+        player = AppRunner.installHost();
         PlayerServiceProxy.bindService(Robolectric.buildActivity(Activity.class).create().get(), null);
         idle();
         controlPoint = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration(0));
@@ -86,13 +65,8 @@ public class RendererTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
         decoding.release(100);
         controlPoint.shutdown();
-        renderer.destroy();
         player.destroy();
         PlayerServiceProxy.service = null;
-    }
-
-    public static void register(Application app, Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     public static void idle() {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.ui.SplashActivity;
+import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +42,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
 
-    /** The host's part of bindService: PlayerService is created and its binder handed to the app. */
+    /**
+     * The host's part of bindService: PlayerService is created and its binder handed to the app, and
+     * so is the DLNA renderer service that the player starts.
+     */
     public static ServiceController<PlayerService> installHost() {
         ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 service.get().onBind(null));
+        if (renderer == null) {
+            renderer = Robolectric.buildService(MediaRendererServiceImpl.class).create().get().onBind(null);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaRendererServiceImpl.class),
+                new ComponentName(app, MediaRendererServiceImpl.class), renderer);
         return service;
     }
+
+    /** The DLNA renderer's binder: its port is fixed, so one serves the whole run. */
+    public static IBinder renderer;
 
     /** Starts the activities that the given one started, as the host would; returns them in order. */
     public static List<ActivityController<? extends Activity>> follow(Activity activity) {

@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import com.norrirex.android.soundseeder.player.model.Song;
+import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl;
 
 import de.greenrobot.event.EventBus;
 
@@ -77,6 +78,7 @@ public class PlayerServiceTest {
         service = controller.get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaRendererServiceImpl.class));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerServiceProxy.bindService(activity, null);
         idle();
