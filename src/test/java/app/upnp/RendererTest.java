@@ -14,6 +14,8 @@ import com.norrirex.android.soundseeder.AppRunner;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Collection;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,6 +69,7 @@ public class RendererTest {
         controlPoint.shutdown();
         player.destroy();
         PlayerServiceProxy.service = null;
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     public static void idle() {

@@ -60,7 +60,7 @@ public class ContentBrowser {
 
     private void fetchPage(long index) {
         upnpService.getControlPoint().execute(new PageBrowse(service, containerId, index, pageSize, sortCriteria));
-        listener.setLoading(true);
+        listener.setProgressVisible(true);
     }
 
     /**
@@ -68,30 +68,30 @@ public class ContentBrowser {
      */
     public void stop() {
         stopped = true;
-        this.listener.setLoading(false);
+        this.listener.setProgressVisible(false);
     }
 
     private void onPageLoaded(ArrayList partial) {
         // The first non-empty delivery clears the listener's view before any rows are added.
         if (this.results.isEmpty())
             if (this.listener != null)
-                this.listener.onBrowseCleared();
+                this.listener.clearItems();
 
         this.results.addAll(partial);
         // The cache holds this same list object, so later pages extend the cached entry too.
         ContentCache.entries.put(cacheKey + containerId, this.results);
 
         if (stopped) {
-            if (this.listener != null) this.listener.setLoading(false);
+            if (this.listener != null) this.listener.setProgressVisible(false);
             return;
         } else if (partial.size() == pageSize) {
             this.fetchPage(this.results.size());
         } else if (this.listener != null) {
-            this.listener.setLoading(false);
+            this.listener.setProgressVisible(false);
         }
 
         if (this.listener != null)
-            this.listener.onResultsAdded(partial);
+            this.listener.addItems(partial);
 
     }
 
@@ -105,7 +105,7 @@ public class ContentBrowser {
             this.containerId = containerId;
             // The load-start signal fires only for the first page, not for follow-up pages.
             if (listener != null && offset == 0)
-                listener.onLoadStarted();
+                listener.showItemList();
         }
 
         @Override
@@ -166,7 +166,7 @@ public class ContentBrowser {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             if (listener != null)
-                listener.onBrowseFailed(this.createDefaultFailureMessage(invocation, operation));
+                listener.onLoadFailed(this.createDefaultFailureMessage(invocation, operation));
         }
     }
 }

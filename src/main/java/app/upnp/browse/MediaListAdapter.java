@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.ImageLoader;
 import app.model.DetailItem;
 import app.resources.ItemSectioner;
 import listener.AdapterHost;
 
 import com.norrirex.android.soundseeder.player.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -56,14 +56,14 @@ public class MediaListAdapter extends RecyclerView.Adapter implements ItemSectio
 
                 // The level value serves as the placeholder drawable while loading, and as the
                 // image when there is no URL.
-                ImageLoader.getInstance().load(iconUrl).placeholder(item.getLevel()).into(holder.thumbnailView);
+                Picasso.get().load(iconUrl).placeholder(item.getLevel()).into(holder.thumbnailView);
             } catch (RejectedExecutionException e)
             {
                 // ignore
             }
         }
         else holder.thumbnailView.setImageResource(item.getLevel());
-        holder.titleView.setText(item.getLabel());
+        holder.titleView.setText(item.getSummary());
 
         String subTitle = item.getKey();
         // A null subtitle hides the view entirely, so a recycled row cannot show the previous
@@ -166,13 +166,13 @@ public class MediaListAdapter extends RecyclerView.Adapter implements ItemSectio
     }
 
     @Override
-    public Character getSection(int position)
+    public Character getSectionChar(int position)
     {
         try
         {
             // The section is the uppercased first character, and all digits share '#'. A null or
             // empty label throws, and that row is filed under '*'.
-            Character c = ((DetailItem) items.get(position)).getLabel().toUpperCase().charAt(0);
+            Character c = ((DetailItem) items.get(position)).getSummary().toUpperCase().charAt(0);
             return Character.isDigit(c) ? '#' : c;
         } catch (Exception e)
         {

@@ -65,7 +65,7 @@ public class UpnpMediaItem extends DetailItem
     }
 
     @Override
-    public String getLabel()
+    public String getSummary()
     {
         // When numbered, the file extension from the resource URI is appended to the title.
         return numbered ? didlObject.getTitle() + "." + LibraryManager.getFileExtension(getResourceUri()) : didlObject.getTitle();
@@ -110,7 +110,7 @@ public class UpnpMediaItem extends DetailItem
     {
         StreamedSong song = new StreamedSong();
         song.setArtist(getKey());
-        song.setTitle(getLabel());
+        song.setTitle(getSummary());
         song.setStreamUrl(getTitle());
         song.path = getResourceUri();
         song.setIcyEnabled(true);

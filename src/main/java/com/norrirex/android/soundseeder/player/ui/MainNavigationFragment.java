@@ -1,5 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         } else if (id == R.string.nav_radio) {
             // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
-            // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
+            startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
             // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
         } else if (id == R.string.nav_settings) {

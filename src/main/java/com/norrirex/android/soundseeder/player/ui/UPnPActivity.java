@@ -41,7 +41,7 @@ import butterknife.ButterKnife;
 import com.appodeal.ads.Appodeal;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
-import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
+// UNBUILT SpeakerSettingsDialog: import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
 
 import java.util.ArrayList;
@@ -61,11 +61,11 @@ import app.upnp.browse.ContentCache;
 import app.upnp.browse.MediaListAdapter;
 import app.upnp.browse.UpnpMediaItem;
 
-import badges.BadgeConfig;
-import badges.TextStyler;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
+import com.mikepenz.actionitembadge.library.utils.BadgeStyle;
+import com.mikepenz.actionitembadge.library.utils.UIUtil;
 import app.streaming.DeviceUtils;
-import menus.MenuBadgeHelper;
-import app.resources.ScrollPositionListener;
+import resources.ScrollIndicator;
 
 /**
  * Two lists share one RecyclerView. listItems and listAdapter hold the server containers, and
@@ -145,7 +145,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(listAdapter);
-        dragScrollBar.setIndicator(new ScrollPositionListener(this), true);
+        dragScrollBar.setIndicator(new ScrollIndicator(this), true);
 
         // if we don't have a background task, create one
         if (listingTask == null)
@@ -257,14 +257,14 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                 else
                 {
                     menuInflater.inflate(R.menu.upnp_activity_connected, menu);
-                    BadgeConfig config = new BadgeConfig(BadgeConfig.Style.DEFAULT, R.layout.speaker_count_badge, ResourcesCompat.getColor(getResources(), R.color.queue_item_text, null), ResourcesCompat.getColor(getResources(), R.color.queue_item_text, null), ResourcesCompat.getColor(getResources(), R.color.accent, null));
-                    config.setBorderColor(ResourcesCompat.getColor(getResources(), R.color.accent, null));
-                    config.setBorderWidth(TextStyler.dpToPx(this, 1.0F));
+                    BadgeStyle config = new BadgeStyle(BadgeStyle.Style.DEFAULT, R.layout.speaker_count_badge, ResourcesCompat.getColor(getResources(), R.color.queue_item_text, null), ResourcesCompat.getColor(getResources(), R.color.queue_item_text, null), ResourcesCompat.getColor(getResources(), R.color.accent, null));
+                    config.setStrokeColor(ResourcesCompat.getColor(getResources(), R.color.accent, null));
+                    config.setStroke(UIUtil.convertDpToPx(this, 1.0F));
 
                     Drawable d = AppCompatResources.getDrawable(this, R.drawable.ic_speaker);
                     DeviceUtils.tintDrawable(d, ContextCompat.getColor(this, R.color.accent));
 
-                    MenuBadgeHelper.setBadge(this, menu.findItem(R.id.speakers), d, config, speakerVolumes.size());
+                    ActionItemBadge.update(this, menu.findItem(R.id.speakers), d, config, speakerVolumes.size());
                 }
             }
             menuInflater.inflate(R.menu.common, menu);
@@ -281,7 +281,8 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         switch (item.getItemId())
         {
             case R.id.speakers:
-                Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
+                // UNBUILT SoundSeederDevicesActivity: Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
+                Intent intent = new Intent(); // UNBUILT SoundSeederDevicesActivity: drop this line
                 intent.putExtra("type", "speakers");
                 // Create the transition participants required by fab-transform.
                 View fab = findViewById(R.id.toolbar_icon_speakers);
@@ -316,7 +317,8 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                     ft.remove(prev);
                 ft.addToBackStack(null);
 
-                DialogFragment settingsFrag = new SpeakerSettingsDialog();
+                // UNBUILT SpeakerSettingsDialog: DialogFragment settingsFrag = new SpeakerSettingsDialog();
+                DialogFragment settingsFrag = new DialogFragment(); // UNBUILT SpeakerSettingsDialog: drop this line
                 // Skipped while the activity is finishing, because the dialog can no longer be
                 // shown.
                 if (!isFinishing())
@@ -414,7 +416,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
     }
 
     @Override
-    public void onItemMenuClick(int position, View view)
+    public void onItemAction(int position, View view)
     {
         ArrayList items = ((MediaListAdapter) mRecyclerView.getAdapter()).getItems();
         final DetailItem item = (DetailItem) items.get(position);
@@ -498,8 +500,8 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                             PlayerServiceProxy.enqueueSong(((UpnpMediaItem) item).toSong());
                             return true;
                         // Cases 3 and 4 collect from the tapped position to the end of the list.
-                        // Cases 5 and 6 take the whole list. Cases 3 and 5 append to the queue,
-                        // while 4 and 6 replace it. In each case containers, entries that aren't
+                        // Cases 5 and 6 take the whole list. Cases 3 and 5 replace the queue and
+                        // play it, while 4 and 6 append to it. In each case containers, entries that aren't
                         // UpnpMediaItem, and items whose getCachedArtUrl value is not null and has
                         // no audio or video prefix are skipped.
                         case 3:
@@ -830,7 +832,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             // On collapse, the banner shows only when the play queue is empty, otherwise it is
             // hidden.
             case Collapsed:
-                if (playerService.getQueue().isEmpty())
+                if (playerService.getPendingFlags().isEmpty())
                 {
                     Appodeal.setBannerViewId(R.id.appodealBannerView);
                     AdBanner.show();
@@ -852,9 +854,9 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         // true value hides it.
         if (!event.getValue())
         {
-            if( !PlayerServiceProxy.getFlags().contains(Boolean.TRUE) )
+            if( !PlayerServiceProxy.getSelectedItems().contains(Boolean.TRUE) )
             {
-                if ( PlayerServiceProxy.isBannerEnabled() )
+                if ( PlayerServiceProxy.isReady() )
                 {
                     Appodeal.setBannerViewId(R.id.appodealBannerView);
                     AdBanner.show();
@@ -957,7 +959,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             // passed, and falls back to the server-list label when the path is empty.
             if (getCount() > 1) {
                 tv.setVisibility(View.VISIBLE);
-                tv.setText(((DetailItem) stack.peek()).getTitle());
+                tv.setText(((DetailItem) stack.peek()).getSummary());
             }
             else
             {
@@ -980,9 +982,9 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             if (item == null)
                 tv.setText(R.string.list_of_cryptainers);
             else if (position == 0)
-                tv.setText("▶ " + item.getTitle());  // U+25B6
+                tv.setText("▶ " + item.getSummary());  // U+25B6
             else
-                tv.setText(item.getTitle());
+                tv.setText(item.getSummary());
             return convertView;
         }
 

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import F.p_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -24,11 +24,11 @@ public class UPnPActivity_ViewBinding extends ASoundSeederActivity_ViewBinding {
 
 		this.target = target;
 
-		target.mListLayoutView = p_2.F(source, 2131362341, "field 'mListLayoutView'", RelativeLayout.class);
-		target.mListEmptyView = p_2.F(source, 2131362181, "field 'mListEmptyView'", TextView.class);
-		target.mRecyclerView = p_2.F(source, 2131362340, "field 'mRecyclerView'", RecyclerView.class);
-		target.mLoadItemsProgressView = p_2.k(source, 2131362342, "field 'mLoadItemsProgressView'");
-		target.mWifi_warning = p_2.F(source, 2131363307, "field 'mWifi_warning'", TextView.class);
-		target.dragScrollBar = p_2.F(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
+		target.mListLayoutView = Utils.findRequiredViewAsType(source, 2131362341, "field 'mListLayoutView'", RelativeLayout.class);
+		target.mListEmptyView = Utils.findRequiredViewAsType(source, 2131362181, "field 'mListEmptyView'", TextView.class);
+		target.mRecyclerView = Utils.findRequiredViewAsType(source, 2131362340, "field 'mRecyclerView'", RecyclerView.class);
+		target.mLoadItemsProgressView = Utils.findRequiredView(source, 2131362342, "field 'mLoadItemsProgressView'");
+		target.mWifi_warning = Utils.findRequiredViewAsType(source, 2131363307, "field 'mWifi_warning'", TextView.class);
+		target.dragScrollBar = Utils.findRequiredViewAsType(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
 	}
 }
