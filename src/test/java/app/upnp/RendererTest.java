@@ -86,12 +86,13 @@ public class RendererTest {
     }
 
     /** Runs a UPnP action with the given name/value inputs and waits for its answer. */
-    public void invoke(Service service, String action, Object... inputs) throws Exception {
+    public ActionInvocation invoke(Service service, String action, Object... inputs) throws Exception {
         ActionInvocation invocation = new ActionInvocation(service.getAction(action));
         invocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
         for (int i = 0; i < inputs.length; i += 2) invocation.setInput((String) inputs[i], inputs[i + 1]);
         controlPoint.getControlPoint().execute(new ActionCallback.Default(invocation, controlPoint.getControlPoint())).get();
         assertEquals(null, invocation.getFailure());
+        return invocation;
     }
 
     @Test
@@ -116,6 +117,10 @@ public class RendererTest {
         assertEquals(TransportCommand.Play, service.getPlayState2());
         for (int i = 0; i < 50 && written.get() == 0; i++) Thread.sleep(100);
         assertEquals(4096, written.get());
+
+        assertEquals("Stop,Pause,Seek", invoke(transport, "GetCurrentTransportActions").getOutput("Actions").toString());
+        invoke(transport, "Seek", "Unit", "REL_TIME", "Target", "01:00:00");
+        assertEquals(3600000000L, service.playbackThread.seekUs);
 
         invoke(rendering, "SetVolume", "Channel", "Master", "DesiredVolume", new UnsignedIntegerTwoBytes(40));
         AudioManager audio = service.getSystemService(AudioManager.class);
