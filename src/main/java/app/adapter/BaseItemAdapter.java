@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f6.U_2;
+import com.squareup.picasso.Picasso;
 import listener.AdapterHost;
 import app.resources.ItemSectioner;
 import app.streaming.DeviceUtils;
@@ -25,12 +25,12 @@ import java.util.List;
  * Base adapter that converts source items into {@link LibraryItemViewHolder.ItemModel}s and binds them
  * to {@link LibraryItemViewHolder}s.
  */
-public abstract class BaseItemAdapter extends RecyclerView.Adapter implements ItemSectioner {
+public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter implements ItemSectioner {
     /**
      * Raw items as passed to setData and appendData. getItem indexes this array directly, with no
      * header shift.
      */
-    public Object[] sourceData;
+    public T[] sourceData;
 
     public final AdapterHost host;
 
@@ -38,7 +38,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
      * One ItemModel per source item, built by buildItems. sectionIndex and bindItem both read it,
      * so it has to stay in step with sectionIndex.
      */
-    public List itemList;
+    public List<M> itemList;
 
     public boolean hasHeader = false;
     public String headerTitle;
@@ -68,7 +68,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
      * Must return one ItemModel per input, in input order. buildSectionIndex, buildSections and
      * bindItem cast every entry to ItemModel.
      */
-    public abstract List buildItems(Object... data);
+    public abstract List<M> buildItems(T[] data);
 
     // data
 
@@ -77,7 +77,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
      *
      * @param items  the data list
      */
-    public final void setData(Object... items) {
+    public final void setData(T... items) {
         // Both fields are replaced before the notify call, because getItemCount reads itemList.
         this.sourceData = items;
         this.itemList = buildItems(items);
@@ -126,7 +126,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
      * Appends entries only for the new items and keeps the existing ones. This keeps the index
      * aligned after appendData.
      */
-    public final void buildSections(List newItems) {
+    public final void buildSections(List<M> newItems) {
         for (int i = 0; i < newItems.size(); i++) {
             LibraryItemViewHolder.ItemModel itemModel = (LibraryItemViewHolder.ItemModel) newItems.get(i);
             Character indexChar = '#';
@@ -192,7 +192,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
         return itemList != null ? itemList.size() : 0;
     }
 
-    public Object getItem(int position) {
+    public T getItem(int position) {
         // A position past the end returns null.
         if (sourceData != null && sourceData.length > position) {
             return sourceData[position];
@@ -211,7 +211,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
         }
     }
 
-    public void appendData(Object... items) {
+    public void appendData(T... items) {
         synchronized (this) {
 
             // setData must have run first, because sourceData is read here.
@@ -226,7 +226,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
             }
 
             // Only the new items are converted. Earlier ItemModels are kept as they are.
-            List newItems = buildItems(items);
+            List<M> newItems = buildItems(items);
             itemList.addAll(newItems);
 
             // new views are placed after the previous item count
@@ -331,8 +331,8 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
                 holder.getTitleText().setVisibility(View.GONE);
             }
         }
-        if (holder.getOverlay() != null) {
-            holder.getOverlay().setTag(position);
+        if (holder.getThumbnailOverlay() != null) {
+            holder.getThumbnailOverlay().setTag(position);
         }
 
         // setup thumbnail image or icon
@@ -343,8 +343,8 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
             if (item.getPosition() > 0) {
                 holder.getThumbnail().setImageResource(item.getPosition());
             }
-            else if (item.getIconRes() > 0) {
-                holder.getThumbnail().setImageResource(item.getIconRes());
+            else if (item.getSortIndex() > 0) {
+                holder.getThumbnail().setImageResource(item.getSortIndex());
                 // themed tint
                 DeviceUtils.tintDrawable(holder.getThumbnail().getDrawable(), ContextCompat.getColor(holder.getThumbnail().getContext(), 2131100593));
             }
@@ -352,11 +352,11 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter implements It
                 holder.getThumbnail().setImageDrawable(item.getIcon());
             }
             else {
-                U_2 imageLoader = U_2.m();
-                (!TextUtils.isEmpty(item.getSubtitle()) ? imageLoader.u(item.getSubtitle())
-                        : imageLoader.T(item.getNumericId() != null && item.getNumericId() != 0L
+                Picasso imageLoader = Picasso.get();
+                (!TextUtils.isEmpty(item.getSubtitle()) ? imageLoader.load(item.getSubtitle())
+                        : imageLoader.load(item.getNumericId() != null && item.getNumericId() != 0L
                                 ? AlbumArtLoader.buildSciUri(item.getNumericId()) : null))
-                        .u(2131231793).n(holder.getThumbnail());
+                        .placeholder(2131231793).into(holder.getThumbnail());
             }
         }
         else {

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Adapter to create views for the content.
  */
-public class PlaylistItemAdapter extends BaseItemAdapter {
+public class PlaylistItemAdapter extends BaseItemAdapter<MediaEntry, LibraryItemViewHolder.ItemModel> {
 
     public PlaylistItemAdapter(AdapterHost host) {
         super(host);
@@ -26,9 +26,8 @@ public class PlaylistItemAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public List buildItems(Object... items) {
-        // The varargs array must really be a MediaEntry[], or this cast throws.
-        return convertToItems((MediaEntry[])items);
+    public List<LibraryItemViewHolder.ItemModel> buildItems(MediaEntry[] items) {
+        return convertToItems(items);
     }
 
     // view handling

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Adapter to create views for the content.
  */
-public class SearchResultAdapter extends BaseItemAdapter {
+public class SearchResultAdapter extends BaseItemAdapter<LibraryEntry, LibraryItemViewHolder.ItemModel> {
 
     public SearchResultAdapter(AdapterHost host) {
         super(host);
@@ -24,9 +24,8 @@ public class SearchResultAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public List buildItems(Object... items) {
-        // The varargs array must really be a LibraryEntry[], or this cast throws.
-        return convertSearchResults((LibraryEntry[])items);
+    public List<LibraryItemViewHolder.ItemModel> buildItems(LibraryEntry[] items) {
+        return convertSearchResults(items);
     }
 
     // view handling
@@ -47,7 +46,6 @@ public class SearchResultAdapter extends BaseItemAdapter {
             item.setTitle(dmsItem.title);
             // The detail line joins both fields; for example, "a" and "b" give "a / b".
             item.setImageId(dmsItem.path + " / " + dmsItem.subtitle);
-            item.setSubtitle(dmsItem.artist);
 
             // numeric ids are stored negated
             Long dateAdded = dmsItem.dateAdded;

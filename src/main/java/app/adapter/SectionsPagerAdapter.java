@@ -50,7 +50,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
             if (pageSources[i] != null) {
                 PageInfo pageInfo = new PageInfo();
                 pageInfo.fragmentClass = pageSources[i].getFragmentClass().getName();
-                pageInfo.titleRes = pageSources[i].getTitleRes();
+                pageInfo.titleRes = pageSources[i].getTitleResId();
                 pages.add(pages.size(), pageInfo);
             }
         }

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Adapter to create views for the content.
  */
-public class SongListAdapter extends BaseItemAdapter {
+public class SongListAdapter extends BaseItemAdapter<Song, LibraryItemViewHolder.ItemModel> {
 
     /**
      * This type applies to every row except a header at position 0.
@@ -39,8 +39,8 @@ public class SongListAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public List buildItems(Object... items) {
-        return convertSongs((Song[])items);
+    public List<LibraryItemViewHolder.ItemModel> buildItems(Song[] items) {
+        return convertSongs(items);
     }
 
     /**

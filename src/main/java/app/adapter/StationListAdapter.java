@@ -3,6 +3,8 @@ package app.adapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.norrirex.android.soundseeder.player.R;
+
 import app.library.ui.LibraryItemViewHolder;
 import app.model.StorageEntry;
 import listener.AdapterHost;

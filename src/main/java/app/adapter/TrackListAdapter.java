@@ -29,8 +29,8 @@ public class TrackListAdapter extends BaseItemAdapter<Track, LibraryItemViewHold
     }
 
     /**
-     * Builds one model per track, in input order. A non-null numericId is stored negated, so 42
-     * becomes -42. A null numericId leaves the model's default.
+     * Builds one model per track, in input order. A non-null dateAdded (the album id) is stored negated,
+     * so 42 becomes -42. A null dateAdded leaves the model's default.
      */
     public List<LibraryItemViewHolder.ItemModel> convertToItems(Track... trackArr) {
         ArrayList<LibraryItemViewHolder.ItemModel> arrayList = new ArrayList<>(trackArr.length);
@@ -41,8 +41,8 @@ public class TrackListAdapter extends BaseItemAdapter<Track, LibraryItemViewHold
             itemModel.setTitle(trackArr[i].title);
             itemModel.setImageId(trackArr[i].path);
             itemModel.setSubtitle(trackArr[i].artist);
-            if (trackArr[i].numericId != null) {
-                itemModel.setNumericId((trackArr[i].numericId.longValue()) * -1L);
+            if (trackArr[i].dateAdded != null) {
+                itemModel.setNumericId((trackArr[i].dateAdded.longValue()) * -1L);
             }
 
             arrayList.add(itemModel);

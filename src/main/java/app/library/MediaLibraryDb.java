@@ -61,8 +61,8 @@ public class MediaLibraryDb extends SQLiteOpenHelper {
         ContentValues values = new ContentValues(4);
         values.put("folderpath", folder.path);
         values.put("foldershortpath", folder.getRelativePath());
-        values.put("songcount", Integer.valueOf(folder.songCount));
-        values.put("albumid", folder.albumId);
+        values.put("songcount", Integer.valueOf(folder.type));
+        values.put("albumid", folder.dateModified);
         // REPLACE overwrites the row with the same folderpath, so a rescan updates counts in
         // place.
         db.insertWithOnConflict("folder_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -70,10 +70,10 @@ public class MediaLibraryDb extends SQLiteOpenHelper {
 
     public final void insertGenre(SQLiteDatabase db, Track track) {
         ContentValues values = new ContentValues(4);
-        values.put("genreid", track.id);
-        values.put("genrename", track.name);
-        values.put("songcount", Integer.valueOf(track.songCount));
-        values.put("albumid", track.albumId);
+        values.put("genreid", track.key);
+        values.put("genrename", track.title);
+        values.put("songcount", Integer.valueOf(track.position));
+        values.put("albumid", track.dateAdded);
         // REPLACE overwrites the row with the same genreid.
         db.insertWithOnConflict("genre_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }

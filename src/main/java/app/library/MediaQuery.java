@@ -237,7 +237,7 @@ public abstract class MediaQuery {
                     if (track != null) {
                         numTracks = PluralFormatter.format(context, R.plurals.unit_track,
                                 track.position);
-                        albumId = track.albumId;
+                        albumId = track.dateAdded;
                     } else
                         numTracks = "";
                     a.add(new Track(id, name, numTracks, albumId, null));

@@ -38,13 +38,13 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
     public static List<LibraryEntry> loadArtists(Context context) {
         // An empty or missing artist cursor yields an empty list.
         ArrayList<LibraryEntry> artists = new ArrayList<>();
-        Cursor cursor = MediaStoreQueries.queryArtists(context, null);
+        Cursor cursor = MediaQuery.queryArtists(context, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String artistId = cursor.getString(0);
                 if (artistId != null) {
                     // A non-numeric artist id throws NumberFormatException out of this method.
-                    List<Song> songs = MediaStoreQueries.getArtistSongs(context, Long.valueOf(artistId));
+                    List<Song> songs = MediaQuery.getArtistSongs(context, Long.valueOf(artistId));
                     // Albums already found without artwork are remembered, so each album is
                     // checked at most once per artist.
                     HashSet<Long> checkedAlbums = new HashSet<>();
@@ -53,7 +53,7 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
                         if (song.albumId == null || checkedAlbums.contains(song.albumId)) {
                             continue;
                         }
-                        if (AlbumArtLoader.hasArtwork(context, song.albumId)) {
+                        if (AlbumArtLoader.albumArtExists(context, song.albumId)) {
                             albumId = song.albumId;
                             break;
                         }
@@ -81,7 +81,7 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
         // TreeMap keeps folders sorted by path, so the returned list comes out in path order.
         TreeMap<String, Integer> songCounts = new TreeMap<>();
         HashMap<String, Long> folderAlbums = new HashMap<>();
-        Cursor cursor = MediaStoreQueries.querySongs(context, null);
+        Cursor cursor = MediaQuery.searchFolderPaths(context, null);
         if (cursor != null && cursor.moveToFirst()) {
             // An IllegalStateException mid-scan stops the loop but keeps the counts gathered so
             // far; the cursor is still closed below.
@@ -98,7 +98,7 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
                             // its songs are only counted.
                             if (!folderAlbums.containsKey(parent)) {
                                 Long albumId = cursor.getLong(2);
-                                if (!checkedAlbums.contains(albumId) && AlbumArtLoader.hasArtwork(context, albumId)) {
+                                if (!checkedAlbums.contains(albumId) && AlbumArtLoader.albumArtExists(context, albumId)) {
                                     folderAlbums.put(parent, albumId);
                                 }
                                 checkedAlbums.add(albumId);
@@ -131,14 +131,14 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
      */
     public final List<Track> loadGenres(Context context) {
         ArrayList<Track> genres = new ArrayList<>();
-        Cursor cursor = MediaStoreQueries.queryGenres(context, null);
+        Cursor cursor = MediaQuery.queryGenres(context, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String genreId = cursor.getString(0);
                 if (genreId != null) {
                     String genreName = cursor.getString(1);
                     // A non-numeric genre id throws NumberFormatException out of this method.
-                    List<Song> songs = MediaStoreQueries.getGenreSongs(context, Long.valueOf(genreId));
+                    List<Song> songs = MediaQuery.getGenreSongs(context, Long.valueOf(genreId));
                     int size = songs.size();
                     // Genres with no songs are skipped; genres with songs are kept even without
                     // artwork, with a null album id.
@@ -149,7 +149,7 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
                             if (song.albumId == null || checkedAlbums.contains(song.albumId)) {
                                 continue;
                             }
-                            if (AlbumArtLoader.hasArtwork(context, song.albumId)) {
+                            if (AlbumArtLoader.albumArtExists(context, song.albumId)) {
                                 albumId = song.albumId;
                                 break;
                             }
@@ -186,7 +186,7 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
             publishProgress(genres.size());
             // Each artist is committed in its own transaction.
             for (LibraryEntry artist : loadArtists(context)) {
-                db.saveArtistAlbum(artist.id, artist.albumId);
+                db.saveArtistAlbum(artist.parentId, artist.dateAdded);
             }
             publishProgress(genres.size());
             return null;

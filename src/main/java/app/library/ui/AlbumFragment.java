@@ -55,15 +55,15 @@ public class AlbumFragment extends ALibraryFragment {
     }
 
     /**
-     * Item ids drive the switch below: 0 appends the album's songs, 1 replaces the queue, 2 opens
+     * Item ids drive the switch below: 0 plays the album's songs in place of the queue, 1 appends them, 2 opens
      * the song list. Item 1 is only offered while the media type is music.
      */
     @Override
-    public void showSongMenu(final int position,View itemView) {
+    public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
-        popup.getMenu().add(2,0,0,getString(R.string.append_album));
+        popup.getMenu().add(2,0,0,getString(R.string.set_album));
         if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
-        popup.getMenu().add(2,1,0,getString(R.string.set_album));
+        popup.getMenu().add(2,1,0,getString(R.string.append_album));
         popup.getMenu().add(2,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {

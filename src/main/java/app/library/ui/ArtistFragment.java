@@ -55,15 +55,15 @@ public class ArtistFragment extends ALibraryFragment {
     }
 
     /**
-     * Item ids drive the switch below: 0 appends the artist's songs, 1 replaces the queue, 2 opens
+     * Item ids drive the switch below: 0 plays the artist's songs in place of the queue, 1 appends them, 2 opens
      * the song list. Item 1 is only offered while the media type is music.
      */
     @Override
-    public void showSongMenu(final int position,View itemView) {
+    public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
-        popup.getMenu().add(1, 0, 0, getString(R.string.append_artist));
+        popup.getMenu().add(1, 0, 0, getString(R.string.set_artist));
         if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
-            popup.getMenu().add(1, 1, 0, getString(R.string.set_artist));
+            popup.getMenu().add(1, 1, 0, getString(R.string.append_artist));
         popup.getMenu().add(1, 2, 0, getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -73,12 +73,12 @@ public class ArtistFragment extends ALibraryFragment {
                         // The item is read by the captured position when clicked. parentId must
                         // hold a decimal number, or Long.parseLong throws NumberFormatException.
                         Long artistId = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
-                        List trackEntries = MediaQuery.queryArtistSongs(getActivity(), artistId);
+                        List trackEntries = MediaQuery.getArtistSongs(getActivity(), artistId);
                         PlayerServiceProxy.appendToQueue(trackEntries);
                         return true;
                     case 1:
                         Long artistId1 = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
-                        List trackEntries1 = MediaQuery.queryArtistSongs(getActivity(), artistId1);
+                        List trackEntries1 = MediaQuery.getArtistSongs(getActivity(), artistId1);
                         PlayerServiceProxy.setQueue(trackEntries1);
                         return true;
                     case 2:

@@ -57,15 +57,15 @@ public class FolderFragment extends ALibraryFragment {
     }
 
     /**
-     * Item ids drive the switch below: 0 appends the folder's songs, 1 replaces the queue, 2 opens
+     * Item ids drive the switch below: 0 plays the folder's songs in place of the queue, 1 appends them, 2 opens
      * the song list. Item 1 is only offered while the media type is music.
      */
     @Override
-    public void showSongMenu(final int position,View itemView) {
+    public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
-        popup.getMenu().add(0,0,0,getString(R.string.append_folder));
+        popup.getMenu().add(0,0,0,getString(R.string.set_folder));
         if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
-            popup.getMenu().add(0,1,0,getString(R.string.set_folder));
+            popup.getMenu().add(0,1,0,getString(R.string.append_folder));
         popup.getMenu().add(0,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {

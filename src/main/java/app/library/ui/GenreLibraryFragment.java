@@ -54,7 +54,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
      * {@inheritDoc}
      */
     @Override
-    public void showItemMenu(final int position, final View v) {
+    public void onItemLongClick(final int position, final View v) {
 
         final PopupMenu itemMenu = new PopupMenu(getActivity(), v);
         // The ids 0, 1 and 2 given here are the cases handled by the click listener below.
@@ -141,7 +141,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
         args.putString("title", track.title);
         args.putLong("genreID", Long.parseLong(track.key));
         // The album id is passed as a string.
-        args.putString("albumImgId", track.albumId + "");
+        args.putString("albumImgId", track.dateAdded + "");
 
         final Intent intent = new Intent(getActivity(), SongListActivity.class);
         intent.putExtras(args);

@@ -56,7 +56,7 @@ public class PlaylistFragment extends ALibraryFragment {
      * deletes.
      */
     @Override
-    public void showSongMenu(final int position,View itemView) {
+    public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(5,0,0,getString(R.string.play_echo));
         if(PlayerServiceProxy.getMediaType()== AudioOutput.music)

@@ -63,7 +63,7 @@ public class SongLibraryFragment extends ALibraryFragment
      * {@inheritDoc}
      */
     @Override
-    public void showItemMenu(final int position, final View v) {
+    public void onItemLongClick(final int position, final View v) {
         // Negative positions get no menu, because onItemClick uses them for the shuffle-all
         // action.
         if (position < 0) {

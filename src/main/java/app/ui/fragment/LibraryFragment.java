@@ -2,7 +2,7 @@ package app.ui.fragment;
 
 import ads.AdBanner;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -83,6 +83,9 @@ public class LibraryFragment extends Fragment{
 			// The id is stored before the delayed scan runs. The next attach skips the scan unless
 			// a newer song has appeared: stored 120 with latest 120 means no scan.
 			prefs.edit().putLong("lsongid",latestSongID).apply();
+		} else {
+			// No rescan: the tabs load the library as it is (their first load).
+			postSearch(new TextHolder(query));
 		}
 
 
@@ -153,7 +156,7 @@ public class LibraryFragment extends Fragment{
 		mainActivity.setDrawerEnabled(true);
 		mainActivity.setTitle(getString(R.string.media));
 
-		p_2.k().W(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -194,7 +197,7 @@ public class LibraryFragment extends Fragment{
 	@Override
 	public void onPause() {
 		super.onPause();
-		p_2.k().Z(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 
@@ -219,7 +222,7 @@ public class LibraryFragment extends Fragment{
 	};
 
 	public final void postSearch(TextHolder textHolder) {
-		p_2.k().N(textHolder);
+		EventBus.getDefault().postSticky(textHolder);
 	}
 
 	public MenuItem.OnActionExpandListener actionExpandListener = new MenuItem.OnActionExpandListener() {

@@ -31,7 +31,10 @@ import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
 
-import f6.U_2;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.squareup.picasso.Picasso;
+
+import ui.animation.ViewTransitionAnimator;
 
 import app.streaming.DeviceUtils;
 
@@ -60,7 +63,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		AdapterHost {
 	public BaseItemAdapter adapter;
 	public ArrayList<Song> songs;
-	public t5.e_2 slidingPanel;
+	public FloatingActionMenu slidingPanel;
 
 	// Views
 	@BindView(R.id.recyclerView2)
@@ -159,10 +162,10 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 			// A blank URL is passed to the loader as null.
 			if (imgUrl != null && imgUrl.trim().length() == 0)
 				imgUrl = null;
-			U_2.m()
-			.u(imgUrl)
-			.u(2131231792)
-			.n(mHeaderImage);
+			Picasso.get()
+			.load(imgUrl)
+			.placeholder(2131231792)
+			.into(mHeaderImage);
 		} else {
 			// Zero means no image. Album ids are negated to tell them apart from song ids, so "42"
 			// becomes -42. titleImgUrl wins over albumImgId, and albumImgId wins over songImgId. A
@@ -178,11 +181,11 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 				if (songIdStr != null)
 					songId = Long.valueOf(songIdStr);
 			}
-			U_2.m()
-			.T(songId != 0L ? AlbumArtLoader
+			Picasso.get()
+			.load(songId != 0L ? AlbumArtLoader
 					.buildSciUri(songId) : null)
-			.u(2131231792)
-			.n(mHeaderImage);
+			.placeholder(2131231792)
+			.into(mHeaderImage);
 		}
 	}
 
@@ -223,14 +226,14 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				// This only closes an open panel when the finger actually moves vertically. It
 				// returns false so the touch still reaches the views below.
-				if (getSlidingPanel(ASongListActivity.this).J()) {
+				if (getSlidingPanel(ASongListActivity.this).isOpen()) {
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							lastY = event.getY();
 							break;
 						case MotionEvent.ACTION_MOVE:
 							if (event.getY() != lastY) {
-								getSlidingPanel(ASongListActivity.this).n(false);
+								getSlidingPanel(ASongListActivity.this).close(false);
 							}
 							lastY = event.getY();
 							break;
@@ -249,7 +252,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 				if (offset != lastOffset) {
 					lastOffset = offset;
 					// hide currently shown overlay
-					getSlidingPanel(ASongListActivity.this).n(false);
+					getSlidingPanel(ASongListActivity.this).close(false);
 					// fraction is 1 when the header is fully expanded and 0 when it is collapsed.
 					// For example, with a range of 300 and an offset of -150, fraction is 0.5 and
 					// the title shifts by 24dp.
@@ -342,11 +345,11 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	}
 
 	@Override
-	public boolean handleBackPress() {
+	public boolean consumeBackPress() {
 		// An open panel is closed and the back press is consumed. Otherwise the FABs are hidden
 		// and false leaves the press unhandled.
-		if (slidingPanel.J()) {
-			slidingPanel.n(true);
+		if (slidingPanel.isOpen()) {
+			slidingPanel.close(true);
 			return true;
 		} else {
 			mFloatingActionPlay.hide();
@@ -371,7 +374,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		} else {
 			PlayerServiceProxy.appendToQueue(songs);
 		}
-		slidingPanel.n(true);
+		slidingPanel.close(true);
 	}
 
 	@Override
@@ -405,7 +408,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	@OnClick
 	public void playAllClicked() {
 		PlayerServiceProxy.appendToQueue(songs);
-		slidingPanel.n(true);
+		slidingPanel.close(true);
 	}
 
 	@Override
@@ -424,7 +427,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	}
 
 	@Override
-	public void enqueueFromPosition(int position, View view) {
+	public void onItemClick(int position, View view) {
 		// Negative positions are ignored. Otherwise the songs from that position to the end are
 		// queued.
 		if (position >= 0)
@@ -438,59 +441,59 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		ArrayList<Song> songs = new ArrayList<Song>(this.songs);
 		Collections.shuffle(songs);
 		PlayerServiceProxy.appendToQueue(songs);
-		slidingPanel.n(true);
+		slidingPanel.close(true);
 	}
 
-	public static t5.e_2 getSlidingPanel(ASongListActivity activity) {
+	public static FloatingActionMenu getSlidingPanel(ASongListActivity activity) {
 		return activity.slidingPanel;
 	}
 
 	public final void setupSlidingPanel() {
-		ViewAnimations.setImage(mFloatingActionMenuPlay, 2131231505);
+		ViewAnimations.animateIconDefault(mFloatingActionMenuPlay, 2131231505);
 
 		mDummyContainer.removeAllViews();
 
 		// The three action FABs are 40dp square.
 		int fabButtonSize = DeviceUtils.dpToPx(40, getResources());
-		slidingPanel = new t5.e_2.p_2(this)
-				.n(90)
-				.R(180)
-				.H(getResources().getDimensionPixelSize(2131166178))
-				.z(mFloatingActionEnqueue, fabButtonSize, fabButtonSize)
-				.z(mFloatingActionPlayShuffle, fabButtonSize,
+		slidingPanel = new FloatingActionMenu.Builder(this)
+				.setStartAngle(90)
+				.setEndAngle(180)
+				.setRadius(getResources().getDimensionPixelSize(2131166178))
+				.addSubActionView(mFloatingActionEnqueue, fabButtonSize, fabButtonSize)
+				.addSubActionView(mFloatingActionPlayShuffle, fabButtonSize,
 						fabButtonSize)
-				.z(mFloatingActionPlay, fabButtonSize, fabButtonSize)
-				.C(mFloatingActionMenuPlay)
-				.m(new t5.e_2.f_2() {
+				.addSubActionView(mFloatingActionPlay, fabButtonSize, fabButtonSize)
+				.attachTo(mFloatingActionMenuPlay)
+				.setStateChangeListener(new FloatingActionMenu.MenuStateChangeListener() {
 					@Override
-					public void C(t5.e_2 panel) {
-						ViewAnimations.animateImageChange(mFloatingActionMenuPlay,
+					public void onMenuClosed(FloatingActionMenu panel) {
+						ViewAnimations.animateIconChange(mFloatingActionMenuPlay,
 								2131231505,
 								100, 0.7f);
 					}
 
 					@Override
-					public void z(t5.e_2 panel) {
-						ViewAnimations.animateImageChange(mFloatingActionMenuPlay,
+					public void onMenuOpened(FloatingActionMenu panel) {
+						ViewAnimations.animateIconChange(mFloatingActionMenuPlay,
 								2131231446,
 								100, 0.7f);
 					}
 				})
-				.F(new u5.e_2() {
+				.setAnimationHandler(new ViewTransitionAnimator() {
 					@Override
-					public void C(Point point) {
-						super.C(point);
+					public void animateMenuOpening(Point point) {
+						super.animateMenuOpening(point);
 						mFloatingActionMenuPlay.invalidate();
-						ViewAnimations.setImage(mFloatingActionMenuPlay,
+						ViewAnimations.animateIconDefault(mFloatingActionMenuPlay,
 								2131231446);
 					}
 
 					@Override
-					public void z(Point point) {
-						super.z(point);
-						ViewAnimations.setImage(mFloatingActionMenuPlay,
+					public void animateMenuClosing(Point point) {
+						super.animateMenuClosing(point);
+						ViewAnimations.animateIconDefault(mFloatingActionMenuPlay,
 								2131231505);
 					}
-				}).k();
+				}).build();
 	}
 }

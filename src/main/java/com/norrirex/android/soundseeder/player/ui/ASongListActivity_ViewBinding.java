@@ -1,8 +1,5 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import F.L_2;
-import F.p_2;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
 import com.norrirex.android.soundseeder.player.R;
 
 /**
@@ -37,49 +37,49 @@ public class ASongListActivity_ViewBinding extends ASoundSeederActivity_ViewBind
     this.activity = target;
 
     View view;
-    target.mRecyclerView = (RecyclerView) p_2.F(source, R.id.recyclerView2, "field 'mRecyclerView'", RecyclerView.class);
-    target.mFloatingActionMenuPlay = (FloatingActionButton) p_2.F(source, R.id.action_menu_play, "field 'mFloatingActionMenuPlay'", FloatingActionButton.class);
+    target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.recyclerView2, "field 'mRecyclerView'", RecyclerView.class);
+    target.mFloatingActionMenuPlay = (FloatingActionButton) Utils.findRequiredViewAsType(source, R.id.action_menu_play, "field 'mFloatingActionMenuPlay'", FloatingActionButton.class);
     // Views with click handlers are looked up first and then cast, and each view is also kept in a
     // field next to the target field.
-    view = p_2.k(source, R.id.action_play, "field 'mFloatingActionPlay' and method 'playAllClicked'");
-    target.mFloatingActionPlay = (FloatingActionButton) p_2.z(view, R.id.action_play, "field 'mFloatingActionPlay'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.action_play, "field 'mFloatingActionPlay' and method 'playAllClicked'");
+    target.mFloatingActionPlay = (FloatingActionButton) Utils.castView(view, R.id.action_play, "field 'mFloatingActionPlay'", FloatingActionButton.class);
     playAllView = view;
     // Each listener calls the target directly, so the handlers run on the activity instance passed
     // in.
-    view.setOnClickListener(new L_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void C(View v) {
+      public void doClick(View v) {
         target.playAllClicked();
       }
     });
-    view = p_2.k(source, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle' and method 'shuffleAllClicked'");
-    target.mFloatingActionPlayShuffle = (FloatingActionButton) p_2.z(view, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle' and method 'shuffleAllClicked'");
+    target.mFloatingActionPlayShuffle = (FloatingActionButton) Utils.castView(view, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle'", FloatingActionButton.class);
     shuffleAllView = view;
-    view.setOnClickListener(new L_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void C(View v) {
+      public void doClick(View v) {
         target.shuffleAllClicked();
       }
     });
-    view = p_2.k(source, R.id.action_enqueue, "field 'mFloatingActionEnqueue' and method 'enqueueAllClicked'");
-    target.mFloatingActionEnqueue = (FloatingActionButton) p_2.z(view, R.id.action_enqueue, "field 'mFloatingActionEnqueue'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.action_enqueue, "field 'mFloatingActionEnqueue' and method 'enqueueAllClicked'");
+    target.mFloatingActionEnqueue = (FloatingActionButton) Utils.castView(view, R.id.action_enqueue, "field 'mFloatingActionEnqueue'", FloatingActionButton.class);
     enqueueAllView = view;
-    view.setOnClickListener(new L_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void C(View v) {
+      public void doClick(View v) {
         target.enqueueAllClicked();
       }
     });
-    target.mTranspHeader = (ImageView) p_2.F(source, R.id.transparent_header, "field 'mTranspHeader'", ImageView.class);
-    target.mHeaderImage = (ImageView) p_2.F(source, R.id.header, "field 'mHeaderImage'", ImageView.class);
-    target.mDummyContainer = (ViewGroup) p_2.F(source, R.id.dummy_container, "field 'mDummyContainer'", ViewGroup.class);
-    target.mToolbar = (Toolbar) p_2.F(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mAppBarLayout = (AppBarLayout) p_2.F(source, R.id.app_bar_layout, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mIsLoadingProgressBar = (ProgressBar) p_2.F(source, R.id.isLoadingProgressBar, "field 'mIsLoadingProgressBar'", ProgressBar.class);
-    target.mEmptyListTextView = (TextView) p_2.F(source, R.id.emptyListTextView, "field 'mEmptyListTextView'", TextView.class);
-    target.mHeaderLineOneTextView = (TextView) p_2.F(source, R.id.headerLineOne, "field 'mHeaderLineOneTextView'", TextView.class);
-    target.mHeaderLineTwoTextView = (TextView) p_2.F(source, R.id.headerLineTwo, "field 'mHeaderLineTwoTextView'", TextView.class);
+    target.mTranspHeader = (ImageView) Utils.findRequiredViewAsType(source, R.id.transparent_header, "field 'mTranspHeader'", ImageView.class);
+    target.mHeaderImage = (ImageView) Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeaderImage'", ImageView.class);
+    target.mDummyContainer = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.dummy_container, "field 'mDummyContainer'", ViewGroup.class);
+    target.mToolbar = (Toolbar) Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mAppBarLayout = (AppBarLayout) Utils.findRequiredViewAsType(source, R.id.app_bar_layout, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mIsLoadingProgressBar = (ProgressBar) Utils.findRequiredViewAsType(source, R.id.isLoadingProgressBar, "field 'mIsLoadingProgressBar'", ProgressBar.class);
+    target.mEmptyListTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.emptyListTextView, "field 'mEmptyListTextView'", TextView.class);
+    target.mHeaderLineOneTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.headerLineOne, "field 'mHeaderLineOneTextView'", TextView.class);
+    target.mHeaderLineTwoTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.headerLineTwo, "field 'mHeaderLineTwoTextView'", TextView.class);
     // mTitleView is a plain View, so no cast is needed.
-    target.mTitleView = p_2.k(source, R.id.titleView, "field 'mTitleView'");
+    target.mTitleView = Utils.findRequiredView(source, R.id.titleView, "field 'mTitleView'");
   }
 }

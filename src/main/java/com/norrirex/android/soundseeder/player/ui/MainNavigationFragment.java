@@ -80,7 +80,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         }
         activity.collapseViews(true);
         if (id == R.string.nav_library) {
-            // UNBUILT LibraryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
+            ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
         } else if (id == R.string.nav_radio) {
             // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.playback.TransportCommand;
 import app.streaming.DeviceUtils;
 // UNBUILT DirectoryFragment: import app.ui.fragment.DirectoryFragment;
-// UNBUILT LibraryFragment: import app.ui.fragment.LibraryFragment;
+import app.ui.fragment.LibraryFragment;
 
 
 import butterknife.BindView;
@@ -129,9 +129,9 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             args.putString("songArtwork", "");
         }
         args.putParcelableArray("fileUris", mediaStreamUri);
-        // UNBUILT SongListActivity: Intent intent = new Intent(this, SongListActivity.class);
-        // UNBUILT SongListActivity: intent.putExtras(args);
-        // UNBUILT SongListActivity: ContextCompat.startActivity(this, intent, null);
+        Intent intent = new Intent(this, SongListActivity.class);
+        intent.putExtras(args);
+        ContextCompat.startActivity(this, intent, null);
     }
 
     /**
@@ -376,7 +376,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             // UNBUILT DirectoryFragment: showFragmentWhenResumed(new DirectoryFragment());
 
         } else if (intent != null && "com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS".equals(intent.getAction())) {
-            // UNBUILT LibraryFragment: showFragmentWhenResumed(new LibraryFragment());
+            showFragmentWhenResumed(new LibraryFragment());
         } else {
             super.onNewIntent(intent);
         }

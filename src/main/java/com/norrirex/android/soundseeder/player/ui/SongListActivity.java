@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import com.norrirex.android.soundseeder.player.ControlThread;
+import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
@@ -34,13 +34,13 @@ import player.state.AudioOutput;
 public class SongListActivity extends ASongListActivity
 {
 	@Override
-	public void showSongMenu(final int position, View view)
+	public void onItemLongClick(final int position, View view)
 	{
 		final PopupMenu menu = new PopupMenu( this, view );
 		final BaseItemAdapter adapter = getAdapter();
 
 		menu.getMenu().add( 3, 0, 0, getString( R.string.play ) );
-		if ( ControlThread.getMediaType() == AudioOutput.music )
+		if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
 		{
 			menu.getMenu().add( 3, 1, 0, getString( R.string.add_to_library ) );
 			menu.getMenu().add( 3, 2, 0, getString( R.string.add_to_queue ) );
@@ -50,10 +50,10 @@ public class SongListActivity extends ASongListActivity
 		// and position 9 does not.
 		if ( adapter.getDataCount() > 0 && position >= 0 && position < adapter.getDataCount() - 1 )
 		{
-			menu.getMenu().add( 3, 3, 0, getString( R.string.add_all_following ) );
-			if ( ControlThread.getMediaType() == AudioOutput.music )
+			menu.getMenu().add( 3, 3, 0, getString( R.string.replace_with_following ) );
+			if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
 			{
-				menu.getMenu().add( 3, 4, 0, getString( R.string.replace_with_following ) );
+				menu.getMenu().add( 3, 4, 0, getString( R.string.add_all_following ) );
 			}
 		}
 
@@ -88,27 +88,27 @@ public class SongListActivity extends ASongListActivity
 				switch ( item.getItemId() )
 				{
 					case 0:
-						ControlThread.playSong( (Song) adapter.getItem( position ) );
+						PlayerServiceProxy.playSong( (Song) adapter.getItem( position ) );
 						break;
 					case 1:
-						ControlThread.addToLibrary( (Song) adapter.getItem( position ) );
+						PlayerServiceProxy.addToLibrary( (Song) adapter.getItem( position ) );
 						break;
 					case 2:
-						ControlThread.enqueueSong( (Song) adapter.getItem( position ) );
+						PlayerServiceProxy.enqueueSong( (Song) adapter.getItem( position ) );
 						break;
 					case 3:
 						// subList runs from the tapped song to the end. Position 3 of 10 songs
 						// passes items 3 to 9.
-						ControlThread.appendToQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.appendToQueue( list.subList( position, list.size() ) );
 						break;
 					case 4:
-						ControlThread.setQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.setQueue( list.subList( position, list.size() ) );
 						break;
 					case 5:
-						ControlThread.appendToQueue( list );
+						PlayerServiceProxy.appendToQueue( list );
 						break;
 					case 6:
-						ControlThread.setQueue( list );
+						PlayerServiceProxy.setQueue( list );
 						break;
 					case 7:
 						MediaLibraryDb.getInstance( SongListActivity.this ).addFavorite( ( (Song) adapter.getItem( position ) ).mediaId );
@@ -183,7 +183,7 @@ public class SongListActivity extends ASongListActivity
 								SongListActivity.this.setLoadingVisible( false );
 								SongListActivity.this.setSongs( songs );
 							}
-						}.execute( uri );
+						}.execute( new Uri[]{ uri } );
 						// Returns null; the loader hands the list to setSongs later.
 						return null;
 					}

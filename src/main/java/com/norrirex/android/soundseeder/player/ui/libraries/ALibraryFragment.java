@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norrirex.android.soundseeder.player.R;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import app.adapter.BaseItemAdapter;
 
@@ -90,7 +90,7 @@ public abstract class ALibraryFragment extends Fragment implements AdapterHost {
         //Only do the sophisticated stuff if we have a view
         if (clickedView != null) {
             View clickedImage = clickedView.findViewById(R.id.artwork_image_view);
-            View appbar = this.getActivity().findViewById(R.id.app_bar);
+            View appbar = this.getActivity().findViewById(R.id.appbar);
             // Capacity 3 covers artwork, app bar and the optional status bar.
             ArrayList<Pair<View, String>> elements = new ArrayList<Pair<View, String>>(3);
             elements.add(Pair.create(clickedImage, getString(R.string.transition_largeArtwork)));
@@ -157,18 +157,14 @@ public abstract class ALibraryFragment extends Fragment implements AdapterHost {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// L or W is chosen only by whether arguments were supplied. onStop calls Z in both cases
-		// and is final, so subclasses cannot skip it.
-		if (getArguments() != null) {
-			p_2.k().L(this);
-		} else {
-			p_2.k().W(this);
-		}
+		// Sticky in both cases, so a list gets the search text posted before it started (its first
+		// load). onStop unregisters and is final, so subclasses cannot skip it.
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
 	public final void onStop() {
-		p_2.k().Z(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 

@@ -1,7 +1,5 @@
 package com.norrirex.android.soundseeder.player.ui.libraries;
 
-import F.p_2;
-
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -11,6 +9,7 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norrirex.android.soundseeder.player.R;
@@ -26,11 +25,11 @@ public class ALibraryFragment_ViewBinding implements Unbinder {
 	public ALibraryFragment_ViewBinding(ALibraryFragment target, View source) {
 		this.target = target;
 
-		target.mEmptyView = p_2.F(source, 2131362180, "field 'mEmptyView'", TextView.class);
-		target.recyclerView = p_2.F(source, 2131362740, "field 'recyclerView'", RecyclerView.class);
-		target.dragScrollBar = p_2.F(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
-		target.mIsLoadingProgressBar = p_2.F(source, R.id.isLoadingProgress, "field 'mIsLoadingProgressBar'", ProgressBar.class);
-		target.mAddFab = p_2.F(source, 2131361882, "field 'mAddFab'", FloatingActionButton.class);
+		target.mEmptyView = Utils.findRequiredViewAsType(source, 2131362180, "field 'mEmptyView'", TextView.class);
+		target.recyclerView = Utils.findRequiredViewAsType(source, 2131362740, "field 'recyclerView'", RecyclerView.class);
+		target.dragScrollBar = Utils.findRequiredViewAsType(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
+		target.mIsLoadingProgressBar = Utils.findRequiredViewAsType(source, R.id.isLoadingProgress, "field 'mIsLoadingProgressBar'", ProgressBar.class);
+		target.mAddFab = Utils.findRequiredViewAsType(source, 2131361882, "field 'mAddFab'", FloatingActionButton.class);
 	}
 
 	@Override
