@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ExpandableSectionAdapter;
 import app.model.ItemConfig;
+import app.ui.fragment.LibraryFragment;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
