@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -49,8 +50,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.library.ui.AlbumFragment;
 import app.library.ui.PlaylistFragment;
@@ -129,6 +132,14 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's time pass (the rescan starts 300 ms after the library opens) until the test holds. */
+    private static void waitFor(BooleanSupplier test) throws InterruptedException {
+        for (int i = 0; i < 200 && !test.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private static RecyclerView laidOut(View root, int id) {
         RecyclerView list = root.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -175,10 +186,11 @@ public class LibraryTest {
     }
 
     private PlayerMainActivity showLibrary() {
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class,
-                new Intent("com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS")).setup().get();
+        ActivityController<PlayerMainActivity> main = Robolectric.buildActivity(PlayerMainActivity.class).setup();
         idle();
-        return main;
+        main.newIntent(new Intent("com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS"));
+        idle();
+        return main.get();
     }
 
     @Test
@@ -187,6 +199,7 @@ public class LibraryTest {
         PlayerMainActivity main = showLibrary();
         LibraryFragment library = (LibraryFragment) main.getSupportFragmentManager().findFragmentByTag("maincontentfragment");
         AlbumFragment albums = tab(library, AlbumFragment.class);
+        waitFor(() -> albums.adapter.getDataCount() > 0);
         assertEquals(List.of("Evening", "Morning"), titles(laidOut(albums.getView(), R.id.recyclerView)));
 
         library.queryListener.onQueryTextChange("morn");
@@ -235,10 +248,7 @@ public class LibraryTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u))).setup().get();
         idle();
         SongListActivity songs = Robolectric.buildActivity(SongListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 200 && songs.getAdapter().getDataCount() == 0; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> songs.getAdapter().getDataCount() > 0);
         assertEquals(List.of("Ann - Second Light", "Bob - Night Drive"),
                 titles(laidOut(songs.findViewById(R.id.recyclerView2), R.id.recyclerView2)));
     }
