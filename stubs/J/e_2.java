@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.view.View;
+
+import com.github.stkent.amplify.prompt.CustomLayoutPromptView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,7 +17,8 @@ import java.util.Map;
  * Stand-in for Amplify (com.github.stkent:amplify 2.x, not served), the rating prompt's rules: the
  * shared instance holds the feedback collectors, the environment rules, the cooldowns after install
  * and update, and per prompt event a rule on how often (count) or in which version (name) it
- * happened; shouldPrompt (d) passes only when all of them allow it. Event data is kept in the
+ * happened; shouldPrompt (d) passes only when all of them allow it, and then the prompt view
+ * handed to L is shown. Event data is kept in the
  * preferences "amplify" as "<event>_count" and "<event>_version".
  */
 public class e_2 {
@@ -45,6 +49,11 @@ public class e_2 {
     /** getSharedInstance */
     public static e_2 T() {
         return sharedInstance;
+    }
+
+    /** promptIfReady */
+    public void L(CustomLayoutPromptView promptView) {
+        promptView.setVisibility(d() ? View.VISIBLE : View.GONE);
     }
 
     /** setPositiveFeedbackCollectors */
@@ -118,10 +127,5 @@ public class e_2 {
             }
         }
         return true;
-    }
-
-    /** promptIfReady: shows the prompt in the given view when it is due. */
-    public void L(com.github.stkent.amplify.prompt.CustomLayoutPromptView promptView) {
-        promptView.setVisibility(d() ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 }
