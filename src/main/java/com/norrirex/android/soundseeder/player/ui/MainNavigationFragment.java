@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ExpandableSectionAdapter;
 import app.model.ItemConfig;
+import app.ui.fragment.LibraryFragment;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -87,11 +88,11 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         }
         activity.collapseViews(true);
         if (id == R.string.nav_library) {
-            // UNBUILT LibraryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
+            ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
         } else if (id == R.string.nav_radio) {
             // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
-            // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
+            startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
             // Speaker mode: the output becomes the speaker, which starts the speaker engine.
             EventBus.getDefault().post(AudioOutput.speaker);
