@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.providers.media.MediaProvider;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.ui.SplashActivity;
 
@@ -28,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts the app as the host does and prints what its window shows (README: "Start the app").
  * The launcher intent starts it; -Dapp.action (with -Dapp.data or -Dapp.text) hands one more
- * intent to the main screen. Each window that is open at the end is printed: each visible view's
+ * intent to the main screen; -Dmedia.folder names the folder whose music the device's MediaStore
+ * holds. Each window that is open at the end is printed: each visible view's
  * id name and text, then the toolbar's menu items.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +72,13 @@ public class AppRunner {
     }
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         installHost();
+        String music = System.getProperty("media.folder", "");
+        if (!music.isEmpty()) {
+            // The device's music: the MediaStore stand-in indexes the folder.
+            Robolectric.setupContentProvider(MediaProvider.class, "media").scan(new File(music));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         List<ActivityController<? extends Activity>> shown = new ArrayList<>();
@@ -90,6 +99,12 @@ public class AppRunner {
             }
             main.newIntent(intent);
             shown.addAll(follow(main.get()));
+        }
+        // A second passes, so that work the app delays or runs in the background (e.g. the library's
+        // rescan) shows.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         for (ActivityController<? extends Activity> controller : shown) {
             Activity activity = controller.get();
