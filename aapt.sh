@@ -26,6 +26,14 @@ patch_res() {
     echo '</resources>'; } > "$res/values/zz_aapt1_ids.xml"
 }
 
+# Runs aapt with its output in a log, prints the log without aapt 1's known noise and fails when aapt fails.
+run_aapt() {
+  local status=0
+  aapt "$@" > $T/aapt.log 2>&1 || status=$?
+  grep -vE 'beyond type entryCount|entry count inconsistent|libpng warning' $T/aapt.log || true
+  return $status
+}
+
 RES_ARGS=()
 PKGS=com.norrirex.android.soundseeder.player
 for kind in aar aar-test; do
@@ -77,14 +85,14 @@ if [ ! -f $EXT ] || [ "$ALL_JAR" -nt $EXT ]; then
           done
     done
     echo '</resources>'; } > $E/res/values/values.xml
-  aapt package -f -x -M $E/AndroidManifest.xml -S $E/res -I $FW -F $EXT 2>&1 | grep -vE 'beyond type entryCount|entry count inconsistent|libpng warning' || true
+  run_aapt package -f -x -M $E/AndroidManifest.xml -S $E/res -I $FW -F $EXT
   [ -f $EXT ]
 fi
 
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW -I $EXT \
+run_aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW -I $EXT \
   -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" --extra-packages "$PKGS" \
-  -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -vE 'beyond type entryCount|entry count inconsistent|libpng warning' || true
+  -J $T/generated-sources/r -F $T/resources.ap_
 [ -f $T/resources.ap_ ] && [ -f $T/generated-sources/r/com/norrirex/android/soundseeder/R.java ]
 
 mkdir -p $T/test-classes/com/android/tools

@@ -83,6 +83,7 @@ public class LibraryTest {
 
     @After
     public void tearDown() {
+        AppRunner.endActivities();
         controller.destroy();
         PlayerServiceProxy.service = null;
         EventBus.getDefault().removeAllStickyEvents();
@@ -167,7 +168,7 @@ public class LibraryTest {
     private static SongListActivity open(PlayerMainActivity main, View row) {
         row.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SongListActivity songs = Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
+        SongListActivity songs = AppRunner.start(Robolectric.buildActivity(SongListActivity.class, intent)).get();
         idle();
         return songs;
     }
@@ -185,7 +186,7 @@ public class LibraryTest {
     }
 
     private PlayerMainActivity showLibrary() {
-        ActivityController<PlayerMainActivity> main = Robolectric.buildActivity(PlayerMainActivity.class).setup();
+        ActivityController<PlayerMainActivity> main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class));
         idle();
         main.newIntent(new Intent("com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS"));
         idle();
@@ -243,10 +244,10 @@ public class LibraryTest {
         File m3u = folder.newFile("mix.m3u");
         Files.write(m3u.toPath(), List.of("#EXTM3U", "#EXTINF:1,Ann - Second Light", "a.aiff", "missing.aiff",
                 "#EXTINF:1,Bob - Night Drive", new File(folder.getRoot(), "c.aiff").getPath()));
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u))).setup().get();
+        PlayerMainActivity main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u)))).get();
         idle();
-        SongListActivity songs = Robolectric.buildActivity(SongListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SongListActivity songs = AppRunner.start(Robolectric.buildActivity(SongListActivity.class, shadowOf(main).getNextStartedActivity())).get();
         waitFor(() -> songs.getAdapter().getDataCount() > 0);
         assertEquals(List.of("Ann - Second Light", "Bob - Night Drive"),
                 titles(laidOut(songs.findViewById(R.id.recyclerView2), R.id.recyclerView2)));

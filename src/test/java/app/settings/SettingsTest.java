@@ -9,10 +9,12 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import com.norrirex.android.soundseeder.AppRunner;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.SoundSeederPlayerApp;
 import com.norrirex.android.soundseeder.player.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
@@ -25,9 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @After
+    public void end() {
+        AppRunner.endActivities();
+    }
+
     @Test
     public void deviceNameAndThemeAreStoredAndReadBack() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = AppRunner.start(Robolectric.buildActivity(SettingsActivity.class)).get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().getFragments().get(0);
 

@@ -57,6 +57,7 @@ public class BrowseTest {
     @After
     public void stop() throws Exception {
         server.stop();
+        AppRunner.endActivities();
         // The short song has ended; the player learns it on the main thread before it is stopped.
         player.get().playbackThread.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +79,7 @@ public class BrowseTest {
 
     @Test
     public void listsServerFoldersAndFilesAndPlaysAFile() throws Exception {
-        UPnPActivity activity = Robolectric.buildActivity(UPnPActivity.class).setup().get();
+        UPnPActivity activity = AppRunner.start(Robolectric.buildActivity(UPnPActivity.class)).get();
         assertEquals(List.of("Music"), rows(activity.listItems, 1));
         assertEquals(ContainerItem.class, activity.listItems.get(0).getClass());
 

@@ -66,6 +66,26 @@ public class AppRunner {
     /** The DLNA renderer's binder: its port is fixed, so one serves the whole run. */
     public static IBinder renderer;
 
+    /**
+     * The activities that a test started. The run's test classes share AppCompat's night mode and the
+     * EventBus, so a test ends each one (endActivities) as the host would, or a later test's theme change
+     * or event reaches it.
+     */
+    public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Sets the activity up as the host starts it, and keeps it for endActivities. */
+    public static <T extends Activity> ActivityController<T> start(ActivityController<T> controller) {
+        started.add(controller.setup());
+        return controller;
+    }
+
+    public static void endActivities() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     /** Starts the activities that the given one started, as the host would; returns them in order. */
     public static List<ActivityController<? extends Activity>> follow(Activity activity) {
         List<ActivityController<? extends Activity>> started = new ArrayList<>();

@@ -38,6 +38,7 @@ public class MainScreenTest {
 
     @After
     public void removeHost() {
+        AppRunner.endActivities();
         host.destroy();
     }
 
@@ -47,11 +48,11 @@ public class MainScreenTest {
     }
 
     private static PlayerMainActivity startMain() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = AppRunner.start(Robolectric.buildActivity(SplashActivity.class)).get();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(PlayerMainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return Robolectric.buildActivity(PlayerMainActivity.class, main).setup().get();
+        return AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class, main)).get();
     }
 
     @Test
@@ -76,7 +77,7 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         ActivityController<SoundSeederIntroActivity> introController =
-                Robolectric.buildActivity(SoundSeederIntroActivity.class, intro.intent).setup();
+                AppRunner.start(Robolectric.buildActivity(SoundSeederIntroActivity.class, intro.intent));
         SoundSeederIntroActivity introActivity = introController.get();
         for (int i = 0; i < introActivity.getSlideCount() && !introActivity.isFinishing(); i++) {
             findButton(introActivity, "Next", "Done").performClick();

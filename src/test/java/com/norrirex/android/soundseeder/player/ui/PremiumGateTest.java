@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norrirex.android.soundseeder.AppRunner;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.security.SecurityCheck;
 import countdown.SleepTimerController;
@@ -39,6 +37,7 @@ public class PremiumGateTest {
 
     @After
     public void reset() {
+        AppRunner.endActivities();
         player.destroy();
         PlayerServiceProxy.service = null;
         SecurityCheck.instance = null;
@@ -57,11 +56,8 @@ public class PremiumGateTest {
                 super.register(activity);
             }
         };
-        Application app = RuntimeEnvironment.getApplication();
-        player = Robolectric.buildService(PlayerService.class).create();
-        PlayerService service = player.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class).setup().get();
+        player = AppRunner.installHost();
+        PlayerMainActivity main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class)).get();
         idle();
 
         RecyclerView list = main.findViewById(R.id.navigation_list);

@@ -78,6 +78,7 @@ public class SpeakerModeScreenTest {
 
     @After
     public void stop() throws Exception {
+        AppRunner.endActivities();
         PlaybackService.instance.release();
         host.destroy();
         audioServer.close();
@@ -125,13 +126,13 @@ public class SpeakerModeScreenTest {
 
     @Test
     public void speakerModeFromTheAppStartThenItsSettings() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        Activity splash = AppRunner.start(Robolectric.buildActivity(SplashActivity.class)).get();
+        PlayerMainActivity main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class,
+                shadowOf(splash).getNextStartedActivity())).get();
         row(main.findViewById(R.id.navigation_list), main.getString(R.string.nav_speaker_mode)).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("players", next.getStringExtra("type"));
-        SoundSeederDevicesActivity devices = Robolectric.buildActivity(SoundSeederDevicesActivity.class, next).setup().get();
+        SoundSeederDevicesActivity devices = AppRunner.start(Robolectric.buildActivity(SoundSeederDevicesActivity.class, next)).get();
         idle();
         assertEquals(AudioOutput.speaker, host.get().getSourceMode());
 
