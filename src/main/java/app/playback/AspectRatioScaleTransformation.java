@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import f6.f0_2;
+import com.squareup.picasso.Transformation;
 
 /** Scales the bitmap to Aspect Ratio and keeps original size. */
-public class AspectRatioScaleTransformation implements f0_2 {
+public class AspectRatioScaleTransformation implements Transformation {
 	public float aspectRatio;//width / height
 	/**
 	 * Constructor to preset the aspect-ratio
@@ -25,7 +25,7 @@ public class AspectRatioScaleTransformation implements f0_2 {
 	}
 
 	@Override
-	public Bitmap z(Bitmap source) {
+	public Bitmap transform(Bitmap source) {
 		int width = source.getWidth();
 		int height = source.getHeight();
 		float bitmapAspectRatio = width / height;

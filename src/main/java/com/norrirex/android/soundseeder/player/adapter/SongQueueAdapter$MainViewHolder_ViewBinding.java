@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.adapter;
 
-import F.p_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +28,12 @@ public class SongQueueAdapter$MainViewHolder_ViewBinding implements Unbinder {
 
     // mImage and equalizerView, the two @Nullable fields, go through p_2.C. The other fields go
     // through p_2.F.
-    target.mImage = (ImageView) p_2.C(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
-    target.mDurationText = (TextView) p_2.F(source, R.id.duration, "field 'mDurationText'", TextView.class);
-    target.mLineOne = (TextView) p_2.F(source, R.id.line_one, "field 'mLineOne'", TextView.class);
-    target.mLineTwo = (TextView) p_2.F(source, R.id.line_two, "field 'mLineTwo'", TextView.class);
-    target.container = (ViewGroup) p_2.F(source, R.id.container, "field 'container'", ViewGroup.class);
-    target.equalizerView = (EqualizerView) p_2.C(source, R.id.equalizer_view, "field 'equalizerView'", EqualizerView.class);
+    target.mImage = (ImageView) Utils.findOptionalViewAsType(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
+    target.mDurationText = (TextView) Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDurationText'", TextView.class);
+    target.mLineOne = (TextView) Utils.findRequiredViewAsType(source, R.id.line_one, "field 'mLineOne'", TextView.class);
+    target.mLineTwo = (TextView) Utils.findRequiredViewAsType(source, R.id.line_two, "field 'mLineTwo'", TextView.class);
+    target.container = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", ViewGroup.class);
+    target.equalizerView = (EqualizerView) Utils.findOptionalViewAsType(source, R.id.equalizer_view, "field 'equalizerView'", EqualizerView.class);
   }
 
   @Override

@@ -26,7 +26,7 @@ import com.norrirex.android.soundseeder.player.model.Song;
 
 import es.claucookie.miniequalizerlibrary.EqualizerView;
 
-import f6.U_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import dragdrop.DraggableAdapter;
 import dragdrop.DraggableAdapter.DraggableViewHolder;
 import dragdrop.ItemDragShadowBuilder;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import player.state.QueueRefreshEvent;
 
@@ -145,7 +145,7 @@ public class SongQueueAdapter extends DraggableAdapter {
             }
         });
 
-        p_2.k().t(new QueueRefreshEvent());
+        EventBus.getDefault().post(new QueueRefreshEvent());
         // findPositionForId reads the old order until this runs.
         rebuildIndex();
         return true;
@@ -183,7 +183,7 @@ public class SongQueueAdapter extends DraggableAdapter {
                             notifyItemInserted(position);
                         }
                         recyclerView.scrollToPosition(position);
-                        p_2.k().t(new QueueRefreshEvent());
+                        EventBus.getDefault().post(new QueueRefreshEvent());
                     }
                 });
 
@@ -195,7 +195,7 @@ public class SongQueueAdapter extends DraggableAdapter {
         songs.remove(position);
         rebuildIndex();
         notifyItemRemoved(position);
-        p_2.k().t(new QueueRefreshEvent());
+        EventBus.getDefault().post(new QueueRefreshEvent());
     }
 
     public void setPlaybackState(TransportCommand state) {
@@ -320,11 +320,11 @@ public class SongQueueAdapter extends DraggableAdapter {
             mvHolder.itemView.setTag(position);
 
             if (mvHolder.mImage != null) {
-                U_2
-                        .m()
-                        .T(AlbumArtLoader.getAlbumArtUri(song))
-                        .u(R.drawable.ic_default_album_art)
-                        .n(mvHolder.mImage);
+                Picasso
+                        .get()
+                        .load(AlbumArtLoader.songArtUri(song))
+                        .placeholder(R.drawable.ic_default_album_art)
+                        .into(mvHolder.mImage);
             }
 
             // Hidden on the row whose song matches the playing id.

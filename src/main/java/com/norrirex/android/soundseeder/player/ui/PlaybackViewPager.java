@@ -30,7 +30,7 @@ public class PlaybackViewPager extends CustomViewPager {
 		// pager is inflated in a FragmentActivity. In any other context the pager has no adapter.
 		if(context instanceof FragmentActivity) {
 			FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-			// UNBUILT SongViewFragment: setAdapter(new PlaybackPagerAdapter(fragmentManager));
+			setAdapter(new PlaybackPagerAdapter(fragmentManager));
 		}
 
 		// snaps back to the first page once a scroll settles on page 1 or 2
@@ -66,13 +66,12 @@ public class PlaybackViewPager extends CustomViewPager {
 		@Override
 		public Fragment getItem(final int position) {
 			if (position == 0) {
-				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			} else if (position == 2) {
-				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			} else {
-				// UNBUILT SongViewFragment: return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
+				return Fragment.instantiate(getContext(), SongViewFragment.class.getName());
 			}
-			return null; // UNBUILT SongViewFragment: drop this line
 		}
 
 		@Override

@@ -35,7 +35,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.appodeal.ads.Appodeal;
-import com.norrirex.android.soundseeder.player.ControlThread;
+import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.adapter.SongQueueAdapter;
@@ -58,8 +58,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import x.b_2;
-import x.f_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Queue screen. It shows the playback queue in a RecyclerView, binds to the player service only
@@ -71,7 +73,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
     public SongQueueAdapter queueAdapter;
     public List<Song> songs = new ArrayList<>( 0 );
     public int currentPosition;
-    public ControlThread.ServiceBinding playerBinding;
+    public PlayerServiceProxy.ServiceBinding playerBinding;
     public PlayerService playerService;
     public Context context;
     public boolean showHint = true;
@@ -108,7 +110,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
      */
     public static void deleteItem( String playlistName, DialogInterface dialog, int which )
     {
-        ControlThread.removeFromPlaylist( playlistName );
+        PlayerServiceProxy.removeFromPlaylist( playlistName );
     }
 
     private void reopenEditDialog( String playlistName, DialogInterface dialog, int which )
@@ -128,15 +130,15 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         String playlistName = editText.getText().toString().trim();
         if ( playlistName.length() > 0 )
         {
-            ControlThread.setPlaylistName( playlistName );
-            String fileName = ControlThread.resolveUrl( playlistName );
+            PlayerServiceProxy.setPlaylistName( playlistName );
+            String fileName = PlayerServiceProxy.resolveUrl( playlistName );
             if ( fileName != null )
             {
                 confirmRemove( fileName, playlistName );
             }
             else
             {
-                ControlThread.removeFromPlaylist( playlistName );
+                PlayerServiceProxy.removeFromPlaylist( playlistName );
             }
 
         }
@@ -200,11 +202,11 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
     public void onEventMainThread( PanelState newState )
     {
         // While collapsed, the adapter always shows Stop whatever the player is doing. Expanding
-        // restores the real status from ControlThread.
+        // restores the real status from PlayerServiceProxy.
         switch ( newState )
         {
             case Expanded:
-                queueAdapter.setPlaybackState( ControlThread.getPlayerStatus() );
+                queueAdapter.setPlaybackState( PlayerServiceProxy.getPlayerStatus() );
                 break;
             case Collapsed:
                 queueAdapter.setPlaybackState( TransportCommand.Stop );
@@ -259,14 +261,14 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                         return true;
                     }
                 }
-                showEditDialog( ControlThread.getNowPlayingTitle() );
+                showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
                 return true;
             case R.id.menu_clear_queue:
                 // Empties the shared list in place. The playlist name and the upcoming index are
                 // reset before the adapter redraws.
                 songs.clear();
-                ControlThread.setPlaylistName( null );
-                ControlThread.setUpcomingIndex( -1 );
+                PlayerServiceProxy.setPlaylistName( null );
+                PlayerServiceProxy.setUpcomingIndex( -1 );
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_album:
@@ -275,48 +277,48 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                 // the playing song may have moved.
                 Song.AlbumComparator albumComparator = new Song.AlbumComparator();
                 Collections.sort( songs, albumComparator );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_artist:
                 Song.ArtistComparator trackComparator = new Song.ArtistComparator();
                 Collections.sort( songs, trackComparator );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_file_name:
                 Song.FileNameComparator fileNameComparator = new Song.FileNameComparator();
                 Collections.sort( songs, fileNameComparator );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_url:
                 Song.UriComparator uriComparator = new Song.UriComparator();
                 Collections.sort( songs, uriComparator );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_shuffle:
                 Collections.shuffle( songs );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_title:
                 Song.TitleComparator titleComparator = new Song.TitleComparator();
                 Collections.sort( songs, titleComparator );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_reverse:
                 Collections.reverse( songs );
-                ControlThread.stopAll();
-                currentPosition = ControlThread.getQueueIndex();
+                PlayerServiceProxy.stopAll();
+                currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             default:
@@ -357,8 +359,8 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         super.onPause();
         // Undoes the binding made in onResume. The field is cleared so no stale binding stays
         // after pause.
-        ControlThread.unbind( playerBinding );
-        a7.p_2.k().Z( this );
+        PlayerServiceProxy.unbind( playerBinding );
+        EventBus.getDefault().unregister( this );
         playerBinding = null;
     }
 
@@ -372,7 +374,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         }
         else if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-            showEditDialog( ControlThread.getNowPlayingTitle() );
+            showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
         }
         else
         {
@@ -384,7 +386,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
     public void onResume()
     {
         super.onResume();
-        playerBinding = ControlThread.bindService( getActivity(), this );
+        playerBinding = PlayerServiceProxy.bindService( getActivity(), this );
     }
 
 
@@ -399,9 +401,9 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         // Create and bind the adapter to the view
         queueAdapter = new SongQueueAdapter( coordinatorLayout, recyclerView, PlaybackQueue.getInstance( playerService ).getSongs(), this );
         recyclerView.setAdapter( queueAdapter );
-        a7.p_2.k().q( this, 10 );
+        EventBus.getDefault().registerSticky( this, 10 );
         // The banner is shown only when no selected item is TRUE and ControlThread reports ready.
-        if ( !ControlThread.getSelectedItems().contains( Boolean.TRUE ) && ControlThread.isReady() )
+        if ( !PlayerServiceProxy.getSelectedItems().contains( Boolean.TRUE ) && PlayerServiceProxy.isReady() )
         {
             Appodeal.setBannerViewId( R.id.appodeal_banner_view );
             getActivity();
@@ -444,19 +446,19 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                     // Child 1 is the second attached row, which need not be item 1 of the list.
                     if ( recyclerView.getChildCount() > 1 )
                     {
-                        f_2 tapTarget = f_2.T(
+                        TapTarget tapTarget = TapTarget.forView(
                                 recyclerView.getChildAt( 1 ),
                                 getString( R.string.tutorial_menu_title ),
                                 getString( R.string.tutorial_menu_body ) )
-                                .H( android.R.color.black )
-                                .j( 0.9f )
-                                .C( true )
-                                .Z( R.color.colorAccentDark )
-                                .d( R.color.md_blue_grey_500 )
+                                .dimColor( android.R.color.black )
+                                .outerCircleAlpha( 0.9f )
+                                .drawShadow( true )
+                                .outerCircleColor( R.color.colorAccentDark )
+                                .titleTextColor( R.color.md_blue_grey_500 )
 
-                                .u( ResourcesCompat.getDrawable( getResources(), R.drawable.ic_tap_and_play, null ) )
-                                .q( R.color.md_blue_grey_500 );
-                        b_2.i( getActivity(), tapTarget.b( 9 ) );
+                                .icon( ResourcesCompat.getDrawable( getResources(), R.drawable.ic_tap_and_play, null ) )
+                                .descriptionTextColor( R.color.md_blue_grey_500 );
+                        TapTargetView.showFor( getActivity(), tapTarget.id( 9 ) );
                     }
                 }
             }, 500 );
@@ -470,7 +472,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         // The click becomes a seek unless the position equals the adapter's EMPTY_TAG.
         if ( !SongQueueAdapter.EMPTY_TAG.equals( position ) )
         {
-            ControlThread.seekTo( position );
+            PlayerServiceProxy.seekTo( position );
         }
     }
 

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import F.p_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 
@@ -25,8 +25,8 @@ public class QueueFragment_ViewBinding implements Unbinder
 	{
 		this.target = target;
 
-		target.recyclerView = (RecyclerView) p_2.F( source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class );
-		target.coordinatorLayout = (CoordinatorLayout) p_2.F( source, R.id.bottomList, "field 'coordinatorLayout'", CoordinatorLayout.class );
+		target.recyclerView = (RecyclerView) Utils.findRequiredViewAsType( source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class );
+		target.coordinatorLayout = (CoordinatorLayout) Utils.findRequiredViewAsType( source, R.id.bottomList, "field 'coordinatorLayout'", CoordinatorLayout.class );
 	}
 
 	@Override

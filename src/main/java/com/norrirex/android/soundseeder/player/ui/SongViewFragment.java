@@ -47,7 +47,7 @@ import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
 import com.triggertrap.seekarc.SeekArc;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import player.state.AudioOutput;
 import player.state.BooleanBox;
@@ -104,7 +104,7 @@ public class SongViewFragment extends Fragment implements
 	 * Resets both the view rotation and the stored offset, so new art starts upright and the next
 	 * freeze measures from zero.
 	 */
-	private void loadArtwork(ImageLoader loader, Song aSong) {
+	private void loadArtwork(Picasso loader, Song aSong) {
 		mArtWorkIV.setRotation(0);
 		rotationOffset = 0;
 		loader.load(AlbumArtLoader.songArtUri(aSong))
@@ -191,8 +191,8 @@ public class SongViewFragment extends Fragment implements
 				// The running rotation is frozen first. The art is then fetched into the loader,
 				// and it is bound to the view 200 ms later through loadArtwork.
 				freezeArtworkRotation();
-				final ImageLoader loader = ImageLoader.get();
-				ImageLoader.get().load(AlbumArtLoader.songArtUri(aSong))
+				final Picasso loader = Picasso.get();
+				Picasso.get().load(AlbumArtLoader.songArtUri(aSong))
 						.placeholder(placeholderResId)
 						.transform(new AspectRatioScaleTransformation(1, 1))
 						.fetch();
@@ -241,7 +241,7 @@ public class SongViewFragment extends Fragment implements
 		// Ignored while no song is set.
 		if (currentSong != null) {
 			allowProgressUpdate = false;
-			PlayerServiceProxy.seekTo(DeviceUtils.scaleDuration(seekArc.getProgress(), currentSong.duration, seekBar.getMax()) * 1000L);
+			PlayerServiceProxy.seekToPosition(DeviceUtils.scaleDuration(seekArc.getProgress(), currentSong.duration, seekBar.getMax()) * 1000L);
 			allowProgressUpdate = true;
 		}
 	}
@@ -490,8 +490,8 @@ public class SongViewFragment extends Fragment implements
 				if (lastSongEvent != null) {
 					updateSong(lastSongEvent.getSong());
 				}
-				// The muted marker is hidden in speaker mode or when no notification is shown.
-				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isNotificationShown()) ? View.GONE : View.VISIBLE);
+				// The muted marker is hidden in speaker mode or while this device plays aloud.
+				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted()) ? View.GONE : View.VISIBLE);
 				FragmentActivity activity = getActivity();
 				if (state == PanelState.Expanded && activity != null) {
 					if (playerService.getPendingFlags().isEmpty()) {
@@ -514,7 +514,7 @@ public class SongViewFragment extends Fragment implements
 
 	public void onEventMainThread(FlagHolder aFlagWrapper) {
 		if (!aFlagWrapper.getFlag()) {
-			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isNotificationShown())) ? View.GONE : View.VISIBLE);
+			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted())) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -548,7 +548,7 @@ public class SongViewFragment extends Fragment implements
 		if (activity != null && (PlayerServiceProxy.getSelectedItems().contains(true) || !PlayerServiceProxy.isReady()) && !PlayerServiceProxy.getSelectedItems().isEmpty()) {
 			Appodeal.hide(activity, 64);
 		}
-		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isNotificationShown()) ? View.GONE : View.VISIBLE);
+		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted()) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -25,15 +25,15 @@ public class SongViewFragment_ViewBinding implements Unbinder {
   public SongViewFragment_ViewBinding(SongViewFragment target, View source) {
     this.target = target;
 
-    target.mArtWorkIV = ViewFinder.findRequiredViewAsType(source, R.id.imageviewArtWork, "field 'mArtWorkIV'", ImageView.class);
-    target.mSongDurationTV = ViewFinder.findRequiredViewAsType(source, R.id.textviewSongDuration, "field 'mSongDurationTV'", TextView.class);
-    target.mSongTimeTickTV = ViewFinder.findRequiredViewAsType(source, R.id.textviewSongTimeTick, "field 'mSongTimeTickTV'", TextView.class);
-    target.mSongLineOne = ViewFinder.findRequiredViewAsType(source, R.id.textviewLineOne, "field 'mSongLineOne'", TextView.class);
-    target.mSongLineTwo = ViewFinder.findRequiredViewAsType(source, R.id.textviewLineTwo, "field 'mSongLineTwo'", TextView.class);
-    target.mSongProgressBar = ViewFinder.findRequiredViewAsType(source, R.id.progressBarSong, "field 'mSongProgressBar'", SeekArc.class);
-    target.mImageViewMuted = ViewFinder.findRequiredView(source, R.id.imageviewMuted, "field 'mImageViewMuted'");
-    target.mTextViewMode = ViewFinder.findRequiredViewAsType(source, R.id.textviewDeviceName, "field 'mTextViewMode'", TextView.class);
-    target.mButtonFavorite = ViewFinder.findRequiredViewAsType(source, R.id.imageButtonFavorite, "field 'mButtonFavorite'", MaterialFavoriteButton.class);
+    target.mArtWorkIV = Utils.findRequiredViewAsType(source, R.id.imageviewArtWork, "field 'mArtWorkIV'", ImageView.class);
+    target.mSongDurationTV = Utils.findRequiredViewAsType(source, R.id.textviewSongDuration, "field 'mSongDurationTV'", TextView.class);
+    target.mSongTimeTickTV = Utils.findRequiredViewAsType(source, R.id.textviewSongTimeTick, "field 'mSongTimeTickTV'", TextView.class);
+    target.mSongLineOne = Utils.findRequiredViewAsType(source, R.id.textviewLineOne, "field 'mSongLineOne'", TextView.class);
+    target.mSongLineTwo = Utils.findRequiredViewAsType(source, R.id.textviewLineTwo, "field 'mSongLineTwo'", TextView.class);
+    target.mSongProgressBar = Utils.findRequiredViewAsType(source, R.id.progressBarSong, "field 'mSongProgressBar'", SeekArc.class);
+    target.mImageViewMuted = Utils.findRequiredView(source, R.id.imageviewMuted, "field 'mImageViewMuted'");
+    target.mTextViewMode = Utils.findRequiredViewAsType(source, R.id.textviewDeviceName, "field 'mTextViewMode'", TextView.class);
+    target.mButtonFavorite = Utils.findRequiredViewAsType(source, R.id.imageButtonFavorite, "field 'mButtonFavorite'", MaterialFavoriteButton.class);
   }
 
   @Override
