@@ -291,11 +291,12 @@ public class PlayerService extends Service {
         showToast(getPlaybackErrorText(), Toast.LENGTH_LONG);
     }
 
-    /** The file PlaybackQueue.exportPlaylist writes for this playlist name. */
+    /** The file PlaybackQueue.exportPlaylist wrote for this playlist name, or null while there is none. */
     public String getLocalSongPath(String name) {
         String file = name.replace('/', '_').replace('\\', '_');
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "SoundSeeder");
-        return new File(dir, file.toLowerCase().endsWith(".pls") ? file : file + ".pls").getAbsolutePath();
+        File pls = new File(dir, file.toLowerCase().endsWith(".pls") ? file : file + ".pls");
+        return pls.exists() ? pls.getAbsolutePath() : null;
     }
 
     public void showToast(final String message, final int duration) {
@@ -702,6 +703,7 @@ public class PlayerService extends Service {
                     codec.release();
                 }
                 AudioTrack t = track;
+                track = null;
                 if (t != null) {
                     if (completed) {
                         t.stop();
