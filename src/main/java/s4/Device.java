@@ -1,30 +1,18 @@
 package s4;
 
-import com.norrirex.android.soundseeder.player.model.Song;
-
-import app.playback.ChannelMode;
+import java.io.IOException;
 
 /**
- * An output the player plays on: this device (RemoteVolume) or a speaker.
+ * An output the player plays on: this device (RemoteVolume) or a speaker (DeviceControl).
  */
 public interface Device {
+    String getName();
+
     int getVolume();
 
-    void setVolume(int volume);
+    void setVolume(int volume) throws IOException;
 
     int getMaxVolume();
-
-    void setSpeakerMode(ChannelMode mode);
-
-    ChannelMode getSpeakerMode();
-
-    void decrease();
-
-    void increase();
-
-    boolean isFixedVolume();
-
-    String getUuid();
 
     String getIp();
 
@@ -32,7 +20,10 @@ public interface Device {
 
     boolean isConnected();
 
-    String getDeviceName();
+    boolean isNetworkDevice();
 
-    void onSongChanged(Song song);
+    /** Reads the output's state (its volume) again while a list shows it. */
+    void startPolling();
+
+    void stopPolling();
 }

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import de.greenrobot.event.EventBus;
+
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 import app.media.RemoteVolume;
@@ -151,7 +153,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
             holder.seekBar.setOnProgressChangeListener(new SeekListener(device));
             holder.seekBar.setEnabled(true);
             holder.seekBar.setNumericTransformer(holder.seekBar.getNumericTransformer());
-            if (PlayerServiceProxy.getEqualizer().isEnabled()){
+            if (PlayerServiceProxy.getEqualizer().isPlaying()){
                 holder.powerButton.setImageResource(R.drawable.ic_toggle_on);
             }else{
                 holder.powerButton.setImageResource(R.drawable.ic_toggle_off);
@@ -246,13 +248,13 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
         }
 
         @Override
-        public void z(DiscreteSeekBar seekBar) {
-            a7.p_2.k().t(new IndexValue(0));
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
+            EventBus.getDefault().post(new IndexValue(0));
         }
 
         @Override
-        public void k(DiscreteSeekBar seekBar) {
-            a7.p_2.k().t(new IndexValue(2));
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
+            EventBus.getDefault().post(new IndexValue(2));
         }
 
         @Override
@@ -272,7 +274,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
         }
 
 
-        // Connects the device, or disconnects it and releases it after a short pause
+        // Connects the device, or disconnects it and tells the speaker to stop after a short pause
         private void runToggle(DeviceControl device) {
             try {
                 // The state is read through this.device, and the calls go to the same object
@@ -282,9 +284,9 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
                 } else {
                     device.disconnect();
                     // The 1.5 s pause occupies a pool thread. If shutdownNow interrupts it,
-                    // release is not called.
+                    // the speaker is not told to disconnect.
                     Thread.sleep(1500);
-                    device.release();
+                    device.sendDisconnect();
                 }
             } catch (Exception ignore) {
             }
@@ -303,7 +305,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
 
         @Override
         public void onClick(View v) {
-            a7.p_2.k().t(new IndexValue(2));
+            EventBus.getDefault().post(new IndexValue(2));
             if (device.isNetworkDevice()) {
                 toggleInBackground();
                 ViewAnimations.pulseAlpha(v,300,10);

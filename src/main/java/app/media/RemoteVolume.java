@@ -104,7 +104,6 @@ public class RemoteVolume implements Device {
         return maxVolume;
     }
 
-    @Override
     public void setSpeakerMode(ChannelMode newMode) {
         service.setSpeakerMode(newMode);
     }
@@ -113,28 +112,24 @@ public class RemoteVolume implements Device {
         return muted;
     }
 
-    @Override
     public ChannelMode getSpeakerMode() {
         return service.getSpeakerMode();
     }
 
-    @Override
     public void decrease() {
         // Passing 0 changes the volume without showing the system volume UI.
         volumeDown(0);
     }
 
-    @Override
     public void increase() {
         volumeUp(0);
     }
 
     @Override
-    public boolean isFixedVolume() {
+    public boolean isNetworkDevice() {
         return false;
     }
 
-    @Override
     public String getUuid() {
         return service.getUuid();
     }
@@ -155,12 +150,20 @@ public class RemoteVolume implements Device {
     }
 
     @Override
-    public String getDeviceName() {
+    public String getName() {
         return service.getDeviceName();
     }
 
-    @Override
     public void onSongChanged(Song push) {
 
+    }
+
+    /** The local volume is read from the AudioManager on each bind: nothing to poll. */
+    @Override
+    public void startPolling() {
+    }
+
+    @Override
+    public void stopPolling() {
     }
 }

@@ -20,13 +20,15 @@ import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
+
 import app.streaming.DeviceUtils;
 import app.playback.AudioPacket;
 import app.playback.ChannelMode;
@@ -103,6 +105,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public String speakerId = "";
     public int version = 0;
     public KeepAliveTask keepAliveTask;
+    /** Runs the free-time cut-off of every speaker. */
+    public static final Timer keepAliveTimer = new Timer("KeepAlive", true);
     public PlayerKind connectionState = PlayerKind.Standalone;
     public Socket socket;
     public Socket controlSocket = null;
@@ -386,7 +390,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
 
     @Override
     public void publishStatus() {
-        p_2.k().t(new TitledFlag(getSpeakerId(), isConnected()));
+        EventBus.getDefault().post(new TitledFlag(getSpeakerId(), isConnected()));
     }
 
     public final void closeControlSocketNow() {
@@ -432,8 +436,21 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isNetworkDevice() {
         return true;
+    }
+
+    /** The list shows the speaker's own volume, read again each time it is shown. */
+    @Override
+    public void startPolling() {
+        try {
+            fetchVolume();
+        } catch (IOException ignored) {
+        }
+    }
+
+    @Override
+    public void stopPolling() {
     }
 
     // integrity check: valid if the player hash matches, otherwise only within a grace period after install
@@ -442,7 +459,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         boolean value = true;
         try {
             if (null != player) {
-                int crc = PlayerServiceProxy.computePlayerHash(player);
+                int crc = PlayerServiceProxy.computeSignatureHash(player);
                 int c2;
                 SecurityCheck.getInstance();
                 c2 = magicKey - SecurityCheck.computeCheck(1);
@@ -492,7 +509,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     }
 
     public final void postStatus(boolean connected) {
-        p_2.k().t(new TitledFlag(getSpeakerId(), connected));
+        EventBus.getDefault().post(new TitledFlag(getSpeakerId(), connected));
     }
 
     @Override
@@ -1143,7 +1160,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         }
         this.channel = channel1;
         player.updateSpeakerCounts();
-        p_2.k().t(new NamedTarget(getSpeakerId(), channel1));
+        EventBus.getDefault().post(new NamedTarget(getSpeakerId(), channel1));
     }
 
     @Override
@@ -1254,7 +1271,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         SharedPreferences.Editor editor1 = settings.edit();
         editor1.putLong("userDefOffsetV2_" + getSpeakerId(), this.offset);
         editor1.apply();
-        p_2.k().t(new NamedTimestamp(getSpeakerId(), offset1));
+        EventBus.getDefault().post(new NamedTimestamp(getSpeakerId(), offset1));
         try {
             measureLatency(3);
         } catch (IOException ignored) {
@@ -1335,8 +1352,11 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public final void resetSchedule() {
         if (null != keepAliveTask)
             keepAliveTask.cancel();
-        PlayerServiceProxy.getSelectedItems().contains(Boolean.TRUE);
-        if (!isPlayerValid()) {
+        // Without the upgrade, the stream ends when the free time (baseTime, in seconds from
+        // the start of the stream) is used up.
+        if (!PlayerServiceProxy.getSelectedItems().contains(Boolean.TRUE) || !isPlayerValid()) {
+            keepAliveTask = new KeepAliveTask();
+            keepAliveTimer.schedule(keepAliveTask, Math.max(0, startTime + baseTime * 1000 - System.currentTimeMillis()));
         }
     }
 
@@ -1438,7 +1458,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             // disconnect, waits 300 ms, and sends the error text. It then always drops the stream
             // locally and refreshes the library, even if sending failed.
             if (PlayerServiceProxy.getSelectedItems().isEmpty() || !isPlayerValid()) {
-                p_2.k().t(new Placeholder());
+                EventBus.getDefault().post(new Placeholder());
                 try {
                     sendHold();
                     sendDisconnect();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -31,8 +32,11 @@ import androidx.core.content.ContextCompat;
 
 import app.media.PlaybackQueue;
 import app.media.RemoteVolume;
+import app.media.AlbumArtLoader;
+import app.media.SpeakerConnection;
 import app.media.SessionCallback;
 import app.net.PlaybackService;
+import app.playback.AudioPacket;
 import app.playback.AudioFocusMode;
 import app.playback.ChannelMode;
 import app.playback.InstallSource;
@@ -49,12 +53,26 @@ import com.norrirex.android.soundseeder.player.ui.widgets.AppWidgetSmall;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
 import player.state.AudioOutput;
@@ -62,6 +80,8 @@ import player.state.RepeatMode;
 import player.state.SongPosition;
 import player.state.ToggleState;
 import s4.Device;
+
+import com.squareup.picasso.Picasso;
 
 /**
  * The player. Plays the queue on this device (MediaExtractor and MediaCodec into an AudioTrack on
@@ -89,11 +109,16 @@ public class PlayerService extends Service {
     public AudioTrack.OnPlaybackPositionUpdateListener positionListener;
     public String uuid;
     public int throttleRate;
-    public long globalCounter;
+    /** Free speaker time in seconds for each stream to a speaker: one rewarded video's worth. */
+    public long globalCounter = 900;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.MulticastLock multicastLock;
     public AudioFocusMode volumeMode = AudioFocusMode.Full;
     public ChannelMode speakerMode = ChannelMode.Stereo;
+    public final ExecutorService speakerExecutor = Executors.newCachedThreadPool();
+    public MulticastSocket helloSocket;
+    public ServerSocket audioServer;
+    public ServerSocket httpServer;
 
     public final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
         @Override
@@ -157,6 +182,7 @@ public class PlayerService extends Service {
                 new IntentFilter("com.norrirex.android.soundseeder.shutdown"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, widgetReceiver,
                 new IntentFilter("com.norrirex.android.soundseeder.musicservicecommand"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        startSpeakerServers();
     }
 
     @Override
@@ -184,6 +210,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         stopEngine();
+        stopSpeakers();
         if (PlaybackService.instance != null) {
             PlaybackService.instance.release();
         }
@@ -279,8 +306,14 @@ public class PlayerService extends Service {
         return globalCounter;
     }
 
+    /** A rewarded video's time also extends the streams that run now. */
     public void advanceGlobalCounter(long amount) {
         globalCounter += amount;
+        for (Device device : speakers()) {
+            if (device.isConnected()) {
+                ((SpeakerConnection) device).advanceBaseTime(amount);
+            }
+        }
     }
 
     public String getPlaybackErrorText() {
@@ -353,8 +386,231 @@ public class PlayerService extends Service {
         return count;
     }
 
-    /** Speakers are re-synced by their connections; with none connected there is nothing to do. */
+    /** Each speaker drops what it has queued and starts its output again with the next packet. */
     public void syncSpeakers() {
+        for (Device device : speakers()) {
+            ((SpeakerConnection) device).setReady(true);
+        }
+    }
+
+    // ---- speakers (multi-room) ----
+
+    /** The speakers, copied so that other threads can change the map meanwhile. */
+    public Device[] speakers() {
+        synchronized (speakerMap) {
+            return speakerMap.values().toArray(new Device[0]);
+        }
+    }
+
+    public static long speakerKey(String ip) throws IOException {
+        long key = 0;
+        for (byte part : InetAddress.getByName(ip).getAddress()) {
+            key = key << 8 | (part & 0xff);
+        }
+        return key;
+    }
+
+    public SpeakerConnection findSpeaker(String ip) throws IOException {
+        synchronized (speakerMap) {
+            return (SpeakerConnection) speakerMap.get(speakerKey(ip));
+        }
+    }
+
+    /**
+     * Connects the speaker at this address on its control port 42440 (handshake), then asks it to
+     * open its audio connection to this player. Blocks.
+     */
+    public void connectSpeaker(String ip) {
+        try {
+            SpeakerConnection speaker = findSpeaker(ip);
+            if (speaker == null) {
+                speaker = new SpeakerConnection(ip, 42440, this);
+                synchronized (speakerMap) {
+                    speakerMap.put(speakerKey(ip), speaker);
+                }
+            }
+            speaker.connect();
+        } catch (Exception e) {
+            Log.w(TAG, "speaker " + ip + ": " + e);
+        }
+    }
+
+    /** The widgets show how many speakers there are and how many play. */
+    public void updateSpeakerCounts() {
+        if (currentSong != null) {
+            AppWidgetLarge.getInstance().notifyChange(this, null);
+        }
+    }
+
+    /** The interface of the local address, which hellos go out on; null lets the system choose. */
+    public NetworkInterface helloInterface() {
+        try {
+            return NetworkInterface.getByInetAddress(InetAddress.getByName(getLocalIpAddress()));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Asks the speakers in the network to answer (to UDP 33323) with their id. */
+    public void sendMulticastHello() {
+        speakerExecutor.execute(() -> {
+            try (MulticastSocket socket = new MulticastSocket()) {
+                NetworkInterface networkInterface = helloInterface();
+                if (networkInterface != null) {
+                    socket.setNetworkInterface(networkInterface);
+                }
+                socket.setTimeToLive(8);
+                byte[] id = getUuid().getBytes();
+                socket.send(new DatagramPacket(id, id.length, InetAddress.getByName(System.getProperty("speaker.group", "233.3.33.23")), 33324));
+            } catch (IOException e) {
+                Log.w(TAG, "hello: " + e);
+            }
+        });
+    }
+
+    /** UDP 33323 (speakers' hellos and replies), TCP 42441 (their audio connections), HTTP 5353. */
+    public void startSpeakerServers() {
+        speakerExecutor.execute(this::receiveHellos);
+        speakerExecutor.execute(this::acceptAudio);
+        speakerExecutor.execute(this::acceptHttp);
+    }
+
+    public void stopSpeakers() {
+        for (Device device : speakers()) {
+            ((SpeakerConnection) device).destroy();
+        }
+        for (java.io.Closeable socket : new java.io.Closeable[] {helloSocket, audioServer, httpServer}) {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        speakerExecutor.shutdownNow();
+    }
+
+    /** A speaker that says hello, or answers ours, is connected unless it is known or this device is a speaker. */
+    public void receiveHellos() {
+        try {
+            helloSocket = new MulticastSocket(33323);
+            try {
+                helloSocket.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 0), helloInterface());
+            } catch (IOException e) {
+                Log.w(TAG, "no multicast: " + e);
+            }
+            DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+            while (true) {
+                helloSocket.receive(packet);
+                String id = new String(packet.getData(), 0, packet.getLength());
+                String ip = packet.getAddress().getHostAddress();
+                if (!id.equals(getUuid()) && sourceMode != AudioOutput.speaker && findSpeaker(ip) == null) {
+                    speakerExecutor.execute(() -> connectSpeaker(ip));
+                }
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "hello listener ends: " + e);
+        }
+    }
+
+    public void acceptAudio() {
+        try {
+            audioServer = new ServerSocket(42441);
+            while (true) {
+                Socket socket = audioServer.accept();
+                speakerExecutor.execute(() -> attachSpeaker(socket));
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "audio server ends: " + e);
+        }
+    }
+
+    /**
+     * A known speaker's audio connection gets the stream. A connection that is closed at once is a
+     * speaker asking to be connected (PlaybackService.pingHost).
+     */
+    public void attachSpeaker(Socket socket) {
+        try {
+            String ip = socket.getInetAddress().getHostAddress();
+            boolean poke;
+            socket.setSoTimeout(300);
+            try {
+                poke = socket.getInputStream().read() == -1;
+            } catch (SocketTimeoutException e) {
+                poke = false;
+            }
+            socket.setSoTimeout(0);
+            SpeakerConnection speaker = findSpeaker(ip);
+            if (poke || speaker == null) {
+                socket.close();
+                if (poke && (speaker == null || !speaker.isConnected()) && sourceMode != AudioOutput.speaker) {
+                    connectSpeaker(ip);
+                }
+            } else {
+                speaker.attachSocket(socket);
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "audio connection: " + e);
+        }
+    }
+
+    public void acceptHttp() {
+        try {
+            httpServer = new ServerSocket(5353);
+            while (true) {
+                Socket socket = httpServer.accept();
+                speakerExecutor.execute(() -> serveArtwork(socket));
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "http server ends: " + e);
+        }
+    }
+
+    /**
+     * GET /<id> answers the artwork as AlbumArtLoader finds it (0 the current song, a media id, or
+     * a negated album id). A bare connect is the speakers' liveness probe.
+     */
+    public void serveArtwork(Socket socket) {
+        try (Socket s = socket) {
+            s.setSoTimeout(2000);
+            String request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+            if (request == null) {
+                return;
+            }
+            ByteArrayOutputStream art = new ByteArrayOutputStream();
+            String[] parts = request.split(" ");
+            try {
+                Bitmap bitmap = Picasso.get().load(AlbumArtLoader.buildSciUri(Long.parseLong(parts[1].substring(1)))).get();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, art);
+            } catch (Exception e) {
+                art.reset();
+            }
+            OutputStream out = s.getOutputStream();
+            out.write((art.size() > 0 ? "HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + art.size()
+                    : "HTTP/1.0 404 Not Found\r\nContent-Length: 0").getBytes());
+            out.write("\r\n\r\n".getBytes());
+            art.writeTo(out);
+        } catch (IOException e) {
+            Log.w(TAG, "http: " + e);
+        }
+    }
+
+    /** Sends one decoded chunk to every connected speaker, to be played at playAt (ms, System.nanoTime clock). */
+    public void streamToSpeakers(byte[] pcm, int size, long playAt, boolean keyFrame, int rate, int channels, long position) {
+        AudioPacket packet = null;
+        for (Device device : speakers()) {
+            if (device.isConnected()) {
+                if (packet == null) {
+                    packet = AudioPacket.create(java.util.Arrays.copyOf(pcm, size), playAt, keyFrame, rate,
+                            channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, position);
+                    packet.retain();
+                }
+                ((SpeakerConnection) device).enqueuePacket(packet);
+            }
+        }
+        if (packet != null) {
+            packet.release();
+        }
     }
 
     public RemoteVolume getNotificationHelper() {
@@ -536,6 +792,9 @@ public class PlayerService extends Service {
         public volatile int sampleRate;
         public long basePositionMs;
         public long baseHead;
+        /** Frames written to the track, and whether the speakers' next packet starts a new stream. */
+        public long written;
+        public boolean keyPending;
 
         public PlaybackThread(StreamedSong song) {
             super("PlaybackThread");
@@ -604,6 +863,8 @@ public class PlayerService extends Service {
                 }
                 basePositionMs = position;
                 baseHead = 0;
+                written = 0;
+                keyPending = true;
                 sampleRate = rate;
                 track = t;
                 applyVolume();
@@ -660,6 +921,8 @@ public class PlayerService extends Service {
                         t.play();
                         basePositionMs = seek / 1000;
                         baseHead = t.getPlaybackHeadPosition();
+                        written = baseHead;
+                        keyPending = true;
                         inputDone = false;
                     }
                     if (!inputDone) {
@@ -686,6 +949,12 @@ public class PlayerService extends Service {
                             ByteBuffer buffer = codec.getOutputBuffer(out);
                             buffer.position(info.offset);
                             buffer.get(chunk, 0, info.size);
+                            // the speakers play the chunk when the local track does
+                            int channels = track.getChannelCount();
+                            streamToSpeakers(chunk, info.size, System.nanoTime() / 1000000 + (written - track.getPlaybackHeadPosition()) * 1000 / sampleRate,
+                                    keyPending, sampleRate, channels, info.presentationTimeUs / 1000);
+                            keyPending = false;
+                            written += info.size / (2 * channels);
                             track.write(chunk, 0, info.size);
                         }
                         codec.releaseOutputBuffer(out, false);

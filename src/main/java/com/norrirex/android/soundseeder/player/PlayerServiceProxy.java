@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
-import s4.Device;
+import app.media.RemoteVolume;
 import app.media.PlaybackQueue;
 import app.net.PlaybackService;
 import app.playback.TransportCommand;
@@ -178,7 +178,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static Device getPlaylistState() {
+    public static RemoteVolume getPlaylistState() {
         try {
             if (service != null) {
                 return service.getNotificationHelper();

@@ -24,6 +24,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.SpeakerAdapter;
+import app.media.RemoteVolume;
 import app.playback.TransportCommand;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -254,7 +256,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onVolumeFabClick(View v) {
-        // UNBUILT SpeakerAdapter: mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getPlaylistState(), speakerVolumes));
+        mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getPlaylistState(), speakerVolumes));
         mOverlay.setVisibility(View.VISIBLE);
         mOverlay.setAlpha(0f);
         mOverlay.animate().alpha(1f);

@@ -67,9 +67,9 @@ public class SoundSeederDevicesActivity extends ASoundSeederActivity {
 			// leaves the host unchanged.
 			if ("speakers".equals(type)) {
 				Fragment contentFragment = getSupportFragmentManager().findFragmentByTag("contentfragment");
-				// UNBUILT SpeakerMgmtFragment: if (contentFragment == null || !(contentFragment instanceof SpeakerMgmtFragment)) {
-					// UNBUILT SpeakerMgmtFragment: contentFragment = new SpeakerMgmtFragment();
-				// UNBUILT SpeakerMgmtFragment: }
+				if (contentFragment == null || !(contentFragment instanceof SpeakerMgmtFragment)) {
+					contentFragment = new SpeakerMgmtFragment();
+				}
 				showContentFragment(contentFragment);
 			} else if ("players".equals(type)) {
 				Fragment contentFragment = getSupportFragmentManager().findFragmentByTag("contentfragment");

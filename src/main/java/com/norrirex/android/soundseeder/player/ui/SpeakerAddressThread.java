@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 
-import app.net.SpeakerPlayer;
+import app.net.PlaybackService;
 
 /**
  * Connects and pings from a background thread, then hands the progress-bar change back to the
@@ -29,7 +29,7 @@ public class SpeakerAddressThread extends Thread {
         PlayerServiceProxy.service.connectSpeaker(address);
 
         // send direct ping
-        SpeakerPlayer.getInstance(PlayerServiceProxy.service).pingHost(address);
+        PlaybackService.getInstance(PlayerServiceProxy.service).pingHost(address);
 
         // post queues hideProgress on the progress bar's UI thread.
         fragment.mProgressBar.post(SpeakerAddressThread.this::hideProgress);

@@ -236,7 +236,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
         if(PlayerServiceProxy.service.getLocalIpAddress()!=null)
             PlayerServiceProxy.service.sendMulticastHello();
         else if (getActivity()!=null)
-            ((ASoundSeederActivity) getActivity()).showNoNetworkDialog();
+            ((ASoundSeederActivity) getActivity()).showNetworkWarning();
 
         // Same delay rule as after a reward: counter > 40 means counter × 400 ms, otherwise 0.
         if (!PlayerServiceProxy.service.getPendingFlags().contains(true) &&
@@ -292,7 +292,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
 					address = address.substring(0, address.lastIndexOf(".")+1);
 					showAddressDialog(address, false);
 				} else {
-					((ASoundSeederActivity)getActivity()).showNoNetworkDialog();
+					((ASoundSeederActivity)getActivity()).showNetworkWarning();
 				}
                 return true;
             default:
@@ -303,7 +303,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
     public final void connectToPlayer() {
 
         if (PlayerServiceProxy.getCurrentTitle()==null) {
-        	((ASoundSeederActivity) getActivity()).showNoNetworkDialog();
+        	((ASoundSeederActivity) getActivity()).showNetworkWarning();
         } else {
             // The progress bar is hidden after a fixed 2 s, whether or not any speaker answers the
             // hello.

@@ -1,6 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -22,8 +22,8 @@ public class SpeakerMgmtFragment_ViewBinding implements Unbinder {
   public SpeakerMgmtFragment_ViewBinding(SpeakerMgmtFragment target, View source) {
     this.target = target;
 
-    target.mRecyclerView = (RecyclerView) ViewFinder.findRequiredViewAs(source, R.id.speaker_mgmt_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mProgressBar = (ProgressBar) ViewFinder.findRequiredViewAs(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
+    target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.speaker_mgmt_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mProgressBar = (ProgressBar) Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
   }
 
   @Override

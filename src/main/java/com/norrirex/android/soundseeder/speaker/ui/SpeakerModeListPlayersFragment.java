@@ -167,7 +167,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 					public void run() {
 						PlaybackService sp = PlaybackService.getInstance(SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this));
 						sp.pingHost(text);
-						// UNBUILT SpeakerConnection: SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this).connectSpeaker(text);
+						SpeakerModeListPlayersFragment.getPlayerService(SpeakerModeListPlayersFragment.this).connectSpeaker(text);
 						mProgressBar.post(new Runnable() {
 							@Override
 							public void run() {
