@@ -483,6 +483,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     @Override
     public void connect() throws IOException {
         PrintStream out1;
+        // a stream asked for anew starts with its own time
+        reconnecting = false;
         synchronized (lock) {
             handshake();
             Socket socket = connect2();
@@ -1458,6 +1460,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             // disconnect, waits 300 ms, and sends the error text. It then always drops the stream
             // locally and refreshes the library, even if sending failed.
             if (PlayerServiceProxy.getSelectedItems().isEmpty() || !isPlayerValid()) {
+                // the stream that ends here is not resumed (run() skips its reconnect)
+                reconnecting = true;
                 EventBus.getDefault().post(new Placeholder());
                 try {
                     sendHold();

@@ -90,6 +90,8 @@ import com.squareup.picasso.Picasso;
  */
 public class PlayerService extends Service {
     private static final String TAG = "PlayerService";
+    /** How much later than at once a stream to speakers starts, in ms. */
+    public static final int SPEAKER_LEAD = 500;
 
     public static int appVersionCode;
     public static InstallSource deviceType = InstallSource.None;
@@ -541,6 +543,11 @@ public class PlayerService extends Service {
             }
             socket.setSoTimeout(0);
             SpeakerConnection speaker = findSpeaker(ip);
+            // a speaker may dial while this player's handshake with it still runs (8 s at most)
+            for (int i = 0; i < 80 && speaker == null && !poke; i++) {
+                Thread.sleep(100);
+                speaker = findSpeaker(ip);
+            }
             if (poke || speaker == null) {
                 socket.close();
                 if (poke && (speaker == null || !speaker.isConnected()) && sourceMode != AudioOutput.speaker) {
@@ -548,8 +555,12 @@ public class PlayerService extends Service {
                 }
             } else {
                 speaker.attachSocket(socket);
+                PlaybackThread thread = playbackThread;
+                if (thread != null) {
+                    thread.keyPending = true;
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Log.w(TAG, "audio connection: " + e);
         }
     }
@@ -792,9 +803,13 @@ public class PlayerService extends Service {
         public volatile int sampleRate;
         public long basePositionMs;
         public long baseHead;
-        /** Frames written to the track, and whether the speakers' next packet starts a new stream. */
+        /**
+         * Frames written to the track; whether the speakers' next packet starts a new stream; the
+         * time (ms, System.nanoTime clock) at which position 0 of the stream plays.
+         */
         public long written;
-        public boolean keyPending;
+        public volatile boolean keyPending;
+        public long clock;
 
         public PlaybackThread(StreamedSong song) {
             super("PlaybackThread");
@@ -811,6 +826,7 @@ public class PlayerService extends Service {
 
         public synchronized void setPaused(boolean pause) {
             paused = pause;
+            keyPending |= !pause;
             AudioTrack t = track;
             if (t != null) {
                 if (pause) t.pause(); else t.play();
@@ -949,11 +965,21 @@ public class PlayerService extends Service {
                             ByteBuffer buffer = codec.getOutputBuffer(out);
                             buffer.position(info.offset);
                             buffer.get(chunk, 0, info.size);
-                            // the speakers play the chunk when the local track does
+                            // the speakers play each chunk when the local track does; a stream to
+                            // them starts SPEAKER_LEAD ms later on both, so that they have it in time
                             int channels = track.getChannelCount();
-                            streamToSpeakers(chunk, info.size, System.nanoTime() / 1000000 + (written - track.getPlaybackHeadPosition()) * 1000 / sampleRate,
-                                    keyPending, sampleRate, channels, info.presentationTimeUs / 1000);
-                            keyPending = false;
+                            long position = info.presentationTimeUs / 1000;
+                            if (keyPending && countConnectedSpeakers() > 0) {
+                                clock = System.nanoTime() / 1000000 + (written - track.getPlaybackHeadPosition()) * 1000 / sampleRate + SPEAKER_LEAD - position;
+                                byte[] silence = new byte[sampleRate * SPEAKER_LEAD / 1000 * 2 * channels];
+                                track.write(silence, 0, silence.length);
+                                written += silence.length / (2 * channels);
+                                baseHead += silence.length / (2 * channels);
+                                streamToSpeakers(chunk, info.size, clock + position, true, sampleRate, channels, position);
+                                keyPending = false;
+                            } else if (!keyPending) {
+                                streamToSpeakers(chunk, info.size, clock + position, false, sampleRate, channels, position);
+                            }
                             written += info.size / (2 * channels);
                             track.write(chunk, 0, info.size);
                         }
