@@ -236,17 +236,22 @@ public class PlayerService extends Service {
         stopSelf();
     }
 
-    /** The speaker engine runs, with a multicast lock held, while the output is the speaker. */
+    /**
+     * The speaker engine runs, with a multicast lock held, while the output is the speaker; the
+     * player's speaker ports while it is not.
+     */
     public void onEvent(AudioOutput output) {
         AudioOutput previous = sourceMode;
         sourceMode = output;
         if (output == AudioOutput.speaker && previous != AudioOutput.speaker) {
+            closeSpeakerServers();
             multicastLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock("multicastLock.soundSeederSpeaker");
             multicastLock.acquire();
             PlaybackService.getInstance(this).startAll();
         } else if (output != AudioOutput.speaker && previous == AudioOutput.speaker) {
             PlaybackService.getInstance(this).stopAll();
             multicastLock.release();
+            startSpeakerServers();
         }
     }
 
@@ -470,17 +475,29 @@ public class PlayerService extends Service {
         });
     }
 
-    /** UDP 33323 (speakers' hellos and replies), TCP 42441 (their audio connections), HTTP 5353. */
+    /**
+     * UDP 33323 (speakers' hellos and replies), TCP 42441 (their audio connections) and HTTP 5353,
+     * while this device is a player.
+     */
     public void startSpeakerServers() {
-        speakerExecutor.execute(this::receiveHellos);
-        speakerExecutor.execute(this::acceptAudio);
-        speakerExecutor.execute(this::acceptHttp);
+        try {
+            MulticastSocket hello = helloSocket = new MulticastSocket(33323);
+            try {
+                hello.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 0), helloInterface());
+            } catch (IOException e) {
+                Log.w(TAG, "no multicast: " + e);
+            }
+            speakerExecutor.execute(() -> receiveHellos(hello));
+            ServerSocket audio = audioServer = new ServerSocket(42441);
+            speakerExecutor.execute(() -> accept(audio, this::attachSpeaker));
+            ServerSocket http = httpServer = new ServerSocket(5353);
+            speakerExecutor.execute(() -> accept(http, this::serveArtwork));
+        } catch (IOException e) {
+            Log.w(TAG, "speaker ports: " + e);
+        }
     }
 
-    public void stopSpeakers() {
-        for (Device device : speakers()) {
-            ((SpeakerConnection) device).destroy();
-        }
+    public void closeSpeakerServers() {
         for (java.io.Closeable socket : new java.io.Closeable[] {helloSocket, audioServer, httpServer}) {
             try {
                 if (socket != null) {
@@ -489,21 +506,22 @@ public class PlayerService extends Service {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    public void stopSpeakers() {
+        for (Device device : speakers()) {
+            ((SpeakerConnection) device).destroy();
+        }
+        closeSpeakerServers();
         speakerExecutor.shutdownNow();
     }
 
     /** A speaker that says hello, or answers ours, is connected unless it is known or this device is a speaker. */
-    public void receiveHellos() {
+    public void receiveHellos(MulticastSocket socket) {
         try {
-            helloSocket = new MulticastSocket(33323);
-            try {
-                helloSocket.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 0), helloInterface());
-            } catch (IOException e) {
-                Log.w(TAG, "no multicast: " + e);
-            }
             DatagramPacket packet = new DatagramPacket(new byte[16], 16);
             while (true) {
-                helloSocket.receive(packet);
+                socket.receive(packet);
                 String id = new String(packet.getData(), 0, packet.getLength());
                 String ip = packet.getAddress().getHostAddress();
                 if (!id.equals(getUuid()) && sourceMode != AudioOutput.speaker && findSpeaker(ip) == null) {
@@ -515,15 +533,14 @@ public class PlayerService extends Service {
         }
     }
 
-    public void acceptAudio() {
+    public void accept(ServerSocket server, java.util.function.Consumer<Socket> handler) {
         try {
-            audioServer = new ServerSocket(42441);
             while (true) {
-                Socket socket = audioServer.accept();
-                speakerExecutor.execute(() -> attachSpeaker(socket));
+                Socket socket = server.accept();
+                speakerExecutor.execute(() -> handler.accept(socket));
             }
         } catch (Exception e) {
-            Log.i(TAG, "audio server ends: " + e);
+            Log.i(TAG, "port " + server.getLocalPort() + " closed: " + e);
         }
     }
 
@@ -562,18 +579,6 @@ public class PlayerService extends Service {
             }
         } catch (IOException | InterruptedException e) {
             Log.w(TAG, "audio connection: " + e);
-        }
-    }
-
-    public void acceptHttp() {
-        try {
-            httpServer = new ServerSocket(5353);
-            while (true) {
-                Socket socket = httpServer.accept();
-                speakerExecutor.execute(() -> serveArtwork(socket));
-            }
-        } catch (Exception e) {
-            Log.i(TAG, "http server ends: " + e);
         }
     }
 

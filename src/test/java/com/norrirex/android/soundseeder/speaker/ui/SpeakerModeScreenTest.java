@@ -67,8 +67,6 @@ public class SpeakerModeScreenTest {
         host = AppRunner.installHost();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("showIntro", false).putBoolean("autoconnect", false).commit();
-        audioServer = new ServerSocket(42441, 5, InetAddress.getByName("127.0.0.2"));
-        audioServer.setSoTimeout(5000);
         // the player's hello port, on the loopback interface only
         helloSocket = new MulticastSocket(33323);
         NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -134,6 +132,9 @@ public class SpeakerModeScreenTest {
         SoundSeederDevicesActivity devices = Robolectric.buildActivity(SoundSeederDevicesActivity.class, next).setup().get();
         idle();
         assertEquals(AudioOutput.speaker, host.get().getSourceMode());
+        // the peer player's audio port, now that this device's own player ports are closed
+        audioServer = new ServerSocket(42441, 5, InetAddress.getByName("127.0.0.2"));
+        audioServer.setSoTimeout(5000);
 
         // the player hears the speaker's hello and connects to its control port
         DatagramPacket hello = new DatagramPacket(new byte[16], 16);
