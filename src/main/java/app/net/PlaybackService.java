@@ -124,7 +124,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     InetAddress group = InetAddress.getByName(System.getProperty("speaker.group", "233.3.33.23"));
                     // The hello goes out over the interface that owns the local address. It is
                     // sent twice, 300 ms apart, and every error is silently dropped.
-                    multicastSocket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
+                    multicastSocket.setNetworkInterface(PlayerService.localInterface(localIpAddress));
                     multicastSocket.setTimeToLive(8);
                     multicastSocket.setSendBufferSize(1024);
                     byte[] bytes = PlaybackService.this.service.getUuid().getBytes();
@@ -168,7 +168,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                             MulticastSocket multicastSocket = new MulticastSocket(33324);
                             this.ms = multicastSocket;
                             multicastSocket.setReceiveBufferSize(64);
-                            this.ms.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 33324), NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
+                            this.ms.joinGroup(new InetSocketAddress(System.getProperty("speaker.group", "233.3.33.23"), 33324), PlayerService.localInterface(localIpAddress));
                             this.ms.setSoTimeout(15000);
                             DatagramPacket datagramPacket = new DatagramPacket(new byte[16], 16);
                             // Read errors, including timeouts, skip the reply and go back to

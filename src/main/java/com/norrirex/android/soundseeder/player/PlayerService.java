@@ -451,8 +451,14 @@ public class PlayerService extends Service {
 
     /** The interface of the local address, which hellos go out on; null lets the system choose. */
     public NetworkInterface helloInterface() {
+        return localInterface(getLocalIpAddress());
+    }
+
+    /** The interface that holds this address; for any loopback address (127.x) the loopback one. */
+    public static NetworkInterface localInterface(String ip) {
         try {
-            return NetworkInterface.getByInetAddress(InetAddress.getByName(getLocalIpAddress()));
+            InetAddress address = InetAddress.getByName(ip);
+            return NetworkInterface.getByInetAddress(address.isLoopbackAddress() ? InetAddress.getLoopbackAddress() : address);
         } catch (IOException e) {
             return null;
         }
