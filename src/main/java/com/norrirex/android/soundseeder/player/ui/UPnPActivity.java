@@ -41,7 +41,7 @@ import butterknife.ButterKnife;
 import com.appodeal.ads.Appodeal;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
-// UNBUILT SpeakerSettingsDialog: import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
+import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
 
 import java.util.ArrayList;
@@ -281,8 +281,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         switch (item.getItemId())
         {
             case R.id.speakers:
-                // UNBUILT SoundSeederDevicesActivity: Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
-                Intent intent = new Intent(); // UNBUILT SoundSeederDevicesActivity: drop this line
+                Intent intent = new Intent(this, SoundSeederDevicesActivity.class);
                 intent.putExtra("type", "speakers");
                 // Create the transition participants required by fab-transform.
                 View fab = findViewById(R.id.toolbar_icon_speakers);
@@ -317,8 +316,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                     ft.remove(prev);
                 ft.addToBackStack(null);
 
-                // UNBUILT SpeakerSettingsDialog: DialogFragment settingsFrag = new SpeakerSettingsDialog();
-                DialogFragment settingsFrag = new DialogFragment(); // UNBUILT SpeakerSettingsDialog: drop this line
+                DialogFragment settingsFrag = new SpeakerSettingsDialog();
                 // Skipped while the activity is finishing, because the dialog can no longer be
                 // shown.
                 if (!isFinishing())
