@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ExpandableSectionAdapter;
 import app.model.ItemConfig;
+import app.ui.fragment.LibraryFragment;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -80,7 +81,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         }
         activity.collapseViews(true);
         if (id == R.string.nav_library) {
-            // UNBUILT LibraryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
+            ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
         } else if (id == R.string.nav_radio) {
             // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
