@@ -38,7 +38,7 @@ public class AlphabeticListFragment extends ALibraryFragment {
 	}
 
 	@Override
-	public void showPopupMenu(final int position, View v) {
+	public void onItemLongClick(final int position, View v) {
 		PopupMenu popupMenu = new PopupMenu(getActivity(), v);
 		// Id 2 here is the value checked in the switch below.
 		popupMenu.getMenu().add(6, 2, 0, getString(R.string.play_all));
@@ -101,7 +101,7 @@ public class AlphabeticListFragment extends ALibraryFragment {
 		PlayerMainActivity main = (PlayerMainActivity) getActivity();
 		StationListFragment f = StationListFragment.newInstance(params);
 		if(main != null) {
-			main.showFragment(f);
+			main.showFragmentWhenResumed(f);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class CategoryListFragment extends ALibraryFragment {
 	}
 
 	@Override
-	public void showPopupMenu(final int position, View v) {
+	public void onItemLongClick(final int position, View v) {
 		PopupMenu popupMenu = new PopupMenu(getActivity(), v);
 		// Item id 2 must match the case in the click handler below.
 		popupMenu.getMenu().add(4, 2, 0, getString(R.string.play_all));
@@ -102,7 +102,7 @@ public class CategoryListFragment extends ALibraryFragment {
 		StationListFragment f = StationListFragment.newInstance(param);
 		// If the fragment is detached, the list is built but never shown.
 		if(main != null) {
-			main.showFragment(f);
+			main.showFragmentWhenResumed(f);
 		}
 	}
 }

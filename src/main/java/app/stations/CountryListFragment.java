@@ -39,7 +39,7 @@ public class CountryListFragment extends ALibraryFragment {
     }
 
     @Override
-    public void showPopupMenu(final int position, View v) {
+    public void onItemLongClick(final int position, View v) {
         PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         // The id 2 added here is the one handled by case 2 below.
         popupMenu.getMenu().add(5, 2, 0, getString(R.string.play_all));
@@ -104,7 +104,7 @@ public class CountryListFragment extends ALibraryFragment {
         StationListFragment f = StationListFragment.newInstance(param);
         // When detached from the activity, the fragment is created but not shown.
         if (main != null) {
-            main.showFragment(f);
+            main.showFragmentWhenResumed(f);
         }
 
     }

@@ -106,7 +106,7 @@ public class StationListFragment extends ALibraryFragment {
 		// instance.
 		if (adapter == null) {
 			adapter = new SongListAdapter(this);
-			adapter.setListType("station");
+			((SongListAdapter) adapter).setListType("station");
 		}
 		return adapter;
 	}
@@ -393,7 +393,7 @@ public class StationListFragment extends ALibraryFragment {
 					return;
 				}
 				songs[0].title = titleEdit.getText().toString();
-				songs[0].streamName = appContext.getString(R.string.streaming_overlay);
+				songs[0].artist = appContext.getString(R.string.streaming_overlay);
 				// An edit removes the old entry before adding the new one, so it replaces the
 				// entry instead of duplicating it. The edited station moves to the end of the
 				// list.

@@ -44,7 +44,10 @@ class StreamLoadCallback implements Song.ResolveListener {
 		loadButton.post(() -> enableButtonAgain(loadButton));
 		progressBar.post(() -> showStreamInfo(bitrateView, song, mimeView, progressBar, infoLayout));
 		// A second resolve fetches the stream name, which is posted separately once it arrives.
-		song.resolveStream(updated -> postSongInfo(progressBar, labelView, updated));
+		song.resolveStream(new Song.ResolveListener() {
+			public void onResolved(Song updated) { postSongInfo(progressBar, labelView, updated); }
+			public void onError() { }
+		});
 	}
 
 	@Override
@@ -93,8 +96,8 @@ class StreamLoadCallback implements Song.ResolveListener {
 
 	private static void showStreamTitle(final Song song, final TextView labelView) {
 		// An empty stream name keeps the current label.
-		if (!TextUtils.isEmpty(song.streamName)) {
-			labelView.setText(song.streamName);
+		if (!TextUtils.isEmpty(song.artist)) {
+			labelView.setText(song.artist);
 		}
 	}
 }

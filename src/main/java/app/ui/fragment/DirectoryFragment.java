@@ -2,7 +2,7 @@ package app.ui.fragment;
 
 import ads.AdBanner;
 
-import a7.p_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -159,14 +159,14 @@ public class DirectoryFragment extends Fragment {
 
         tabs.setVisibility(View.VISIBLE);
 
-        p_2.k().W(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        p_2.k().Z(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -190,7 +190,7 @@ public class DirectoryFragment extends Fragment {
     };
 
     public final void postSearch(TextHolder textHolder) {
-        p_2.k().N(textHolder);
+        EventBus.getDefault().postSticky(textHolder);
     }
 
 
@@ -219,7 +219,7 @@ public class DirectoryFragment extends Fragment {
             // Jumps with animation to FAVORITES, index 0, before the ScrollToTopEvent is passed
             // on.
             pager.setCurrentItem(0, true);
-            p_2.k().t(new ScrollToTopEvent());
+            EventBus.getDefault().post(new ScrollToTopEvent());
             return true;
         }else{
             return super.onOptionsItemSelected(item);

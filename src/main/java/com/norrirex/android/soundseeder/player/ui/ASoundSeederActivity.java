@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -289,6 +290,17 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     /** Whether a fragment may add its items to the options menu: not over the open panel. */
     public boolean shouldShowOptionsMenu() {
         return mSlidingUpPanelLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED;
+    }
+
+    /** A station list was pushed over the radio tabs: the tabs go, and the drawer with them. */
+    public void onSubLibraryShown() {
+        findViewById(R.id.tabs).setVisibility(View.GONE);
+        setDrawerEnabled(false);
+    }
+
+    /** The premium prompt where saving a custom station is refused (the free state). */
+    public void onStationSaveBlocked() {
+        Toast.makeText(this, R.string.station_save_blocked, Toast.LENGTH_LONG).show();
     }
 
     public Dialog buildIntroDialog() {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ExpandableSectionAdapter;
 import app.model.ItemConfig;
+import app.ui.fragment.DirectoryFragment;
 import app.ui.fragment.LibraryFragment;
 
 import butterknife.ButterKnife;
@@ -83,7 +84,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         if (id == R.string.nav_library) {
             ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
         } else if (id == R.string.nav_radio) {
-            // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
+            ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
             // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {

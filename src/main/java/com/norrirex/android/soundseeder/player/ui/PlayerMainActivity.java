@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.database.CategoryTask;
 import app.playback.TransportCommand;
 import app.streaming.DeviceUtils;
-// UNBUILT DirectoryFragment: import app.ui.fragment.DirectoryFragment;
+import app.ui.fragment.DirectoryFragment;
 import app.ui.fragment.LibraryFragment;
 
 
@@ -373,7 +373,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
         } else if (intent != null && "com.soundseeder.intent.action.SHOW_FAV_STATIONS".equals(intent.getAction())) {
             // Deferred until resumed, because a transaction committed after state is saved can
             // throw.
-            // UNBUILT DirectoryFragment: showFragmentWhenResumed(new DirectoryFragment());
+            showFragmentWhenResumed(new DirectoryFragment());
 
         } else if (intent != null && "com.soundseeder.intent.action.SHOW_LOCALPLAYLISTS".equals(intent.getAction())) {
             showFragmentWhenResumed(new LibraryFragment());
