@@ -388,7 +388,7 @@ public class StationListFragment extends ALibraryFragment {
 						PlayerServiceProxy.isReady()) {
 					ASoundSeederActivity a = (ASoundSeederActivity)getActivity();
 					if (a != null) {
-						a.onStationSaveBlocked();
+						a.showSelectionRequired();
 					}
 					return;
 				}

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,7 +199,8 @@ public class StationsTest {
         // free state: saving is refused with the premium prompt; paid (set by the test), it is saved
         View save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.performClick();
-        assertEquals(main.getString(R.string.station_save_blocked), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("UpgradeDialog") != null);
         assertTrue(dialog.isShowing());
         host.get().getPendingFlags().add(Boolean.TRUE);
         save.performClick();

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import app.media.PlaybackQueue;
 import app.media.RemoteVolume;
 import app.media.SessionCallback;
+import app.net.PlaybackService;
 import app.playback.AudioFocusMode;
 import app.playback.ChannelMode;
 import app.playback.InstallSource;
@@ -39,8 +40,12 @@ import app.playback.TransportCommand;
 import app.session.PlaybackStateFactory;
 import app.streaming.DeviceUtils;
 
+import media.notification.MediaNotificationManager;
+
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.model.StreamedSong;
+import com.norrirex.android.soundseeder.player.ui.widgets.AppWidgetLarge;
+import com.norrirex.android.soundseeder.player.ui.widgets.AppWidgetSmall;
 
 import de.greenrobot.event.EventBus;
 
@@ -76,6 +81,7 @@ public class PlayerService extends Service {
     public final ArrayMap<Long, Device> speakerMap = new ArrayMap<Long, Device>();
     public MediaSessionCompat mediaSession;
     public RemoteVolume localDevice;
+    public MediaNotificationManager notificationManager;
     public AudioOutput sourceMode = AudioOutput.music;
     public TransportCommand playState = TransportCommand.Stop;
     public Song currentSong;
@@ -85,6 +91,7 @@ public class PlayerService extends Service {
     public int throttleRate;
     public long globalCounter;
     public PowerManager.WakeLock wakeLock;
+    public WifiManager.MulticastLock multicastLock;
     public AudioFocusMode volumeMode = AudioFocusMode.Full;
     public ChannelMode speakerMode = ChannelMode.Stereo;
 
@@ -92,6 +99,22 @@ public class PlayerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             shutdown();
+        }
+    };
+
+    /** The widgets ask for the now-playing state when they are placed or resized. */
+    public final BroadcastReceiver widgetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int[] ids = intent.getIntArrayExtra("appWidgetIds");
+            if (currentSong == null) {
+                return;
+            }
+            if ("app_widget_large_update".equals(intent.getStringExtra("command"))) {
+                AppWidgetLarge.getInstance().updateViews(PlayerService.this, ids, null);
+            } else if ("app_widget_small_update".equals(intent.getStringExtra("command"))) {
+                AppWidgetSmall.getInstance().updateWidget(PlayerService.this, ids, null);
+            }
         }
     };
 
@@ -125,16 +148,21 @@ public class PlayerService extends Service {
         mediaSession = new MediaSessionCompat(this, "SoundSeeder");
         mediaSession.setCallback(new SessionCallback(this));
         mediaSession.setActive(true);
+        notificationManager = new MediaNotificationManager(this);
         EventBus.getDefault().registerSticky(this);
         localDevice = new RemoteVolume(this);
         PlaybackQueue.getInstance(this);
         updatePlayState(TransportCommand.Stop);
         ContextCompat.registerReceiver(this, shutdownReceiver,
                 new IntentFilter("com.norrirex.android.soundseeder.shutdown"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, widgetReceiver,
+                new IntentFilter("com.norrirex.android.soundseeder.musicservicecommand"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started in the foreground (startForegroundService): the notification comes first.
+        notificationManager.start();
         String action = intent != null ? intent.getAction() : null;
         if ("com.example.android.soundseeder.shutdown".equals(action)) {
             shutdown();
@@ -156,7 +184,12 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         stopEngine();
+        if (PlaybackService.instance != null) {
+            PlaybackService.instance.release();
+        }
+        notificationManager.stop();
         unregisterReceiver(shutdownReceiver);
+        unregisterReceiver(widgetReceiver);
         EventBus.getDefault().unregister(this);
         PlaybackQueue.getInstance(this).release();
         mediaSession.release();
@@ -169,12 +202,23 @@ public class PlayerService extends Service {
     /** Stops playback and the service, as the notification's close button asks. */
     public void shutdown() {
         stopAndDisable();
+        notificationManager.stop();
         stopForeground(true);
         stopSelf();
     }
 
+    /** The speaker engine runs, with a multicast lock held, while the output is the speaker. */
     public void onEvent(AudioOutput output) {
+        AudioOutput previous = sourceMode;
         sourceMode = output;
+        if (output == AudioOutput.speaker && previous != AudioOutput.speaker) {
+            multicastLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock("multicastLock.soundSeederSpeaker");
+            multicastLock.acquire();
+            PlaybackService.getInstance(this).startAll();
+        } else if (output != AudioOutput.speaker && previous == AudioOutput.speaker) {
+            PlaybackService.getInstance(this).stopAll();
+            multicastLock.release();
+        }
     }
 
     // ---- identity and settings ----
@@ -438,6 +482,10 @@ public class PlayerService extends Service {
         playState = command;
         mediaSession.setPlaybackState(PlaybackStateFactory.create(this, command, sourceMode));
         EventBus.getDefault().postSticky(command);
+        if (currentSong != null) {
+            AppWidgetLarge.getInstance().notifyChange(this, null);
+            AppWidgetSmall.getInstance().update(this, null);
+        }
     }
 
     public final void startSong(Song song) {

@@ -55,6 +55,7 @@ public abstract class PlayerServiceProxy {
     public static String pendingHost = null;
     public static String pendingName = null;
     public static String pendingUrl = null;
+    public static String pendingVersion = null;
     public static boolean active = false;
     /**
      * Computed once at class load as the BigInteger's hashCode plus 221. isSignatureValid compares
@@ -456,6 +457,21 @@ public abstract class PlayerServiceProxy {
         }
         // With no service bound, or after any exception, the result is true.
         return true;
+    }
+
+    /** The speaker engine reconnects with the buffer size now stored. */
+    public static void applyBufferSize() {
+        try {
+            if (service != null) {
+                PlaybackService.getInstance(service).restartAfterDelay();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Consent to personalised ads is asked only of those who see ads. */
+    public static boolean isConsentRequired() {
+        return !getSelectedItems().contains(Boolean.TRUE) && isReady();
     }
 
     public static int getBufferSize() {

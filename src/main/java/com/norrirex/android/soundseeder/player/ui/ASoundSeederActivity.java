@@ -2,6 +2,7 @@ package com.norrirex.android.soundseeder.player.ui;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,7 +14,6 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -27,10 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.playback.TransportCommand;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.norrirex.android.common.UpgradeDialog;
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
+import com.norrirex.android.soundseeder.speaker.ui.SpeakerSettingsDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.greenrobot.event.EventBus;
@@ -248,7 +250,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onButtonOffsetClicked(View v) {
-        // UNBUILT SpeakerSettingsDialog: new SpeakerSettingsDialog().show(getSupportFragmentManager(), "settingsDiag");
+        new SpeakerSettingsDialog().show(getSupportFragmentManager(), "settingsDiag");
     }
 
     public void onVolumeFabClick(View v) {
@@ -298,9 +300,9 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
         setDrawerEnabled(false);
     }
 
-    /** The premium prompt where saving a custom station is refused (the free state). */
-    public void onStationSaveBlocked() {
-        Toast.makeText(this, R.string.station_save_blocked, Toast.LENGTH_LONG).show();
+    /** The prompt where a job needs the upgrade. */
+    public void showSelectionRequired() {
+        new UpgradeDialog().show(getSupportFragmentManager(), "UpgradeDialog");
     }
 
     public Dialog buildIntroDialog() {
@@ -309,6 +311,15 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
                 .setMessage(R.string.intro_dialog_message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
+    }
+
+    /** Speaker mode needs the local network: asks the user to connect to one. */
+    public void showNetworkWarning() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.nowlan_title)
+                .setMessage(R.string.nowlan_please_connect)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /** The drawer opens from the toolbar's indicator only where a screen enables it. */
@@ -329,7 +340,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
             return true;
         }
         if (item.getItemId() == R.id.speakers) {
-            // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(this, SoundSeederDevicesActivity.class).putExtra("type", "speakers"));
+            startActivity(new Intent(this, SoundSeederDevicesActivity.class).putExtra("type", "speakers"));
             return true;
         }
         return super.onOptionsItemSelected(item);

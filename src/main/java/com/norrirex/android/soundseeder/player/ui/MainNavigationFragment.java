@@ -1,5 +1,6 @@
 package com.norrirex.android.soundseeder.player.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +18,16 @@ import app.ui.fragment.LibraryFragment;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import countdown.TimerDialogFragment;
+
 import com.norrirex.android.soundseeder.player.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
 import listener.AdapterHost;
+import player.state.AudioOutput;
 
 /**
  * The home list of PlayerMainActivity (and of its drawer): the sources the app plays from, speaker
@@ -41,6 +47,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         entries.add(entry(R.string.nav_radio, R.drawable.ic_nav_radio));
         entries.add(entry(R.string.nav_upnp, R.drawable.ic_nav_upnp));
         entries.add(entry(R.string.nav_speaker_mode, R.drawable.ic_nav_speaker_mode));
+        entries.add(entry(R.string.nav_sleep_timer, R.drawable.ic_nav_sleep_timer));
         entries.add(entry(R.string.nav_settings, R.drawable.ic_nav_settings));
         ExpandableSectionAdapter adapter = new ExpandableSectionAdapter(entries, this);
         adapter.setSelectedIndex(-1);
@@ -88,9 +95,13 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         } else if (id == R.string.nav_upnp) {
             // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
-            // UNBUILT SoundSeederDevicesActivity: startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
+            // Speaker mode: the output becomes the speaker, which starts the speaker engine.
+            EventBus.getDefault().post(AudioOutput.speaker);
+            startActivity(new Intent(activity, SoundSeederDevicesActivity.class).putExtra("type", "players"));
+        } else if (id == R.string.nav_sleep_timer) {
+            new TimerDialogFragment().show(activity.getSupportFragmentManager(), "SleepTimerDialog");
         } else if (id == R.string.nav_settings) {
-            // UNBUILT SettingsActivity: startActivity(new Intent(activity, SettingsActivity.class));
+            startActivity(new Intent(activity, SettingsActivity.class));
         }
     }
 }

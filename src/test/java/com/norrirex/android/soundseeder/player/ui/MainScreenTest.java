@@ -19,7 +19,11 @@ import com.norrirex.android.soundseeder.player.R;
 
 import com.norrirex.android.soundseeder.AppRunner;
 
+import com.norrirex.android.soundseeder.player.PlayerService;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +34,16 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private ServiceController<PlayerService> host;
+
+    @After
+    public void removeHost() {
+        host.destroy();
+    }
+
     @Before
     public void installHost() {
-        AppRunner.installHost();
+        host = AppRunner.installHost();
     }
 
     private static PlayerMainActivity startMain() {
@@ -50,7 +61,7 @@ public class MainScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.nav_library),
                 ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.section_title)).getText().toString());
     }
