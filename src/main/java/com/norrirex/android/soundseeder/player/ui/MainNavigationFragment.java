@@ -93,7 +93,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         } else if (id == R.string.nav_radio) {
             ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
-            // UNBUILT UPnPActivity: startActivity(new Intent(activity, UPnPActivity.class));
+            startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
             // Speaker mode: the output becomes the speaker, which starts the speaker engine.
             EventBus.getDefault().post(AudioOutput.speaker);
