@@ -80,6 +80,7 @@ public class StationsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRunner.endActivities();
         ShadowAudioTrack.removeAudioDataListener(listener);
         radio.close();
         host.destroy();
@@ -97,7 +98,7 @@ public class StationsTest {
 
     /** The main screen as the launcher opens it, then navigation's radio entry. */
     private static PlayerMainActivity openRadio() throws InterruptedException {
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        PlayerMainActivity main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class, new Intent(Intent.ACTION_MAIN))).get();
         RecyclerView navigation = laidOut(main.findViewById(R.id.navigation_list));
         navigation.getChildAt(titles(navigation, R.id.section_title).indexOf(main.getString(R.string.nav_radio))).performClick();
         waitFor("directory", () -> shown(main) instanceof DirectoryFragment);
