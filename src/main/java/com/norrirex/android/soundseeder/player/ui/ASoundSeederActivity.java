@@ -296,6 +296,12 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
         return mSlidingUpPanelLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED;
     }
 
+    /** A station list was pushed over the radio tabs: the tabs go, and the drawer with them. */
+    public void onSubLibraryShown() {
+        findViewById(R.id.tabs).setVisibility(View.GONE);
+        setDrawerEnabled(false);
+    }
+
     /** The prompt where a job needs the upgrade. */
     public void showSelectionRequired() {
         new UpgradeDialog().show(getSupportFragmentManager(), "UpgradeDialog");

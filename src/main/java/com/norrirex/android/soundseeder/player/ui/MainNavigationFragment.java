@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ExpandableSectionAdapter;
 import app.model.ItemConfig;
+import app.ui.fragment.DirectoryFragment;
 import app.ui.fragment.LibraryFragment;
 
 import butterknife.ButterKnife;
@@ -90,7 +91,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
         if (id == R.string.nav_library) {
             ((PlayerMainActivity) activity).showFragmentWhenResumed(new LibraryFragment());
         } else if (id == R.string.nav_radio) {
-            // UNBUILT DirectoryFragment: ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
+            ((PlayerMainActivity) activity).showFragmentWhenResumed(new DirectoryFragment());
         } else if (id == R.string.nav_upnp) {
             startActivity(new Intent(activity, UPnPActivity.class));
         } else if (id == R.string.nav_speaker_mode) {
