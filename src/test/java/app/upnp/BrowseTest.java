@@ -59,35 +59,38 @@ public class BrowseTest {
         server.stop();
         AppRunner.endActivities();
         // The short song has ended; the player learns it on the main thread before it is stopped.
-        player.get().playbackThread.join(5000);
+        Thread playback = player.get().playbackThread;
+        if (playback != null) {
+            playback.join(5000);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         player.destroy();
         PlayerServiceProxy.service = null;
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** The labels of the rows the screen shows, once at least count are there. */
-    public static List<String> rows(ArrayList items, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && items.size() < count; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Checks the labels of the rows the screen shows, once they are these: the server answers on its own thread. */
+    public static void assertRows(ArrayList items, String... expected) throws InterruptedException {
         List<String> labels = new ArrayList<>();
-        for (Object item : items) labels.add(((DetailItem) item).getSummary());
-        return labels;
+        for (int i = 0; i < 100 && !labels.equals(List.of(expected)); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            labels.clear();
+            for (Object item : items) labels.add(((DetailItem) item).getSummary());
+        }
+        assertEquals(List.of(expected), labels);
     }
 
     @Test
     public void listsServerFoldersAndFilesAndPlaysAFile() throws Exception {
         UPnPActivity activity = AppRunner.start(Robolectric.buildActivity(UPnPActivity.class)).get();
-        assertEquals(List.of("Music"), rows(activity.listItems, 1));
+        assertRows(activity.listItems, "Music");
         assertEquals(ContainerItem.class, activity.listItems.get(0).getClass());
 
         activity.onItemClick(0, null);
-        assertEquals(List.of("Album", "Single"), rows(activity.loadedItems, 2));
+        assertRows(activity.loadedItems, "Album", "Single");
         activity.onItemClick(0, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Song"), rows(activity.loadedItems, 1));
+        assertRows(activity.loadedItems, "Song");
 
         String url = server.url("Album/Song.wav");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(url),
