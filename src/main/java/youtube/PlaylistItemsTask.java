@@ -8,7 +8,7 @@ import apiclient.YouTubeClient;
 import java.io.IOException;
 import java.util.Collections;
 
-public abstract class PlaylistItemsTask extends AsyncTask {
+public abstract class PlaylistItemsTask extends AsyncTask<String, Void, String[]> {
 
     /**
      * No page token is sent, so a single request returns at most this many items.
@@ -22,8 +22,8 @@ public abstract class PlaylistItemsTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
-        return fetchPlaylistVideoIds((String[]) params);
+    public String[] doInBackground(String... params) {
+        return fetchPlaylistVideoIds(params);
     }
 
     public String[] fetchPlaylistVideoIds(final String... youTubePlaylistIds) {

@@ -16,7 +16,7 @@ import java.util.List;
  * Base for tasks that look up playlist titles and thumbnails; the result is a list of
  * PlaylistMetaData, or null when the request fails.
  */
-public abstract class PlaylistTitlesTask extends AsyncTask {
+public abstract class PlaylistTitlesTask extends AsyncTask<String, Void, ArrayList<PlaylistMetaData>> {
     public YouTubeClient client;
 
     public PlaylistTitlesTask(YouTubeClient youTubeClient) {
@@ -24,9 +24,8 @@ public abstract class PlaylistTitlesTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
-        // Expects params to be a String[]; any other array type fails this cast.
-        return fetchPlaylistTitles((String[]) params);
+    public ArrayList<PlaylistMetaData> doInBackground(String... params) {
+        return fetchPlaylistTitles(params);
     }
 
     public ArrayList<PlaylistMetaData> fetchPlaylistTitles(final String... youTubeVideoIds) {

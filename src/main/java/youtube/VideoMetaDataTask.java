@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Base for tasks that turn video ids into StreamedSongYT entries with title and duration.
  */
-public abstract class VideoMetaDataTask extends AsyncTask {
+public abstract class VideoMetaDataTask extends AsyncTask<String, Void, ArrayList<StreamedSongYT>> {
     /**
      * Caps the response at 50 videos for a single request.
      */
@@ -27,8 +27,8 @@ public abstract class VideoMetaDataTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
-        return fetchVideoMetadata((String[]) params);
+    public ArrayList<StreamedSongYT> doInBackground(String... params) {
+        return fetchVideoMetadata(params);
     }
 
     public ArrayList<StreamedSongYT> fetchVideoMetadata(final String... youTubeVideoIds) {
@@ -64,7 +64,7 @@ public abstract class VideoMetaDataTask extends AsyncTask {
                 streamedSong.setYoutubeUrl(video.getId());
                 streamedSong.title = video.getSnippet().getTitle();
                 // The stream URL field receives an image URL built from the video id.
-                streamedSong.setStreamUrl("https://img.youtube.com/vi/" + video.getId() + "/sd1.jpg");
+                streamedSong.setStreamUrl(System.getProperty("youtube.img", "https://img.youtube.com") + "/vi/" + video.getId() + "/sd1.jpg");
                 // Duration arrives as text such as PT4M13S and is stored in milliseconds.
                 streamedSong.setDuration(YouTubeUrls.parseDuration(video.getContentDetails().getDuration()));
                 videoMetaData.add(streamedSong);

@@ -72,7 +72,7 @@ public abstract class YouTubeUrls {
     }
 
     public static String thumbnailUrl(String videoId) {
-        return "http://i1.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
+        return System.getProperty("youtube.ytimg", "http://i1.ytimg.com") + "/vi/" + videoId + "/hqdefault.jpg";
     }
 
     /**

@@ -291,7 +291,7 @@ public class SongDownloader {
     	/* Setup download */
     	DownloadManager.Request request = null;
     	if(song instanceof StreamedSongYT) {
-    		request = new DownloadManager.Request(((StreamedSongYT)song).resolveStreamUri(PlayerServiceProxy.service));
+    		request = new DownloadManager.Request(((StreamedSongYT)song).resolveYoutubeUri(PlayerServiceProxy.service));
     	}
     	HashMap<String,String> headers = song.getRequestHeaders();
     	Set<String> keySet = headers.keySet();

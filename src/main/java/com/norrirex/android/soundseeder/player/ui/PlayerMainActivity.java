@@ -93,9 +93,9 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                 if (!PlayerServiceProxy.getSelectedItems().isEmpty()
                         && PlayerServiceProxy.getStreamName() != null
                         && PlayerServiceProxy.getStreamName().toLowerCase().startsWith("yt_")) {
-                    // UNBUILT YoutubeSongListActivity: Intent fileOpenIntent = new Intent(this, YoutubeSongListActivity.class);
-                    // UNBUILT YoutubeSongListActivity: fileOpenIntent.putExtra(Intent.EXTRA_TEXT, stringUri);
-                    // UNBUILT YoutubeSongListActivity: ContextCompat.startActivity(this, fileOpenIntent, null);
+                    Intent fileOpenIntent = new Intent(this, YoutubeSongListActivity.class);
+                    fileOpenIntent.putExtra(Intent.EXTRA_TEXT, stringUri);
+                    ContextCompat.startActivity(this, fileOpenIntent, null);
                 } else {
                     Toast.makeText(this, "Sorry, youtube support is not activated for you.", Toast.LENGTH_LONG).show();
                 }
@@ -364,8 +364,8 @@ public class PlayerMainActivity extends ASoundSeederActivity {
                         && PlayerServiceProxy.getStreamName().toLowerCase().startsWith("yt_")) {
                     // The incoming intent is retargeted, so EXTRA_TEXT and its other extras carry
                     // over.
-                    // UNBUILT YoutubeSongListActivity: intent.setClass(this, YoutubeSongListActivity.class);
-                    // UNBUILT YoutubeSongListActivity: ContextCompat.startActivity(this, intent, null);
+                    intent.setClass(this, YoutubeSongListActivity.class);
+                    ContextCompat.startActivity(this, intent, null);
                 } else {
                     Toast.makeText(this, "Sorry, youtube support is not activated for you.", Toast.LENGTH_LONG).show();
                 }

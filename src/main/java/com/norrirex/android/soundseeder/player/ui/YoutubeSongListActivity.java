@@ -13,18 +13,20 @@ import com.norrirex.android.soundseeder.player.model.Song;
 
 import app.adapter.BaseItemAdapter;
 
-import f6.U_2;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.norrirex.android.soundseeder.player.model.StreamedSongYT;
+import com.squareup.picasso.Picasso;
 
-import h1.G_2;
-import h1.w_2;
+import apiclient.YouTubeClient;
 
 import app.library.MediaLibraryDb;
 
-import parser.YouTubeLinkParser;
-
 import app.playback.SongDownloader;
 
-import playlist.PlaylistInfo;
+import media.PlaylistMetaData;
 
 import player.state.AudioOutput;
 
@@ -48,8 +50,8 @@ public class YoutubeSongListActivity extends ASongListActivity {
 		// Only single-video links get a header image here. Playlist links get their title and
 		// cover later, from PlaylistTitlesTask.
 		if (uri != null && (uri.contains("://youtu.be/") || uri.contains("youtube.com/watch?v="))) {
-            final String videoId = YouTubeLinkParser.extractVideoId(uri);
-			U_2.m().u(YouTubeUrls.thumbnailUrl(videoId)).u(R.drawable.temp_blue_kiwi_avatar).n(mHeaderImage);
+            final String videoId = YouTubeUrls.extractVideoId(uri);
+			Picasso.get().load(YouTubeUrls.thumbnailUrl(videoId)).placeholder(R.drawable.temp_blue_kiwi_avatar).into(mHeaderImage);
 		}
 	}
 
@@ -64,17 +66,17 @@ public class YoutubeSongListActivity extends ASongListActivity {
 		if (sharedLink != null && (sharedLink.contains("://youtu.be/") || sharedLink.contains("youtube.com/watch?v="))) {
 			final String videoId = YouTubeUrls.extractVideoId(sharedLink);
 			if (videoId != null) {
-				n1.e_2 client = new n1.e_2.e_3(new i1.i_2(), new l1.e_2(), new G_2() {
+				YouTubeClient client = new YouTubeClient(new NetHttpTransport(), new GsonFactory(), new HttpRequestInitializer() {
 					@Override
-					public void z(w_2 httpRequest) {
+					public void initialize(HttpRequest httpRequest) {
 
 					}
-				}).H();
+				});
 				new VideoMetaDataTask(client) {
 					@Override
-					public void onPostExecute(ArrayList<Song> songs) {
+					public void onPostExecute(ArrayList<StreamedSongYT> songs) {
 						YoutubeSongListActivity.this.setLoadingVisible(false);
-						YoutubeSongListActivity.this.setSongs(songs);
+						YoutubeSongListActivity.this.setSongs((ArrayList) songs);
 					}
 				}.execute(videoId);
 				// Returns null rather than the empty list, because the songs are set later in
@@ -86,21 +88,21 @@ public class YoutubeSongListActivity extends ASongListActivity {
 			if (playlistId != null) {
 				// One client is shared by the title task, the items task and the nested metadata
 				// task.
-				final n1.e_2 client = new n1.e_2.e_3(new i1.i_2(), new l1.e_2(), new G_2() {
+				final YouTubeClient client = new YouTubeClient(new NetHttpTransport(), new GsonFactory(), new HttpRequestInitializer() {
 					@Override
-					public void z(w_2 httpRequest) {
+					public void initialize(HttpRequest httpRequest) {
 
 					}
-				}).H();
+				});
 				//Get the playlist title and cover
 				new PlaylistTitlesTask(client) {
 					@Override
-					public void onPostExecute(ArrayList<PlaylistInfo> titles) {
+					public void onPostExecute(ArrayList<PlaylistMetaData> titles) {
 						// A null or empty result leaves the default "YouTube" title and no cover.
 						if (titles != null && titles.size() > 0) {
-							final PlaylistInfo playlistInfo = titles.get(0);
+							final PlaylistMetaData playlistInfo = titles.get(0);
 							YoutubeSongListActivity.this.mHeaderLineOneTextView.setText(playlistInfo.getTitle());
-							U_2.m().u(playlistInfo.getThumbnailUrl()).u(R.drawable.temp_blue_kiwi_avatar).n(YoutubeSongListActivity.this.mHeaderImage);
+							Picasso.get().load(playlistInfo.getThumbnailUrl()).placeholder(R.drawable.temp_blue_kiwi_avatar).into(YoutubeSongListActivity.this.mHeaderImage);
 						}
 					}
 				}.execute(playlistId);
@@ -113,9 +115,9 @@ public class YoutubeSongListActivity extends ASongListActivity {
 						if (videoIds != null && videoIds.length > 0) {
 							new VideoMetaDataTask(client) {
 								@Override
-								public void onPostExecute(ArrayList<Song> songs) {
+								public void onPostExecute(ArrayList<StreamedSongYT> songs) {
 									YoutubeSongListActivity.this.setLoadingVisible(false);
-									YoutubeSongListActivity.this.setSongs(songs);
+									YoutubeSongListActivity.this.setSongs((ArrayList) songs);
 								}
 							}.execute(videoIds);
 						}else{
@@ -132,7 +134,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
 	}
 
     @Override
-    public void showItemMenu(final int position, final View v) {
+    public void onItemLongClick(final int position, final View v) {
         PopupMenu m = new PopupMenu(this, v);
 
         final BaseItemAdapter adapter = getAdapter();
