@@ -42,10 +42,12 @@ public abstract class i_2 {
                 SparseArray files = null;
                 N meta = null;
                 try {
+                    // A link, or the bare video id.
                     Matcher id = VIDEO_ID.matcher(url);
-                    if (id.find()) {
+                    String videoId = id.find() ? id.group(1) : url.matches("[\\w-]{11}") ? url : null;
+                    if (videoId != null) {
                         String host = System.getProperty("youtube.host", "https://www.youtube.com");
-                        Matcher m = PLAYER_RESPONSE.matcher(read(host + "/watch?v=" + id.group(1)));
+                        Matcher m = PLAYER_RESPONSE.matcher(read(host + "/watch?v=" + videoId));
                         if (m.find()) {
                             JSONObject response = new JSONObject(m.group(1));
                             JSONObject details = response.optJSONObject("videoDetails");

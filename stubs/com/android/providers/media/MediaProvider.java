@@ -2,8 +2,9 @@
 // scan(folder) indexes the audio files under a folder (title, artist, album, genre, track and year
 // from their tags, read with jaudiotagger; the title falls back to the file name and the album to the
 // folder's name) and the .m3u/.m3u8 playlists there into SQLite, and the provider answers the
-// MediaStore queries on songs, albums, artists, genres and playlists from it. A runner or a test
-// registers it for "media" and scans the folder it chooses.
+// MediaStore queries on songs, albums, artists, genres and playlists from it. An app's new song gets
+// its file under shared storage (relative path and display name), opened through openFile. A runner
+// or a test registers it for "media" and scans the folder it chooses.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -17,6 +18,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -27,6 +30,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +63,8 @@ public class MediaProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER,"
                 + " album TEXT, album_id INTEGER, genre TEXT, genre_id INTEGER, track INTEGER, year INTEGER, duration INTEGER,"
-                + " _data TEXT, mime_type TEXT, is_music INTEGER DEFAULT 1, date_added INTEGER)");
+                + " _data TEXT, mime_type TEXT, is_music INTEGER DEFAULT 1, date_added INTEGER, relative_path TEXT,"
+                + " _display_name TEXT, is_pending INTEGER DEFAULT 0)");
         db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, MAX(artist) AS artist, COUNT(*) AS numsongs,"
                 + " MIN(year) AS minyear FROM audio GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
@@ -231,9 +236,31 @@ public class MediaProvider extends ContentProvider {
         return null;
     }
 
+    /** A new row without _data gets its file under shared storage: relative path, display name, extension of its type. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return MATCHER.match(uri) == AUDIO ? ContentUris.withAppendedId(uri, db.insert("audio", null, values)) : null;
+        if (MATCHER.match(uri) != AUDIO) {
+            return null;
+        }
+        if (!values.containsKey("_data")) {
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(values.getAsString("mime_type"));
+            values.put("_data", new File(Environment.getExternalStorageDirectory(), values.getAsString("relative_path") + "/"
+                    + values.getAsString("_display_name") + (ext != null ? "." + ext : "")).getPath());
+        }
+        return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
+    }
+
+    /** The file of a song row, for reading or (over) writing. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = db.query("audio", new String[] {"_data"}, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
+            if (MATCHER.match(uri) != AUDIO_ID || !c.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

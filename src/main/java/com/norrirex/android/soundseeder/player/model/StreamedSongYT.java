@@ -29,6 +29,7 @@ public class StreamedSongYT extends StreamedSong {
 	public StreamedSongYT() {
 		super();
 		artist = "YouTube";
+		album = "";
 	}
 
 	public StreamedSongYT(Song song) {
