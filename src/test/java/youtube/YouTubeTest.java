@@ -98,6 +98,7 @@ public class YouTubeTest {
 
     @After
     public void tearDown() {
+        AppRunner.endActivities();
         controller.destroy();
         PlayerServiceProxy.service = null;
         server.stop();
@@ -113,11 +114,11 @@ public class YouTubeTest {
 
     /** Shares the link with the main screen; returns the YouTube list it opens, or null. */
     private YoutubeSongListActivity share(String link) {
-        ActivityController<PlayerMainActivity> main = Robolectric.buildActivity(PlayerMainActivity.class).setup();
+        ActivityController<PlayerMainActivity> main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
         main.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, link));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(YoutubeSongListActivity.class, next).setup().get();
+        return next == null ? null : AppRunner.start(Robolectric.buildActivity(YoutubeSongListActivity.class, next)).get();
     }
 
     @Test
@@ -140,8 +141,14 @@ public class YouTubeTest {
         assertEquals(Arrays.asList(3000L, 4000L, 65000L),
                 Arrays.asList(first.duration, list.getSongList().get(1).duration, list.getSongList().get(2).duration));
 
-        // The device decodes the stand-in's stream of the first video.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(1600, 1600, (in, out) -> out.put(in)));
+        // The device decodes the stand-in's stream of the first video, 100 ms of sound in 100 ms.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(1600, 1600, (in, out) -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            out.put(in);
+        }));
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, YouTubeServer.RATE, 1);
         format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
         byte[] wav = YouTubeServer.wav("seedTone440");
@@ -152,6 +159,7 @@ public class YouTubeTest {
         assertSame(first, PlayerServiceProxy.getCurrentSong());
         assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
         assertEquals(server.streamUrl("seedTone440"), first.streamUri.toString());
+        PlayerServiceProxy.stopPlayer();
     }
 
     @Test
