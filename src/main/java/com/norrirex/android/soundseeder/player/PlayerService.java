@@ -515,6 +515,26 @@ public class PlayerService extends Service {
         }
     }
 
+    public interface SpeakerCommand {
+        void run(SpeakerConnection speaker) throws IOException;
+    }
+
+    /** Hands a command to each connected speaker, off the caller's thread. */
+    public void tellSpeakers(final SpeakerCommand command) {
+        for (Device device : speakers()) {
+            final SpeakerConnection speaker = (SpeakerConnection) device;
+            if (speaker.isConnected() && !speakerExecutor.isShutdown()) {
+                speakerExecutor.execute(() -> {
+                    try {
+                        command.run(speaker);
+                    } catch (Exception e) {
+                        Log.w(TAG, "speaker " + speaker.getIp() + ": " + e);
+                    }
+                });
+            }
+        }
+    }
+
     public void stopSpeakers() {
         for (Device device : speakers()) {
             ((SpeakerConnection) device).destroy();
@@ -761,6 +781,9 @@ public class PlayerService extends Service {
         playState = command;
         mediaSession.setPlaybackState(PlaybackStateFactory.create(this, command, sourceMode));
         EventBus.getDefault().postSticky(command);
+        if (command == TransportCommand.Pause) {
+            tellSpeakers(SpeakerConnection::pause);
+        }
         if (currentSong != null) {
             AppWidgetLarge.getInstance().notifyChange(this, null);
             AppWidgetSmall.getInstance().update(this, null);
@@ -776,6 +799,7 @@ public class PlayerService extends Service {
         }
         PlaybackQueue queue = PlaybackQueue.getInstance(this);
         EventBus.getDefault().postSticky(new SongPosition(song, queue.computeCurrentPosition()));
+        tellSpeakers(speaker -> speaker.sendSong(song));
         queue.saveState();
         playbackThread = new PlaybackThread(song instanceof StreamedSong ? (StreamedSong) song : new StreamedSong(song));
         playbackThread.start();

@@ -175,6 +175,8 @@ public class MultiRoomTest {
             assertArrayEquals(pcm, speakerOut.toByteArray());
             assertArrayEquals(pcm, Arrays.copyOfRange(local.toByteArray(), lead, lead + pcm.length));
         }
+        waitFor("song sent", () -> speaker().getConnectedStation().currentSong != null
+                && "tone".equals(speaker().getConnectedStation().currentSong.title));
 
         // a volume change on its row reaches the speaker
         speaker().setVolumeLevel(3);
