@@ -109,7 +109,7 @@ public class CategoryTask extends AsyncTask<String, Integer, String> implements
                         .getMaxStationId();
                 // Only the newest station is requested. For example, with a stored maximum of
                 // 70000, a newest id of 69990 gives "done" and 70012 gives "update".
-                String url = "https://api.dirble.com/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=1&offset=0";
+                String url = System.getProperty("dirble.api", "https://api.dirble.com") + "/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=1&offset=0";
                 String response = HttpUtil.fetch(url);
                 Gson mapper = new Gson();
                 Station[] stations = mapper

@@ -71,7 +71,7 @@ public class StationUpdateTask extends AsyncTask<Void, Integer, Void> implements
                 return null;
             }
             try {
-                String url = "https://api.dirble.com/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=30&offset="
+                String url = System.getProperty("dirble.api", "https://api.dirble.com") + "/v2/stations/recent?token=YOUR_DIRBLE_TOKEN&per_page=30&offset="
                         + offset;
                 String response = HttpUtil.fetch(url);
                 Gson mapper = new Gson();

@@ -70,7 +70,7 @@ public class StationImportTest {
     }
 
     private static String row(StationDatabase db, int id) {
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT streamurl, bitrate, country, name FROM stations WHERE id = " + id, null);
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT streamurl, bitrate, country, name FROM stations WHERE id = ?", new String[] {String.valueOf(id)});
         c.moveToFirst();
         String row = c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(3);
         c.close();

@@ -221,12 +221,22 @@ public class MediaProvider extends ContentProvider {
         }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
+        // The uri's id is bound as the first argument: the builder puts its own clause first.
+        String id = null;
         if (match == AUDIO_ID) {
-            builder.appendWhere("_id = " + ContentUris.parseId(uri));
-        } else if (match == GENRE_MEMBERS) {
-            builder.appendWhere("genre_id = " + Long.parseLong(uri.getPathSegments().get(3)));
-        } else if (match == PLAYLIST_MEMBERS) {
-            builder.appendWhere("playlist_id = " + Long.parseLong(uri.getPathSegments().get(3)));
+            builder.appendWhere("_id = ?");
+            id = String.valueOf(ContentUris.parseId(uri));
+        } else if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS) {
+            builder.appendWhere(match == GENRE_MEMBERS ? "genre_id = ?" : "playlist_id = ?");
+            id = String.valueOf(Long.parseLong(uri.getPathSegments().get(3)));
+        }
+        if (id != null) {
+            String[] all = new String[args == null ? 1 : args.length + 1];
+            all[0] = id;
+            if (args != null) {
+                System.arraycopy(args, 0, all, 1, args.length);
+            }
+            args = all;
         }
         return builder.query(db, projection, TextUtils.isEmpty(selection) ? null : selection, args, null, null, sortOrder, limit);
     }
@@ -267,7 +277,7 @@ public class MediaProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         int match = MATCHER.match(uri);
         if (match == AUDIO_ID) {
-            return db.update("audio", values, "_id = " + ContentUris.parseId(uri), null);
+            return db.update("audio", values, "_id = ?", new String[] {String.valueOf(ContentUris.parseId(uri))});
         }
         return match == AUDIO ? db.update("audio", values, selection, args) : 0;
     }

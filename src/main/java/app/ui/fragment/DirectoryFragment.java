@@ -245,7 +245,7 @@ public class DirectoryFragment extends Fragment {
                     DirectoryFragment.this.dialog.dismiss();
                     // The task is kept in categoriesTask, and a new one is made on each OK press.
                     categoriesTask = new CategoryTask(activity);
-                    categoriesTask.execute("https://api.dirble.com/v2/categories?token=YOUR_DIRBLE_TOKEN");
+                    categoriesTask.execute(System.getProperty("dirble.api", "https://api.dirble.com") + "/v2/categories?token=YOUR_DIRBLE_TOKEN");
                 }
             });
             // The dialog is shown on the UI thread and skipped while the activity is finishing,

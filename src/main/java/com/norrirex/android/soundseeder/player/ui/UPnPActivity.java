@@ -827,7 +827,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         // update our banner
         switch (state)
         {
-            // On collapse, the banner shows only when the play queue is empty, otherwise it is
+            // On collapse, the banner shows only when nothing is purchased, otherwise it is
             // hidden.
             case Collapsed:
                 if (playerService.getPendingFlags().isEmpty())
