@@ -1,7 +1,6 @@
 package app.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,9 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -173,18 +169,6 @@ public class LibraryTest {
         return songs;
     }
 
-    private static void choose(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     private PlayerMainActivity showLibrary() {
         ActivityController<PlayerMainActivity> main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class));
         idle();
@@ -220,7 +204,7 @@ public class LibraryTest {
 
         // A favourite song shows in the built-in playlist 11120.
         songList.getChildAt(1).performLongClick();
-        choose(songs.getString(R.string.add_favorite));
+        AppRunner.choose(songs.getString(R.string.add_favorite));
         library.queryListener.onQueryTextChange("");
         PlaylistFragment playlists = tab(library, PlaylistFragment.class);
         RecyclerView playlistRows = laidOut(playlists.getView(), R.id.recyclerView);

@@ -1,5 +1,6 @@
 package app.stations;
 
+import com.norrirex.android.soundseeder.AppRunner;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaFormat;
@@ -39,15 +40,10 @@ public class RadioServer implements Closeable {
     public static final int METAINT = 4096;
     public static final int RATE = 8000;
 
-    public final byte[] pcm = new byte[RATE * 2];
+    public final byte[] pcm = AppRunner.tone(RATE, 1000);
     public final ServerSocket socket;
 
     public RadioServer() throws IOException {
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
         socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "RadioServer");
         thread.setDaemon(true);

@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,18 +135,6 @@ public class StationsTest {
         throw new AssertionError(type.getSimpleName());
     }
 
-    private static void choose(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     @Test
     public void importedDirectoryListsCategoriesTheirStationsAndFindsByName() throws Exception {
         PlayerMainActivity main = openRadio();
@@ -213,14 +198,14 @@ public class StationsTest {
         for (int row = 1; row >= 0; row--) {
             played.reset();
             stations.getChildAt(row).performClick();
-            choose(main.getString(R.string.play));
+            AppRunner.choose(main.getString(R.string.play));
             waitFor("stream played", () -> played.size() == radio.pcm.length);
             assertArrayEquals(radio.pcm, played.toByteArray());
         }
 
         // delete: gone from the list and from the saved stations
         stations.getChildAt(1).performClick();
-        choose(main.getString(R.string.action_delete));
+        AppRunner.choose(main.getString(R.string.action_delete));
         assertEquals(List.of("Playlist FM"), titles(stations, R.id.subtitle));
         assertFalse(Files.readString(saved.toPath()).contains("Loopback FM"));
     }

@@ -3,6 +3,15 @@ package com.norrirex.android.soundseeder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import com.norrirex.android.soundseeder.player.model.Song;
+import android.widget.PopupMenu;
+import android.media.MediaFormat;
+import android.media.AudioFormat;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -184,5 +193,41 @@ public class AppRunner {
         } catch (RuntimeException e) {
             return "#" + Integer.toHexString(id);
         }
+    }
+
+    /** 16-bit mono PCM of a 440 Hz tone of the given length. */
+    public static byte[] tone(int rate, int millis) {
+        byte[] pcm = new byte[rate * 2 * millis / 1000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return pcm;
+    }
+
+    /** A song whose file holds this PCM, which the device's extractor reads as 16-bit mono PCM. */
+    public static Song song(File file, String title, String album, int rate, byte[] pcm) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(pcm);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, 1);
+        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+        Song song = new Song(null, 0L, title, "Artist", album, pcm.length * 1000L / (rate * 2), file.getPath());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getUri().toString()), format, pcm);
+        return song;
+    }
+
+    /** Clicks the item with this title in the popup menu that shows. */
+    public static void choose(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError(title);
     }
 }

@@ -1,5 +1,6 @@
 package com.norrirex.android.soundseeder.player;
 
+import com.norrirex.android.soundseeder.AppRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -23,8 +23,6 @@ import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -40,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import app.media.PlaybackQueue;
 import app.media.SessionCallback;
@@ -94,21 +90,7 @@ public class PlayerServiceTest {
 
     /** A song of the given length whose file the extractor reads as 16-bit mono PCM. */
     private Song song(String name, int millis) throws Exception {
-        File file = folder.newFile(name + ".wav");
-        byte[] pcm = new byte[RATE * 2 * millis / 1000];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(pcm);
-        }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, RATE, 1);
-        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-        Song song = new Song(null, 0L, name, "Artist", "Album", (long) millis, file.getPath());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getUri().toString()), format, pcm);
-        return song;
+        return AppRunner.song(folder.newFile(name + ".wav"), name, "Album", RATE, AppRunner.tone(RATE, millis));
     }
 
     private static void idle() {

@@ -2,14 +2,12 @@ package com.norrirex.android.soundseeder.player.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -31,8 +29,6 @@ import com.norrirex.android.soundseeder.player.model.Song;
 import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,10 +48,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import app.adapter.SpeakerAdapter;
 import app.net.PlaybackService;
@@ -201,20 +195,7 @@ public class MultiRoomTest {
 
     /** A song of the given length whose file the extractor reads as 16-bit mono PCM. */
     private Song song(String name, int millis) throws Exception {
-        File file = folder.newFile(name + ".wav");
-        pcm = new byte[RATE * 2 * millis / 1000];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(pcm);
-        }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, RATE, 1);
-        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-        Song song = new Song(null, 0L, name, "Artist", "Album", (long) millis, file.getPath());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getUri().toString()), format, pcm);
-        return song;
+        pcm = AppRunner.tone(RATE, millis);
+        return AppRunner.song(folder.newFile(name + ".wav"), name, "Album", RATE, pcm);
     }
 }

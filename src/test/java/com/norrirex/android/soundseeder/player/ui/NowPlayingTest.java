@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import com.triggertrap.seekarc.SeekArc;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import app.media.PlaybackQueue;
 
@@ -104,16 +100,7 @@ public class NowPlayingTest {
     }
 
     private Song song(String title) throws Exception {
-        File file = folder.newFile(title + ".wav");
-        byte[] pcm = new byte[RATE * 2 * 4];
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(pcm);
-        }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, RATE, 1);
-        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-        Song song = new Song(null, 0L, title, "Artist", "Album " + title, 4000L, file.getPath());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getUri().toString()), format, pcm);
-        return song;
+        return AppRunner.song(folder.newFile(title + ".wav"), title, "Album " + title, RATE, new byte[RATE * 2 * 4]);
     }
 
     private static void idle() {
