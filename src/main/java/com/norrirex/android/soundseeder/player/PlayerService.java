@@ -386,7 +386,7 @@ public class PlayerService extends Service {
 
     public int countConnectedSpeakers() {
         int count = 0;
-        for (Device device : speakerMap.values()) {
+        for (Device device : speakers()) {
             if (device.isConnected()) {
                 count++;
             }
