@@ -28,6 +28,7 @@ import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
 
 import de.greenrobot.event.EventBus;
+import radioserver.RadioServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +58,7 @@ import app.ui.fragment.DirectoryFragment;
  * a category's stations, search, and custom stations played from the radio stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RadioServer.Extractor.class, RadioServer.Retriever.class})
+@Config(shadows = {RadioDevice.Extractor.class, RadioDevice.Retriever.class})
 public class StationsTest {
     private ServiceController<PlayerService> host;
     private RadioServer radio;
