@@ -208,12 +208,17 @@ public class AppRunner {
 
     /** A song whose file holds this PCM, which the device's extractor reads as 16-bit mono PCM. */
     public static Song song(File file, String title, String album, int rate, byte[] pcm) throws IOException {
+        return song(file, title, album, rate, 1, pcm);
+    }
+
+    /** A song whose file holds this PCM, which the device's extractor reads as 16-bit PCM of these channels. */
+    public static Song song(File file, String title, String album, int rate, int channels, byte[] pcm) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(pcm);
         }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, 1);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
         format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-        Song song = new Song(null, 0L, title, "Artist", album, pcm.length * 1000L / (rate * 2), file.getPath());
+        Song song = new Song(null, 0L, title, "Artist", album, pcm.length * 1000L / (rate * 2 * channels), file.getPath());
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getUri().toString()), format, pcm);
         return song;
     }

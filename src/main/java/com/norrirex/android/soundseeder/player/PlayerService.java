@@ -638,22 +638,44 @@ public class PlayerService extends Service {
         }
     }
 
-    /** Sends one decoded chunk to every connected speaker, to be played at playAt (ms, System.nanoTime clock). */
+    /**
+     * Sends one decoded chunk to every connected speaker, to be played at playAt (ms, System.nanoTime
+     * clock), as its channel asks: a stereo chunk as it is (Stereo, or a channel not known yet), both
+     * channels mixed (Mono) or one of them (Left, Right) as mono; a mono chunk as it is.
+     */
     public void streamToSpeakers(byte[] pcm, int size, long playAt, boolean keyFrame, int rate, int channels, long position) {
-        AudioPacket packet = null;
+        AudioPacket[] packets = new AudioPacket[ChannelMode.values().length];
         for (Device device : speakers()) {
             if (device.isConnected()) {
-                if (packet == null) {
-                    packet = AudioPacket.create(java.util.Arrays.copyOf(pcm, size), playAt, keyFrame, rate,
-                            channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, position);
-                    packet.retain();
+                ChannelMode mode = ((SpeakerConnection) device).getChannel();
+                int i = (channels == 1 || mode == null ? ChannelMode.Stereo : mode).ordinal();
+                if (packets[i] == null) {
+                    boolean asIs = i == ChannelMode.Stereo.ordinal();
+                    packets[i] = AudioPacket.create(asIs ? java.util.Arrays.copyOf(pcm, size) : toMono(pcm, size, mode), playAt, keyFrame, rate,
+                            channels == 1 || !asIs ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, position);
+                    packets[i].retain();
                 }
-                ((SpeakerConnection) device).enqueuePacket(packet);
+                ((SpeakerConnection) device).enqueuePacket(packets[i]);
             }
         }
-        if (packet != null) {
-            packet.release();
+        for (AudioPacket packet : packets) {
+            if (packet != null) {
+                packet.release();
+            }
         }
+    }
+
+    /** 16-bit little-endian stereo PCM as mono: its left or right channel, or for Mono both mixed. */
+    static byte[] toMono(byte[] pcm, int size, ChannelMode mode) {
+        byte[] mono = new byte[size / 2];
+        for (int i = 0; i < mono.length; i += 2) {
+            int left = (short) (pcm[2 * i] & 0xff | pcm[2 * i + 1] << 8);
+            int right = (short) (pcm[2 * i + 2] & 0xff | pcm[2 * i + 3] << 8);
+            int sample = mode == ChannelMode.Left ? left : mode == ChannelMode.Right ? right : (left + right) / 2;
+            mono[i] = (byte) sample;
+            mono[i + 1] = (byte) (sample >> 8);
+        }
+        return mono;
     }
 
     public RemoteVolume getNotificationHelper() {

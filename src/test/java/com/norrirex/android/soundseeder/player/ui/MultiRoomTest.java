@@ -52,7 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.adapter.SpeakerAdapter;
+import app.media.SpeakerConnection;
 import app.net.PlaybackService;
+import app.playback.ChannelMode;
 import player.state.AudioOutput;
 
 /**
@@ -191,6 +193,34 @@ public class MultiRoomTest {
         waitFor("cut off", () -> player.countConnectedSpeakers() == 0 && speaker().getConnectedStation() == null
                 && player.getPlaybackErrorText().equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(System.currentTimeMillis() - connected > 500);
+    }
+
+    @Test
+    public void eachSpeakerPlaysTheChannelItPicked() throws Exception {
+        // a stereo song: the tone on the left, silence on the right
+        byte[] left = AppRunner.tone(RATE, 300);
+        byte[] stereo = new byte[left.length * 2];
+        for (int i = 0; i < left.length; i += 2) {
+            System.arraycopy(left, i, stereo, 2 * i, 2);
+        }
+        Song song = AppRunner.song(folder.newFile("stereo.wav"), "stereo", "Album", RATE, 2, stereo);
+        speaker().setSpeakerMode(ChannelMode.Left, false);
+        PlayerServiceProxy.service = player;
+        player.connectSpeaker("127.0.0.1");
+        waitFor("speaker connected", () -> player.countConnectedSpeakers() == 1 && speaker().isPlaying());
+        PlayerServiceProxy.playSong(song);
+        waitFor("left played", () -> speakerOut.size() >= left.length);
+        synchronized (speakerOut) {
+            assertArrayEquals(left, speakerOut.toByteArray());
+            speakerOut.reset();
+        }
+        speaker().setSpeakerMode(ChannelMode.Stereo, true);
+        waitFor("stereo picked", () -> ((SpeakerConnection) player.speakers()[0]).getChannel() == ChannelMode.Stereo);
+        PlayerServiceProxy.playSong(song);
+        waitFor("stereo played", () -> speakerOut.size() >= stereo.length);
+        synchronized (speakerOut) {
+            assertArrayEquals(stereo, speakerOut.toByteArray());
+        }
     }
 
     /** A song of the given length whose file the extractor reads as 16-bit mono PCM. */
