@@ -102,6 +102,7 @@ public class MultiRoomTest {
 
     @After
     public void stop() {
+        AppRunner.endActivities();
         ShadowAudioTrack.removeAudioDataListener(listener);
         speakerSide.destroy();
         host.destroy();
@@ -138,12 +139,12 @@ public class MultiRoomTest {
 
     @Test
     public void addsASpeakerByIpStreamsToItAndDisconnects() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        PlayerMainActivity main = Robolectric.buildActivity(PlayerMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Activity splash = AppRunner.start(Robolectric.buildActivity(SplashActivity.class)).get();
+        PlayerMainActivity main = AppRunner.start(Robolectric.buildActivity(PlayerMainActivity.class, shadowOf(splash).getNextStartedActivity())).get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.speakers));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("speakers", next.getStringExtra("type"));
-        SoundSeederDevicesActivity devices = Robolectric.buildActivity(SoundSeederDevicesActivity.class, next).setup().get();
+        SoundSeederDevicesActivity devices = AppRunner.start(Robolectric.buildActivity(SoundSeederDevicesActivity.class, next)).get();
         idle();
 
         // a bad address is refused with the code's message, a good one adds the speaker
