@@ -728,6 +728,8 @@ public class PlaybackQueue {
     }
 
     public void onEvent(QueueRefreshEvent item) {
+        // A row removed, restored or moved shifts the playing song; its index follows it.
+        syncCurrentIndex();
         updateMediaQueue(true);
     }
 

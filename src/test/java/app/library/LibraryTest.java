@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -186,7 +188,9 @@ public class LibraryTest {
         waitFor(() -> albums.adapter.getDataCount() > 0);
         assertEquals(List.of("Evening", "Morning"), titles(laidOut(albums.getView(), R.id.recyclerView)));
 
-        library.queryListener.onQueryTextChange("morn");
+        // The toolbar's Search item searches the library.
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("morn", false);
         RecyclerView list = laidOut(albums.getView(), R.id.recyclerView);
         assertEquals(List.of("Morning"), titles(list));
 

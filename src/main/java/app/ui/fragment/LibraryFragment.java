@@ -155,6 +155,8 @@ public class LibraryFragment extends Fragment{
 		ASoundSeederActivity mainActivity = (ASoundSeederActivity) getActivity();
 		mainActivity.setDrawerEnabled(true);
 		mainActivity.setTitle(getString(R.string.media));
+		// Rebuilds the menu so the activity adds this fragment's Search item.
+		mainActivity.invalidateOptionsMenu();
 
 		EventBus.getDefault().register(this);
 	}

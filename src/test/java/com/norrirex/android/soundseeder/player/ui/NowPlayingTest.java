@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.adapter.SongQueueAdapter;
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.triggertrap.seekarc.SeekArc;
+
+import app.adapter.SpeakerAdapter;
 
 import de.greenrobot.event.EventBus;
 
@@ -151,6 +154,18 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void volumeButtonListsTheLocalOutputWhoseBarSetsTheVolume() throws Exception {
+        activity.findViewById(R.id.volume_fab).performClick();
+        RecyclerView list = activity.findViewById(R.id.speaker_volume);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 800);
+        SpeakerAdapter.SpeakerViewHolder row = (SpeakerAdapter.SpeakerViewHolder) list.findViewHolderForAdapterPosition(0);
+        row.seekBar.progressListener.onProgressChanged(row.seekBar, 3, true);
+        waitFor(() -> activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
+    }
+
+    @Test
     public void queueJumpsSortsSavesAndRemoves() throws Exception {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -190,5 +205,15 @@ public class NowPlayingTest {
         idle();
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queueTitles());
+
+        // With Gamma playing, removing and restoring Alpha before it keep Gamma current.
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> PlayerServiceProxy.getCurrentSong() == songs.get(1));
+        list.layout(0, 0, 480, 800);
+        adapter.removeWithUndo(list.findViewHolderForAdapterPosition(0));
+        assertEquals(1, PlayerServiceProxy.getQueueIndex());
+        idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(2, PlayerServiceProxy.getQueueIndex());
     }
 }
