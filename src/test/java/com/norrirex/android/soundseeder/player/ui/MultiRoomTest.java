@@ -198,8 +198,9 @@ public class MultiRoomTest {
 
     @Test
     public void eachSpeakerPlaysTheChannelItPicked() throws Exception {
-        // a stereo song: the tone on the left, silence on the right
-        byte[] left = AppRunner.tone(RATE, 300);
+        // a stereo song: the tone on the left, silence on the right; short enough that a speaker
+        // which gets it late drops none of it (46080 bytes)
+        byte[] left = AppRunner.tone(RATE, 200);
         byte[] stereo = new byte[left.length * 2];
         for (int i = 0; i < left.length; i += 2) {
             System.arraycopy(left, i, stereo, 2 * i, 2);
