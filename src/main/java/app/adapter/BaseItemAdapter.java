@@ -204,8 +204,14 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
         // An index past the end is ignored. Removing an entry shifts every later entry, so the
         // whole index is rebuilt.
         if (index < itemList.size()) {
+            int row = hasHeader && getItemViewType(0) == -1 ? index + 1 : index;
+            T[] rest = Arrays.copyOf(sourceData, sourceData.length - 1);
+            System.arraycopy(sourceData, index + 1, rest, index, sourceData.length - index - 1);
+            sourceData = rest;
             itemList.remove(index);
-            notifyItemRemoved(index);
+            notifyItemRemoved(row);
+            // later rows move up one and are rebound, so their click tags match the shifted data
+            notifyItemRangeChanged(row, itemList.size() - index);
 
             buildSectionIndex();
         }
@@ -230,7 +236,7 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
             itemList.addAll(newItems);
 
             // new views are placed after the previous item count
-            notifyItemRangeInserted(itemList.size() - items.length, items.length);
+            notifyItemRangeInserted(itemList.size() - items.length + (hasHeader && getItemViewType(0) == -1 ? 1 : 0), items.length);
 
             // Adds section entries only for the new items, matching their positions at the end of
             // itemList.

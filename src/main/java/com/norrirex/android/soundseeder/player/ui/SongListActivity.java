@@ -116,9 +116,10 @@ public class SongListActivity extends ASongListActivity
 						break;
 					case 8:
 						MediaLibraryDb.getInstance( SongListActivity.this ).removeFavorite( ( (Song) adapter.getItem( position ) ).mediaId );
-						// Also drops the row from the adapter, so the shown list matches the
-						// database without a reload.
+						// Also drops the row from the adapter and the song list, so the shown list
+						// matches the database without a reload.
 						adapter.removeItem( position );
+						list.remove( position );
 						Toast.makeText( SongListActivity.this, R.string.removed_from_fav, Toast.LENGTH_SHORT ).show();
 						break;
 				}
