@@ -115,7 +115,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             // With no description and no title resource, the icon keeps its previous drawable.
             if (!TextUtils.isEmpty(item.getDescription())) {
                 Picasso.get().load(item.getDescription())
-                        .placeholder(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()))
+                        .placeholder(item.getTitleRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()) : null)
                         .into(vh.getIconView());
             } else if (item.getTitleRes() != 0) {
                 vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()));
@@ -195,7 +195,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
                         if (!TextUtils.isEmpty(child.getDescription())) {
                             Picasso.get().load(child.getDescription())
-                                    .placeholder(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()))
+                                    .placeholder(child.getTitleRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()) : null)
                                     .into(childVh.getIconView(), new Callback() {
                                         @Override
                                         public void onSuccess() {
