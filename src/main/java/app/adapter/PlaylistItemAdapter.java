@@ -52,7 +52,7 @@ public class PlaylistItemAdapter extends BaseItemAdapter<MediaEntry, LibraryItem
             item.setSubtitle(dmsItem.genre);
 
             // numeric ids are stored negated
-            if (dmsItem.parentId != null && TextUtils.isDigitsOnly(dmsItem.parentId))
+            if (!TextUtils.isEmpty(dmsItem.parentId) && TextUtils.isDigitsOnly(dmsItem.parentId))
             {
                 // For example, parentId "42" gives -42. Ids with non-digit characters leave the
                 // numeric id unset.
