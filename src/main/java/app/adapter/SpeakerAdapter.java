@@ -71,18 +71,18 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
     }
 
     /**
-     * Runs on the executor and polls only connected devices. Any exception ends the loop, and the
-     * remaining devices are left polling.
+     * Runs on the executor and polls only connected devices. An exception from one device does not
+     * stop the remaining devices.
      */
     private void stopDevices() {
         if (devices != null) {
-            try {
-                for (Device device : devices.values()) {
+            for (Device device : devices.values()) {
+                try {
                     if (device.isConnected()) {
                         device.stopPolling();
                     }
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
         }
     }
@@ -110,17 +110,17 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
     }
 
     /**
-     * Mirrors stopDevices: only connected devices start, and an exception skips the rest.
+     * Mirrors stopDevices: only connected devices start, and an exception skips only that device.
      */
     private void startDevices() {
         if (devices != null) {
-            try {
-                for (Device device : devices.values()) {
+            for (Device device : devices.values()) {
+                try {
                     if (device.isConnected()) {
                         device.startPolling();
                     }
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
         }
     }
@@ -222,6 +222,8 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
 
         public Device device;
 
+        private volatile int pendingVolume;
+
         public SeekListener(Device device) {
             this.device = device;
         }
@@ -229,20 +231,21 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
         /**
          * Runs on the executor. On IOException the bar keeps its new position.
          */
-        private void applyVolume(int val) {
+        private synchronized void applyVolume(int val) {
             try {
-                device.setVolume(val);
+                device.setVolume(pendingVolume);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         /**
-         * Each change queues a separate task. With eight threads, successive values can reach the
-         * device out of order.
+         * Each change queues a separate task. Tasks run one at a time and send the latest value, so
+         * the device ends at the last bar position.
          */
         public final void setVolumeAsync(int val) {
             if (device != null && !getExecutor(SpeakerAdapter.this).isShutdown()) {
+                pendingVolume = val;
                 getExecutor(SpeakerAdapter.this).execute(() -> applyVolume(val));
             }
         }
