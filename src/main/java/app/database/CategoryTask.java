@@ -54,8 +54,9 @@ public class CategoryTask extends AsyncTask<String, Integer, String> implements
             taskDialog.setCancelable(false);
         }
         this.dialog = taskDialog;
-        // childTask is only set in handleResult, so this expects the first stage to have finished.
-        this.childTask.attach(newContext, taskDialog);
+        // childTask is only set in handleResult, so it is null until a child task has started.
+        if (this.childTask != null)
+            this.childTask.attach(newContext, taskDialog);
 
     }
 
@@ -86,8 +87,8 @@ public class CategoryTask extends AsyncTask<String, Integer, String> implements
 
     @Override
     public boolean isFinished() {
-        // The whole import only counts as finished once the child task has finished too.
-        return getStatus().equals(Status.FINISHED) && childTask.isFinished();
+        // The whole import only counts as finished once the child task, if any, has finished too.
+        return getStatus().equals(Status.FINISHED) && (childTask == null || childTask.isFinished());
     }
 
     public String loadCategories(String... fetchUrl) {

@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import de.greenrobot.event.EventBus;
 import player.state.ImportFinishedEvent;
@@ -67,6 +73,48 @@ public class StationImportTest {
         assertTrue(db.isFavorite(61234L));
         db.removeFavorite(61234L);
         assertFalse(db.isFavorite(61234L));
+    }
+
+    @Test
+    public void aCheckForNewStationsFinishes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StationDatabase db = StationDatabase.getInstance(activity);
+        db.getWritableDatabase().execSQL("INSERT INTO stations (id, name, country, country_iso, status, bitrate, streamurl) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {61000, "Known FM", "Germany", "DE", 1, 128, "http://127.0.0.1:1/known"});
+        // the service's recently added stations: the newest one first, nothing after it
+        String[] newest = {"[{\"id\":61000}]"};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/v2/stations/recent", exchange -> {
+            byte[] body = (exchange.getRequestURI().getQuery().endsWith("&offset=0") ? newest[0] : "[]").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("dirble.api", "http://127.0.0.1:" + server.getAddress().getPort());
+        CategoryTask task = null;
+        try {
+            task = importFinished(activity);
+            assertTrue(task.isFinished());
+        } finally {
+            if (task != null && task.childTask != null) {
+                ((AsyncTask) task.childTask).cancel(true);
+            }
+            System.clearProperty("dirble.api");
+            server.stop(0);
+        }
+    }
+
+    /** Runs the import as the directory starts it and waits up to 20 s for its end. */
+    private static CategoryTask importFinished(Activity activity) throws InterruptedException {
+        CategoryTask task = new CategoryTask(activity);
+        task.execute(System.getProperty("dirble.api") + "/v2/categories");
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!(task.getStatus() == AsyncTask.Status.FINISHED && task.isFinished()) && System.currentTimeMillis() < end);
+        return task;
     }
 
     private static String row(StationDatabase db, int id) {
