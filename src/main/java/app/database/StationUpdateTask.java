@@ -76,6 +76,9 @@ public class StationUpdateTask extends AsyncTask<Void, Integer, Void> implements
                 String response = HttpUtil.fetch(url);
                 Gson mapper = new Gson();
                 Station[] stations = mapper.fromJson(response, Station[].class);
+                if (stations.length == 0) {
+                    break;
+                }
                 // The offset advances by the number actually returned, not by the page size.
                 offset += stations.length;
                 for (Station station : stations) {

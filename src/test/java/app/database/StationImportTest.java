@@ -96,6 +96,12 @@ public class StationImportTest {
         try {
             task = importFinished(activity);
             assertTrue(task.isFinished());
+            // one new station: it is saved, and the empty page after it ends the update
+            newest[0] = "[{\"id\":62000,\"name\":\"New FM\",\"country\":\"DE\",\"image\":{},\"categories\":[{\"id\":5}],"
+                    + "\"streams\":[{\"stream\":\"http://127.0.0.1:1/new\",\"bitrate\":128,\"content_type\":\"audio/mpeg\",\"status\":1}]}]";
+            task = importFinished(activity);
+            assertTrue(task.isFinished());
+            assertEquals(62000, db.getMaxStationId());
         } finally {
             if (task != null && task.childTask != null) {
                 ((AsyncTask) task.childTask).cancel(true);
