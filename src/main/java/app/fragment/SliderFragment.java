@@ -26,7 +26,8 @@ public class SliderFragment extends BaseFragment implements ValueListener
 	public void onViewCreated(View view, Bundle savedState)
 	{
 		List foundViews = ViewHelper.findMatchingViews(view);
-		// Appends to values without clearing it first.
+		// Replaces the views gathered from any earlier view hierarchy.
+		this.values.clear();
 		this.values.addAll(foundViews);
 	}
 }
