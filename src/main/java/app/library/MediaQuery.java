@@ -23,7 +23,6 @@ import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -506,7 +505,8 @@ public abstract class MediaQuery {
                 return parseM3u(filepath, inputStream, context);
             else if (filepath.toLowerCase().endsWith(".pls"))
                 return parsePls(filepath, inputStream, context);
-        } catch (FileNotFoundException e) {
+            inputStream.close();
+        } catch (IOException e) {
             Log.d(TAG, e.getMessage());
         }
         return null;
@@ -699,7 +699,7 @@ public abstract class MediaQuery {
                         MediaStore.Audio.AudioColumns.ALBUM_ID},
                 MediaStore.Audio.Media.IS_MUSIC + "=1" + " AND " +
                         MediaStore.Audio.Media.TITLE + " != ''" + " AND " +
-                        MediaStore.Audio.Media.DATA + " LIKE '" + parameterPath + "%'" + " AND " +
+                        MediaStore.Audio.Media.DATA + " LIKE '" + parameterPath + "/%'" + " AND " +
                         "NOT " + MediaStore.Audio.Media.DATA + " LIKE '" + parameterPath + "/%/%'" + " AND " +
                         MediaStore.Audio.Media.MIME_TYPE + " != 'audio/x-wav'", null, MediaStore.Audio.Media.TITLE_KEY);
         return cursor;

@@ -218,6 +218,20 @@ public class LibraryTest {
     }
 
     @Test
+    public void aFolderListsOnlyItsOwnSongs() throws Exception {
+        File live = folder.newFolder("Live");
+        folder.newFolder("Live Extra");
+        song("Live/a.aiff", "Opening", "Ann", "Stage", 1);
+        song("Live Extra/b.aiff", "Encore", "Ann", "Stage", 2);
+        library(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongListActivity.class)
+                .putExtra("playlistType", "folder").putExtra("title", "Live").putExtra("folderPath", live.getPath());
+        SongListActivity songs = AppRunner.start(Robolectric.buildActivity(SongListActivity.class, intent)).get();
+        waitFor(() -> songs.getAdapter().getDataCount() > 0);
+        assertEquals(List.of("Opening"), titles(laidOut(songs.findViewById(R.id.recyclerView2), R.id.recyclerView2)));
+    }
+
+    @Test
     public void anEmptyLibraryShowsTheEmptyText() throws Exception {
         library(false);
         LibraryFragment library = (LibraryFragment) showLibrary().getSupportFragmentManager().findFragmentByTag("maincontentfragment");
