@@ -185,10 +185,11 @@ public abstract class MediaScanTask extends AsyncTask<Void, Integer, Void> {
             db.saveGenres(genres);
             publishProgress(genres.size());
             // Each artist is committed in its own transaction.
-            for (LibraryEntry artist : loadArtists(context)) {
+            List<LibraryEntry> artists = loadArtists(context);
+            for (LibraryEntry artist : artists) {
                 db.saveArtistAlbum(artist.parentId, artist.dateAdded);
             }
-            publishProgress(genres.size());
+            publishProgress(artists.size());
             return null;
         } catch (Exception e) {
             e.printStackTrace();
