@@ -34,10 +34,9 @@ public abstract class PlaylistLoader extends AsyncTask {
         InputStream content;
         for (Uri uri : uris) {
             String scheme = uri.getScheme();
-            // A URI without a scheme ends the loop, so all later URIs are dropped, not just this
-            // one.
+            // A URI without a scheme is skipped, and later URIs are still processed.
             if (scheme == null) {
-                break;
+                continue;
             }
             // URIs with any other scheme are skipped silently.
             switch (scheme.toLowerCase()) {
@@ -45,6 +44,7 @@ public abstract class PlaylistLoader extends AsyncTask {
                 case "https":
                 case "ftp":
                 case "mms":
+                    content = null;
                     try {
                         String u = uri.toString();
                         if (u.toLowerCase().endsWith(".m3u") || u.toLowerCase().endsWith(".m3u8")) {
@@ -60,9 +60,17 @@ public abstract class PlaylistLoader extends AsyncTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (content != null) {
+                            try {
+                                content.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                     break;
                 case "file":
+                    content = null;
                     try {
                         // The path, not the full URI, decides the playlist type and is passed to
                         // the parser.
@@ -80,17 +88,27 @@ public abstract class PlaylistLoader extends AsyncTask {
                         }
                     } catch (Exception e) {
                         Log.e("SongFragment", "GetFileFromNetworkTask", e);
+                    } finally {
+                        if (content != null) {
+                            try {
+                                content.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                     break;
                 case "content":
+                    content = null;
                     try {
                         // Content URIs are classified by MIME type, not extension. A null type
                         // falls through to a single song.
                         String type = context.getContentResolver().getType(uri);
                         if ("audio/mpegurl".equals(type)) {
-                            parsedQueue.addAll(MediaQuery.parseM3u("", context.getContentResolver().openInputStream(uri), context));
+                            content = context.getContentResolver().openInputStream(uri);
+                            parsedQueue.addAll(MediaQuery.parseM3u("", content, context));
                         } else if ("audio/x-scpls".equals(type)) {
-                            parsedQueue.addAll(MediaQuery.parsePls("", context.getContentResolver().openInputStream(uri), context));
+                            content = context.getContentResolver().openInputStream(uri);
+                            parsedQueue.addAll(MediaQuery.parsePls("", content, context));
                         } else {
                             // When resolveEagerly is set, the song is built through fromUri
                             // instead of with the listener.
@@ -98,6 +116,13 @@ public abstract class PlaylistLoader extends AsyncTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (content != null) {
+                            try {
+                                content.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                     break;
             }
