@@ -275,7 +275,9 @@ public class PlaylistFragment extends ALibraryFragment {
             title=playlistFile.getName();
             // Drops the last extension, so "road trip.m3u8" becomes "road trip". AsyncTask runs
             // deliverResult after this, so title is set before it is read.
-            title=title.substring(0,title.lastIndexOf('.'));
+            int dot=title.lastIndexOf('.');
+            if(dot>=0)
+                title=title.substring(0,dot);
             return MediaQuery.loadPlaylist(getActivity(), params[0]);
         }
         @Override
