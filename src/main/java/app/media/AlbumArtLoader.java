@@ -108,9 +108,11 @@ public class AlbumArtLoader extends RequestHandler {
             } else if (id > 0) {
                 // Only positive ids are remembered as failed. The set is never cleared, so a song
                 // whose art appears later gets none while the process lives.
-                if (!failedIds.contains(id)) {
-                    albumArt = loadSongArt(reqWidth, reqHeight, id);
-                    if (albumArt == null) failedIds.add(id);
+                synchronized (failedIds) {
+                    if (!failedIds.contains(id)) {
+                        albumArt = loadSongArt(reqWidth, reqHeight, id);
+                        if (albumArt == null) failedIds.add(id);
+                    }
                 }
             } else {
                 // negative ids stand for album ids
@@ -229,9 +231,12 @@ public class AlbumArtLoader extends RequestHandler {
                 if (cursor != null && cursor.moveToFirst()) {
                     // Column 0 is the file path and column 1 the album id, in the order of
                     // cursor_cols.
-                    songUri = Uri.fromFile(new File(cursor.getString(0)));
-                    albumId = cursor.getLong(1);
-                    cursor.close();
+                    try {
+                        songUri = Uri.fromFile(new File(cursor.getString(0)));
+                        albumId = cursor.getLong(1);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     if (cursor != null) cursor.close();
                     return null;
@@ -243,10 +248,14 @@ public class AlbumArtLoader extends RequestHandler {
                 // no point trying to get art for HTTP songs
                 options.inJustDecodeBounds = true;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                if (!"http".equals(songUri.getScheme())) retriever.setDataSource(PlayerServiceProxy.service.getApplicationContext(), songUri);
+                byte[] art;
+                try {
+                    if (!"http".equals(songUri.getScheme())) retriever.setDataSource(PlayerServiceProxy.service.getApplicationContext(), songUri);
 
-                byte[] art = retriever.getEmbeddedPicture();
-                retriever.release();
+                    art = retriever.getEmbeddedPicture();
+                } finally {
+                    retriever.release();
+                }
 
                 if (art != null) {
                     // Reading the bounds first lets the sample size be chosen before the full
