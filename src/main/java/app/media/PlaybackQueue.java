@@ -133,7 +133,7 @@ public class PlaybackQueue {
     public void syncCurrentIndex() {
         Song currentSong = playerService.getCurrentSong();
         if (currentSong != null) {
-            currentIndex = songs.indexOf(currentSong);
+            setPosition(songs.indexOf(currentSong));
         } else {
             currentIndex = -1;
         }
@@ -309,6 +309,7 @@ public class PlaybackQueue {
             File fileFile = new File(dirFile,
                     file.toLowerCase().endsWith(".pls") ? file : file + ".pls");
             OutputStream out = null;
+            boolean written = false;
             try {
                 out = new FileOutputStream(fileFile);
                 out.write("[playlist]".getBytes());
@@ -347,10 +348,12 @@ public class PlaybackQueue {
                 out.write(("NumberOfEntries=" + num).getBytes());
                 out.write("\r".getBytes());
                 // The success toast is shown only when every write succeeded. Write errors are
-                // silently dropped.
+                // reported with the error message.
                 playerService.showToast(playerService.getString(R.string.menu_string_savesuccess), Toast.LENGTH_SHORT);
+                written = true;
 
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                playerService.showToast(String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_SHORT);
             } finally {
                 try {
                     if (out != null) {
@@ -360,9 +363,11 @@ public class PlaybackQueue {
                 } catch (IOException ignored) {
                 }
 
-                // The media scanner is notified even when writing failed.
-                playerService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(fileFile)));
+                // The media scanner is notified only when writing succeeded.
+                if (written) {
+                    playerService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            Uri.fromFile(fileFile)));
+                }
             }
         }
     }

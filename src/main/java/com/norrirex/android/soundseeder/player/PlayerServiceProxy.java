@@ -278,7 +278,7 @@ public abstract class PlayerServiceProxy {
     public static int getQueueIndex() {
         try {
             if (service != null) {
-                return PlaybackQueue.getInstance(service).getCurrentIndex();
+                return PlaybackQueue.getInstance(service).computeCurrentPosition();
             }
         } catch (Exception e) {
         }

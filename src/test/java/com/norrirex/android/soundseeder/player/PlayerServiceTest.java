@@ -23,6 +23,7 @@ import com.norrirex.android.soundseeder.player.upnp.dmr.MediaRendererServiceImpl
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +44,7 @@ import app.media.PlaybackQueue;
 import app.media.SessionCallback;
 import app.playback.TransportCommand;
 import app.security.SecurityCheck;
+import player.state.QueueRefreshEvent;
 import player.state.SongPosition;
 
 /**
@@ -170,6 +172,14 @@ public class PlayerServiceTest {
             PlayerServiceProxy.playNext();
         }
         assertEquals(new HashSet<Song>(songs), played);
+
+        // A row moved in shuffle mode leaves the playing song current (order c, a, b).
+        queue.shuffleOrder = new ArrayList<Object>(Arrays.asList(1, 2, 0));
+        PlayerServiceProxy.seekTo(0);
+        queue.getSongs().add(0, queue.getSongs().remove(2));
+        EventBus.getDefault().post(new QueueRefreshEvent());
+        assertSame(songs.get(0), ((SongPosition) EventBus.getDefault().getStickyEvent(SongPosition.class)).getSong());
+        assertEquals(1, PlayerServiceProxy.getQueueIndex());
         PlayerServiceProxy.stopPlayer();
     }
 
