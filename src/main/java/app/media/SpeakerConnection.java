@@ -320,7 +320,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         connected = false;
         socket = null;
         synchronized (queue) {
-            queue.clear();
+            while (!queue.isEmpty())
+                queue.remove(0).release();
         }
     }
 
@@ -692,6 +693,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     speakerName = getDeviceName(socket);
                     stereoEnabled = true;
                 }
+                offset = PreferenceManager.getDefaultSharedPreferences(player).getLong("userDefOffsetV2_" + getSpeakerId(), 0);
+                sendOffset(out1);
                 // Version 0 means no version was ever learned, so no update prompt is shown in
                 // that case.
                 if (version > 0 && version < 130) {
@@ -703,8 +706,6 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     } catch (IOException ignored) {
                     }
                 }
-                offset = PreferenceManager.getDefaultSharedPreferences(player).getLong("userDefOffsetV2_" + getSpeakerId(), 0);
-                sendOffset(out1);
                 fetchVolume();
                 closeControlSocketNow();
             }
@@ -1083,7 +1084,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             while (!receiverThread.isInterrupted()) {
                 AudioPacket packet;
                 synchronized (queue) {
-                    if (queue.isEmpty()) {
+                    while (queue.isEmpty()) {
                         currentTask = -1;
                         // Marks the sender idle while blocked, so the heartbeat never treats
                         // waiting as a stall.
@@ -1400,6 +1401,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
 
         @Override
         public void run() {
+            final Socket ownSocket = socket;
             try {
                 String flag;
                 final BufferedInputStream in = new BufferedInputStream(
@@ -1428,10 +1430,10 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 }
             } catch (Exception ignore) {
             } finally {
-                if (socket.isClosed())
+                if (ownSocket.isClosed())
                     return;
                 try {
-                    socket.close();
+                    ownSocket.close();
                 } catch (IOException ignored) {
                 }
             }
