@@ -193,7 +193,7 @@ public class DataStreamReceiver extends Thread {
                         return;
                     }
 
-                    // Up to 27 connection attempts; a fresh socket is created every fifth failure
+                    // Up to 27 connection attempts; a fresh socket is created after every failure
                     for (int cnt = 0; cnt <= 26; ++cnt) {
                         try {
 
@@ -206,13 +206,10 @@ public class DataStreamReceiver extends Thread {
                                 throw connectError;
                             }
 
-                            // True for cnt 0, 5, 10, 15, 20 and 25.
-                            if (cnt % 5 == 0) {
-                                socket = new Socket();
-                                socket.setSendBufferSize(24576);
-                                socket.setReceiveBufferSize(bufferSize);
-
-                            }
+                            // A failed connect closes the socket, so every retry needs a new one.
+                            socket = new Socket();
+                            socket.setSendBufferSize(24576);
+                            socket.setReceiveBufferSize(bufferSize);
 
                             try {
                                 Thread.sleep(200);
@@ -245,6 +242,11 @@ public class DataStreamReceiver extends Thread {
                         } catch (EOFException endOfStream) {
                             // Stream ended: reconnect unless the controller is connecting
                             conditionGlow = !controller.isConnecting();
+                            try {
+                                // Closing the socket also closes the streams taken from it.
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
                             // Re-evaluates the loop condition, which opens a new socket unless the
                             // controller is connecting.
                             continue connectLoop;
@@ -256,11 +258,12 @@ public class DataStreamReceiver extends Thread {
                             break;
                         } catch (IOException readError) {
                             try {
-                                // Other read errors are retried on the same stream after 100 ms.
+                                // Other read errors end reading after a 100 ms pause.
                                 Thread.sleep(100);
                             } catch (InterruptedException ex) {
                                 break;
                             }
+                            break;
                         }
                     }
 

@@ -2,7 +2,9 @@ package app.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.media.AudioFormat;
@@ -122,6 +124,17 @@ public class SpeakerModeTest {
         BufferedReader fromSpeaker = new BufferedReader(new InputStreamReader(audio.getInputStream(), "UTF-8"));
         assertEquals("$Psetch$", fromSpeaker.readLine());
         assertEquals("2", fromSpeaker.readLine());
+
+        // a reset audio connection ends playback, though the player still answers the heartbeat
+        ServerSocket heartbeat = new ServerSocket(5353, 50, InetAddress.getByName(PEER));
+        assertTrue(speaker.isPlaying());
+        audio.setSoLinger(true, 0);
+        audio.close();
+        for (int i = 0; i < 40 && speaker.isPlaying(); i++) {
+            Thread.sleep(50);
+        }
+        heartbeat.close();
+        assertFalse(speaker.isPlaying());
     }
 
     @Test
