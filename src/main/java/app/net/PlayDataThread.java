@@ -91,7 +91,7 @@ public class PlayDataThread extends Thread {
                             iterCount += 1;
                             if (DeviceUtils.isSupported()) {
                                 AudioTimestamp outTimestamp = new AudioTimestamp();
-                                track.getTimestamp(outTimestamp);
+                                if (!track.getTimestamp(outTimestamp)) continue;
                                 long framePosition = outTimestamp.framePosition;
                                 double trackDelay =
                                         ((framePosition - lastFramePosition) * 1000.0) / track
@@ -447,11 +447,11 @@ public class PlayDataThread extends Thread {
             // dropping.
             if (message.getTimestamp() <= 0) {
                 synchronized ("ATLock") {
-                    if (getAudioTrack().getState() == AudioTrack.STATE_INITIALIZED) {
+                    if (getAudioTrack() != null && getAudioTrack().getState() == AudioTrack.STATE_INITIALIZED) {
                         //noinspection deprecation
                         getAudioTrack().write(message.getData(), 0, message.getDataSize());
                     }
-                    if (getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                    if (getAudioTrack() != null && getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                         getAudioTrack().play();
                     }
                 }
@@ -470,12 +470,13 @@ public class PlayDataThread extends Thread {
                     if (skip) {
                         // track has only just started playing
                         boolean early;
-                        if (DeviceUtils.isSupported() && audioTrack != null) {
+                        AudioTrack current = getAudioTrack();
+                        if (DeviceUtils.isSupported() && current != null) {
                             AudioTimestamp outTimestamp = new AudioTimestamp();
                             // The track counts as early while its head is below 15000 frames,
                             // about 0.34 s at 44100 Hz. It is also early only when getTimestamp
                             // succeeds.
-                            early = audioTrack.getTimestamp(outTimestamp) &&
+                            early = current.getTimestamp(outTimestamp) &&
                                     (outTimestamp.framePosition < (3 * 5000));
                         } else {
                             early = false;
@@ -552,6 +553,10 @@ public class PlayDataThread extends Thread {
                     }
                 }
             }
+        }
+        Thread watcher = watchThread;
+        if (watcher != null) {
+            watcher.interrupt();
         }
         // errorCount is static and is reset by every successful write, so only a run of failures
         // stops the service.
