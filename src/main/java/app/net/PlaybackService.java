@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import app.device.Device2;
 import app.playback.AudioFocusMode;
@@ -69,6 +70,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     public final ArrayList handlerPool = new ArrayList();
     public AudioTrack.OnPlaybackPositionUpdateListener positionListener;
     public TransportCommand playState = TransportCommand.Stop;
+    private final Object playStateLock = new Object();
     public AudioFocusMode focusMode = AudioFocusMode.Full;
     public final ArrayList requestQueue = new ArrayList();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -156,7 +158,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
 
                 @Override
                 public void interrupt() {
-                    this.ms.close();
+                    if (this.ms != null) {
+                        this.ms.close();
+                    }
                     super.interrupt();
                 }
 
@@ -190,7 +194,12 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                                 } catch (IOException unused2) {
                                 }
                             }
-                        } catch (IOException unused3) {
+                            this.ms.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            if (this.ms != null) {
+                                this.ms.close();
+                            }
                         }
                     }
                 }
@@ -293,9 +302,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     }
                 } else {
                     Device2 current = this.connectedStation;
-                    // The connected station is disconnected and forgotten only when the entry it
-                    // replaced was offline.
-                    if (current != null && current.equals(previous) && !previous.isOnline()) {
+                    // The connected station is disconnected and forgotten only when the new
+                    // announcement reports it offline.
+                    if (current != null && current.equals(previous) && !device2.isOnline()) {
                         disconnect(true);
                     }
                 }
@@ -377,7 +386,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             // Stations below version 130 get only a notice, and no control or playback thread is
             // started for them.
             if (device2.getVersion() < 130) {
-                EventBus.getDefault().post(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", device2.getName()), 1));
+                EventBus.getDefault().post(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", Matcher.quoteReplacement(device2.getName())), 1));
                 return;
             }
             // Cleared before starting threads so that the reconnect loop treats this station as
@@ -546,6 +555,11 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      */
     public void release() {
         stopAll();
+        PlayDataThread thread = this.playbackThread;
+        if (thread != null) {
+            thread.interrupt();
+            this.playbackThread = null;
+        }
         EventBus.getDefault().unregister(this);
         Device2 device2 = this.lastStation;
         if (device2 != null) {
@@ -675,7 +689,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         }
         //noinspection deprecation
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.service).edit();
-        edit.putInt("speaker_offset", this.offset);
+        if (this.offset != null) {
+            edit.putInt("speaker_offset", this.offset);
+        }
         edit.apply();
         EventBus.getDefault().post(new NamedTimestamp(this.service.getUuid(), num));
     }
@@ -791,7 +807,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     }
 
     public void onEvent(TransportCommand command) {
-        synchronized (this.playState) {
+        synchronized (this.playStateLock) {
             this.playState = command;
         }
     }
@@ -814,7 +830,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      * from the media session is ignored, so the event is still posted.
      */
     public void updatePlayState(TransportCommand command) {
-        synchronized (this.playState) {
+        synchronized (this.playStateLock) {
             if (command != this.playState) {
                 if (this.service != null && this.service.getAudioOutput() == AudioOutput.speaker) {
                     try {
@@ -875,7 +891,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      * Returns null if the thread wakes while the queue is still empty, so callers must handle a
      * null packet. An interrupt while waiting throws InterruptedException.
      */
-    public synchronized AudioPacket takeRequest() throws InterruptedException {
+    public AudioPacket takeRequest() throws InterruptedException {
         AudioPacket audioPacket;
         synchronized (this.requestQueue) {
             if (this.requestQueue.isEmpty()) {

@@ -1025,7 +1025,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	 * Waits at most once. If the wait ends while the queue is still empty, null is returned, so
 	 * callers must handle null as "no command".
 	 */
-	public synchronized Command takeCommand() throws InterruptedException {
+	public Command takeCommand() throws InterruptedException {
 		synchronized (commandQueue) {
 			if (commandQueue.isEmpty()) {
 				commandQueue.wait();
@@ -1069,7 +1069,9 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			currentPlayer.setOffset(offset);
 		}
 		Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		edit.putInt("speaker_offset", speakerOffset);
+		if (speakerOffset != null) {
+			edit.putInt("speaker_offset", speakerOffset);
+		}
 		edit.apply();
 
 	}
