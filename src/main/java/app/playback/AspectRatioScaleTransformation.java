@@ -16,7 +16,7 @@ public class AspectRatioScaleTransformation implements Transformation {
 	 * @param height the height part of the aspect ratio
 	 */
 	public AspectRatioScaleTransformation(int width, int height) {
-		aspectRatio = width / height;
+		aspectRatio = (float) width / height;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class AspectRatioScaleTransformation implements Transformation {
 	public Bitmap transform(Bitmap source) {
 		int width = source.getWidth();
 		int height = source.getHeight();
-		float bitmapAspectRatio = width / height;
+		float bitmapAspectRatio = (float) width / height;
 		if(bitmapAspectRatio == aspectRatio) {
 			return source;
 		} else {
@@ -36,11 +36,11 @@ public class AspectRatioScaleTransformation implements Transformation {
 			int snw = 0;
 			if(bitmapAspectRatio > aspectRatio) {
 				//bitmap ist zu breit
-				snh = (int)(width * aspectRatio);
+				snh = (int)(width / aspectRatio);
 				snw = width;
 			} else {
 				//bitmap ist zu hoch
-				snw = (int)(height / aspectRatio);
+				snw = (int)(height * aspectRatio);
 				snh = height;
 			}
 
