@@ -58,13 +58,17 @@ public class SongDownloader {
 
                 DownloadManager downloadManager = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                StreamedSong streamedSong = SongDownloader.getSongs().get(downloadId);
+                StreamedSong streamedSong;
+                String fileName;
+                synchronized (SongDownloader.songsById) {
+                    streamedSong = SongDownloader.getSongs().get(downloadId);
+                    fileName = SongDownloader.getFileNames().get(downloadId);
+                }
 
 
                 if(streamedSong == null) {
                     return;
                 }
-                String fileName = SongDownloader.getFileNames().get(downloadId);
                 if(fileName == null) {
                     return;
                 }
@@ -145,6 +149,8 @@ public class SongDownloader {
 
       // extractor gets information about the stream
       MediaExtractor extractor = new MediaExtractor();
+      MediaMuxer muxer = null;
+      try {
       extractor.setDataSource(inputFile);
 
       // Read track header
@@ -167,7 +173,6 @@ public class SongDownloader {
       // the actual extractor code
       int atrack;
       int muxerFormat;
-      MediaMuxer muxer;
       String outputFile;
         String mimeType = format.getString(MediaFormat.KEY_MIME);
         if (mimeType != null && mimeType.contains("opus")) {
@@ -205,7 +210,14 @@ public class SongDownloader {
 
       muxer.stop();
       muxer.release();
+      muxer = null;
       return outputFile;
+      } finally {
+        extractor.release();
+        if (muxer != null) {
+          muxer.release();
+        }
+      }
     }
 
 	/**
@@ -241,22 +253,22 @@ public class SongDownloader {
                MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
        Uri uri = resolver.insert(collection, values);
        
-       try {
-		ParcelFileDescriptor parcelFileDescriptor = PlayerServiceProxy.service.getContentResolver().openFileDescriptor(uri, "w");
+       try (ParcelFileDescriptor parcelFileDescriptor = PlayerServiceProxy.service.getContentResolver().openFileDescriptor(uri, "w");
 		FileOutputStream fos = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
 		
-		FileInputStream fis = new FileInputStream(audio.getFile());
+		FileInputStream fis = new FileInputStream(audio.getFile())) {
 		int length;
 		byte[] buffer = new byte[8192];
 		while ( ( length = fis.read(buffer) ) > 0 ) {
 			fos.write(buffer, 0, length);
 		}
-		fos.close();
-		fis.close();
-		parcelFileDescriptor.close();
 		
 	} catch (Exception e) {
 		e.printStackTrace();
+		if (uri != null) {
+			resolver.delete(uri, null, null);
+		}
+		throw new IllegalStateException(e);
 	}
        
        values.clear();
@@ -275,7 +287,9 @@ public class SongDownloader {
 	    		public void run() {
 	    			try {
 	    				enqueueSongDownload((StreamedSongYT)song);
-	    			} catch (Exception ex) { }
+	    			} catch (Exception ex) {
+	    				Log.e("SSDL", "Download could not be enqueued", ex);
+	    			}
 	    		}
 	    	};
 	    	downloadThread.start();
@@ -319,8 +333,10 @@ public class SongDownloader {
         request2.setDestinationInExternalFilesDir(PlayerServiceProxy.service, Environment.DIRECTORY_MUSIC, identifier + ".jpg");
         
         Long downloadId = downloadManager.enqueue(request2);
-        fileNamesById.put(downloadId, identifier);
-        songsById.put(downloadId, song);
+        synchronized (songsById) {
+            fileNamesById.put(downloadId, identifier);
+            songsById.put(downloadId, song);
+        }
         
         try {
 			Thread.sleep(1000);
@@ -329,8 +345,10 @@ public class SongDownloader {
 		}
 
         downloadId = downloadManager.enqueue(request);
-        fileNamesById.put(downloadId, identifier);
-        songsById.put(downloadId, song);
+        synchronized (songsById) {
+            fileNamesById.put(downloadId, identifier);
+            songsById.put(downloadId, song);
+        }
         try {
 			Thread.sleep(8000);
 		} catch (InterruptedException e) {
