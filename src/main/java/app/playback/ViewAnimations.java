@@ -93,6 +93,10 @@ public abstract class ViewAnimations
 
                 colorAnimation.start();
             }
+        } else
+        {
+            theView.setBackgroundColor(newColor);
+            animateBackground(theView, newColor, listener);
         }
     }
 
