@@ -32,7 +32,7 @@ public class IcyMetadataReader {
     public static Map parseMetadata(String metadataString) {
 
         Map metadata = new HashMap<>();
-        String[] pairs = metadataString.split(";");
+        String[] pairs = metadataString.split("(?<=');");
         Matcher matcher;
 
         for (int i = 0; i < pairs.length; i++) {
@@ -59,7 +59,7 @@ public class IcyMetadataReader {
             socket = new Socket(url.getHost(),
                     (url.getPort() > 0) ? url.getPort() : 80);
 
-            String urlPath = url.getPath();
+            String urlPath = url.getFile();
             String urlRequest = "GET " + ((urlPath == null || urlPath.length() == 0) ? "/" : urlPath);
             OutputStream outputStream = socket.getOutputStream();
             outputStream.write(urlRequest.getBytes());
@@ -165,7 +165,13 @@ public class IcyMetadataReader {
             readBytes = 0;
 
             while (readBytes < metaDataLength) {
-                readBytes += stream.read(metaDataBuffer, readBytes, metaDataLength - readBytes);
+                int count = stream.read(metaDataBuffer, readBytes, metaDataLength - readBytes);
+                if (count == -1) {
+                    BufferPool.release(metaDataBuffer);
+                    failed = true;
+                    return;
+                }
+                readBytes += count;
             }
 
             String metaDataString = new String(metaDataBuffer, 0, metaDataBuffer.length, "UTF-8").trim();

@@ -72,7 +72,8 @@ public class StreamRulesTest {
         String url = serve(
                 icy("icy-metaint: 16\r\n", "StreamTitle='Miles - So What';StreamUrl='';".getBytes("UTF-8")),
                 icy("icy-metaint: 16\r\nicy-url: http://radio.ru\r\n", "StreamTitle='Кино';".getBytes("CP1251")),
-                icy("icy-name: no metadata\r\n", new byte[0]));
+                icy("icy-name: no metadata\r\n", new byte[0]),
+                icy("icy-metaint: 16\r\n", "StreamTitle='Blur - Song 2; Live';".getBytes("UTF-8")));
         IcyMetadataReader reader = new IcyMetadataReader(new URL(url));
         assertEquals("Miles - So What", reader.getMetadata().get("StreamTitle"));
         assertEquals("", reader.getMetadata().get("StreamUrl"));
@@ -86,6 +87,10 @@ public class StreamRulesTest {
         reader.load();
         assertTrue(reader.failed);
         assertNull(reader.metadata);
+        // a title with a semicolon, from a stream URL with a query
+        reader.setUrl(new URL(url + "?sid=1"));
+        assertEquals("Blur - Song 2; Live", reader.getMetadata().get("StreamTitle"));
+        assertTrue(requests.get(3).startsWith("GET /live?sid=1 HTTP/1.0\r\n"));
     }
 
     @Test
