@@ -77,6 +77,5 @@ public abstract class WavWriter {
 
         stream.write(dataTag);
         writeUInt32(stream, 2147483603L); // No size specified
-        stream.write(new byte[]{0x0a});
     }
 }
