@@ -242,7 +242,7 @@ public class PlaybackController {
 								String[] timeUnit = temp.split(":");
 								try {
 									if (timeUnit.length == 3) {
-										duration = Long.parseLong(timeUnit[2]) * 1000;
+										duration = (long) (Double.parseDouble(timeUnit[2]) * 1000);
 										duration += Long.parseLong(timeUnit[1]) * 60000;
 										duration += Long.parseLong(timeUnit[0]) * 3600000;
 									}
@@ -259,6 +259,8 @@ public class PlaybackController {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("DLNAPlayer", "Invalid metadata", e);
+				currentMediaType = DLNA_MEDIA_AUDIO;
 			}
 		} else {
 			currentMediaType = DLNA_MEDIA_AUDIO;
@@ -328,7 +330,7 @@ public class PlaybackController {
 
 			getRenderingControlLastChange().setEventedValue(getInstanceId(),
 					new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, (int) ((currentVolume / maxVolume) * 100))),
-					new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, !PlayerServiceProxy.getPlaylistState().isConnected())));
+					new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, PlayerServiceProxy.getPlaylistState() != null ? !PlayerServiceProxy.getPlaylistState().isConnected() : desiredMute)));
 	}
 
 	public synchronized PositionInfo getPositionInfo() {
@@ -363,7 +365,7 @@ public class PlaybackController {
 	}
 
 	//Handles player's updates on song duration.
-	public void onEventMainThread(SongPosition songPosition){
+	public synchronized void onEventMainThread(SongPosition songPosition){
 		this.durationMillis = songPosition.getSong().duration;
 		String dur = ModelUtil.toTimeString(durationMillis / 1000);
 

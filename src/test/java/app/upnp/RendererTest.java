@@ -128,5 +128,13 @@ public class RendererTest {
 
         invoke(transport, "Stop");
         assertEquals(TransportCommand.Stop, service.getPlayState2());
+
+        // DIDL durations carry fractional seconds
+        invoke(transport, "SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData",
+                "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
+                + "<dc:title>Song</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:audio/wav:*\" duration=\"0:03:25.500\">" + url + "</res></item></DIDL-Lite>");
+        assertEquals(Long.valueOf(205500), service.getCurrentSong().duration);
     }
 }
