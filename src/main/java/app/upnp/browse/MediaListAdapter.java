@@ -62,7 +62,11 @@ public class MediaListAdapter extends RecyclerView.Adapter implements ItemSectio
                 // ignore
             }
         }
-        else holder.thumbnailView.setImageResource(item.getLevel());
+        else
+        {
+            Picasso.get().cancelRequest(holder.thumbnailView);
+            holder.thumbnailView.setImageResource(item.getLevel());
+        }
         holder.titleView.setText(item.getSummary());
 
         String subTitle = item.getKey();
