@@ -1,6 +1,5 @@
 package com.appodeal.ads.adapters.admobnative.banner
 
-import ads.AdBanner
 import android.view.LayoutInflater
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import com.appodeal.ads.adapters.admob.R
@@ -38,7 +37,7 @@ class NativeBannerAdapter : UnifiedBanner<UnifiedAdmobRequestParams>() {
             .setReturnUrlsForImageAssets(false)
             .setRequestMultipleImages(false)
 
-        AdLoader.Builder(context, networkParams.key)
+        val adLoader = AdLoader.Builder(context, networkParams.key)
             .forNativeAd { loadedNativeAd ->
                 try {
                     nativeAd = loadedNativeAd
@@ -65,7 +64,7 @@ class NativeBannerAdapter : UnifiedBanner<UnifiedAdmobRequestParams>() {
             .withNativeAdOptions(options.build())
             .build()
         val request: AdRequest = networkParams.request
-        AdBanner.load()
+        adLoader.loadAd(request)
     }
 
     /**
