@@ -1,6 +1,5 @@
 package com.appodeal.ads.adapters.admobnative.mrec
 
-import ads.AdBanner
 import android.view.LayoutInflater
 import com.appodeal.ads.adapters.admob.R
 import com.appodeal.ads.adapters.admob.unified.UnifiedAdmobNetwork
@@ -37,7 +36,7 @@ class NativeMrecAdapter : UnifiedMrec<UnifiedAdmobRequestParams>() {
             .setReturnUrlsForImageAssets(false)
             .setRequestMultipleImages(false)
 
-        AdLoader.Builder(context, networkParams.key)
+        val adLoader = AdLoader.Builder(context, networkParams.key)
             .forNativeAd { loadedNativeAd ->
                 try {
                     nativeAd = loadedNativeAd
@@ -58,7 +57,7 @@ class NativeMrecAdapter : UnifiedMrec<UnifiedAdmobRequestParams>() {
             .withNativeAdOptions(options.build())
             .build()
         val request: AdRequest = networkParams.request
-        AdBanner.load()
+        adLoader.loadAd(request)
     }
 
     /**
