@@ -258,9 +258,8 @@ public final class AdEventTracker {
         nativeAdEventIds.put(AdUnitEvent.LOAD_AD_FAILED_WITH_REASON, new EventIdPair(4111, 4300));
         nativeAdEventIds.put(AdUnitEvent.LOAD_AD_NO_FILL, new EventIdPair(-1, 4306));
         nativeAdEventIds.put(AdUnitEvent.AD_UNIT_CAPPED, new EventIdPair(4506, -1));
-        // Here the token collection start has a provider id as well as a mediation id, unlike the
-        // other units.
-        nativeAdEventIds.put(AdUnitEvent.COLLECT_TOKEN, new EventIdPair(4520, 4020));
+        // As in the other units, the token collection start has only a mediation id.
+        nativeAdEventIds.put(AdUnitEvent.COLLECT_TOKEN, new EventIdPair(4520, -1));
         nativeAdEventIds.put(AdUnitEvent.COLLECT_TOKENS_COMPLETED, new EventIdPair(4521, -1));
         nativeAdEventIds.put(AdUnitEvent.COLLECT_TOKENS_FAILED, new EventIdPair(4522, -1));
         nativeAdEventIds.put(AdUnitEvent.INSTANCE_COLLECT_TOKEN, new EventIdPair(4020, -1));
