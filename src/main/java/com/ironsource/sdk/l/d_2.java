@@ -75,8 +75,8 @@ public final class d_2 {
         final int rTimeout = read_timeout_ms <= 0 ? z.optInt("readTimeout", 5) : read_timeout_ms;
 
 
-        final int cTimeout_ms = (int) TimeUnit.SECONDS.toMillis(cTimeout);
-        final int rTimeout_ms = (int) TimeUnit.SECONDS.toMillis(rTimeout);
+        final int cTimeout_ms = connection_timeout_ms <= 0 ? (int) TimeUnit.SECONDS.toMillis(cTimeout) : cTimeout;
+        final int rTimeout_ms = read_timeout_ms <= 0 ? (int) TimeUnit.SECONDS.toMillis(rTimeout) : rTimeout;
         final String tempDirPath = C();
 
         DownloadTask downloadTask = new DownloadTask(file2download, serverURL,
@@ -93,7 +93,9 @@ public final class d_2 {
      * again.
      */
     public final synchronized void a() {
-        k = null;
+        synchronized (d_2.class) {
+            k = null;
+        }
         if (a != null) {
             a.a = null;
             a = null;
