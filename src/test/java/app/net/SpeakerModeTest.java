@@ -76,6 +76,8 @@ public class SpeakerModeTest {
         controller.destroy();
         audioServer.close();
         EventBus.getDefault().removeAllStickyEvents();
+        // the multicast lock that speaker mode took goes with the service
+        assertFalse(controller.get().multicastLock.isHeld());
     }
 
     /** The peer's control connection to the speaker's port 42440; it writes the given lines. */

@@ -101,6 +101,8 @@ public class PlayerService extends Service {
     /** Purchases the store reported; Boolean.TRUE stands for the full upgrade. */
     public final HashSet pendingFlags = new HashSet();
     public final ArrayMap<Long, Device> speakerMap = new ArrayMap<Long, Device>();
+    /** Speakers whose handshake runs now, by speakerKey. */
+    public final HashSet<Long> connectingSpeakers = new HashSet<Long>();
     public MediaSessionCompat mediaSession;
     public RemoteVolume localDevice;
     public MediaNotificationManager notificationManager;
@@ -224,6 +226,9 @@ public class PlayerService extends Service {
         mediaSession.release();
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
+        }
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
         }
         super.onDestroy();
     }
@@ -430,11 +435,25 @@ public class PlayerService extends Service {
      */
     public void connectSpeaker(String ip) {
         try {
-            SpeakerConnection speaker = findSpeaker(ip);
+            SpeakerConnection speaker;
+            synchronized (speakerMap) {
+                speaker = findSpeaker(ip);
+                // a handshake with this address runs already: that thread connects it
+                if (speaker == null && !connectingSpeakers.add(speakerKey(ip))) {
+                    return;
+                }
+            }
             if (speaker == null) {
-                speaker = new SpeakerConnection(ip, 42440, this);
-                synchronized (speakerMap) {
-                    speakerMap.put(speakerKey(ip), speaker);
+                // the handshake (up to 8 s) runs outside the lock, so the stream to the other speakers goes on
+                try {
+                    speaker = new SpeakerConnection(ip, 42440, this);
+                } finally {
+                    synchronized (speakerMap) {
+                        connectingSpeakers.remove(speakerKey(ip));
+                        if (speaker != null) {
+                            speakerMap.put(speakerKey(ip), speaker);
+                        }
+                    }
                 }
             }
             speaker.connect();
