@@ -194,7 +194,12 @@ public class SongQueueAdapter extends DraggableAdapter {
         // The song is removed right away. Undo only puts it back while the snackbar is showing.
         songs.remove(position);
         rebuildIndex();
-        notifyItemRemoved(position);
+        // An empty queue keeps an item count of 1 (the placeholder), so row 0 changes instead.
+        if (songs.isEmpty()) {
+            notifyItemChanged(position);
+        } else {
+            notifyItemRemoved(position);
+        }
         EventBus.getDefault().post(new QueueRefreshEvent());
     }
 
