@@ -125,8 +125,12 @@ public class Song implements Parcelable
         artist = path;
 
         MediaMetadataRetriever metas = new MediaMetadataRetriever();
-        metas.setDataSource(path);
-        loadMetadata(metas, title);
+        try {
+            metas.setDataSource(path);
+            loadMetadata(metas, title);
+        } finally {
+            releaseRetriever(metas);
+        }
     }
 
 	/**
@@ -164,14 +168,16 @@ public class Song implements Parcelable
 		if (duration == 0l)
 			duration = -1l;
 
-		mimeType = String.valueOf(metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
+		mimeType = metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
 		if (duration == 0l)
             duration = -1l;
 
 		// Drops the cached session metadata so the next buildMetadata reflects the fields just
 		// loaded.
-		metadata = null;
+		synchronized (this) {
+			metadata = null;
+		}
 	}
 
     /**
@@ -362,6 +368,15 @@ public class Song implements Parcelable
 		song.loadMetadata(metas, meta);
 	}
 
+	static void releaseRetriever(MediaMetadataRetriever metas)
+	{
+		try {
+			metas.release();
+		} catch (Exception e) {
+			// nothing more to free
+		}
+	}
+
 	public synchronized void setAlbumArt(Bitmap art)
 	{
         // The bitmap is layered onto the current metadata. A later rebuild, after a reset or for
@@ -425,7 +440,7 @@ public class Song implements Parcelable
 	}
 
     /**
-     * Case-sensitive String order. A first song with a null title is placed first. The album and
+     * Case-sensitive String order. Songs with a null title are placed first. The album and
      * artist comparators below follow the same rule.
      */
     public static class TitleComparator implements Comparator
@@ -440,9 +455,9 @@ public class Song implements Parcelable
         public int compareTitles(Song arg0, Song arg1)
         {
             if (arg0.title != null)
-                return arg0.title.compareTo(arg1.title);
+                return arg1.title != null ? arg0.title.compareTo(arg1.title) : 1;
             else
-                return -1;
+                return arg1.title == null ? 0 : -1;
         }
     }
 
@@ -458,9 +473,9 @@ public class Song implements Parcelable
         public int compareAlbums(Song arg0, Song arg1)
         {
             if (arg0.album != null)
-                return arg0.album.compareTo(arg1.album);
+                return arg1.album != null ? arg0.album.compareTo(arg1.album) : 1;
             else
-                return -1;
+                return arg1.album == null ? 0 : -1;
         }
     }
 
@@ -476,9 +491,9 @@ public class Song implements Parcelable
         public int compareArtists(Song arg0, Song arg1)
         {
             if (arg0.artist != null)
-                return arg0.artist.compareTo(arg1.artist);
+                return arg1.artist != null ? arg0.artist.compareTo(arg1.artist) : 1;
             else
-                return -1;
+                return arg1.artist == null ? 0 : -1;
         }
     }
 
@@ -552,11 +567,15 @@ public class Song implements Parcelable
         song.uri = uri;
         song.path = uri.toString();
         MediaMetadataRetriever metas = new MediaMetadataRetriever();
-        if ("http".equals(song.uri.getScheme()))
-            metas.setDataSource(song.uri.toString(), new HashMap<String, String>());
-        else
-            metas.setDataSource(context, song.uri);
-        song.loadMetadata(metas, null);
+        try {
+            if ("http".equals(song.uri.getScheme()))
+                metas.setDataSource(song.uri.toString(), new HashMap<String, String>());
+            else
+                metas.setDataSource(context, song.uri);
+            song.loadMetadata(metas, null);
+        } finally {
+            releaseRetriever(metas);
+        }
 
         return song;
     }
@@ -627,7 +646,7 @@ public class Song implements Parcelable
             @Override
             public void run() {
                 try {
-                    if ((mediaId == null ||mediaId == 0l) && !"http".equals(uri.getScheme())) {
+                    if ((mediaId == null ||mediaId == 0l) && !"http".equals(getUri().getScheme())) {
                         String[] columns = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID};
                         // A substring match on the stored file path, using '%' + path + '%'.
                         Cursor search = PlayerServiceProxy.service.getContentResolver().query(
@@ -646,13 +665,17 @@ public class Song implements Parcelable
                     }
 
                     MediaMetadataRetriever metas = new MediaMetadataRetriever();
-                    if ("http".equals(uri.getScheme()))
-                        metas.setDataSource(uri.toString(), new HashMap<String, String>());
-                    else
-                        metas.setDataSource(context, uri);
+                    try {
+                        if ("http".equals(uri.getScheme()))
+                            metas.setDataSource(uri.toString(), new HashMap<String, String>());
+                        else
+                            metas.setDataSource(context, uri);
 
-                    resolved = true;
-                    Song.applyMetadata(Song.this, metas, null);
+                        resolved = true;
+                        Song.applyMetadata(Song.this, metas, null);
+                    } finally {
+                        releaseRetriever(metas);
+                    }
 
                     if (listener!=null)
                         listener.onResolved(Song.this);

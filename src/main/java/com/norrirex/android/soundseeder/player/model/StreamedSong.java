@@ -96,8 +96,8 @@ public class StreamedSong extends Song {
         this.uri = uri;
         resolveThread = new Thread("SongResolver") {
             public void run() {
+                MediaMetadataRetriever metas = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever metas = new MediaMetadataRetriever();
                     if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
                         metas.setDataSource(uri.toString(), StreamedSong.this.headers);
                     else
@@ -108,6 +108,9 @@ public class StreamedSong extends Song {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    releaseRetriever(metas);
                 }
             }
         };

@@ -215,5 +215,10 @@ public class NowPlayingTest {
         idle();
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(2, PlayerServiceProxy.getQueueIndex());
+
+        // A song without a title sorts first.
+        songs.get(2).title = null;
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_title);
+        assertEquals(Arrays.asList(null, "Beta", "Gamma"), queueTitles());
     }
 }
