@@ -181,7 +181,11 @@ public class StreamedSongYT extends StreamedSong {
 	@Override
 	public void openExtractor(PlayerService service) {
 		// Release the previous extractor before a new one replaces it.
-		if (extractor != null) extractor.release();
+		if (extractor != null) {
+			extractor.release();
+			extractor = null;
+		}
+		extractorActive = false;
 		try {
 			Uri uri = resolveYoutubeUri(service);
 			if (uri != null) {
