@@ -44,7 +44,7 @@ public class GDPRActivity extends AppCompatActivity implements AdvertisingIdList
 		super.onCreate(savedInstanceState);
 
 		// Registered so that a BooleanBox event carrying true closes the screen. It is
-		// unregistered in onStop.
+		// unregistered in onStop and registered again in onStart.
 		EventBus.getDefault().register(this);
 		new AdvertisingIdTask(this).execute(this);
 	}
@@ -95,7 +95,7 @@ public class GDPRActivity extends AppCompatActivity implements AdvertisingIdList
 		// shown without a link.
 		int start = text.indexOf(toHighlight);
 		SpannableString str = new SpannableString(text);
-		if(start > 0) {
+		if(start >= 0) {
 			str.setSpan(new URLSpan("https://app-vendor.example/privacy_policy_app.html"), start, start + toHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// This movement method makes the URLSpan respond to taps.
@@ -149,6 +149,14 @@ public class GDPRActivity extends AppCompatActivity implements AdvertisingIdList
 	public void onEvent(BooleanBox result) {
 		if (result.getValue()) {
 			finish();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 
