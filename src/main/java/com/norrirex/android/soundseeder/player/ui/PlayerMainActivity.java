@@ -107,6 +107,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialogOpenSong");
         if (prev != null) {
             ft.remove(prev);
+            ft.commitAllowingStateLoss();
         }
 
         Bundle args = new Bundle();
