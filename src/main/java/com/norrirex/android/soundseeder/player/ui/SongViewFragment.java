@@ -439,6 +439,8 @@ public class SongViewFragment extends Fragment implements
 				} else {
 					MediaLibraryDb.getInstance(getActivity()).removeFavorite(currentSong.mediaId);
 				}
+			} else {
+				return;
 			}
 			if (fav) {
 				Toast.makeText(getActivity(), R.string.favorite_added, Toast.LENGTH_SHORT).show();
