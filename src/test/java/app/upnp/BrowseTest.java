@@ -1,6 +1,7 @@
 package app.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -83,12 +85,16 @@ public class BrowseTest {
 
     @Test
     public void listsServerFoldersAndFilesAndPlaysAFile() throws Exception {
-        UPnPActivity activity = AppRunner.start(Robolectric.buildActivity(UPnPActivity.class)).get();
+        ActivityController<UPnPActivity> controller = AppRunner.start(Robolectric.buildActivity(UPnPActivity.class));
+        assertRows(controller.get().listItems, "Music");
+        // the screen turned: opening a folder then enables the new screen's path
+        UPnPActivity activity = controller.recreate().get();
         assertRows(activity.listItems, "Music");
         assertEquals(ContainerItem.class, activity.listItems.get(0).getClass());
 
         activity.onItemClick(0, null);
         assertRows(activity.loadedItems, "Album", "Single");
+        assertTrue(activity.pathSpinner.isEnabled());
         activity.onItemClick(0, null);
         assertRows(activity.loadedItems, "Song");
 

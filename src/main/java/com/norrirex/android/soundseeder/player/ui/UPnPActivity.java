@@ -98,8 +98,8 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
     public Spinner  pathSpinner;
     public ContentCache listingTask;
     /**
-     * Static, so the path survives activity recreation. It is created once, in initContent, with
-     * the themed context of the first action bar.
+     * Static, so the path survives activity recreation. It is recreated in initContent with the
+     * themed context of the current action bar and takes over the previous path.
      */
     public static PathAdapter pathAdapter;
     public MediaListAdapter  listAdapter;
@@ -178,16 +178,16 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         setTitle("");
         setSupportProgressBarIndeterminateVisibility(true);
 
-        if (pathAdapter == null)
-        {
-            ActionBar ab = getSupportActionBar();
-            pathAdapter = new PathAdapter(ab.getThemedContext());
-        }
+        PathAdapter oldAdapter = pathAdapter;
+        ActionBar ab = getSupportActionBar();
+        pathAdapter = new PathAdapter(ab.getThemedContext());
+        if (oldAdapter != null)
+            pathAdapter.stack = oldAdapter.stack;
 
         pathSpinner = (Spinner) findViewById(R.id.spinner_device);
         // The spinner stays disabled while the path is empty. push enables it and popItem disables
         // it again when the stack empties.
-        pathSpinner.setEnabled(false);
+        pathSpinner.setEnabled(!pathAdapter.stack.isEmpty());
         pathSpinner.setAdapter(pathAdapter);
         pathSpinner.setOnItemSelectedListener(itemSelectedListener);
 
@@ -726,21 +726,20 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
         // An equal container already in the list is replaced at the same index, so its row keeps
         // its place while the new instance takes over. remove drops the first equal element, which
         // is the one at i.
-        int         i = listItems.indexOf(item);
-        if( i >= 0 )
-        {
-            listItems.remove(item);
-            listItems.add(i, item);
-        }
-        else
-        {
-            listItems.add(item);
-        }
-
         runOnUiThread(new Runnable()
         {
             public void run()
             {
+                int         i = listItems.indexOf(item);
+                if( i >= 0 )
+                {
+                    listItems.remove(item);
+                    listItems.add(i, item);
+                }
+                else
+                {
+                    listItems.add(item);
+                }
                 getListAdapter(UPnPActivity.this).notifyDataSetChanged();
                 // While the server list is on screen, the path is cleared to match.
                 if ( getListAdapter(UPnPActivity.this).equals(mRecyclerView.getAdapter()))
@@ -756,11 +755,11 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
     public void onContainerRemoved(final ContainerItem item)
     {
         // The list is refreshed only when something was actually removed.
-        if( listItems.remove(item) )
+        runOnUiThread(new Runnable()
         {
-            runOnUiThread(new Runnable()
+            public void run()
             {
-                public void run()
+                if( listItems.remove(item) )
                 {
                     getListAdapter(UPnPActivity.this).notifyDataSetChanged();
                     if (getListAdapter(UPnPActivity.this).equals(mRecyclerView.getAdapter()))
@@ -768,8 +767,8 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                         mListEmptyView.setVisibility(getListItems(UPnPActivity.this).isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     public void onEventMainThread(ConnectionEvent event)
@@ -790,14 +789,13 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                     mWifi_warning.setVisibility(View.GONE);
                     mListLayoutView.setVisibility(View.VISIBLE);
                     // wait a little before we reconnect
-                    try
+                    mListLayoutView.postDelayed(new Runnable()
                     {
-                        Thread.sleep(1500);
-                    }
-                    catch (InterruptedException e)
-                    {
-                    }
-                    listingTask.browse(null);
+                        public void run()
+                        {
+                            listingTask.browse(null);
+                        }
+                    }, 1500);
                 }
                 break;
             }
