@@ -33,6 +33,7 @@ public class AppWidgetLarge extends AppWidgetProvider {
 	 */
 	public static AppWidgetLarge instance = null;
 	public int lastSongHashCode = 0;
+	public Bitmap lastAlbumArt;
 
 	/**
 	 * Lazily creates the shared instance. It is synchronized so two threads cannot each create
@@ -112,8 +113,9 @@ public class AppWidgetLarge extends AppWidgetProvider {
         // Replace the cover only when new art arrived or the song changed
         if (albumArt != null || lastSongHashCode != song.getUri().hashCode()){
             lastSongHashCode = song.getUri().hashCode();
-            appWidgetView.setImageViewBitmap(R.id.appwidget_large_cover, albumArt);
+            lastAlbumArt = albumArt;
         }
+        appWidgetView.setImageViewBitmap(R.id.appwidget_large_cover, lastAlbumArt);
 
 		appWidgetView.setTextViewText(R.id.appwidget_large_text_count_devices, String.valueOf(player.getSpeakerMap().size()));
         appWidgetView.setTextViewText(R.id.appwidget_large_text_count_stations, String.valueOf(player.countConnectedSpeakers()));

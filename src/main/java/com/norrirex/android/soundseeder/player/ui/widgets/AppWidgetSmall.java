@@ -60,6 +60,8 @@ public class AppWidgetSmall extends AppWidgetProvider {
 
     int lastTrackHash = 0;
 
+    private Bitmap lastBitmap;
+
     private void pushUpdate(Context context, int[] appWidgetIds,
             RemoteViews views) {
 
@@ -110,8 +112,9 @@ public class AppWidgetSmall extends AppWidgetProvider {
             lastTrackHash = song.getUri().hashCode();
             // When the track changed but no bitmap is given, this sets a null bitmap and clears
             // the old artwork.
-            appWidgetViews.setImageViewBitmap(R.id.app_widget_small_image, bitmap);
+            lastBitmap = bitmap;
         }
+        appWidgetViews.setImageViewBitmap(R.id.app_widget_small_image, lastBitmap);
 
         // While playing, the button shows pause, so a tap toggles to the opposite state.
         final boolean isPlaying = service.getPlayState2().equals(TransportCommand.Play);
