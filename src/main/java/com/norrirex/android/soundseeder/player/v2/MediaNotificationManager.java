@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.R;
@@ -169,6 +170,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 	public boolean started = false;
 
+	@Nullable
+	private Target largeArtworkTarget, smallArtworkTarget;
+
 	public final void addPlayPauseAction(@NonNull final NotificationCompat.Builder builder) {
 		final String label;
 		final int icon;
@@ -250,7 +254,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				filter.addAction(ACTION_SHUTDOWN);
 				filter.addAction(ACTION_SYNC_PLAYBACK);
 
-				service.registerReceiver(this, filter);
+				ContextCompat.registerReceiver(service, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					service.startForeground(NOTIFICATION_ID,
 											notification,
@@ -315,6 +319,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			return;
 		}
 		final Handler handler = new Handler(Looper.getMainLooper());
+		final PlaybackStateCompat builtState = playbackState;
+		final MediaMetadataCompat builtMetadata = metadata;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -323,7 +329,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 						   .resize(800, 800)
 						   .T()
 						   .z()
-						   .into(new Target() {
+						   .into(largeArtworkTarget = new Target() {
 							   @Override
 							   public void onBitmapLoaded(final Bitmap resource, @NonNull final Picasso.LoadedFrom source) {
 								   builder.setLargeIcon(resource);
@@ -339,8 +345,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 								   }
 								   try {
 									   // Re-posts using the builder captured when loadArtwork was
-									   // called.
-									   notificationManager.notify(NOTIFICATION_ID, builder.build());
+									   // called, only while that builder is still current.
+									   if (started && builtState == playbackState && builtMetadata == metadata) notificationManager.notify(NOTIFICATION_ID, builder.build());
 								   } catch (Exception e) {
 									   CrashReporter.getInstance().recordException(e);
 								   }
@@ -367,7 +373,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 						   .resize(240, 240)
 						   .T()
 						   .z()
-						   .into(new Target() {
+						   .into(smallArtworkTarget = new Target() {
 							   @Override
 							   public void onBitmapLoaded(final Bitmap resource, @NonNull final Picasso.LoadedFrom source) {
 								   final PlaybackController controller = PlaybackController.getInstance(service);
