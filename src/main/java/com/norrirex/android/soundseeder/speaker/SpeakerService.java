@@ -55,6 +55,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,6 +110,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	private final ArrayList<ConnectionHandler> idleConnections = new ArrayList<ConnectionHandler>();
 	PlayState playState = PlayState.Stop;
+	private final Object playStateLock = new Object();
 
 	private FocusMode focusMode = FocusMode.Full;
 	private final ArrayList<Command> commandQueue = new ArrayList<Command>();
@@ -242,6 +244,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	@Override
 	public void onDestroy() {
+		stopPlaybackThread();
 		releaseResources();
 		super.onDestroy();
 		// The last player is saved as JSON so loadPreferences and checkPreviousPlayer can try it
@@ -379,7 +382,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			// listener if there is one, otherwise through a ticker.
 			if (currentPlayer.getVersion() < 33) {
 				if (listener != null) {
-					postMessage(getString(R.string.player_incompatible_toast).replaceFirst("\\$", currentPlayer.getName()),
+					postMessage(getString(R.string.player_incompatible_toast).replaceFirst("\\$", Matcher.quoteReplacement(currentPlayer.getName())),
 							Toast.LENGTH_LONG);
 				} else {
 					showToast(R.string.player_incompatible_ticker, new String[] { currentPlayer.getName() });
@@ -656,7 +659,9 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 				// timeout also brings the loop back to check the interrupt flag regularly.
 				@Override
 				public void interrupt() {
-					ms.close();
+					if (ms != null) {
+						ms.close();
+					}
 					super.interrupt();
 				}
 
@@ -689,6 +694,11 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 							}
 						}
 					} catch (IOException e) {
+						e.printStackTrace();
+					} finally {
+						if (ms != null) {
+							ms.close();
+						}
 					}
 				};
 
@@ -744,7 +754,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public void setPlayState(PlayState state) {
-		synchronized (playState) {
+		synchronized (playStateLock) {
 			// Setting the same state again returns early, so listeners and the notifier only see
 			// actual changes.
 			if (state == playState) {
@@ -965,7 +975,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		if (message != null && args != null) {
 			for (String arg : args) {
 				try {
-					message = message.replaceFirst("\\$", arg);
+					message = message.replaceFirst("\\$", Matcher.quoteReplacement(arg));
 				} catch (ArrayIndexOutOfBoundsException e) {
 					// the argument count does not match
 				}
