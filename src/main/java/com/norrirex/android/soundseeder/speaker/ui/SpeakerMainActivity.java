@@ -82,7 +82,7 @@ public class SpeakerMainActivity extends AppCompatActivity implements
 	private DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle drawerToggle;
 	private View navbar;
-	private RemotePlayer[] players;
+	private RemotePlayer[] players = new RemotePlayer[0];
 	private PlayerListAdapter playerListAdapter;
 	private ProgressBar progressBar;
 	private TextView timeTick;
@@ -394,6 +394,7 @@ public class SpeakerMainActivity extends AppCompatActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					final SongInfo currentSong = SpeakerMainActivity.this.currentSong;
 					if (currentSong != null) {
 						// The eq icons stay hidden until PlaybackTimeUpdater shows them for
 						// playback of unknown length.
@@ -783,6 +784,7 @@ public class SpeakerMainActivity extends AppCompatActivity implements
 					if (!isFinishing()) playerDialog.show();
 				}
 			});
+			if (isFinishing()) return;
 			// The button listeners are replaced after show() so that Search and Add do not dismiss
 			// the dialog. getButton returns the buttons only after the dialog has been shown.
 			// runOnUiThread runs the show immediately when it is called on the UI thread.
