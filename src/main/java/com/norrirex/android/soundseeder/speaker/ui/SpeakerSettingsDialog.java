@@ -87,8 +87,8 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
             mTextViewConnectionState.setText(getString(R.string.connection_state_connected_to,
                     bidiFormatter.unicodeWrap(connectedStation.getDeviceName())));
 
-            // Cached here because the NamedTimestamp handler redisplays this field rather than
-            // reading the event.
+            // Cached here. The NamedTimestamp handler refreshes through this method, which rereads
+            // the station's offset.
             this.offset = connectedStation.getOffset();
 
             mOffsetLayout.setEnabled(true);
@@ -289,7 +289,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
 
     public void onEventMainThread(NamedTimestamp t) {
         if (t.getName().equals(playerService.getUuid())) {
-            mTextViewOffsetValue.setText(offset + "ms");
+            updateViews();
         }
     }
 

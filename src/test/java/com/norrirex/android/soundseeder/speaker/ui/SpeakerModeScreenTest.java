@@ -179,5 +179,13 @@ public class SpeakerModeScreenTest {
         assertEquals("$Psetch$", fromSpeaker.readLine());
         assertEquals("2", fromSpeaker.readLine());
         assertEquals("Left", ((TextView) settings.getView().findViewById(R.id.text_channel_conf)).getText().toString());
+
+        // the player sets the offset: the open settings show its value
+        new PrintStream(control.getOutputStream(), true, "UTF-8").println("$setOffM$\n300");
+        for (int i = 0; i < 100 && PlaybackService.instance.getConnectedStation().getOffset() != 300; i++) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertEquals("300ms", ((TextView) settings.getView().findViewById(R.id.textview_offset_value)).getText().toString());
     }
 }
