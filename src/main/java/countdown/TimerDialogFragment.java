@@ -142,6 +142,12 @@ public class TimerDialogFragment extends AppCompatDialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     public final void updateViews(){
         // null means no timer is running, and that shows the idle layout with only Start enabled.
         Long timeLeft = controller.getRemainingMillis();
@@ -151,6 +157,7 @@ public class TimerDialogFragment extends AppCompatDialogFragment {
 
             startButton.setEnabled(true);
             stopButton.setEnabled(false);
+            if(countDownTimer != null) countDownTimer.cancel();
         } else {
             idleLayout.setVisibility(View.GONE);
             runningLayout.setVisibility(View.VISIBLE);
