@@ -175,9 +175,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
                       queue.updateMetadata(true);
                     } 
                     try {
-                      // Reposts the foreground id, replacing the fallback icon; failures are
-                      // reported, not thrown.
-                      MediaNotificationManager.this.notificationManager.notify(263, builder.build());
+                      // While started, reposts the foreground id, replacing the fallback icon;
+                      // failures are reported, not thrown.
+                      if (MediaNotificationManager.this.started)
+                        MediaNotificationManager.this.notificationManager.notify(263, builder.build());
                     } catch (Exception e) {
                       t_2.z().k(e);
                     } 
@@ -353,7 +354,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
           return; 
         try {
           MediaNotificationManager.this.notificationManager.notify(263, notification);
-        } catch (Exception exception) {}
+        } catch (Exception exception) {
+          t_2.z().k(exception);
+          Log.w("MediaNotificationManager", exception);
+        }
       }
       
       @Override

@@ -141,7 +141,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				}
 				try {
 					notificationManager.notify(NOTIFICATION_ID, notification);
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					CrashReporter.getInstance().recordException(e);
+					Log.w("MediaNotificationManager", e);
 				}
 			}
 		}
