@@ -49,6 +49,10 @@ public abstract class PlaylistItemsTask extends AsyncTask<String, Void, String[]
             return null;
         }
 
+        if (playlistItemsList.getItems() == null) {
+            return new String[0];
+        }
+
         // Keeps the order of the response items, one video id per item.
         String[] ids = new String[playlistItemsList.getItems().size()];
         int i = 0;
