@@ -152,9 +152,9 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         // Sent from a separate thread so the caller does not wait on lock or the network.
         queryOffsetAsync();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(player);
-        SharedPreferences.Editor editor1 = settings.edit();
-        editor1.putLong("userDefOffsetV2_" + getSpeakerId(), this.offset);
-        editor1.apply();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putLong("userDefOffsetV2_" + getSpeakerId(), this.offset);
+        editor.apply();
         // Flushes queued audio so the next packet goes out with the new offset and the ready flag.
         setReady(true);
     }
@@ -175,10 +175,10 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     Socket socket = connect2();
                     socket.setTcpNoDelay(true);
                     socket.setSoTimeout(1000);
-                    PrintStream out1;
+                    PrintStream out;
                     BufferedInputStream in;
                     try {
-                        out1 = new PrintStream(socket.getOutputStream(), true);
+                        out = new PrintStream(socket.getOutputStream(), true);
                         in = new BufferedInputStream(socket.getInputStream(), 128);
                     } catch (NullPointerException e) {
                         if ("throw with null exception".equals(e.getMessage()))
@@ -188,8 +188,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     long minNetworkTime = Long.MAX_VALUE;
                     long bestOffset = 0;
                     for (int i = 0; i < measurements; i++) {
-                        out1.println("$off$");
-                        out1.flush();
+                        out.println("$off$");
+                        out.flush();
                         lastPingNanos = System.nanoTime();
                         try {
                             // A null reply also lands in the catch, because Long.parseLong(null)
@@ -221,7 +221,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     // Restores Nagle before closing, then drops the control socket so the next
                     // command reconnects.
                     socket.setTcpNoDelay(false);
-                    out1.close();
+                    out.close();
                     in.close();
                     closeControlSocketNow();
                 } finally {
@@ -233,9 +233,9 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     }
 
     @Override
-    public void applyChannel(ChannelMode channel1) throws IOException {
-        setChannel(channel1);
-        sendChannel(channel1);
+    public void applyChannel(ChannelMode channel) throws IOException {
+        setChannel(channel);
+        sendChannel(channel);
     }
 
     public long getMaxLatency() {
@@ -244,20 +244,20 @@ public class SpeakerConnection implements DeviceControl, Runnable {
 
     @Override
     public void sendMessage(String msg) throws IOException {
-        PrintStream out1;
+        PrintStream out;
         synchronized (lock) {
             Socket socket = connect2();
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$um$");
+            out.println("$um$");
             // The protocol is line-based. Each newline becomes the characters \\n, so the whole
             // message arrives as one line.
-            out1.println(msg.replace("\n", "\\\\n"));
+            out.println(msg.replace("\n", "\\\\n"));
             closeControlSocketNow();
         }
     }
@@ -276,17 +276,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         synchronized (lock) {
             try {
                 Socket socket = connect2();
-                PrintStream out1;
+                PrintStream out;
                 BufferedInputStream in;
                 try {
-                    out1 = new PrintStream(socket.getOutputStream(), true);
+                    out = new PrintStream(socket.getOutputStream(), true);
                     in = new BufferedInputStream(socket.getInputStream(), 128);
                 } catch (NullPointerException e) {
                     if ("throw with null exception".equals(e.getMessage()))
                         throw new IOException(e);
                     throw e;
                 }
-                out1.println("$getv$");
+                out.println("$getv$");
                 String volumeStr = readLine(in);
                 if (volumeStr != null && TextUtils.isDigitsOnly(volumeStr)) {
                     try {
@@ -331,17 +331,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             try {
                 Socket socket = connect2();
                 socket.setSoTimeout(3000);
-                PrintStream out1;
+                PrintStream out;
                 BufferedInputStream in;
                 try {
-                    out1 = new PrintStream(socket.getOutputStream(), true);
+                    out = new PrintStream(socket.getOutputStream(), true);
                     in = new BufferedInputStream(socket.getInputStream(), 128);
                 } catch (NullPointerException e) {
                     if ("throw with null exception".equals(e.getMessage()))
                         throw new IOException(e);
                     throw e;
                 }
-                out1.println("$getch$");
+                out.println("$getch$");
                 String channelStr = readLine(in);
                 int ch;
                 if (!TextUtils.isEmpty(channelStr) && TextUtils.isDigitsOnly(channelStr)) {
@@ -375,15 +375,15 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void volumeDown() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$decv$");
+            out.println("$decv$");
             if (volume > 0)
                 --volume;
         }
@@ -412,15 +412,15 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void volumeUp() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$incv$");
+            out.println("$incv$");
             if (volume < maxVolume)
                 ++volume;
         }
@@ -483,21 +483,21 @@ public class SpeakerConnection implements DeviceControl, Runnable {
 
     @Override
     public void connect() throws IOException {
-        PrintStream out1;
+        PrintStream out;
         // a stream asked for anew starts with its own time
         reconnecting = false;
         synchronized (lock) {
             handshake();
             Socket socket = connect2();
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            sendPlayerId(out1);
-            out1.println("$con$");
+            sendPlayerId(out);
+            out.println("$con$");
             closeControlSocketNow();
         }
     }
@@ -527,16 +527,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void sendDisconnect() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            sendPlayerId(out1);
-            out1.println("$disc$");
+            sendPlayerId(out);
+            out.println("$disc$");
             closeControlSocketNow();
         }
     }
@@ -577,16 +577,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         synchronized (lock) {
             handshake();
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            sendPlayerId(out1);
-            out1.println("$recon$");
+            sendPlayerId(out);
+            out.println("$recon$");
             closeControlSocketNow();
         }
     }
@@ -597,16 +597,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public final String getSpeakerName(Socket socket) throws IOException {
         BufferedInputStream in;
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$getName$");
+            out.println("$getName$");
             return readLine(in);
         }
     }
@@ -631,16 +631,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public final Boolean getStereoSetting(Socket socket) throws IOException {
         BufferedInputStream in;
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$getStSp$");
+            out.println("$getStSp$");
             return Boolean.parseBoolean(readLine(in));
         }
     }
@@ -652,15 +652,15 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 Socket socket = connect2();
                 // 8 s read timeout for the whole exchange.
                 socket.setSoTimeout(8000);
-                PrintStream out1;
+                PrintStream out;
                 try {
-                    out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                    out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                 } catch (NullPointerException e) {
                     if ("throw with null exception".equals(e.getMessage()))
                         throw new IOException(e);
                     throw e;
                 }
-                sendPlayerState(out1);
+                sendPlayerState(out);
                 final String speakerInfo = getSpeakerInfo(socket);
                 int semIndex;
                 if (null == speakerInfo) {
@@ -694,7 +694,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     stereoEnabled = true;
                 }
                 offset = PreferenceManager.getDefaultSharedPreferences(player).getLong("userDefOffsetV2_" + getSpeakerId(), 0);
-                sendOffset(out1);
+                sendOffset(out);
                 // Version 0 means no version was ever learned, so no update prompt is shown in
                 // that case.
                 if (version > 0 && version < 130) {
@@ -725,17 +725,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
      */
     public final PlayerKind getConnectionType(Socket socket) throws IOException {
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             BufferedInputStream in;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$getType$");
+            out.println("$getType$");
             String typeStr = readLine(in);
             if (typeStr != null && TextUtils.isDigitsOnly(typeStr)) {
                 try {
@@ -761,16 +761,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public final String getSpeakerInfo(Socket socket) throws IOException {
         BufferedInputStream in;
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$idS$");
+            out.println("$idS$");
             return readLine(in);
         }
     }
@@ -791,17 +791,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
      */
     public final int getSpeakerVersion(Socket socket) throws IOException {
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             BufferedInputStream in;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$getVersion$");
+            out.println("$getVersion$");
             String versionStr = readLine(in);
             if (versionStr != null && TextUtils.isDigitsOnly(versionStr)) {
                 try {
@@ -830,10 +830,10 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     reachable = true;
                     return true;
 
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                     reachable = false;
                     return false;
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     disconnect();
                     reachable = false;
                     return false;
@@ -849,19 +849,19 @@ public class SpeakerConnection implements DeviceControl, Runnable {
      */
     public String getDeviceName(Socket socket) throws IOException {
         synchronized (lock) {
-            PrintStream out1;
+            PrintStream out;
             BufferedInputStream in;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                 in = new BufferedInputStream(socket.getInputStream(), 128);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$dn$");
+            out.println("$dn$");
             final String name = readLine(in);
-            out1.println(player.getDeviceName());
+            out.println(player.getDeviceName());
             return name;
         }
     }
@@ -871,17 +871,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         try {
             synchronized (lock) {
                 Socket socket = connect2();
-                PrintStream out1;
+                PrintStream out;
                 try {
-                    out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                    out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                 } catch (NullPointerException e) {
                     if ("throw with null exception".equals(e.getMessage()))
                         throw new IOException(e);
                     throw e;
                 }
-                sendPlayerId(out1);
-                out1.println("$setSong$");
-                out1.println(song.toJsonBasic());
+                sendPlayerId(out);
+                out.println("$setSong$");
+                out.println(song.toJsonBasic());
                 closeControlSocketNow();
             }
         } catch (Throwable t) {
@@ -889,19 +889,19 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         }
     }
 
-    public final void sendChannel(ChannelMode channel1) throws IOException {
+    public final void sendChannel(ChannelMode channel) throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$setch$");
-            out1.println(channel1.ordinal());
+            out.println("$setch$");
+            out.println(channel.ordinal());
             closeControlSocketNow();
         }
     }
@@ -914,15 +914,15 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public final void sendHold() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$hmld$");
+            out.println("$hmld$");
             closeControlSocketNow();
         }
     }
@@ -931,17 +931,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void wakeUp() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
             if (!isConnected())
-                sendPlayerId(out1);
-            out1.println("$wu$");
+                sendPlayerId(out);
+            out.println("$wu$");
             closeControlSocketNow();
         }
     }
@@ -950,7 +950,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
      * Positional JSON array: uuid, device name, app version code, and whether the source mode is
      * other than speaker. The order must match what the speaker expects.
      */
-    public final void sendPlayerState(PrintStream out1) {
+    public final void sendPlayerState(PrintStream out) {
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(player.getUuid());
         jsonArray.put(player.getDeviceName());
@@ -958,8 +958,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         jsonArray.put(AudioOutput.speaker != player.getSourceMode());
 
         synchronized (lock) {
-            out1.println("$setPlayer$");
-            out1.println(jsonArray);
+            out.println("$setPlayer$");
+            out.println(jsonArray);
         }
     }
 
@@ -975,10 +975,10 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         return out;
     }
 
-    public final void sendPlayerId(PrintStream out1) {
+    public final void sendPlayerId(PrintStream out) {
         synchronized (lock) {
-            out1.println("$idP$");
-            out1.println(player.getUuid());
+            out.println("$idP$");
+            out.println(player.getUuid());
         }
     }
 
@@ -986,16 +986,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void pause() throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            sendPlayerId(out1);
-            out1.println("$diqu$");
+            sendPlayerId(out);
+            out.println("$diqu$");
             closeControlSocketNow();
         }
     }
@@ -1004,16 +1004,16 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void setVolume(int volume) throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true);
+                out = new PrintStream(socket.getOutputStream(), true);
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            out1.println("$setv$");
-            out1.println(volume);
+            out.println("$setv$");
+            out.println(volume);
             this.volume = volume;
         }
     }
@@ -1028,9 +1028,9 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 try {
                     synchronized (lock) {
                         Socket socket = connect2();
-                        PrintStream out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
-                        sendPlayerId(out1);
-                        sendOffset(out1);
+                        PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                        sendPlayerId(out);
+                        sendOffset(out);
                         closeControlSocketNow();
                     }
                 } catch (IOException e) {
@@ -1040,10 +1040,10 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         }.start();
     }
 
-    public final void sendOffset(PrintStream out1) {
+    public final void sendOffset(PrintStream out) {
         synchronized (lock) {
-            out1.println("$setOffM$");
-            out1.println(getOffset());
+            out.println("$setOffM$");
+            out.println(getOffset());
         }
     }
 
@@ -1155,15 +1155,15 @@ public class SpeakerConnection implements DeviceControl, Runnable {
      * No-op when unchanged. Switching to or from Stereo flushes queued audio and sets ready before
      * the new mode is stored and announced.
      */
-    public final void setChannel(ChannelMode channel1) {
-        if (this.channel == channel1)
+    public final void setChannel(ChannelMode channel) {
+        if (this.channel == channel)
             return;
-        if (ChannelMode.Stereo == channel1 || ChannelMode.Stereo == this.channel) {
+        if (ChannelMode.Stereo == channel || ChannelMode.Stereo == this.channel) {
             setReady(true);
         }
-        this.channel = channel1;
+        this.channel = channel;
         player.updateSpeakerCounts();
-        EventBus.getDefault().post(new NamedTarget(getSpeakerId(), channel1));
+        EventBus.getDefault().post(new NamedTarget(getSpeakerId(), channel));
     }
 
     @Override
@@ -1179,17 +1179,17 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     public void setStereoPlayback(boolean enabled) throws IOException {
         synchronized (lock) {
             Socket socket = connect2();
-            PrintStream out1;
+            PrintStream out;
             try {
-                out1 = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+                out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
             } catch (NullPointerException e) {
                 if ("throw with null exception".equals(e.getMessage()))
                     throw new IOException(e);
                 throw e;
             }
-            sendPlayerId(out1);
-            out1.println("$setStPl$");
-            out1.println(AudioOutput.speaker != player.getSourceMode() ? "true" : "false");
+            sendPlayerId(out);
+            out.println("$setStPl$");
+            out.println(AudioOutput.speaker != player.getSourceMode() ? "true" : "false");
             closeControlSocketNow();
         }
     }
@@ -1257,24 +1257,24 @@ public class SpeakerConnection implements DeviceControl, Runnable {
     /**
      * Speaker-initiated offset change. An unchanged value returns before anything is stored or
      * measured. The clamp is the same [-400, 400] as setOffset, but the posted event carries
-     * offset1 as received.
+     * offset as received.
      */
-    public final void applyOffset(long offset1) {
-        if (this.offset == offset1) {
+    public final void applyOffset(long offset) {
+        if (this.offset == offset) {
             return;
         }
-        if (offset1 < -400) {
+        if (offset < -400) {
             this.offset = -400;
-        } else if (offset1 > 400) {
+        } else if (offset > 400) {
             this.offset = 400;
         } else {
-            this.offset = offset1;
+            this.offset = offset;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(player);
-        SharedPreferences.Editor editor1 = settings.edit();
-        editor1.putLong("userDefOffsetV2_" + getSpeakerId(), this.offset);
-        editor1.apply();
-        EventBus.getDefault().post(new NamedTimestamp(getSpeakerId(), offset1));
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putLong("userDefOffsetV2_" + getSpeakerId(), this.offset);
+        editor.apply();
+        EventBus.getDefault().post(new NamedTimestamp(getSpeakerId(), offset));
         try {
             measureLatency(3);
         } catch (IOException ignored) {
@@ -1304,7 +1304,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         heartbeatThread = new Thread(getIp() + ":hbeat") {
             public void run() {
                 boolean playing, playing2;
-                long counter1;
+                long counter;
                 int loops = 0;
                 while (!isInterrupted()) {
                     try {
@@ -1318,12 +1318,12 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                     playing = isConnected();
                     if (playing) {
                         ++loops;
-                        counter1 = currentTask;
+                        counter = currentTask;
                         // no progress since the last beat: the stream is stuck
-                        if (counter1 >= 0 && counter1 == syncTime)
+                        if (counter >= 0 && counter == syncTime)
                             SpeakerConnection.this.disconnect();
                         else {
-                            syncTime = counter1;
+                            syncTime = counter;
                             // Re-measures latency on every 100th connected beat.
                             if (loops % 100 == 0)
                                 try {
