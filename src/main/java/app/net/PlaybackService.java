@@ -191,7 +191,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                                 }
                                 try {
                                     this.ms.send(datagramPacket);
-                                } catch (IOException unused2) {
+                                } catch (IOException unused) {
                                 }
                             }
                             this.ms.close();
@@ -266,7 +266,7 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                 } finally {
                     try {
                         socket.close();
-                    } catch (IOException unused2) {
+                    } catch (IOException unused) {
                     }
                 }
             }
@@ -278,33 +278,33 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         clearListener();
     }
 
-    public void updateStation(Device2 device2) {
+    public void updateStation(Device2 device) {
         if (this.service != null) {
-            String ipAddress = device2.getIpAddress();
+            String ipAddress = device.getIpAddress();
             // Announcements for this device's own address are ignored.
             if (!ipAddress.equals(this.service.getLocalIpAddress())) {
                 // drop other entries that share this address
                 Iterator it = this.stations.values().iterator();
                 while (it.hasNext()) {
                     Device2 other = (Device2) it.next();
-                    if (other.getIpAddress().equals(ipAddress) && !other.getId().equals(device2.getId())) {
+                    if (other.getIpAddress().equals(ipAddress) && !other.getId().equals(device.getId())) {
                         it.remove();
                     }
                 }
-                Device2 previous = (Device2) this.stations.put(device2.getId(), device2);
+                Device2 previous = (Device2) this.stations.put(device.getId(), device);
                 // Auto-connects when nothing is connected, or when the player is idle, not
                 // connecting, and this id was not known before. It also requires speaker output,
                 // an online device and the "autoconnect" preference, which defaults to true.
                 if (this.connectedStation == null || (!isPlaying() && !this.connecting && previous == null)) {
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.service);
-                    if (AudioOutput.speaker == this.service.getAudioOutput() && device2.isOnline() && defaultSharedPreferences.getBoolean("autoconnect", true)) {
-                        selectStation(device2, false, false);
+                    if (AudioOutput.speaker == this.service.getAudioOutput() && device.isOnline() && defaultSharedPreferences.getBoolean("autoconnect", true)) {
+                        selectStation(device, false, false);
                     }
                 } else {
                     Device2 current = this.connectedStation;
                     // The connected station is disconnected and forgotten only when the new
                     // announcement reports it offline.
-                    if (current != null && current.equals(previous) && !device2.isOnline()) {
+                    if (current != null && current.equals(previous) && !device.isOnline()) {
                         disconnect(true);
                     }
                 }
@@ -340,14 +340,14 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         }
     }
 
-    public void selectStation(Device2 device2, boolean force, boolean restart) {
+    public void selectStation(Device2 device, boolean force, boolean restart) {
         if (this.service.getAudioOutput() == AudioOutput.speaker) {
             // An offline device causes a disconnect. Selecting null, or the station already
             // connected, does nothing unless restart is set for that same station.
-            if (device2 == null || device2.isOnline()) {
+            if (device == null || device.isOnline()) {
                 Device2 current = this.connectedStation;
-                if (device2 == null || device2.equals(current)) {
-                    if (device2 != null && device2.equals(this.connectedStation) && restart) {
+                if (device == null || device.equals(current)) {
+                    if (device != null && device.equals(this.connectedStation) && restart) {
                         playSilentTrack();
                         EventBus.getDefault().postSticky(new SongPosition(this.connectedStation.getCurrentSong(), 0));
                         startPlayer();
@@ -357,11 +357,11 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                     if (thread != null && thread.isAlive()) {
                         stopPlayback();
                     }
-                    EventBus.getDefault().postSticky(new SongPosition(device2.getCurrentSong(), 0));
-                    EventBus.getDefault().postSticky(device2);
-                    setOffset(device2.getOffset());
-                    this.connectedStation = device2;
-                    this.lastStation = device2;
+                    EventBus.getDefault().postSticky(new SongPosition(device.getCurrentSong(), 0));
+                    EventBus.getDefault().postSticky(device);
+                    setOffset(device.getOffset());
+                    this.connectedStation = device;
+                    this.lastStation = device;
                     startPlayer();
                 }
             } else {
@@ -371,8 +371,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
     }
 
     public void startPlayer() {
-        Device2 device2 = this.connectedStation;
-        if (device2 != null) {
+        Device2 device = this.connectedStation;
+        if (device != null) {
             PlayDataThread thread = this.playbackThread;
             if (thread != null && thread.isAlive()) {
                 this.playbackThread.interrupt();
@@ -385,8 +385,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             }
             // Stations below version 130 get only a notice, and no control or playback thread is
             // started for them.
-            if (device2.getVersion() < 130) {
-                EventBus.getDefault().post(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", Matcher.quoteReplacement(device2.getName())), 1));
+            if (device.getVersion() < 130) {
+                EventBus.getDefault().post(new TitledCount(this.service.getString(R.string.playing_on).replaceFirst("\\$", Matcher.quoteReplacement(device.getName())), 1));
                 return;
             }
             // Cleared before starting threads so that the reconnect loop treats this station as
@@ -510,13 +510,13 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
      * can persist it.
      */
     public void disconnect(boolean forget) {
-        Device2 device2 = this.connectedStation;
-        if (device2 != null) {
+        Device2 device = this.connectedStation;
+        if (device != null) {
             if (isPlaying()) {
                 stopPlayback();
             }
             if (forget) {
-                removeStation(device2.getId());
+                removeStation(device.getId());
             }
             this.lastStation = this.connectedStation;
             this.connectedStation = null;
@@ -527,8 +527,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         }
     }
 
-    public final void removeStation(String str) {
-        this.stations.remove(str);
+    public final void removeStation(String id) {
+        this.stations.remove(id);
         EventBus.getDefault().postSticky(new CacheHolder(this.stations));
     }
 
@@ -561,11 +561,11 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             this.playbackThread = null;
         }
         EventBus.getDefault().unregister(this);
-        Device2 device2 = this.lastStation;
-        if (device2 != null) {
+        Device2 device = this.lastStation;
+        if (device != null) {
             PlayerService playerService = this.service;
             if (playerService != null) {
-                JSONArray json = device2.toJson();
+                JSONArray json = device.toJson();
                 //noinspection deprecation
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.service).edit();
                 edit.putString("player", json.toString());
@@ -683,9 +683,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             }
         }
         this.offset = num;
-        Device2 device2 = this.connectedStation;
-        if (!(device2 == null || num == null)) {
-            device2.setOffset(num);
+        Device2 device = this.connectedStation;
+        if (!(device == null || num == null)) {
+            device.setOffset(num);
         }
         //noinspection deprecation
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.service).edit();
@@ -769,8 +769,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         return this.connectedStation;
     }
 
-    public Device2 getStation(String str) {
-        return (Device2) this.stations.get(str);
+    public Device2 getStation(String id) {
+        return (Device2) this.stations.get(id);
     }
 
     @Override
@@ -796,8 +796,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
         }
     }
 
-    public void onEvent(Device2 device2) {
-        if (device2 != null && !device2.isOnline() && device2.equals(getConnectedStation())) {
+    public void onEvent(Device2 device) {
+        if (device != null && !device.isOnline() && device.equals(getConnectedStation())) {
             disconnect(false);
         }
     }
@@ -817,8 +817,8 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
             if (this.connectedStation == null) {
                 EventBus.getDefault().postSticky(new SongPosition(Song.withTitle(this.service.getString(R.string.disconnected)), 0));
             }
-            Device2 device2 = this.connectedStation;
-            if (device2 != null && device2.isOnline() && !isPlaying()) {
+            Device2 device = this.connectedStation;
+            if (device != null && device.isOnline() && !isPlaying()) {
                 startPlayer();
             }
             sendHello();
