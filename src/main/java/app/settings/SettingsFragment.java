@@ -336,23 +336,23 @@ public class SettingsFragment extends BasePreferenceFragment {
             // Set the listener to watch for value changes.
             preference.setOnPreferenceChangeListener(changeListener);
 
-            Object obj;
+            Object value;
             // Trigger the listener immediately with the preference's current value.
             if ("speaker_offset".equals(preference.getKey())) {
                 // Read as an int because the speaker_offset branch casts the value to Integer.
-                obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
+                value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
             } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                obj = PlayerServiceProxy.getBufferSize();
+                value = PlayerServiceProxy.getBufferSize();
             } else if ("theme".equals(preference.getKey())) {
                 // Defaults to "0" so a theme that has never been set maps to the first entry.
-                obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "0");
+                value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "0");
             } else {
-                obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+                value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
             }
 
             // Runs the listener once with the stored value so the summary is filled in at bind
             // time. The result is ignored and nothing is written back.
-            changeListener.onPreferenceChange(preference, obj);
+            changeListener.onPreferenceChange(preference, value);
         }
     }
 
