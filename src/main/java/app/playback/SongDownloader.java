@@ -135,8 +135,7 @@ public class SongDownloader {
     }
 
     public static String getMimeType(String extension) {
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     public static void enqueueSongDownload(StreamedSong yt_song) {
