@@ -323,15 +323,15 @@ public class SongDownloader {
         request.setDestinationInExternalFilesDir(PlayerServiceProxy.service, Environment.DIRECTORY_MUSIC, identifier);
         Log.w("SSDL", Environment.DIRECTORY_MUSIC);
         
-        DownloadManager.Request request2 = new DownloadManager.Request(Uri.parse(song.getStreamUrl()));
-        request2.setTitle(song.getDisplayName() + ".jpg");
-        request2.setDescription("Downloading");
-        request2.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request2.setVisibleInDownloadsUi(false);
+        DownloadManager.Request artworkRequest = new DownloadManager.Request(Uri.parse(song.getStreamUrl()));
+        artworkRequest.setTitle(song.getDisplayName() + ".jpg");
+        artworkRequest.setDescription("Downloading");
+        artworkRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        artworkRequest.setVisibleInDownloadsUi(false);
         
-        request2.setDestinationInExternalFilesDir(PlayerServiceProxy.service, Environment.DIRECTORY_MUSIC, identifier + ".jpg");
+        artworkRequest.setDestinationInExternalFilesDir(PlayerServiceProxy.service, Environment.DIRECTORY_MUSIC, identifier + ".jpg");
         
-        Long downloadId = downloadManager.enqueue(request2);
+        Long downloadId = downloadManager.enqueue(artworkRequest);
         synchronized (songsById) {
             fileNamesById.put(downloadId, identifier);
             songsById.put(downloadId, song);
