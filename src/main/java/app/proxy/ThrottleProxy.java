@@ -29,7 +29,7 @@ public class ThrottleProxy extends Thread {
      */
     public static ThrottleProxy instance = null;
 
-    public ServerSocket s;
+    public ServerSocket serverSocket;
     public ProxyThread lastClient;
     public boolean listening = true;
     public int maxDlRate = 2048;
@@ -45,7 +45,7 @@ public class ThrottleProxy extends Thread {
     public ThrottleProxy() throws IOException {
         super("ThrottleProxyServer");
         // Port 0 binds any free local port; getPort reports which one.
-        s = new ServerSocket(0);
+        serverSocket = new ServerSocket(0);
     }
 
     public static synchronized ThrottleProxy getInstance() throws IOException {
@@ -86,7 +86,7 @@ public class ThrottleProxy extends Thread {
         // down.
         interrupt();
         try {
-            s.close();
+            serverSocket.close();
         } catch (IOException ignored) {
         }
 
@@ -98,8 +98,8 @@ public class ThrottleProxy extends Thread {
     }
 
     public int getPort() {
-        if (s != null) {
-            return s.getLocalPort();
+        if (serverSocket != null) {
+            return serverSocket.getLocalPort();
         }
         return -1;
     }
@@ -116,7 +116,7 @@ public class ThrottleProxy extends Thread {
                  * wait for Connection. Once we got one, we send it to another thread and
                  * keep waiting for connections.
                  */
-                lastClient = new ProxyThread(s.accept());
+                lastClient = new ProxyThread(serverSocket.accept());
                 lastClient.start();
             }
         } catch (IOException e) {
@@ -124,7 +124,7 @@ public class ThrottleProxy extends Thread {
         } finally {
             listening = false;
             try {
-                s.close();
+                serverSocket.close();
             } catch (IOException ignored) {
             }
         }
