@@ -17,18 +17,15 @@ import android.view.View;
 public class SeekArc extends View {
 
     /** The change listener. */
-    public interface e_2 {
-        /** onProgressChanged */
-        void m(SeekArc seekArc, int progress, boolean fromUser);
+    public interface OnSeekArcChangeListener {
+        void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
-        /** onStartTrackingTouch */
-        void C(SeekArc seekArc);
+        void onStartTrackingTouch(SeekArc seekArc);
 
-        /** onStopTrackingTouch */
-        void R(SeekArc seekArc);
+        void onStopTrackingTouch(SeekArc seekArc);
 
         /** the touch was cancelled */
-        void H(SeekArc seekArc);
+        void onCancelTrackingTouch(SeekArc seekArc);
     }
 
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +33,7 @@ public class SeekArc extends View {
     private final RectF bounds = new RectF();
     private final int max;
     private int progress;
-    private e_2 listener;
+    private OnSeekArcChangeListener listener;
 
     public SeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,7 +47,7 @@ public class SeekArc extends View {
         arc.setColor(0xFF2196F3);
     }
 
-    public void setOnSeekArcChangeListener(e_2 listener) {
+    public void setOnSeekArcChangeListener(OnSeekArcChangeListener listener) {
         this.listener = listener;
     }
 
@@ -65,7 +62,7 @@ public class SeekArc extends View {
     private void update(int value, boolean fromUser) {
         progress = Math.max(0, Math.min(max, value));
         if (listener != null) {
-            listener.m(this, progress, fromUser);
+            listener.onProgressChanged(this, progress, fromUser);
         }
         invalidate();
     }
@@ -89,7 +86,7 @@ public class SeekArc extends View {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.C(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 update(touched, true);
                 return true;
@@ -99,12 +96,12 @@ public class SeekArc extends View {
             case MotionEvent.ACTION_UP:
                 update(touched, true);
                 if (listener != null) {
-                    listener.R(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.H(this);
+                    listener.onCancelTrackingTouch(this);
                 }
                 return true;
             default:

@@ -63,7 +63,7 @@ import player.state.SongPosition;
  * only after the player service is bound.
  */
 public class SongViewFragment extends Fragment implements
-        ServiceConnection, AudioTrack.OnPlaybackPositionUpdateListener, SeekArc.e_2 {
+        ServiceConnection, AudioTrack.OnPlaybackPositionUpdateListener, SeekArc.OnSeekArcChangeListener {
 
 	@BindView(R.id.imageviewArtWork)
 	ImageView mArtWorkIV;
@@ -220,24 +220,24 @@ public class SongViewFragment extends Fragment implements
 	}
 
 	@Override
-	public void m(SeekArc seekArc, int i, boolean fromUser) {
+	public void onProgressChanged(SeekArc seekArc, int i, boolean fromUser) {
 		if (fromUser && currentSong != null) {
 			showElapsedTime(DeviceUtils.scaleDuration(i, currentSong.duration, seekBar.getMax()));
 		}
 	}
 
 	@Override
-	public void C(SeekArc seekArc) {
+	public void onStartTrackingTouch(SeekArc seekArc) {
 		allowProgressUpdate = false;
 	}
 
 	@Override
-	public void H(SeekArc seekArc) {
+	public void onCancelTrackingTouch(SeekArc seekArc) {
 		allowProgressUpdate = true;
 	}
 
 	@Override
-	public void R(SeekArc seekArc) {
+	public void onStopTrackingTouch(SeekArc seekArc) {
 		// Ignored while no song is set.
 		if (currentSong != null) {
 			allowProgressUpdate = false;
