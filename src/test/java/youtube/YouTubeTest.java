@@ -81,7 +81,7 @@ import java.util.function.BooleanSupplier;
 import app.playback.TransportCommand;
 import youtubeserver.YouTubeServer;
 
-/** J9: YouTube links shared with the main screen, against the YouTube stand-in on 127.0.0.1. */
+/** YouTube links shared with the main screen, against the YouTube stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     private YouTubeServer server;

@@ -59,7 +59,7 @@ import app.media.PlaybackQueue;
 import app.ui.fragment.LibraryFragment;
 
 /**
- * Jobs J5 and J6: the library tabs and the song list on a folder of four tagged songs (two albums by two
+ * The library tabs and the song list on a folder of four tagged songs (two albums by two
  * artists) that the MediaStore stand-in indexes, opened from the app's main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import app.playback.ChannelMode;
 import player.state.AudioOutput;
 
 /**
- * Job J13: the speaker engine that PlayerService starts when the output switches to the speaker
+ * The speaker engine that PlayerService starts when the output switches to the speaker
  * serves a player on this machine. The player is a test peer at 127.0.0.2 speaking the player's
  * side of the protocol; the speaker is 127.0.0.1 (speaker.ipPrefix=127. in the pom).
  */

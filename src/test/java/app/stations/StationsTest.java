@@ -54,7 +54,7 @@ import app.database.StationDatabase;
 import app.ui.fragment.DirectoryFragment;
 
 /**
- * Jobs J7 and J8 from the app's start (navigation, radio): the directory after the bundled import,
+ * From the app's start (navigation, radio): the directory after the bundled import,
  * a category's stations, search, and custom stations played from the radio stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import player.state.QueueRefreshEvent;
 import player.state.SongPosition;
 
 /**
- * Job J2 (local playback of the queue) and J19 (media buttons), through PlayerServiceProxy as the
+ * Local playback of the queue and media buttons, through PlayerServiceProxy as the
  * screens use it. The device's decoder is a pass-through for 16-bit PCM that takes real time
  * (100 ms per 100 ms of sound), so playback can be paused mid-song.
  */

@@ -58,7 +58,7 @@ import app.playback.ChannelMode;
 import player.state.AudioOutput;
 
 /**
- * Job J12 from the app's start: the player streams to a speaker engine of this app ([H1]) on this
+ * From the app's start: the player streams to a speaker engine of this app on this
  * machine. Both run in this process: the Wi-Fi address of the device is 127.0.0.2, and the
  * speaker is added as 127.0.0.1, so every connection stays on the loopback interface.
  */

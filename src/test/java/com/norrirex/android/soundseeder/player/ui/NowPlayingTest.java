@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import app.media.PlaybackQueue;
 
 /**
- * J3 and J4 from the app's start: the now-playing panel and the play queue in it, with a queue of
+ * From the app's start: the now-playing panel and the play queue in it, with a queue of
  * three WAV songs that the device decodes in real time (as in PlayerServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)

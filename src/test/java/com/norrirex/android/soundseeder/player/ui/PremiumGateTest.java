@@ -29,7 +29,7 @@ import app.security.SecurityCheck;
 import countdown.SleepTimerController;
 import countdown.TimerDialogFragment;
 
-/** J16 and J17: the free state's sleep timer refusal leads to the upgrade offer, which buys nothing. */
+/** The free state's sleep timer refusal leads to the upgrade offer, which buys nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
     private Activity billedFor;

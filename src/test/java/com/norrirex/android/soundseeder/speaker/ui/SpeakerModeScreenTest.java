@@ -52,7 +52,7 @@ import app.net.PlaybackService;
 import player.state.AudioOutput;
 
 /**
- * Jobs J13 and J14 from the app's start: main screen, navigation "Speaker mode", the players list,
+ * From the app's start: main screen, navigation "Speaker mode", the players list,
  * a player on this machine (a test peer at 127.0.0.2) that answers the speaker's hello, a click on
  * its row; then the speaker settings change the offset and the channels, which the player is told.
  */
