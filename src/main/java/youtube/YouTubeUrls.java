@@ -61,7 +61,7 @@ public abstract class YouTubeUrls {
                 String timeStr = duration.substring(0, timeEnd);
                 // A non-integer count such as "3.5" throws NumberFormatException.
                 int unitCount = Integer.parseInt(timeStr);
-                milliseconds += unitCount * (int) ((int) durationUnits[i][1]) * 1000;
+                milliseconds += unitCount * (int) durationUnits[i][1] * 1000;
                 // Consumes the number and its unit letter, so the next unit is searched only in
                 // what follows.
                 duration = duration.substring(timeStr.length() + 1);

@@ -265,7 +265,7 @@ public class AudioPacket {
 		byte[] data = this.getData();
 		if (data != null) {
 			os.writeInt(data.length);
-			os.write(data, 0, (int) data.length);
+			os.write(data, 0, data.length);
 		} else {
 			os.writeInt(0);
 			byte[] array = new byte[0];

@@ -72,7 +72,7 @@ public abstract class ViewAnimations
             {
                 ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), currentColor, newColor);
                 colorAnimation.setDuration(100);
-                colorAnimation.addUpdateListener(animator -> applyAnimatedColor(theView, (ValueAnimator) animator));
+                colorAnimation.addUpdateListener(animator -> applyAnimatedColor(theView, animator));
 
                 if (listener != null)
                 {
@@ -84,7 +84,7 @@ public abstract class ViewAnimations
             {
                 ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), currentColor, newColor);
                 colorAnimation.setDuration(0);
-                colorAnimation.addUpdateListener(animator -> applyAnimatedColor(theView, (ValueAnimator) animator));
+                colorAnimation.addUpdateListener(animator -> applyAnimatedColor(theView, animator));
 
                 if (listener != null)
                 {

@@ -38,7 +38,7 @@ public class ViewTransitionAnimator extends MenuAnimationHandler {
         // 400 ms, so that single end stands for the group and is reported once.
         for (int i = 0; i < menu.getSubActionItems().size();
              i++) {
-            animateItemOpening(point, (FloatingActionMenu.Item) menu.getSubActionItems()
+            animateItemOpening(point, menu.getSubActionItems()
                     .get(i), i == 0);
         }
 
@@ -73,10 +73,10 @@ public class ViewTransitionAnimator extends MenuAnimationHandler {
         // opening goes to 120 and closing goes to -120.
         PropertyValuesHolder pvhX = PropertyValuesHolder
                 .ofFloat(View.TRANSLATION_X,
-					(float) -(item.x - point.x + item.width / 2f));
+					-(item.x - point.x + item.width / 2f));
         PropertyValuesHolder pvhY = PropertyValuesHolder
                 .ofFloat(View.TRANSLATION_Y,
-					(float) -(item.y - point.y + item.height / 2f));
+					-(item.y - point.y + item.height / 2f));
         // Closing ends at 180 degrees. Opening ends at 360.
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION,
                 180);
@@ -181,7 +181,7 @@ public class ViewTransitionAnimator extends MenuAnimationHandler {
         setAnimating(true);
         for (int i = 0; i < menu.getSubActionItems().size();
                  i++) {
-            animateItemClosing(origin, (FloatingActionMenu.Item) menu
+            animateItemClosing(origin, menu
                     .getSubActionItems().get(i), i == 0);
         }
     }

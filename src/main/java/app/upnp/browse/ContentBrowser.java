@@ -55,7 +55,7 @@ public class ContentBrowser {
         if (compressMode || !ContentCache.entries.containsKey(this.cacheKey + containerId)) {
             fetchPage(0);
         } else
-            onPageLoaded((ArrayList) ContentCache.entries.get(this.cacheKey + containerId));
+            onPageLoaded(ContentCache.entries.get(this.cacheKey + containerId));
     }
 
     private void fetchPage(long index) {
@@ -100,7 +100,7 @@ public class ContentBrowser {
         private String containerId;
 
         PageBrowse(Service service, String containerId, long offset, Long limit, SortCriterion[] sortCriteria) {
-            super((Service) service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", offset, limit, sortCriteria);
+            super(service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", offset, limit, sortCriteria);
             this.service = service;
             this.containerId = containerId;
             // The load-start signal fires only for the first page, not for follow-up pages.
@@ -141,7 +141,7 @@ public class ContentBrowser {
         private UpnpMediaItem toMediaItem(DIDLObject didl) {
             // The folder icon is the default. Items switch to the file icon below.
             UpnpMediaItem item = new UpnpMediaItem(context.getResources(), R.drawable.ic_folder_gray_36dp, this.service, didl, upnpService);
-            URI thumbUri = (URI) didl.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
+            URI thumbUri = didl.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
             if (thumbUri == null) {
                 // Album art is used only when there is no UPnP icon.
                 DIDLObject.Property albumArt = didl.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);

@@ -37,12 +37,12 @@ public class ASongListActivity_ViewBinding extends ASoundSeederActivity_ViewBind
     this.activity = target;
 
     View view;
-    target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.recyclerView2, "field 'mRecyclerView'", RecyclerView.class);
-    target.mFloatingActionMenuPlay = (FloatingActionButton) Utils.findRequiredViewAsType(source, R.id.action_menu_play, "field 'mFloatingActionMenuPlay'", FloatingActionButton.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView2, "field 'mRecyclerView'", RecyclerView.class);
+    target.mFloatingActionMenuPlay = Utils.findRequiredViewAsType(source, R.id.action_menu_play, "field 'mFloatingActionMenuPlay'", FloatingActionButton.class);
     // Views with click handlers are looked up first and then cast, and each view is also kept in a
     // field next to the target field.
     view = Utils.findRequiredView(source, R.id.action_play, "field 'mFloatingActionPlay' and method 'playAllClicked'");
-    target.mFloatingActionPlay = (FloatingActionButton) Utils.castView(view, R.id.action_play, "field 'mFloatingActionPlay'", FloatingActionButton.class);
+    target.mFloatingActionPlay = Utils.castView(view, R.id.action_play, "field 'mFloatingActionPlay'", FloatingActionButton.class);
     playAllView = view;
     // Each listener calls the target directly, so the handlers run on the activity instance passed
     // in.
@@ -53,7 +53,7 @@ public class ASongListActivity_ViewBinding extends ASoundSeederActivity_ViewBind
       }
     });
     view = Utils.findRequiredView(source, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle' and method 'shuffleAllClicked'");
-    target.mFloatingActionPlayShuffle = (FloatingActionButton) Utils.castView(view, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle'", FloatingActionButton.class);
+    target.mFloatingActionPlayShuffle = Utils.castView(view, R.id.action_play_shuffle, "field 'mFloatingActionPlayShuffle'", FloatingActionButton.class);
     shuffleAllView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -62,7 +62,7 @@ public class ASongListActivity_ViewBinding extends ASoundSeederActivity_ViewBind
       }
     });
     view = Utils.findRequiredView(source, R.id.action_enqueue, "field 'mFloatingActionEnqueue' and method 'enqueueAllClicked'");
-    target.mFloatingActionEnqueue = (FloatingActionButton) Utils.castView(view, R.id.action_enqueue, "field 'mFloatingActionEnqueue'", FloatingActionButton.class);
+    target.mFloatingActionEnqueue = Utils.castView(view, R.id.action_enqueue, "field 'mFloatingActionEnqueue'", FloatingActionButton.class);
     enqueueAllView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,15 +70,15 @@ public class ASongListActivity_ViewBinding extends ASoundSeederActivity_ViewBind
         target.enqueueAllClicked();
       }
     });
-    target.mTranspHeader = (ImageView) Utils.findRequiredViewAsType(source, R.id.transparent_header, "field 'mTranspHeader'", ImageView.class);
-    target.mHeaderImage = (ImageView) Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeaderImage'", ImageView.class);
-    target.mDummyContainer = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.dummy_container, "field 'mDummyContainer'", ViewGroup.class);
-    target.mToolbar = (Toolbar) Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mAppBarLayout = (AppBarLayout) Utils.findRequiredViewAsType(source, R.id.app_bar_layout, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mIsLoadingProgressBar = (ProgressBar) Utils.findRequiredViewAsType(source, R.id.isLoadingProgressBar, "field 'mIsLoadingProgressBar'", ProgressBar.class);
-    target.mEmptyListTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.emptyListTextView, "field 'mEmptyListTextView'", TextView.class);
-    target.mHeaderLineOneTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.headerLineOne, "field 'mHeaderLineOneTextView'", TextView.class);
-    target.mHeaderLineTwoTextView = (TextView) Utils.findRequiredViewAsType(source, R.id.headerLineTwo, "field 'mHeaderLineTwoTextView'", TextView.class);
+    target.mTranspHeader = Utils.findRequiredViewAsType(source, R.id.transparent_header, "field 'mTranspHeader'", ImageView.class);
+    target.mHeaderImage = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeaderImage'", ImageView.class);
+    target.mDummyContainer = Utils.findRequiredViewAsType(source, R.id.dummy_container, "field 'mDummyContainer'", ViewGroup.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.app_bar_layout, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mIsLoadingProgressBar = Utils.findRequiredViewAsType(source, R.id.isLoadingProgressBar, "field 'mIsLoadingProgressBar'", ProgressBar.class);
+    target.mEmptyListTextView = Utils.findRequiredViewAsType(source, R.id.emptyListTextView, "field 'mEmptyListTextView'", TextView.class);
+    target.mHeaderLineOneTextView = Utils.findRequiredViewAsType(source, R.id.headerLineOne, "field 'mHeaderLineOneTextView'", TextView.class);
+    target.mHeaderLineTwoTextView = Utils.findRequiredViewAsType(source, R.id.headerLineTwo, "field 'mHeaderLineTwoTextView'", TextView.class);
     // mTitleView is a plain View, so no cast is needed.
     target.mTitleView = Utils.findRequiredView(source, R.id.titleView, "field 'mTitleView'");
   }

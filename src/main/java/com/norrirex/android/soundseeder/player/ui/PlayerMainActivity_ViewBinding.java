@@ -20,6 +20,6 @@ public class PlayerMainActivity_ViewBinding extends ASoundSeederActivity_ViewBin
 
         // The base binding runs first. Then mAppBarLayout receives the R.id.appbar view as an
         // AppBarLayout.
-        target.mAppBarLayout = (AppBarLayout) Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+        target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
     }
 }

@@ -25,8 +25,8 @@ public class QueueFragment_ViewBinding implements Unbinder
 	{
 		this.target = target;
 
-		target.recyclerView = (RecyclerView) Utils.findRequiredViewAsType( source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class );
-		target.coordinatorLayout = (CoordinatorLayout) Utils.findRequiredViewAsType( source, R.id.bottomList, "field 'coordinatorLayout'", CoordinatorLayout.class );
+		target.recyclerView = Utils.findRequiredViewAsType( source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class );
+		target.coordinatorLayout = Utils.findRequiredViewAsType( source, R.id.bottomList, "field 'coordinatorLayout'", CoordinatorLayout.class );
 	}
 
 	@Override

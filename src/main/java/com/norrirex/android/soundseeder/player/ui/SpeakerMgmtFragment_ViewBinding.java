@@ -22,8 +22,8 @@ public class SpeakerMgmtFragment_ViewBinding implements Unbinder {
   public SpeakerMgmtFragment_ViewBinding(SpeakerMgmtFragment target, View source) {
     this.target = target;
 
-    target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.speaker_mgmt_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mProgressBar = (ProgressBar) Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.speaker_mgmt_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
   }
 
   @Override

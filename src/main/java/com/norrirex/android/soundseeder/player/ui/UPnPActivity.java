@@ -212,7 +212,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             // pop path entries until the selected one is reached
             while (pathAdapter.getCount() > 1)
             {
-                DetailItem parent = (DetailItem) pathAdapter.popItem();
+                DetailItem parent = pathAdapter.popItem();
                 if (item.equals(parent))
                     break;
             }
@@ -298,7 +298,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                     sharedElements.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
 
                 ActivityOptionsCompat options =
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(this, (Pair[]) sharedElements.toArray(new Pair[sharedElements.size()]));
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(this, sharedElements.toArray(new Pair[sharedElements.size()]));
 
                 ContextCompat.startActivity(this, intent, options.toBundle());
                 return true;
