@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norrirex.android.soundseeder.player.R;
 import com.squareup.picasso.Picasso;
 import listener.AdapterHost;
 import app.resources.ItemSectioner;
@@ -256,19 +257,19 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
             case 0:
             case 1:
             case 2:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558534, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item_list, parent, false);
                 break;
             case 3:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558536, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item_card, parent, false);
                 break;
             case 5:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558531, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item_letter, parent, false);
                 break;
             case -1:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558695, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item_header, parent, false);
                 break;
             default:
-                view = LayoutInflater.from(parent.getContext()).inflate(2131558533, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item_grid, parent, false);
                 break;
         }
         // The position comes from the tag set in bindItem. The header row's tag is -1.
@@ -288,7 +289,7 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
         });
         // Tapping the overlay reports a long click, using the overlay's own tag, which bindItem
         // sets to the same position.
-        View overlay = view.findViewById(2131362689);
+        View overlay = view.findViewById(R.id.thumbnail_overlay);
         if (overlay != null) {
             overlay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,7 +316,7 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
                 holder.getSubtitleText().setText(headerTitle);
                 holder.itemView.setTag(-1);
                 // The count is itemList.size(), so the header row itself is not counted.
-                String itemString = PluralFormatter.format(holder.getDetailText().getContext(), 2131820553, itemList.size());
+                String itemString = PluralFormatter.format(holder.getDetailText().getContext(), R.plurals.number_of_songs, itemList.size());
                 holder.getDetailText().setText(itemString);
                 return;
             }
@@ -352,7 +353,7 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
             else if (item.getSortIndex() > 0) {
                 holder.getThumbnail().setImageResource(item.getSortIndex());
                 // themed tint
-                DeviceUtils.tintDrawable(holder.getThumbnail().getDrawable(), ContextCompat.getColor(holder.getThumbnail().getContext(), 2131100593));
+                DeviceUtils.tintDrawable(holder.getThumbnail().getDrawable(), ContextCompat.getColor(holder.getThumbnail().getContext(), R.color.icon_tint));
             }
             else if (item.getIcon() != null) {
                 holder.getThumbnail().setImageDrawable(item.getIcon());
@@ -362,7 +363,7 @@ public abstract class BaseItemAdapter<T, M> extends RecyclerView.Adapter impleme
                 (!TextUtils.isEmpty(item.getSubtitle()) ? imageLoader.load(item.getSubtitle())
                         : imageLoader.load(item.getNumericId() != null && item.getNumericId() != 0L
                                 ? AlbumArtLoader.buildSciUri(item.getNumericId()) : null))
-                        .placeholder(2131231793).into(holder.getThumbnail());
+                        .placeholder(R.drawable.exo_ic_default_album_image).into(holder.getThumbnail());
             }
         }
         else {

@@ -11,6 +11,7 @@ import android.util.Log;
 import app.listeners.SongBatchListener;
 import app.streaming.DeviceUtils;
 
+import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.dirble.models.Country;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Category;
 import com.norrirex.android.soundseeder.player.model.Song;
@@ -134,7 +135,7 @@ public abstract class StationQueries {
     public static List<Category> loadCategories(Context context, String Filter) {
         ArrayList<Category> result = new ArrayList();
         // title of the "All" category
-        String categoryAll = context.getString(2131951705);
+        String categoryAll = context.getString(R.string.category_all);
         if (TextUtils.isEmpty(Filter) || categoryAll.toLowerCase().contains(Filter.toLowerCase())) {
             Category categoryOne = new Category();
             categoryOne.setId(allCategoryId);
@@ -180,7 +181,7 @@ public abstract class StationQueries {
                     int resourceId = context.getResources().getIdentifier(flag, "drawable", context.getPackageName());
                     if (resourceId == 0) {
                         // fallback drawable when no flag exists for the country
-                        resourceId = 2131231378;
+                        resourceId = R.drawable.flag_placeholder;
                     }
                     country.setFlagResId(resourceId);
                     result.add(country);

@@ -5,13 +5,14 @@ import app.stations.AlphabeticListFragment;
 import app.stations.CategoryListFragment;
 import app.stations.CountryListFragment;
 import app.stations.StationListFragment;
+import com.norrirex.android.soundseeder.player.R;
 
 /**
  * Pages for the home screen. Each one pairs a fragment class with a title string resource.
  */
 public enum HomeSection implements PageSource
 {
-	FAVORITES(StationListFragment.class, 2131952290), CATEGORIES(CategoryListFragment.class, 2131952291), COUNTRIES(CountryListFragment.class, 2131952289), ALPHABETIC_LIST(AlphabeticListFragment.class, 2131952288);
+	FAVORITES(StationListFragment.class, R.string.title_section_favorites), CATEGORIES(CategoryListFragment.class, R.string.title_section_categories), COUNTRIES(CountryListFragment.class, R.string.title_section_countries), ALPHABETIC_LIST(AlphabeticListFragment.class, R.string.title_section_alphabetic);
 	/**
 	 * Builds a new array on each call, in declaration order, so callers may change it freely.
 	 */

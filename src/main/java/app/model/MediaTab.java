@@ -7,13 +7,14 @@ import app.library.ui.GenreLibraryFragment;
 import app.library.ui.PlaylistFragment;
 import app.library.ui.SongLibraryFragment;
 import pages.PageSource;
+import com.norrirex.android.soundseeder.player.R;
 
 /**
  * Library tabs. Each one pairs a fragment class with a title string resource.
  */
 public enum MediaTab implements PageSource
 {
-	FOLDERS(FolderFragment.class, 2131952292), ARTISTS(ArtistFragment.class, 2131952287), ALBUMS(AlbumFragment.class, 2131952286), SONGS(SongLibraryFragment.class, 2131952295), GENRE(GenreLibraryFragment.class, 2131952293), PLAYLISTS(PlaylistFragment.class, 2131952294);
+	FOLDERS(FolderFragment.class, R.string.title_section_folders), ARTISTS(ArtistFragment.class, R.string.title_section_artists), ALBUMS(AlbumFragment.class, R.string.title_section_albums), SONGS(SongLibraryFragment.class, R.string.title_section_songs), GENRE(GenreLibraryFragment.class, R.string.title_section_genres), PLAYLISTS(PlaylistFragment.class, R.string.title_section_playlists);
 	/**
 	 * Builds a new array on each call, in declaration order. Changing the returned array leaves
 	 * the enum unaffected.

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
+import com.norrirex.android.soundseeder.player.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -224,7 +225,7 @@ public class UpnpRendererManager {
 		// The drawable must be a BitmapDrawable, or the cast throws ClassCastException.
 		@SuppressLint("ResourceType")
 		Bitmap icon =
-				((BitmapDrawable) ResourcesCompat.getDrawable(r, 2131755008, null))
+				((BitmapDrawable) ResourcesCompat.getDrawable(r, R.mipmap.ic_launcher, null))
 						.getBitmap();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.

@@ -275,7 +275,7 @@ public class DirectoryFragment extends Fragment {
                     // The banner shows only when the service has no pending flags. Otherwise it is
                     // hidden.
                     if(service.getPendingFlags().isEmpty()) {
-                        Appodeal.setBannerViewId(2131361998);
+                        Appodeal.setBannerViewId(R.id.appodealBannerView);
                         AdBanner.showBanner();
                     }else{
                         Appodeal.hide(act, 64);
@@ -290,7 +290,7 @@ public class DirectoryFragment extends Fragment {
         // box's own value is never read.
         if (!PlayerServiceProxy.getSelectedItems().contains(Boolean.TRUE) && PlayerServiceProxy.isReady()) {
             if (getActivity() != null) {
-                Appodeal.setBannerViewId(2131361998);
+                Appodeal.setBannerViewId(R.id.appodealBannerView);
                 AdBanner.showBanner();
             }
 

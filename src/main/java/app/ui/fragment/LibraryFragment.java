@@ -257,7 +257,7 @@ public class LibraryFragment extends Fragment{
 					// The banner shows only when the service exists and has no pending flags.
 					// Otherwise it is hidden.
 					if(service!=null && service.getPendingFlags().isEmpty()) {
-						Appodeal.setBannerViewId(2131361998);
+						Appodeal.setBannerViewId(R.id.appodealBannerView);
 						AdBanner.showBanner();
 					}else{
 						Appodeal.hide(act, 64);
@@ -271,7 +271,7 @@ public class LibraryFragment extends Fragment{
 		// Only a false value shows the banner, and true does nothing.
 		if (!box.getValue()) {
 			if (getActivity() != null) {
-				Appodeal.setBannerViewId(2131361998);
+				Appodeal.setBannerViewId(R.id.appodealBannerView);
 				AdBanner.showBanner();
 			}
 		}

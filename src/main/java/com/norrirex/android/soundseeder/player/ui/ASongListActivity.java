@@ -140,7 +140,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		}
 		this.songs = songs;
 		String text = PluralFormatter
-				.format(this, 2131820553,
+				.format(this, R.plurals.number_of_songs,
 						songs.size());
 		mHeaderLineTwoTextView.setText(text);
 		// The adapter receives an array snapshot, so later changes to songs appear only after
@@ -164,7 +164,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 				imgUrl = null;
 			Picasso.get()
 			.load(imgUrl)
-			.placeholder(2131231792)
+			.placeholder(R.drawable.song_list_header_placeholder)
 			.into(mHeaderImage);
 		} else {
 			// Zero means no image. Album ids are negated to tell them apart from song ids, so "42"
@@ -184,7 +184,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 			Picasso.get()
 			.load(songId != 0L ? AlbumArtLoader
 					.buildSciUri(songId) : null)
-			.placeholder(2131231792)
+			.placeholder(R.drawable.song_list_header_placeholder)
 			.into(mHeaderImage);
 		}
 	}
@@ -194,7 +194,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		super.onCreate(savedInstanceState);
 		setupWindow();
 
-		setContentView(2131558435);
+		setContentView(R.layout.activity_song_list);
 
 		// Binding must come before setupSlidingPanel and every later use of the m* fields.
 		ButterKnife.bind(this);
@@ -260,7 +260,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 					if (fraction == 0) {
 						mToolbar.setBackground(null);
 					} else {
-						mToolbar.setBackgroundResource(2131231399);
+						mToolbar.setBackgroundResource(R.drawable.song_list_toolbar_background);
 					}
 					mTitleView.setTranslationX((1 - fraction) * DeviceUtils.dpToPx(48, getResources()));
 				}
@@ -336,7 +336,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 			layoutParams = mHeaderImage.getLayoutParams();
 			layoutParams.height = headerSize;
 			mHeaderImage.setLayoutParams(layoutParams);
-			mToolbar.setBackgroundResource(2131231399);
+			mToolbar.setBackgroundResource(R.drawable.song_list_toolbar_background);
 
 			// fetch cover image
 			loadHeaderImage(b);
@@ -449,7 +449,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	}
 
 	public final void setupSlidingPanel() {
-		ViewAnimations.animateIconDefault(mFloatingActionMenuPlay, 2131231505);
+		ViewAnimations.animateIconDefault(mFloatingActionMenuPlay, R.drawable.ic_fab_menu_closed);
 
 		mDummyContainer.removeAllViews();
 
@@ -458,7 +458,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		slidingPanel = new FloatingActionMenu.Builder(this)
 				.setStartAngle(90)
 				.setEndAngle(180)
-				.setRadius(getResources().getDimensionPixelSize(2131166178))
+				.setRadius(getResources().getDimensionPixelSize(R.dimen.fab_menu_radius))
 				.addSubActionView(mFloatingActionEnqueue, fabButtonSize, fabButtonSize)
 				.addSubActionView(mFloatingActionPlayShuffle, fabButtonSize,
 						fabButtonSize)
@@ -468,14 +468,14 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 					@Override
 					public void onMenuClosed(FloatingActionMenu panel) {
 						ViewAnimations.animateIconChange(mFloatingActionMenuPlay,
-								2131231505,
+								R.drawable.ic_fab_menu_closed,
 								100, 0.7f);
 					}
 
 					@Override
 					public void onMenuOpened(FloatingActionMenu panel) {
 						ViewAnimations.animateIconChange(mFloatingActionMenuPlay,
-								2131231446,
+								R.drawable.ic_fab_menu_open,
 								100, 0.7f);
 					}
 				})
@@ -485,14 +485,14 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 						super.animateMenuOpening(point);
 						mFloatingActionMenuPlay.invalidate();
 						ViewAnimations.animateIconDefault(mFloatingActionMenuPlay,
-								2131231446);
+								R.drawable.ic_fab_menu_open);
 					}
 
 					@Override
 					public void animateMenuClosing(Point point) {
 						super.animateMenuClosing(point);
 						ViewAnimations.animateIconDefault(mFloatingActionMenuPlay,
-								2131231505);
+								R.drawable.ic_fab_menu_closed);
 					}
 				}).build();
 	}

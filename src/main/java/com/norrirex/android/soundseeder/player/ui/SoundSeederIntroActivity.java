@@ -33,7 +33,7 @@ public class SoundSeederIntroActivity extends BaseIntroActivity {
 		setBackButtonVisible(true);
 		setCtaButtonVisible(false);
 
-		setCtaButtonLabel(2131952176);
+		setCtaButtonLabel(R.string.intro_cta);
 
 		setBackButtonMode(2);
 

@@ -10,6 +10,7 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
+import com.norrirex.android.soundseeder.player.R;
 
 /**
  * The superclass binding runs first, then this class assigns the list, empty-text, progress, Wi-Fi
@@ -24,11 +25,11 @@ public class UPnPActivity_ViewBinding extends ASoundSeederActivity_ViewBinding {
 
 		this.target = target;
 
-		target.mListLayoutView = Utils.findRequiredViewAsType(source, 2131362341, "field 'mListLayoutView'", RelativeLayout.class);
-		target.mListEmptyView = Utils.findRequiredViewAsType(source, 2131362181, "field 'mListEmptyView'", TextView.class);
-		target.mRecyclerView = Utils.findRequiredViewAsType(source, 2131362340, "field 'mRecyclerView'", RecyclerView.class);
-		target.mLoadItemsProgressView = Utils.findRequiredView(source, 2131362342, "field 'mLoadItemsProgressView'");
-		target.mWifi_warning = Utils.findRequiredViewAsType(source, 2131363307, "field 'mWifi_warning'", TextView.class);
-		target.dragScrollBar = Utils.findRequiredViewAsType(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
+		target.mListLayoutView = Utils.findRequiredViewAsType(source, R.id.list_layout, "field 'mListLayoutView'", RelativeLayout.class);
+		target.mListEmptyView = Utils.findRequiredViewAsType(source, R.id.listing_empty, "field 'mListEmptyView'", TextView.class);
+		target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+		target.mLoadItemsProgressView = Utils.findRequiredView(source, R.id.loadItems_progress, "field 'mLoadItemsProgressView'");
+		target.mWifi_warning = Utils.findRequiredViewAsType(source, R.id.wifi_warning, "field 'mWifi_warning'", TextView.class);
+		target.dragScrollBar = Utils.findRequiredViewAsType(source, R.id.fastScroller, "field 'dragScrollBar'", DragScrollBar.class);
 	}
 }

@@ -25,11 +25,11 @@ public class ALibraryFragment_ViewBinding implements Unbinder {
 	public ALibraryFragment_ViewBinding(ALibraryFragment target, View source) {
 		this.target = target;
 
-		target.mEmptyView = Utils.findRequiredViewAsType(source, 2131362180, "field 'mEmptyView'", TextView.class);
-		target.recyclerView = Utils.findRequiredViewAsType(source, 2131362740, "field 'recyclerView'", RecyclerView.class);
-		target.dragScrollBar = Utils.findRequiredViewAsType(source, 2131362159, "field 'dragScrollBar'", DragScrollBar.class);
+		target.mEmptyView = Utils.findRequiredViewAsType(source, R.id.empty_list_tv, "field 'mEmptyView'", TextView.class);
+		target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+		target.dragScrollBar = Utils.findRequiredViewAsType(source, R.id.fastScroller, "field 'dragScrollBar'", DragScrollBar.class);
 		target.mIsLoadingProgressBar = Utils.findRequiredViewAsType(source, R.id.isLoadingProgress, "field 'mIsLoadingProgressBar'", ProgressBar.class);
-		target.mAddFab = Utils.findRequiredViewAsType(source, 2131361882, "field 'mAddFab'", FloatingActionButton.class);
+		target.mAddFab = Utils.findRequiredViewAsType(source, R.id.fab, "field 'mAddFab'", FloatingActionButton.class);
 	}
 
 	@Override
