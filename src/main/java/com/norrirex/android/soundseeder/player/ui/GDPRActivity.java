@@ -94,25 +94,25 @@ public class GDPRActivity extends AppCompatActivity implements AdvertisingIdList
 		// indexOf gives -1 when the policy label is missing from the message. The message is then
 		// shown without a link.
 		int start = text.indexOf(toHighlight);
-		SpannableString str = new SpannableString(text);
+		SpannableString policyText = new SpannableString(text);
 		if(start >= 0) {
-			str.setSpan(new URLSpan("https://app-vendor.example/privacy_policy_app.html"), start, start + toHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			policyText.setSpan(new URLSpan("https://app-vendor.example/privacy_policy_app.html"), start, start + toHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// This movement method makes the URLSpan respond to taps.
 		policyTextView.setMovementMethod(LinkMovementMethod.getInstance());
-		policyTextView.setText(str);
+		policyTextView.setText(policyText);
 		acceptButton.setOnClickListener(this::onAcceptClicked);
 
 		final String decline = getString(R.string.lbl_decline);
-		SpannableString str2 = new SpannableString(decline);
-		str2.setSpan(new UnderlineSpan(), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		declineButton.setText(str2, TextView.BufferType.SPANNABLE);
+		SpannableString declineText = new SpannableString(decline);
+		declineText.setSpan(new UnderlineSpan(), 0, declineText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		declineButton.setText(declineText, TextView.BufferType.SPANNABLE);
 		declineButton.setOnClickListener(this::onDeclineClicked);
 
 		final String upgrade = getString(R.string.lbl_upgrade_to_prp);
-		SpannableString str3 = new SpannableString(upgrade);
-		str3.setSpan(new UnderlineSpan(), 0, upgrade.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		upgradeTextView.setText(str3, TextView.BufferType.SPANNABLE);
+		SpannableString upgradeText = new SpannableString(upgrade);
+		upgradeText.setSpan(new UnderlineSpan(), 0, upgrade.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		upgradeTextView.setText(upgradeText, TextView.BufferType.SPANNABLE);
 		upgradeTextView.setOnClickListener(this::onUpgradeClicked);
 	}
 
