@@ -447,17 +447,17 @@ public class Song implements Parcelable
     {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareTitles((Song) arg0, (Song) arg1);
+        public int compare(Object first, Object second) {
+            return compareTitles((Song) first, (Song) second);
 
         }
 
-        public int compareTitles(Song arg0, Song arg1)
+        public int compareTitles(Song first, Song second)
         {
-            if (arg0.title != null)
-                return arg1.title != null ? arg0.title.compareTo(arg1.title) : 1;
+            if (first.title != null)
+                return second.title != null ? first.title.compareTo(second.title) : 1;
             else
-                return arg1.title == null ? 0 : -1;
+                return second.title == null ? 0 : -1;
         }
     }
 
@@ -465,17 +465,17 @@ public class Song implements Parcelable
     {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareAlbums((Song) arg0, (Song) arg1);
+        public int compare(Object first, Object second) {
+            return compareAlbums((Song) first, (Song) second);
 
         }
 
-        public int compareAlbums(Song arg0, Song arg1)
+        public int compareAlbums(Song first, Song second)
         {
-            if (arg0.album != null)
-                return arg1.album != null ? arg0.album.compareTo(arg1.album) : 1;
+            if (first.album != null)
+                return second.album != null ? first.album.compareTo(second.album) : 1;
             else
-                return arg1.album == null ? 0 : -1;
+                return second.album == null ? 0 : -1;
         }
     }
 
@@ -483,17 +483,17 @@ public class Song implements Parcelable
     {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareArtists((Song) arg0, (Song) arg1);
+        public int compare(Object first, Object second) {
+            return compareArtists((Song) first, (Song) second);
 
         }
 
-        public int compareArtists(Song arg0, Song arg1)
+        public int compareArtists(Song first, Song second)
         {
-            if (arg0.artist != null)
-                return arg1.artist != null ? arg0.artist.compareTo(arg1.artist) : 1;
+            if (first.artist != null)
+                return second.artist != null ? first.artist.compareTo(second.artist) : 1;
             else
-                return arg1.artist == null ? 0 : -1;
+                return second.artist == null ? 0 : -1;
         }
     }
 
@@ -501,8 +501,8 @@ public class Song implements Parcelable
     {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareFileNames((Song) arg0, (Song) arg1);
+        public int compare(Object first, Object second) {
+            return compareFileNames((Song) first, (Song) second);
 
         }
 
@@ -510,24 +510,24 @@ public class Song implements Parcelable
          * Compares the last path segment, so "/music/a.mp3" is compared as "a.mp3". A slash at
          * index 0 is kept. When the first path is null the songs compare equal.
          */
-        public int compareFileNames(Song arg0, Song arg1) {
-            String path = arg0.getUri().getPath();
-            String path2 = arg1.getUri().getPath();
+        public int compareFileNames(Song first, Song second) {
+            String firstPath = first.getUri().getPath();
+            String secondPath = second.getUri().getPath();
             int i = 0;
 
-            if (path != null) {
-                i = path.lastIndexOf('/');
+            if (firstPath != null) {
+                i = firstPath.lastIndexOf('/');
                 if (i > 0) {
-                    path = path.substring(i+1);
+                    firstPath = firstPath.substring(i+1);
                 }
 
-                if (path2 != null) {
-                    i = path2.lastIndexOf('/');
+                if (secondPath != null) {
+                    i = secondPath.lastIndexOf('/');
                     if (i > 0)
-                        path2 = path2.substring(i+1);
+                        secondPath = secondPath.substring(i+1);
                 }
 
-                return path.compareTo(path2);
+                return firstPath.compareTo(secondPath);
             }
 
             return 0;
@@ -538,13 +538,13 @@ public class Song implements Parcelable
     {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareUris((Song) arg0, (Song) arg1);
+        public int compare(Object first, Object second) {
+            return compareUris((Song) first, (Song) second);
 
         }
 
-        public int compareUris(Song arg0, Song arg1) {
-            return arg0.getUri().compareTo(arg1.getUri());
+        public int compareUris(Song first, Song second) {
+            return first.getUri().compareTo(second.getUri());
         }
     }
 
