@@ -367,10 +367,10 @@ public class StationListFragment extends ALibraryFragment {
 			titleEdit.setText(existing.title);
 			urlEdit.setText(existing.getUri().toString());
 		}
-		b.setPositiveButton(android.R.string.ok, (dialogInterface, i1) -> onPositiveClick(dialogInterface, i1));
+		b.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> onPositiveClick(dialogInterface, which));
 		b.setView(view);
-		b.setNegativeButton(android.R.string.cancel, (dialogInterface, i1) -> onCancelClick(dialogInterface, i1));
-		b.setNeutralButton(R.string.discover, (dialogInterface, i1) -> onNeutralClick(dialogInterface, i1));
+		b.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> onCancelClick(dialogInterface, which));
+		b.setNeutralButton(R.string.discover, (dialogInterface, which) -> onNeutralClick(dialogInterface, which));
 		final AlertDialog dialog = b.create();
 		dialog.show();
 		final Button confirmButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
