@@ -8,10 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class Logger2 {
+public class Logger {
 
     /**
-     * Shared by every Logger2 instance. The default error level keeps debug and warning messages
+     * Shared by every Logger instance. The default error level keeps debug and warning messages
      * out of logcat until setLevel lowers it.
      */
     public static LogLevel level = LogLevel.error;
@@ -24,7 +24,7 @@ public class Logger2 {
      */
     public final List listeners = new CopyOnWriteArrayList();
 
-    public Logger2(String tag) {
+    public Logger(String tag) {
         this.tag = tag;
     }
 
@@ -79,12 +79,12 @@ public class Logger2 {
     }
 
     /**
-     * Changes the static level, so it affects every Logger2. The announcement goes straight to
+     * Changes the static level, so it affects every Logger. The announcement goes straight to
      * Log.d and is not filtered by level.
      */
     public void setLevel(LogLevel level) {
-        Log.d(tag, String.format("Changing logging level. From: %s, To: %s", Logger2.level, level));
-        Logger2.level = level;
+        Log.d(tag, String.format("Changing logging level. From: %s, To: %s", Logger.level, level));
+        Logger.level = level;
     }
 
     public void logDebug(String stackMessage, String message) {
@@ -108,9 +108,9 @@ public class Logger2 {
      * warning (3) and error (4) pass and debug (1) does not. A null on either side passes nothing.
      */
     public final boolean isLevelEnabled(LogLevel level) {
-        return(Logger2.level != null
+        return(Logger.level != null
                 && level != null
-                && Logger2.level.getValue() <= level.getValue());
+                && Logger.level.getValue() <= level.getValue());
     }
 
     public void logErrorWithTag(String tag, String message) {
@@ -130,7 +130,7 @@ public class Logger2 {
     }
 
     public LogLevel getLevel() {
-        return Logger2.level;
+        return Logger.level;
     }
 
     /**
