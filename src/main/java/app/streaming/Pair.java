@@ -1,19 +1,19 @@
 package app.streaming;
 
-public class Pair2 {
+public class Pair {
 
     public Object first;
     public Object second;
 
-    public Pair2(Object first, Object second) {
+    public Pair(Object first, Object second) {
 
         this.first = first;
         this.second = second;
     }
 
-    public static Pair2 of(Object first, Object second) {
+    public static Pair of(Object first, Object second) {
 
-        return new Pair2(first, second);
+        return new Pair(first, second);
     }
 
     //region Getters & setters
