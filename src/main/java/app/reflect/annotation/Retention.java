@@ -1,6 +1,6 @@
 package app.reflect.annotation;
 
-public enum Retention2
+public enum Retention
 {
 	RUNTIME,
 	BINARY,
@@ -10,7 +10,7 @@ public enum Retention2
 	 * Returns a new array on each call, in declaration order, so callers can change it without
 	 * affecting other callers.
 	 */
-	public static final Retention2[] getAllValues(){
-		return new Retention2[]{RUNTIME,BINARY,SOURCE};
+	public static final Retention[] getAllValues(){
+		return new Retention[]{RUNTIME,BINARY,SOURCE};
 	}
 }
