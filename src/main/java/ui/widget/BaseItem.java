@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * By default, imageRes, tagId and viewId are -1, type is 0 and items start enabled.
  */
-public abstract class BaseItem implements Item2 {
+public abstract class BaseItem implements Item {
     public String text;
     public int imageRes = -1;
     public int type = 0;
@@ -23,7 +23,7 @@ public abstract class BaseItem implements Item2 {
     }
 
     @Override
-    public Item2 setId(int id) {
+    public Item setId(int id) {
         viewId = id;
         return this;
     }

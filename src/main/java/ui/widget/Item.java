@@ -6,14 +6,14 @@ import android.view.View;
 /**
  * An item that can build its own view and carries an id and an enabled flag.
  */
-public interface Item2 {
+public interface Item {
     View createView(Context context);
 
     int getId();
     /**
      * Returns the item so calls can be chained. BaseItem returns this.
      */
-    Item2 setId(int id);
+    Item setId(int id);
 
     boolean isEnabled();
 }
