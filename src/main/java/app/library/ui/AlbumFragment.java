@@ -76,7 +76,7 @@ public class AlbumFragment extends ALibraryFragment {
                         String albumId0=((MediaEntry)AlbumFragment.getAdapter(AlbumFragment.this).getItem(position)).parentId;
                         List trackEntries0=MediaQuery.getAlbumSongs(getActivity(),albumId0);
 
-                        PlayerServiceProxy.appendToQueue(trackEntries0);
+                        PlayerServiceProxy.playQueue(trackEntries0);
                         return true;
                     case 1:
                         String albumId=((MediaEntry)AlbumFragment.getAdapter(AlbumFragment.this).getItem(position)).parentId;

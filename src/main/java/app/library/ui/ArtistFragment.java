@@ -74,7 +74,7 @@ public class ArtistFragment extends ALibraryFragment {
                         // hold a decimal number, or Long.parseLong throws NumberFormatException.
                         Long artistId = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
                         List trackEntries = MediaQuery.getArtistSongs(getActivity(), artistId);
-                        PlayerServiceProxy.appendToQueue(trackEntries);
+                        PlayerServiceProxy.playQueue(trackEntries);
                         return true;
                     case 1:
                         Long artistId1 = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);

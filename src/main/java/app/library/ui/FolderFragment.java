@@ -78,7 +78,7 @@ public class FolderFragment extends ALibraryFragment {
                         String folderPath0=((FileItem)FolderFragment.getAdapter(FolderFragment.this).getItem(position)).path;
                         List trackEntries0=MediaQuery.getFolderSongs(getActivity(), folderPath0);
 
-                        PlayerServiceProxy.appendToQueue(trackEntries0);
+                        PlayerServiceProxy.playQueue(trackEntries0);
                         return true;
                     case 1:
                         String folderPath=((FileItem)FolderFragment.getAdapter(FolderFragment.this).getItem(position)).path;

@@ -76,7 +76,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
                         // The track key is parsed as the numeric genre id, and a non-numeric key
                         // throws NumberFormatException.
                         Long genreId = Long.parseLong(((Track) adapter.getItem(position)).key);
-                        PlayerServiceProxy.appendToQueue(
+                        PlayerServiceProxy.playQueue(
                                 MediaQuery.getGenreSongs(getActivity(), genreId));
                         return true;
                     }

@@ -85,10 +85,10 @@ public class PlaylistFragment extends ALibraryFragment {
                         // ids 11100 and 11120 have their own queries
                         if (pIdLong == Long.parseLong("11100")) {
                             List trackEntries = MediaQuery.getRecentSongs(getActivity(), 100);
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            PlayerServiceProxy.playQueue(trackEntries);
                         }else if (pIdLong == Long.parseLong("11120")) {
                             List trackEntries = MediaQuery.getQueueSongs(getActivity());
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            PlayerServiceProxy.playQueue(trackEntries);
                         } else if (pIdLong == 0 || lowPath.endsWith(".m3u") || lowPath.endsWith(".m3u8") || lowPath.endsWith(".pls")) {
                             // Id 0, or a path ending in .m3u, .m3u8 or .pls in any case, is read
                             // from the file off the UI thread. The path is the task's only
@@ -99,7 +99,7 @@ public class PlaylistFragment extends ALibraryFragment {
                             // Other ids are queried as stored playlists. Only this append path
                             // sets the playlist name; the replace action does not.
                             List trackEntries = MediaQuery.getPlaylistSongs(getActivity(), pIdLong);
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            PlayerServiceProxy.playQueue(trackEntries);
 
                             PlayerServiceProxy.setPlaylistName(((StorageEntry)adapter.getItem(position)).name);
 
@@ -267,7 +267,7 @@ public class PlaylistFragment extends ALibraryFragment {
     public class LocalFileLoadTask extends AsyncTask {
         public String title;
         public void deliverResult(List tr) {
-            PlayerServiceProxy.appendToQueue(tr);
+            PlayerServiceProxy.playQueue(tr);
             PlayerServiceProxy.setPlaylistName(title);
         }
         public List loadTracks(String... params) {

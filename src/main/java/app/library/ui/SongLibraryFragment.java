@@ -107,7 +107,7 @@ public class SongLibraryFragment extends ALibraryFragment
                     case 3:
                         // Position to the end of songs. With 10 songs and position 2, that is 8
                         // songs. subList is a view backed by songs.
-                        PlayerServiceProxy.appendToQueue(songs.subList(position, songs.size()));
+                        PlayerServiceProxy.playQueue(songs.subList(position, songs.size()));
                         return true;
 
                     case 4:
@@ -172,7 +172,7 @@ public class SongLibraryFragment extends ALibraryFragment
             final ArrayList<Song> randomized = new ArrayList<>(songs);
             Collections.shuffle(randomized);
 
-            PlayerServiceProxy.appendToQueue(randomized);
+            PlayerServiceProxy.playQueue(randomized);
         }
     }
 

@@ -234,7 +234,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void appendToQueue(final List<Song> songs) {
+    public static void playQueue(final List<Song> songs) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).playList(songs);

@@ -115,7 +115,7 @@ public class PlayerServiceTest {
     public void playsTheQueueLocally() throws Exception {
         Song first = song("first", 600);
         Song second = song("second", 300);
-        PlayerServiceProxy.appendToQueue(Arrays.asList(first, second));
+        PlayerServiceProxy.playQueue(Arrays.asList(first, second));
         waitFor("position advances", () -> PlayerServiceProxy.getPlayedMillis() > 0);
         assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());

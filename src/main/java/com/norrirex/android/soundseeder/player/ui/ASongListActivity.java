@@ -372,7 +372,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
 			PlayerServiceProxy.setQueue(songs);
 		} else {
-			PlayerServiceProxy.appendToQueue(songs);
+			PlayerServiceProxy.playQueue(songs);
 		}
 		slidingPanel.close(true);
 	}
@@ -407,7 +407,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 
 	@OnClick
 	public void playAllClicked() {
-		PlayerServiceProxy.appendToQueue(songs);
+		PlayerServiceProxy.playQueue(songs);
 		slidingPanel.close(true);
 	}
 
@@ -431,7 +431,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		// Negative positions are ignored. Otherwise the songs from that position to the end are
 		// queued.
 		if (position >= 0)
-			PlayerServiceProxy.appendToQueue(songs.subList(
+			PlayerServiceProxy.playQueue(songs.subList(
 					position, songs.size()));
 	}
 
@@ -440,7 +440,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		// Shuffle a copy so the displayed order stays unchanged.
 		ArrayList<Song> songs = new ArrayList<Song>(this.songs);
 		Collections.shuffle(songs);
-		PlayerServiceProxy.appendToQueue(songs);
+		PlayerServiceProxy.playQueue(songs);
 		slidingPanel.close(true);
 	}
 

@@ -99,13 +99,13 @@ public class SongListActivity extends ASongListActivity
 					case 3:
 						// subList runs from the tapped song to the end. Position 3 of 10 songs
 						// passes items 3 to 9.
-						PlayerServiceProxy.appendToQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.playQueue( list.subList( position, list.size() ) );
 						break;
 					case 4:
 						PlayerServiceProxy.setQueue( list.subList( position, list.size() ) );
 						break;
 					case 5:
-						PlayerServiceProxy.appendToQueue( list );
+						PlayerServiceProxy.playQueue( list );
 						break;
 					case 6:
 						PlayerServiceProxy.setQueue( list );

@@ -526,7 +526,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                                     list.add(mediaItem.toSong());
                                 }
                             }
-                            PlayerServiceProxy.appendToQueue(list);
+                            PlayerServiceProxy.playQueue(list);
                             return true;
                         }
                         case 4:
@@ -580,7 +580,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                                     list.add(mediaItem.toSong());
                                 }
                             }
-                            PlayerServiceProxy.appendToQueue(list);
+                            PlayerServiceProxy.playQueue(list);
                             return true;
                         }
                         case 6:

@@ -177,13 +177,13 @@ public class YoutubeSongListActivity extends ASongListActivity {
                     case 3:
                         // subList includes the tapped song. Position 2 of 5 queues songs 2, 3 and
                         // 4.
-                        PlayerServiceProxy.appendToQueue(data.subList(position, data.size()));
+                        PlayerServiceProxy.playQueue(data.subList(position, data.size()));
                         return true;
                     case 4:
                         PlayerServiceProxy.setQueue(data.subList(position, data.size()));
                         return true;
                     case 5:
-                        PlayerServiceProxy.appendToQueue(data);
+                        PlayerServiceProxy.playQueue(data);
                         return true;
                     case 6:
                         PlayerServiceProxy.setQueue(data);

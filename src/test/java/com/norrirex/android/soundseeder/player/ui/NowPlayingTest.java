@@ -88,7 +88,7 @@ public class NowPlayingTest {
         for (String title : new String[]{"Beta", "Gamma", "Alpha"}) {
             songs.add(song(title));
         }
-        PlayerServiceProxy.appendToQueue(new ArrayList<>(songs));
+        PlayerServiceProxy.playQueue(new ArrayList<>(songs));
         waitFor(() -> PlayerServiceProxy.getPlayedMillis() > 0);
         activity.findViewById(R.id.footer_expand).performClick();
         idle();
