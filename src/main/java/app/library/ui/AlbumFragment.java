@@ -82,7 +82,7 @@ public class AlbumFragment extends ALibraryFragment {
                         String albumId=((MediaEntry)AlbumFragment.getAdapter(AlbumFragment.this).getItem(position)).parentId;
                         List trackEntries=MediaQuery.getAlbumSongs(getActivity(),albumId);
 
-                        PlayerServiceProxy.setQueue(trackEntries);
+                        PlayerServiceProxy.appendToQueue(trackEntries);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

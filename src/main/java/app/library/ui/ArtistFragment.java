@@ -79,7 +79,7 @@ public class ArtistFragment extends ALibraryFragment {
                     case 1:
                         Long artistId1 = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
                         List trackEntries1 = MediaQuery.getArtistSongs(getActivity(), artistId1);
-                        PlayerServiceProxy.setQueue(trackEntries1);
+                        PlayerServiceProxy.appendToQueue(trackEntries1);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

@@ -84,7 +84,7 @@ public class FolderFragment extends ALibraryFragment {
                         String folderPath=((FileItem)FolderFragment.getAdapter(FolderFragment.this).getItem(position)).path;
                         List trackEntries=MediaQuery.getFolderSongs(getActivity(), folderPath);
 
-                        PlayerServiceProxy.setQueue(trackEntries);
+                        PlayerServiceProxy.appendToQueue(trackEntries);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

@@ -83,7 +83,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
 
                     case 1: {
                         Long genreId = Long.parseLong(((Track) adapter.getItem(position)).key);
-                        PlayerServiceProxy.setQueue(MediaQuery.getGenreSongs(getActivity(), genreId));
+                        PlayerServiceProxy.appendToQueue(MediaQuery.getGenreSongs(getActivity(), genreId));
                         return true;
                     }
 

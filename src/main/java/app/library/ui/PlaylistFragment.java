@@ -118,17 +118,17 @@ public class PlaylistFragment extends ALibraryFragment {
 
                         if (pIdLong2 == Long.parseLong("11100")) {
                             List trackEntries2 = MediaQuery.getRecentSongs(getActivity(), 100);
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == Long.parseLong("11120")) {
                             List trackEntries2 = MediaQuery.getQueueSongs(getActivity());
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == 0 || lowPath2.endsWith(".m3u") || lowPath2.endsWith(".m3u8") || lowPath2.endsWith(".pls")) {
                             // This task replaces the queue and sets no playlist name.
                             new PlaylistLoadTask().execute(new String[]{path});
 
                         } else {
                             List trackEntries2 = MediaQuery.getPlaylistSongs(getActivity(), pIdLong2);
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
 
                         }
 
@@ -246,7 +246,7 @@ public class PlaylistFragment extends ALibraryFragment {
      */
     public class PlaylistLoadTask extends AsyncTask {
         public void deliverResult(List tr) {
-            PlayerServiceProxy.setQueue(tr);
+            PlayerServiceProxy.appendToQueue(tr);
         }
         public List loadTracks(String... params) {
             return MediaQuery.loadPlaylist(getActivity(), params[0]);

@@ -111,7 +111,7 @@ public class SongLibraryFragment extends ALibraryFragment
                         return true;
 
                     case 4:
-                        PlayerServiceProxy.setQueue(songs.subList(position, songs.size()));
+                        PlayerServiceProxy.appendToQueue(songs.subList(position, songs.size()));
                         return true;
                 }
 

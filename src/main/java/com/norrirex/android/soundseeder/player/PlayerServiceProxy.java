@@ -114,7 +114,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void setQueue(List<Song> queue) {
+    public static void appendToQueue(List<Song> queue) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).addSongs(queue);

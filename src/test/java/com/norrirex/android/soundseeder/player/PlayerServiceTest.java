@@ -195,7 +195,7 @@ public class PlayerServiceTest {
 
     @Test
     public void mediaButtonsAndRemoteControlDrivePlayback() throws Exception {
-        PlayerServiceProxy.setQueue(Arrays.asList(song("one", 600), song("two", 600)));
+        PlayerServiceProxy.appendToQueue(Arrays.asList(song("one", 600), song("two", 600)));
         Application app = RuntimeEnvironment.getApplication();
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));

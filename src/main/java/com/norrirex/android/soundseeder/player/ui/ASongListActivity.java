@@ -370,7 +370,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	public void enqueueAllClicked() {
 		// In music mode the list replaces the queue. In other modes it is appended.
 		if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
-			PlayerServiceProxy.setQueue(songs);
+			PlayerServiceProxy.appendToQueue(songs);
 		} else {
 			PlayerServiceProxy.playQueue(songs);
 		}

@@ -102,13 +102,13 @@ public class SongListActivity extends ASongListActivity
 						PlayerServiceProxy.playQueue( list.subList( position, list.size() ) );
 						break;
 					case 4:
-						PlayerServiceProxy.setQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.appendToQueue( list.subList( position, list.size() ) );
 						break;
 					case 5:
 						PlayerServiceProxy.playQueue( list );
 						break;
 					case 6:
-						PlayerServiceProxy.setQueue( list );
+						PlayerServiceProxy.appendToQueue( list );
 						break;
 					case 7:
 						MediaLibraryDb.getInstance( SongListActivity.this ).addFavorite( ( (Song) adapter.getItem( position ) ).mediaId );

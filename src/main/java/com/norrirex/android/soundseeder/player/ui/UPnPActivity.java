@@ -553,7 +553,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                                     list.add(mediaItem.toSong());
                                 }
                             }
-                            PlayerServiceProxy.setQueue(list);
+                            PlayerServiceProxy.appendToQueue(list);
                             return true;
                         }
                         case 5:
@@ -607,7 +607,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                                     list.add(mediaItem.toSong());
                                 }
                             }
-                            PlayerServiceProxy.setQueue(list);
+                            PlayerServiceProxy.appendToQueue(list);
                             return true;
                         }
                     }

@@ -180,13 +180,13 @@ public class YoutubeSongListActivity extends ASongListActivity {
                         PlayerServiceProxy.playQueue(data.subList(position, data.size()));
                         return true;
                     case 4:
-                        PlayerServiceProxy.setQueue(data.subList(position, data.size()));
+                        PlayerServiceProxy.appendToQueue(data.subList(position, data.size()));
                         return true;
                     case 5:
                         PlayerServiceProxy.playQueue(data);
                         return true;
                     case 6:
-                        PlayerServiceProxy.setQueue(data);
+                        PlayerServiceProxy.appendToQueue(data);
                         return true;
                     case 7:
                         MediaLibraryDb.getInstance(YoutubeSongListActivity.this).addFavorite(((Song) adapter.getItem(position)).mediaId);
