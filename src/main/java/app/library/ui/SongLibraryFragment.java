@@ -97,7 +97,7 @@ public class SongLibraryFragment extends ALibraryFragment
                         return true;
 
                     case 1:
-                        PlayerServiceProxy.addToLibrary((Song) adapter.getItem(position));
+                        PlayerServiceProxy.enqueueNext((Song) adapter.getItem(position));
                         return true;
 
                     case 2:

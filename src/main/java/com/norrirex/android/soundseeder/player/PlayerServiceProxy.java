@@ -489,7 +489,7 @@ public abstract class PlayerServiceProxy {
         return 2 * 1024;
     }
 
-    public static void addToLibrary(Song song) {
+    public static void enqueueNext(Song song) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).insertAfterCurrent(song);

@@ -91,7 +91,7 @@ public class SongListActivity extends ASongListActivity
 						PlayerServiceProxy.playSong( (Song) adapter.getItem( position ) );
 						break;
 					case 1:
-						PlayerServiceProxy.addToLibrary( (Song) adapter.getItem( position ) );
+						PlayerServiceProxy.enqueueNext( (Song) adapter.getItem( position ) );
 						break;
 					case 2:
 						PlayerServiceProxy.enqueueSong( (Song) adapter.getItem( position ) );

@@ -492,7 +492,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                             PlayerServiceProxy.playSong(((UpnpMediaItem) item).toSong());
                             return true;
                         case 1:
-                            PlayerServiceProxy.addToLibrary(((UpnpMediaItem) item).toSong());
+                            PlayerServiceProxy.enqueueNext(((UpnpMediaItem) item).toSong());
                             return true;
                         case 2:
                             PlayerServiceProxy.enqueueSong(((UpnpMediaItem) item).toSong());

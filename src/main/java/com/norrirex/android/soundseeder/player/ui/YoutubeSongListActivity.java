@@ -169,7 +169,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
                         PlayerServiceProxy.playSong((Song) adapter.getItem(position));
                         return true;
                     case 1:
-                        PlayerServiceProxy.addToLibrary((Song) adapter.getItem(position));
+                        PlayerServiceProxy.enqueueNext((Song) adapter.getItem(position));
                         return true;
                     case 2:
                         PlayerServiceProxy.enqueueSong((Song) adapter.getItem(position));
