@@ -214,10 +214,10 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static void seekTo(int progress) {
+    public static void skipToIndex(int index) {
         try {
             if (service != null) {
-                service.skipToIndex(progress);
+                service.skipToIndex(index);
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "ps");

@@ -165,7 +165,7 @@ public class PlayerServiceTest {
 
         session.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
         session.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        PlayerServiceProxy.seekTo(0);
+        PlayerServiceProxy.skipToIndex(0);
         HashSet<Song> played = new HashSet<Song>();
         for (int i = 0; i < 3; i++) {
             played.add(service.getCurrentSong());
@@ -175,7 +175,7 @@ public class PlayerServiceTest {
 
         // A row moved in shuffle mode leaves the playing song current (order c, a, b).
         queue.shuffleOrder = new ArrayList<Object>(Arrays.asList(1, 2, 0));
-        PlayerServiceProxy.seekTo(0);
+        PlayerServiceProxy.skipToIndex(0);
         queue.getSongs().add(0, queue.getSongs().remove(2));
         EventBus.getDefault().post(new QueueRefreshEvent());
         assertSame(songs.get(0), ((SongPosition) EventBus.getDefault().getStickyEvent(SongPosition.class)).getSong());

@@ -472,7 +472,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         // The click becomes a seek unless the position equals the adapter's EMPTY_TAG.
         if ( !SongQueueAdapter.EMPTY_TAG.equals( position ) )
         {
-            PlayerServiceProxy.seekTo( position );
+            PlayerServiceProxy.skipToIndex( position );
         }
     }
 
