@@ -173,7 +173,7 @@ public abstract class PlayerServiceProxy {
         return AudioOutput.music;
     }
 
-    public static void stopAll() {
+    public static void syncCurrentIndex() {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).syncCurrentIndex();

@@ -272,52 +272,52 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_album:
-                // Every reorder follows the same order: change the list in place, call stopAll,
-                // reread the queue index, then redraw. The index is read after stopAll, because
+                // Every reorder follows the same order: change the list in place, call syncCurrentIndex,
+                // reread the queue index, then redraw. The index is read after syncCurrentIndex, because
                 // the playing song may have moved.
                 Song.AlbumComparator albumComparator = new Song.AlbumComparator();
                 Collections.sort( songs, albumComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_artist:
                 Song.ArtistComparator trackComparator = new Song.ArtistComparator();
                 Collections.sort( songs, trackComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_file_name:
                 Song.FileNameComparator fileNameComparator = new Song.FileNameComparator();
                 Collections.sort( songs, fileNameComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_url:
                 Song.UriComparator uriComparator = new Song.UriComparator();
                 Collections.sort( songs, uriComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_shuffle:
                 Collections.shuffle( songs );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_title:
                 Song.TitleComparator titleComparator = new Song.TitleComparator();
                 Collections.sort( songs, titleComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_reverse:
                 Collections.reverse( songs );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
