@@ -123,7 +123,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                         PlayerServiceProxy.getEqualizer().restartAfterDelay();
                     }
                 } else if ("speaker_mode".equals(preference.getKey())) {
-                    PlayerServiceProxy.getPlaylistState().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
+                    PlayerServiceProxy.getLocalDevice().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
                 } else if ("upnp_max_download_rate".equals(preference.getKey())) {
                     PlayerServiceProxy.setRepeatMode(Integer.valueOf((String) newPreferenceValue));
                 }

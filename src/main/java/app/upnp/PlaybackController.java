@@ -321,8 +321,8 @@ public class PlaybackController {
 	 * @param desiredMute
 	 */
 	public synchronized void setMuted(boolean desiredMute) {
-			if (PlayerServiceProxy.getPlaylistState()!=null)
-				((RemoteVolume)PlayerServiceProxy.getPlaylistState()).setMuted(desiredMute);
+			if (PlayerServiceProxy.getLocalDevice()!=null)
+				((RemoteVolume)PlayerServiceProxy.getLocalDevice()).setMuted(desiredMute);
 
 			AudioManager audioManager = (AudioManager) PlayerServiceProxy.service.getSystemService(Context.AUDIO_SERVICE);
 			float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -330,7 +330,7 @@ public class PlaybackController {
 
 			getRenderingControlLastChange().setEventedValue(getInstanceId(),
 					new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, (int) ((currentVolume / maxVolume) * 100))),
-					new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, PlayerServiceProxy.getPlaylistState() != null ? !PlayerServiceProxy.getPlaylistState().isConnected() : desiredMute)));
+					new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, PlayerServiceProxy.getLocalDevice() != null ? !PlayerServiceProxy.getLocalDevice().isConnected() : desiredMute)));
 	}
 
 	public synchronized PositionInfo getPositionInfo() {
@@ -393,7 +393,7 @@ public class PlaybackController {
 
 		getRenderingControlLastChange().setEventedValue(getInstanceId(),
 				new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, (int) (volume * 100))),
-				new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, !PlayerServiceProxy.getPlaylistState().isConnected() ?  true : false)));
+				new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, !PlayerServiceProxy.getLocalDevice().isConnected() ?  true : false)));
 	}
 
 	public void pause() {

@@ -697,7 +697,7 @@ public class PlayerService extends Service {
         return mono;
     }
 
-    public RemoteVolume getNotificationHelper() {
+    public RemoteVolume getLocalDevice() {
         return localDevice;
     }
 

@@ -182,10 +182,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static RemoteVolume getPlaylistState() {
+    public static RemoteVolume getLocalDevice() {
         try {
             if (service != null) {
-                return service.getNotificationHelper();
+                return service.getLocalDevice();
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "gls");

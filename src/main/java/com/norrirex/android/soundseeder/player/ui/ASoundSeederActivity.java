@@ -256,7 +256,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onVolumeFabClick(View v) {
-        mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getPlaylistState(), speakerVolumes));
+        mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getLocalDevice(), speakerVolumes));
         mOverlay.setVisibility(View.VISIBLE);
         mOverlay.setAlpha(0f);
         mOverlay.animate().alpha(1f);

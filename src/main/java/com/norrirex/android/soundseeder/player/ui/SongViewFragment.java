@@ -493,7 +493,7 @@ public class SongViewFragment extends Fragment implements
 					updateSong(lastSongEvent.getSong());
 				}
 				// The muted marker is hidden in speaker mode or while this device plays aloud.
-				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted()) ? View.GONE : View.VISIBLE);
+				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
 				FragmentActivity activity = getActivity();
 				if (state == PanelState.Expanded && activity != null) {
 					if (playerService.getPendingFlags().isEmpty()) {
@@ -516,7 +516,7 @@ public class SongViewFragment extends Fragment implements
 
 	public void onEventMainThread(FlagHolder aFlagWrapper) {
 		if (!aFlagWrapper.getFlag()) {
-			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted())) ? View.GONE : View.VISIBLE);
+			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted())) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class SongViewFragment extends Fragment implements
 		if (activity != null && (PlayerServiceProxy.getSelectedItems().contains(true) || !PlayerServiceProxy.isReady()) && !PlayerServiceProxy.getSelectedItems().isEmpty()) {
 			Appodeal.hide(activity, 64);
 		}
-		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getNotificationHelper().isMuted()) ? View.GONE : View.VISIBLE);
+		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
