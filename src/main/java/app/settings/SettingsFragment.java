@@ -197,7 +197,7 @@ public class SettingsFragment extends BasePreferenceFragment {
      * The value must be a Boolean. Returning true lets the library save it.
      */
     public static boolean onKeepAliveChanged(Preference preference, Object newValue) {
-        PlayerServiceProxy.setShuffle((Boolean) newValue);
+        PlayerServiceProxy.setKeepAlive((Boolean) newValue);
         return true;
     }
 

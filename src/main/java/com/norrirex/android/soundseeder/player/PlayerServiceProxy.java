@@ -193,10 +193,10 @@ public abstract class PlayerServiceProxy {
         return null;
     }
 
-    public static void setShuffle(Boolean shuffle) {
+    public static void setKeepAlive(Boolean keepAlive) {
         try {
             if (service != null) {
-                service.acquireWakeLock(shuffle);
+                service.acquireWakeLock(keepAlive);
             }
         } catch (Exception e) {
         }
