@@ -1473,7 +1473,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 } catch (IOException | InterruptedException e) {
                 } finally {
                     disconnect();
-                    PlayerServiceProxy.refreshLibrary();
+                    PlayerServiceProxy.showPlaybackError();
                 }
             }
         }

@@ -286,7 +286,7 @@ public abstract class PlayerServiceProxy {
         return -1;
     }
 
-    public static void refreshLibrary() {
+    public static void showPlaybackError() {
         try {
             if (service != null) {
                 service.showPlaybackError();
