@@ -337,7 +337,7 @@ public class PlayerService extends Service {
     }
 
     /** The file PlaybackQueue.exportPlaylist wrote for this playlist name, or null while there is none. */
-    public String getLocalSongPath(String name) {
+    public String getPlaylistPath(String name) {
         String file = name.replace('/', '_').replace('\\', '_');
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "SoundSeeder");
         File pls = new File(dir, file.toLowerCase().endsWith(".pls") ? file : file + ".pls");

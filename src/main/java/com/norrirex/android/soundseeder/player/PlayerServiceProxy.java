@@ -295,10 +295,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static String resolveUrl(String title) {
+    public static String getPlaylistPath(String name) {
         try {
             if (service != null) {
-                return service.getLocalSongPath(title);
+                return service.getPlaylistPath(name);
             }
         } catch (Exception e) {
         }

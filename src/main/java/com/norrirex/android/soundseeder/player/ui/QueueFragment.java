@@ -125,13 +125,13 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
 
     private void saveEditedName( EditText editText, DialogInterface dialog, int which )
     {
-        // The name is trimmed, and a blank name does nothing. If resolveUrl gives a file name,
+        // The name is trimmed, and a blank name does nothing. If getPlaylistPath gives a file name,
         // removal is first confirmed; otherwise the removal runs directly.
         String playlistName = editText.getText().toString().trim();
         if ( playlistName.length() > 0 )
         {
             PlayerServiceProxy.setPlaylistName( playlistName );
-            String fileName = PlayerServiceProxy.resolveUrl( playlistName );
+            String fileName = PlayerServiceProxy.getPlaylistPath( playlistName );
             if ( fileName != null )
             {
                 confirmRemove( fileName, playlistName );
