@@ -317,10 +317,10 @@ public abstract class PlayerServiceProxy {
         return TransportCommand.Stop;
     }
 
-    public static void removeFromPlaylist(String localSong) {
+    public static void exportPlaylist(String name) {
         try {
             if (service != null) {
-                PlaybackQueue.getInstance(service).exportPlaylist(localSong);
+                PlaybackQueue.getInstance(service).exportPlaylist(name);
             }
         } catch (Exception e) {
         }

@@ -110,7 +110,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
      */
     public static void deleteItem( String playlistName, DialogInterface dialog, int which )
     {
-        PlayerServiceProxy.removeFromPlaylist( playlistName );
+        PlayerServiceProxy.exportPlaylist( playlistName );
     }
 
     private void reopenEditDialog( String playlistName, DialogInterface dialog, int which )
@@ -126,7 +126,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
     private void saveEditedName( EditText editText, DialogInterface dialog, int which )
     {
         // The name is trimmed, and a blank name does nothing. If getPlaylistPath gives a file name,
-        // removal is first confirmed; otherwise the removal runs directly.
+        // its replacement is first confirmed; otherwise the export runs directly.
         String playlistName = editText.getText().toString().trim();
         if ( playlistName.length() > 0 )
         {
@@ -138,7 +138,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
             }
             else
             {
-                PlayerServiceProxy.removeFromPlaylist( playlistName );
+                PlayerServiceProxy.exportPlaylist( playlistName );
             }
 
         }
