@@ -274,7 +274,7 @@ public class SongDownloader {
        values.clear();
        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
        PlayerServiceProxy.service.getContentResolver().update(uri, values, null, null);
-       PlayerServiceProxy.setStreamSource(audio.getFile().getName(), 0);
+       PlayerServiceProxy.showToast(audio.getFile().getName(), 0);
    }
 
 	/**

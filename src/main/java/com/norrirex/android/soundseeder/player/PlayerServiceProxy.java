@@ -326,10 +326,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void setStreamSource(String hostname, int port) {
+    public static void showToast(String message, int duration) {
         try {
             if (service != null) {
-                service.showToast(hostname, port);
+                service.showToast(message, duration);
             }
         } catch (Exception e) {
         }
