@@ -153,7 +153,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
             holder.seekBar.setOnProgressChangeListener(new SeekListener(device));
             holder.seekBar.setEnabled(true);
             holder.seekBar.setNumericTransformer(holder.seekBar.getNumericTransformer());
-            if (PlayerServiceProxy.getEqualizer().isPlaying()){
+            if (PlayerServiceProxy.getSpeakerEngine().isPlaying()){
                 holder.powerButton.setImageResource(R.drawable.ic_toggle_on);
             }else{
                 holder.powerButton.setImageResource(R.drawable.ic_toggle_off);

@@ -118,9 +118,9 @@ public class SettingsFragment extends BasePreferenceFragment {
                         // The stored string is used as a ChannelMode ordinal, so entry values must
                         // match the enum order. A non-numeric value throws NumberFormatException
                         // and an out-of-range one throws ArrayIndexOutOfBoundsException.
-                        PlayerServiceProxy.getEqualizer().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
+                        PlayerServiceProxy.getSpeakerEngine().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
                     } else if ("buffer_size".equals(preference.getKey())) {
-                        PlayerServiceProxy.getEqualizer().restartAfterDelay();
+                        PlayerServiceProxy.getSpeakerEngine().restartAfterDelay();
                     }
                 } else if ("speaker_mode".equals(preference.getKey())) {
                     PlayerServiceProxy.getLocalDevice().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
@@ -139,8 +139,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         } else if ("speaker_offset".equals(preference.getKey())) {
             // The value must be an Integer, which is why bindPreference reads it with getInt.
             // While no speaker is available the offset is not applied and the row is disabled.
-            if (PlayerServiceProxy.getEqualizer().getConnectedStation() != null) {
-                PlayerServiceProxy.getEqualizer().setOffset((Integer)newPreferenceValue);
+            if (PlayerServiceProxy.getSpeakerEngine().getConnectedStation() != null) {
+                PlayerServiceProxy.getSpeakerEngine().setOffset((Integer)newPreferenceValue);
                 preference.setSummary(stringValue + "ms");
                 preference.setEnabled(true);
             } else {

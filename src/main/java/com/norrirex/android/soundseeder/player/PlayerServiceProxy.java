@@ -335,7 +335,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static PlaybackService getEqualizer() {
+    public static PlaybackService getSpeakerEngine() {
         try {
             if (service != null) {
                 return PlaybackService.getInstance(service);
