@@ -107,7 +107,7 @@ public class DataStreamReceiver extends Thread {
     public final synchronized void startHeartbeat() {
         if (heartbeatThread != null && heartbeatThread.isAlive())
             return;
-        heartbeatThread = new Thread(PlayerServiceProxy.getCurrentTitle() + ":hbeat") {
+        heartbeatThread = new Thread(PlayerServiceProxy.getLocalIpAddress() + ":hbeat") {
             @Override
             public void run() {
                 // Probes the station every 3 s; two failed probes in a row stop the receiver
@@ -167,7 +167,7 @@ public class DataStreamReceiver extends Thread {
                 // Releases a lock left from an earlier run so it is not held twice.
                 if (wifiLock != null && wifiLock.isHeld())
                     wifiLock.release();
-                if (PlayerServiceProxy.getCurrentTitle() != null) {
+                if (PlayerServiceProxy.getLocalIpAddress() != null) {
                     wifiLock = wiFiMan.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "wifiLock.soundSeederPlayer");
                     wifiLock.acquire();
 
@@ -276,7 +276,7 @@ public class DataStreamReceiver extends Thread {
                 try {
                     if (wifiLock != null && wifiLock.isHeld())
                         wifiLock.release();
-                    if (PlayerServiceProxy.getCurrentTitle() != null) {
+                    if (PlayerServiceProxy.getLocalIpAddress() != null) {
                         // Keeps a lower-performance lock while a title is still set.
                         wifiLock = wiFiMan.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock.soundSeederPlayer");
                         wifiLock.acquire();

@@ -369,7 +369,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     public void onResume() {
         // Refreshed on every resume because the address can change while the screen is in the
         // background. Null means no network.
-        String ipAddress = PlayerServiceProxy.getCurrentTitle();
+        String ipAddress = PlayerServiceProxy.getLocalIpAddress();
         if (ipAddress == null) {
             findPreference("ipaddress").setSummary(getString(R.string.settings_debug_ip_no_network));
         } else {

@@ -206,7 +206,7 @@ public class UpnpRendererManager {
 	// Builds a stable UDN from device properties, so it stays the same between installs.
 	public static UDN createUdn(String hashContent) {
 		byte[] datas =
-				(PlayerServiceProxy.getCurrentTitle() + Build.MODEL + Build.MANUFACTURER)
+				(PlayerServiceProxy.getLocalIpAddress() + Build.MODEL + Build.MANUFACTURER)
 						.getBytes();
 		try {
 			datas = MessageDigest.getInstance("MD5").digest(datas);

@@ -355,7 +355,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static String getCurrentTitle() {
+    public static String getLocalIpAddress() {
         try {
             if (service != null) {
                 return service.getLocalIpAddress();

@@ -302,7 +302,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
 
     public final void connectToPlayer() {
 
-        if (PlayerServiceProxy.getCurrentTitle()==null) {
+        if (PlayerServiceProxy.getLocalIpAddress()==null) {
         	((ASoundSeederActivity) getActivity()).showNetworkWarning();
         } else {
             // The progress bar is hidden after a fixed 2 s, whether or not any speaker answers the

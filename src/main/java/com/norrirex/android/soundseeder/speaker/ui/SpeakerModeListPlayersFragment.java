@@ -73,7 +73,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 	 * spinner shows for a fixed 2000 ms, whether or not anything replies.
 	 */
 	public final void refreshPlayers() {
-		if (PlayerServiceProxy.getCurrentTitle() == null) {
+		if (PlayerServiceProxy.getLocalIpAddress() == null) {
 			ASoundSeederActivity activity = (ASoundSeederActivity) getActivity();
 			activity.showNetworkWarning();
 		} else {
