@@ -1061,7 +1061,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         if (!reconnecting) {
             startTime = System.currentTimeMillis();
             baseTime = player.getGlobalCounter();
-            PlayerServiceProxy.showNotification(R.string.speakerConnectedTemplate,
+            PlayerServiceProxy.showFormattedToast(R.string.speakerConnectedTemplate,
                     getName());
             resetSchedule();
         }
@@ -1123,7 +1123,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             }
             if (!reconnecting) {
                 if (AudioOutput.speaker != player.getSourceMode()) {
-                    PlayerServiceProxy.showNotification(
+                    PlayerServiceProxy.showFormattedToast(
                             R.string.speakerDisconnectedTemplate, getName());
                     if (null != keepAliveTask)
                         keepAliveTask.cancel();

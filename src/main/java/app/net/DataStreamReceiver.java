@@ -73,7 +73,7 @@ public class DataStreamReceiver extends Thread {
             controller.updatePlayState(TransportCommand.Stop);
             if (playing)
                 try {
-                    PlayerServiceProxy.showNotification(R.string.msg_notification_station_lost, controller.getConnectedStation().getName());
+                    PlayerServiceProxy.showFormattedToast(R.string.msg_notification_station_lost, controller.getConnectedStation().getName());
                     playing = false;
                 } catch (Exception stationNotSetException) {
                     playing = false;
@@ -229,7 +229,7 @@ public class DataStreamReceiver extends Thread {
                     output = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                     // Only the first connection notifies and reports Play; reconnects stay silent.
                     if (!playing) {
-                        PlayerServiceProxy.showNotification(R.string.msg_notification_station_connected, connectedStation.getName());
+                        PlayerServiceProxy.showFormattedToast(R.string.msg_notification_station_connected, connectedStation.getName());
                         controller.updatePlayState(TransportCommand.Play);
                         playing = true;
                     }
@@ -294,7 +294,7 @@ public class DataStreamReceiver extends Thread {
                 if (controller.controlThread == null || controller.controlThread == this) {
                     controller.updatePlayState(TransportCommand.Stop);
                     if (playing) {
-                        PlayerServiceProxy.showNotification(com.norrirex.android.soundseeder.player.R.string.msg_notification_station_lost, connectedStation.getName());
+                        PlayerServiceProxy.showFormattedToast(com.norrirex.android.soundseeder.player.R.string.msg_notification_station_lost, connectedStation.getName());
                         playing = false;
                     }
                     controller.stopPlayback();

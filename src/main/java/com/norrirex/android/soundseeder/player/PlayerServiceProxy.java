@@ -412,10 +412,10 @@ public abstract class PlayerServiceProxy {
         return false;
     }
 
-    public static void showNotification(int nsized, String title) {
+    public static void showFormattedToast(int resId, String arg) {
         try {
             if (service != null) {
-                service.showFormattedToast(nsized, title);
+                service.showFormattedToast(resId, arg);
             }
         } catch (Exception e) {
         }
