@@ -342,7 +342,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 // Read as an int because the speaker_offset branch casts the value to Integer.
                 obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
             } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                obj = PlayerServiceProxy.getBufferSize();
+                obj = PlayerServiceProxy.getThrottleRate();
             } else if ("theme".equals(preference.getKey())) {
                 // Defaults to "0" so a theme that has never been set maps to the first entry.
                 obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "0");

@@ -478,7 +478,7 @@ public abstract class PlayerServiceProxy {
         return !getSelectedItems().contains(Boolean.TRUE) && isReady();
     }
 
-    public static int getBufferSize() {
+    public static int getThrottleRate() {
         try {
             if (service != null) {
                 return service.getMaxDownloadRate();
