@@ -125,7 +125,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 } else if ("speaker_mode".equals(preference.getKey())) {
                     PlayerServiceProxy.getLocalDevice().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
                 } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                    PlayerServiceProxy.setRepeatMode(Integer.valueOf((String) newPreferenceValue));
+                    PlayerServiceProxy.setThrottleRate(Integer.valueOf((String) newPreferenceValue));
                 }
             }
         } else if ("airSpotAutostart".equals(preference.getKey())) {
@@ -237,7 +237,7 @@ public class SettingsFragment extends BasePreferenceFragment {
      * The value arrives as a numeric string; a non-numeric one throws NumberFormatException.
      */
     public static boolean onMaxDownloadRateChanged(Preference preference, Object newValue) {
-        PlayerServiceProxy.setRepeatMode(Integer.valueOf((String)newValue));
+        PlayerServiceProxy.setThrottleRate(Integer.valueOf((String)newValue));
         return true;
     }
 

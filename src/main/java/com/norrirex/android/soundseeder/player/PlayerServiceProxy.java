@@ -640,10 +640,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void setRepeatMode(int mode) {
+    public static void setThrottleRate(int rate) {
         try {
             if (service != null) {
-                service.setThrottleRate(mode);
+                service.setThrottleRate(rate);
             }
         } catch (Exception e) {
         }
