@@ -549,7 +549,7 @@ public abstract class PlayerServiceProxy {
     public static void onRecordAudioGranted() {
     }
 
-    public static void clearAll() {
+    public static void toggleShuffle() {
         try {
             if (service != null) {
                 service.toggleShuffle();

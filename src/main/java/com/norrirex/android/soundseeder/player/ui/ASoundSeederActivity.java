@@ -238,7 +238,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onButtonShuffle(View v) {
-        PlayerServiceProxy.clearAll();
+        PlayerServiceProxy.toggleShuffle();
     }
 
     public void onButtonRepeat(View v) {
