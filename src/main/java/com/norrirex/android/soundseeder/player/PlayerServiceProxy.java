@@ -578,7 +578,7 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static void stopAudio() {
+    public static void cycleRepeatMode() {
         try {
             if (service != null) {
                 service.cycleRepeatMode();

@@ -242,7 +242,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onButtonRepeat(View v) {
-        PlayerServiceProxy.stopAudio();
+        PlayerServiceProxy.cycleRepeatMode();
     }
 
     public void onButtonSyncClicked(View v) {
