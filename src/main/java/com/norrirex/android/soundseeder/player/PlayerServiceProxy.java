@@ -511,7 +511,7 @@ public abstract class PlayerServiceProxy {
         return 0;
     }
 
-    public static String getNowPlayingTitle() {
+    public static String getPlaylistName() {
         try {
             if (service != null) {
                 return PlaybackQueue.getInstance(service).getPlaylistName();

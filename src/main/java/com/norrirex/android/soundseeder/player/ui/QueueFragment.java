@@ -261,7 +261,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                         return true;
                     }
                 }
-                showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
+                showEditDialog( PlayerServiceProxy.getPlaylistName() );
                 return true;
             case R.id.menu_clear_queue:
                 // Empties the shared list in place. The playlist name and the upcoming index are
@@ -374,7 +374,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         }
         else if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-            showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
+            showEditDialog( PlayerServiceProxy.getPlaylistName() );
         }
         else
         {
