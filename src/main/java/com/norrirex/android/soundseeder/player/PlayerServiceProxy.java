@@ -136,7 +136,7 @@ public abstract class PlayerServiceProxy {
     /**
      * Returns a fresh empty map when no service is bound or the call fails, never null.
      */
-    public static ArrayMap getSessionMap() {
+    public static ArrayMap getSpeakerMap() {
         try {
             if (service != null) {
                 return service.getSpeakerMap();

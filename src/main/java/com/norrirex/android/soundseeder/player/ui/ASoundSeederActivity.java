@@ -173,7 +173,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         playerService = ((PlayerService.LocalBinder) service).getService();
-        speakerVolumes = PlayerServiceProxy.getSessionMap();
+        speakerVolumes = PlayerServiceProxy.getSpeakerMap();
         refreshState();
     }
 
@@ -187,7 +187,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     public void refreshState() {
         onEventMainThread(PlayerServiceProxy.getPlayerStatus());
         onEventMainThread(PlayerServiceProxy.getMediaType());
-        speakerVolumes = PlayerServiceProxy.getSessionMap();
+        speakerVolumes = PlayerServiceProxy.getSpeakerMap();
         invalidateOptionsMenu();
     }
 

@@ -202,7 +202,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
 
         // The fragment is retained but its views are not, so the adapter is rebuilt with every new
         // view.
-        adapter = new SpeakerListAdapter(PlayerServiceProxy.getLocalDevice(), PlayerServiceProxy.getSessionMap(), (ASoundSeederActivity) getActivity());
+        adapter = new SpeakerListAdapter(PlayerServiceProxy.getLocalDevice(), PlayerServiceProxy.getSpeakerMap(), (ASoundSeederActivity) getActivity());
         mRecyclerView.setAdapter(adapter);
 
         /*
