@@ -93,7 +93,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
      * not block the caller.
      */
     public void stopPolling() {
-        if (localDevice.isConnected() ||AudioOutput.speaker== PlayerServiceProxy.getMediaType()){
+        if (localDevice.isConnected() ||AudioOutput.speaker== PlayerServiceProxy.getAudioOutput()){
             localDevice.stopPolling();
         }
         if (!executor.isShutdown()) {
@@ -126,7 +126,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
     }
 
     public void startPolling() {
-        if (localDevice.isConnected() ||AudioOutput.speaker==PlayerServiceProxy.getMediaType()) {
+        if (localDevice.isConnected() ||AudioOutput.speaker==PlayerServiceProxy.getAudioOutput()) {
             localDevice.startPolling();
         }
         if (!executor.isShutdown()) {
@@ -149,7 +149,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
         holder.powerButton.setOnClickListener(new ToggleClickListener(device));
         // On speaker output the bar is always live, and the toggle icon shows equalizer state
         // rather than connection state.
-        if (AudioOutput.speaker==PlayerServiceProxy.getMediaType()){
+        if (AudioOutput.speaker==PlayerServiceProxy.getAudioOutput()){
             holder.seekBar.setOnProgressChangeListener(new SeekListener(device));
             holder.seekBar.setEnabled(true);
             holder.seekBar.setNumericTransformer(holder.seekBar.getNumericTransformer());
@@ -179,7 +179,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
     public int getItemCount() {
         // Speaker output shows only the local row. Otherwise the list holds the local row plus one
         // row per device.
-        return  AudioOutput.speaker==PlayerServiceProxy.getMediaType()?1:devices.size() + 1;
+        return  AudioOutput.speaker==PlayerServiceProxy.getAudioOutput()?1:devices.size() + 1;
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
             if (device.isNetworkDevice()) {
                 toggleInBackground();
                 ViewAnimations.pulseAlpha(v,300,10);
-            } else if (AudioOutput.speaker == PlayerServiceProxy.getMediaType()) {
+            } else if (AudioOutput.speaker == PlayerServiceProxy.getAudioOutput()) {
                 PlayerServiceProxy.togglePlay();
                 // The 2 s delay gives the playback toggle time to take effect before the rows
                 // redraw.

@@ -117,7 +117,7 @@ public class PlayDataThread extends Thread {
                                 // check.
                                 if (!(Math.abs(drift) > mode.getFactor())
                                         && !(mode == SmoothingLevel.Extreme && iterCount == 6)
-                                        && !(AudioOutput.radio.equals(PlayerServiceProxy.getMediaType()) && iterCount %
+                                        && !(AudioOutput.radio.equals(PlayerServiceProxy.getAudioOutput()) && iterCount %
                                         (2.0 * (mode.getFactor() + 1.0)) == 0)) continue;
                             } else {
                                 if (!track.equals(lastTrack)) {

@@ -113,7 +113,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                     // night mode shows on a fresh settings screen and Back lands on the main
                     // activity.
                     TaskStackBuilder.create(getActivity()).addNextIntent(upIntent).addNextIntent(restartPrefsIntent).startActivities();
-                } else if (PlayerServiceProxy.getMediaType() == AudioOutput.speaker) {
+                } else if (PlayerServiceProxy.getAudioOutput() == AudioOutput.speaker) {
                     if ("speaker_mode".equals(preference.getKey())) {
                         // The stored string is used as a ChannelMode ordinal, so entry values must
                         // match the enum order. A non-numeric value throws NumberFormatException

@@ -62,7 +62,7 @@ public class AlbumFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(2,0,0,getString(R.string.set_album));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
         popup.getMenu().add(2,1,0,getString(R.string.append_album));
         popup.getMenu().add(2,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

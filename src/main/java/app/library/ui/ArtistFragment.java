@@ -62,7 +62,7 @@ public class ArtistFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(1, 0, 0, getString(R.string.set_artist));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
             popup.getMenu().add(1, 1, 0, getString(R.string.append_artist));
         popup.getMenu().add(1, 2, 0, getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

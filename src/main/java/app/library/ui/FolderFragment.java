@@ -64,7 +64,7 @@ public class FolderFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(0,0,0,getString(R.string.set_folder));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
             popup.getMenu().add(0,1,0,getString(R.string.append_folder));
         popup.getMenu().add(0,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

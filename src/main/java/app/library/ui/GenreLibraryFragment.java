@@ -61,7 +61,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
         itemMenu.getMenu().add(4, 0, 0, getString(R.string.menu_play_tracks_from_genre));
 
         // The queue entry is offered only when the current media type is music.
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             itemMenu.getMenu().add(4, 1, 0, getString(R.string.queue_tracks_from_genre));
         }
 

@@ -59,7 +59,7 @@ public class PlaylistFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(5,0,0,getString(R.string.play_echo));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
         popup.getMenu().add(5,1,0,getString(R.string.play_list));
         popup.getMenu().add(5,2,0,getString(R.string.show_list));
         // Delete is only offered when fullPath is set and names an existing file.

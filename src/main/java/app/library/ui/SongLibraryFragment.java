@@ -74,7 +74,7 @@ public class SongLibraryFragment extends ALibraryFragment
 
         itemMenu.getMenu().add(3, 0, 0, getString(R.string.menu_play_all));
 
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             itemMenu.getMenu().add(3, 1, 0, getString(R.string.menu_add_all_to_playlist));
             itemMenu.getMenu().add(3, 2, 0, getString(R.string.menu_play_last_all));
         }
@@ -83,7 +83,7 @@ public class SongLibraryFragment extends ALibraryFragment
         // positions 0 to 3 qualify.
         if (adapter.getItemCount() > 1 && position >= 0 && position < (adapter.getItemCount() - 1)) {
             itemMenu.getMenu().add(3, 3, 0, getString(R.string.menu_play_from_here));
-            if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+            if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
                 itemMenu.getMenu().add(3, 4, 0, getString(R.string.menu_play_all_from_here));
             }
         }

@@ -162,7 +162,7 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static AudioOutput getMediaType() {
+    public static AudioOutput getAudioOutput() {
         try {
             if (service != null) {
                 return service.getSourceMode();

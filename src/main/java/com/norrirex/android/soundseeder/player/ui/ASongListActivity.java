@@ -369,7 +369,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	@OnClick
 	public void enqueueAllClicked() {
 		// In music mode the list replaces the queue. In other modes it is appended.
-		if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+		if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
 			PlayerServiceProxy.appendToQueue(songs);
 		} else {
 			PlayerServiceProxy.playQueue(songs);

@@ -186,7 +186,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     /** Shows the service's current state: transport and mode buttons, and the menu. */
     public void refreshState() {
         onEventMainThread(PlayerServiceProxy.getPlayerStatus());
-        onEventMainThread(PlayerServiceProxy.getMediaType());
+        onEventMainThread(PlayerServiceProxy.getAudioOutput());
         speakerVolumes = PlayerServiceProxy.getSpeakerMap();
         invalidateOptionsMenu();
     }

@@ -158,8 +158,8 @@ public class PlayerMainActivity extends ASoundSeederActivity {
         // Playback continues in the background if a play command is active, or if audio goes to
         // speakers or a DMR, even when paused.
         if (PlayerServiceProxy.getPlayerStatus() == TransportCommand.Play
-                || PlayerServiceProxy.getMediaType() == AudioOutput.speaker
-                || PlayerServiceProxy.getMediaType() == AudioOutput.dmr) {
+                || PlayerServiceProxy.getAudioOutput() == AudioOutput.speaker
+                || PlayerServiceProxy.getAudioOutput() == AudioOutput.dmr) {
             // Continue playback in background
             return false;
         }
@@ -281,7 +281,7 @@ public class PlayerMainActivity extends ASoundSeederActivity {
             MenuInflater inflater = getMenuInflater();
             // Speaker output shows the active menu. Otherwise a badge shows the speakerVolumes
             // count when there are speakers.
-            if (AudioOutput.speaker != PlayerServiceProxy.getMediaType()) {
+            if (AudioOutput.speaker != PlayerServiceProxy.getAudioOutput()) {
                 if (!speakerVolumes.isEmpty()) {
                     inflater.inflate(R.menu.speaker_badge, menu);
 

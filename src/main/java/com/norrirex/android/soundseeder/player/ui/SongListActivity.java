@@ -40,7 +40,7 @@ public class SongListActivity extends ASongListActivity
 		final BaseItemAdapter adapter = getAdapter();
 
 		menu.getMenu().add( 3, 0, 0, getString( R.string.play ) );
-		if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
+		if ( PlayerServiceProxy.getAudioOutput() == AudioOutput.music )
 		{
 			menu.getMenu().add( 3, 1, 0, getString( R.string.add_to_library ) );
 			menu.getMenu().add( 3, 2, 0, getString( R.string.add_to_queue ) );
@@ -51,7 +51,7 @@ public class SongListActivity extends ASongListActivity
 		if ( adapter.getDataCount() > 0 && position >= 0 && position < adapter.getDataCount() - 1 )
 		{
 			menu.getMenu().add( 3, 3, 0, getString( R.string.replace_with_following ) );
-			if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
+			if ( PlayerServiceProxy.getAudioOutput() == AudioOutput.music )
 			{
 				menu.getMenu().add( 3, 4, 0, getString( R.string.add_all_following ) );
 			}

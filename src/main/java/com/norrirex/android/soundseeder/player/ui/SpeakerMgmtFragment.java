@@ -177,7 +177,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         // The menu is inflated only when the media type is not the speaker output.
-        if(AudioOutput.speaker !=PlayerServiceProxy.getMediaType()) menuInflater.inflate(R.menu.menu_fragment_multidevice, menu);
+        if(AudioOutput.speaker !=PlayerServiceProxy.getAudioOutput()) menuInflater.inflate(R.menu.menu_fragment_multidevice, menu);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             // Inflate the menu; this adds items to the action bar if it is present.
             MenuInflater menuInflater = getMenuInflater();
 
-            if (AudioOutput.speaker == PlayerServiceProxy.getMediaType())
+            if (AudioOutput.speaker == PlayerServiceProxy.getAudioOutput())
             {
                 menuInflater.inflate(R.menu.speaker, menu);
             }
@@ -456,7 +456,7 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
             PopupMenu popup = new PopupMenu(this, view);
             Menu itemMenu = popup.getMenu();
             itemMenu.add(3, 0, 0, getString(R.string.AA_play_title));
-            if (PlayerServiceProxy.getMediaType() == AudioOutput.music)
+            if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music)
             {
                 itemMenu.add(3, 1, 0, getString(R.string.AA_add_title));
                 itemMenu.add(3, 2, 0, getString(R.string.AA_enqueue_title));
@@ -468,14 +468,14 @@ public class UPnPActivity extends ASoundSeederActivity implements ContentCache.B
                 if( position > 0 && position < (items.size() - 1) )
                 {
                     itemMenu.add(3, 3, 0, getString(R.string.AA_enqueueNext_title));
-                    if (PlayerServiceProxy.getMediaType() == AudioOutput.music)
+                    if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music)
                     {
                         itemMenu.add(3, 4, 0, getString(R.string.AA_playNext_title));
                     }
                 }
 
                 itemMenu.add(3, 5, 0, getString(R.string.AA_enqueueEnd_title));
-                if (PlayerServiceProxy.getMediaType() == AudioOutput.music)
+                if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music)
                 {
                     itemMenu.add(3, 6, 0, getString(R.string.AA_playEnd_title));
                 }

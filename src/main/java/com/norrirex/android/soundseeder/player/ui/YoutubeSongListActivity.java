@@ -145,7 +145,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
             m.getMenu().add(3, 11, 0, "Download");
             m.getMenu().add(3, 12, 0, "Download All");
         }
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             m.getMenu().add(3, 1, 0, getString(R.string.add_to_library));
             m.getMenu().add(3, 2, 0, getString(R.string.add_to_queue));
         }
@@ -154,7 +154,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
         // get it and position 4 does not.
         if (adapter.getDataCount() > 0 && position >= 0 && position < adapter.getDataCount() - 1) {
             m.getMenu().add(3, 3, 0, getString(R.string.add_rest_to_queue));
-            if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+            if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
                 m.getMenu().add(3, 4, 0, getString(R.string.replace_queue_with_rest));
             }
         }

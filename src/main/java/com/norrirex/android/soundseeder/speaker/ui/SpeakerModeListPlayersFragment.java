@@ -195,7 +195,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// The extra play menu appears only while the output is speaker.
-		if (AudioOutput.speaker == PlayerServiceProxy.getMediaType())
+		if (AudioOutput.speaker == PlayerServiceProxy.getAudioOutput())
 			inflater.inflate(R.menu.play_audio, menu);
 		inflater.inflate(R.menu.speakerlist, menu);
 	}
