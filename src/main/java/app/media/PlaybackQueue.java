@@ -479,7 +479,7 @@ public class PlaybackQueue {
         }
         Song newCurrentSong;
         int currentIndex;
-        switch (playerService.getSourceMode()) {
+        switch (playerService.getAudioOutput()) {
             case music:
                 currentIndex = computeCurrentPosition();
                 // Both the field and the local are reset to 0 when nothing is selected.
@@ -556,7 +556,7 @@ public class PlaybackQueue {
             return;
         }
         List queueItems = null;
-        if (AudioOutput.music == playerService.getSourceMode()) {
+        if (AudioOutput.music == playerService.getAudioOutput()) {
             if (forceRebuild || queue == null) {
                 queueItems = new ArrayList<MediaSessionCompat.QueueItem>();
                 Long index = 0L;
@@ -751,7 +751,7 @@ public class PlaybackQueue {
     }
 
     public void onEvent(SongPosition event) {
-        if (playerService != null && AudioOutput.speaker == playerService.getSourceMode()) {
+        if (playerService != null && AudioOutput.speaker == playerService.getAudioOutput()) {
             updateMetadata(true);
         }
     }

@@ -955,7 +955,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         jsonArray.put(player.getUuid());
         jsonArray.put(player.getDeviceName());
         jsonArray.put(PlayerService.appVersionCode);
-        jsonArray.put(AudioOutput.speaker != player.getSourceMode());
+        jsonArray.put(AudioOutput.speaker != player.getAudioOutput());
 
         synchronized (lock) {
             out1.println("$setPlayer$");
@@ -1122,7 +1122,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 }
             }
             if (!reconnecting) {
-                if (AudioOutput.speaker != player.getSourceMode()) {
+                if (AudioOutput.speaker != player.getAudioOutput()) {
                     PlayerServiceProxy.showFormattedToast(
                             R.string.speakerDisconnectedTemplate, getName());
                     if (null != keepAliveTask)
@@ -1189,7 +1189,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             }
             sendPlayerId(out1);
             out1.println("$setStPl$");
-            out1.println(AudioOutput.speaker != player.getSourceMode() ? "true" : "false");
+            out1.println(AudioOutput.speaker != player.getAudioOutput() ? "true" : "false");
             closeControlSocketNow();
         }
     }

@@ -284,10 +284,6 @@ public class PlayerService extends Service {
         return DeviceUtils.getLocalIpAddress((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
     }
 
-    public AudioOutput getSourceMode() {
-        return sourceMode;
-    }
-
     public AudioOutput getAudioOutput() {
         return sourceMode;
     }

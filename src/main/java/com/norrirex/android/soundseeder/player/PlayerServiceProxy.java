@@ -165,7 +165,7 @@ public abstract class PlayerServiceProxy {
     public static AudioOutput getAudioOutput() {
         try {
             if (service != null) {
-                return service.getSourceMode();
+                return service.getAudioOutput();
             }
         } catch (Exception e) {
         }

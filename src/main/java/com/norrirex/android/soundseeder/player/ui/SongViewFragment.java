@@ -159,7 +159,7 @@ public class SongViewFragment extends Fragment implements
 	public final synchronized void updateSong(Song aSong) {
 		if (aSong != null) {
 			boolean differs = true;
-			AudioOutput outputMode = playerService.getSourceMode();
+			AudioOutput outputMode = playerService.getAudioOutput();
 			if (currentSong != null && (aSong.getUri() == null || aSong.getUri().equals(currentSong.getUri()))) {
 				boolean sameMediaId = aSong.mediaId == null ? currentSong.mediaId == null
 						: aSong.mediaId.equals(currentSong.mediaId);
@@ -419,7 +419,7 @@ public class SongViewFragment extends Fragment implements
 	 */
 	private void onFavoriteToggled(MaterialFavoriteButton item, boolean fav) {
 		if (favoriteEnabled && currentSong != null && currentSong.mediaId != null && currentSong.mediaId > 0) {
-			if (playerService.getSourceMode() == AudioOutput.radio) {
+			if (playerService.getAudioOutput() == AudioOutput.radio) {
 				boolean isFavorite = StationDatabase.getInstance(getActivity()).isFavorite(currentSong.mediaId);
 				if (isFavorite == fav) {
 					return;
@@ -429,7 +429,7 @@ public class SongViewFragment extends Fragment implements
 				} else {
 					StationDatabase.getInstance(getActivity()).removeFavorite(currentSong.mediaId);
 				}
-			} else if (playerService.getSourceMode() == AudioOutput.music) {
+			} else if (playerService.getAudioOutput() == AudioOutput.music) {
 				boolean isFavorite = MediaLibraryDb.getInstance(getActivity()).isFavorite(currentSong.mediaId);
 				if (isFavorite == fav) {
 					return;
@@ -493,7 +493,7 @@ public class SongViewFragment extends Fragment implements
 					updateSong(lastSongEvent.getSong());
 				}
 				// The muted marker is hidden in speaker mode or while this device plays aloud.
-				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
+				mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getAudioOutput()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
 				FragmentActivity activity = getActivity();
 				if (state == PanelState.Expanded && activity != null) {
 					if (playerService.getPendingFlags().isEmpty()) {
@@ -516,7 +516,7 @@ public class SongViewFragment extends Fragment implements
 
 	public void onEventMainThread(FlagHolder aFlagWrapper) {
 		if (!aFlagWrapper.getFlag()) {
-			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted())) ? View.GONE : View.VISIBLE);
+			mImageViewMuted.setVisibility(((AudioOutput.speaker == playerService.getAudioOutput()) || (!playerService.getLocalDevice().isMuted())) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class SongViewFragment extends Fragment implements
 		if (activity != null && (PlayerServiceProxy.getSelectedItems().contains(true) || !PlayerServiceProxy.isReady()) && !PlayerServiceProxy.getSelectedItems().isEmpty()) {
 			Appodeal.hide(activity, 64);
 		}
-		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getSourceMode()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
+		mImageViewMuted.setVisibility((AudioOutput.speaker == playerService.getAudioOutput()) || (!playerService.getLocalDevice().isMuted()) ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

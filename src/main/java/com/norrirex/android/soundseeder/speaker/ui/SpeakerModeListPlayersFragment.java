@@ -105,7 +105,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 					.setPositiveButton(android.R.string.ok, null).show();
 		} else {
 
-			if (playerService.getSourceMode() != AudioOutput.speaker)
+			if (playerService.getAudioOutput() != AudioOutput.speaker)
 				EventBus.getDefault().post(AudioOutput.speaker);
 
 			speakerPlayer.selectStation(player, true, true);

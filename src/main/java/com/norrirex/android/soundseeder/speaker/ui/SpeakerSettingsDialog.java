@@ -77,7 +77,7 @@ public class SpeakerSettingsDialog extends AppCompatDialogFragment implements
             return;
         }
         Device2 connectedStation = speakerManager.getConnectedStation();
-        if (AudioOutput.speaker != playerService.getSourceMode() || connectedStation == null) {
+        if (AudioOutput.speaker != playerService.getAudioOutput() || connectedStation == null) {
             mTextViewConnectionState.setText(getString(R.string.connection_state_offline));
             mTextViewOffsetValue.setText("-");
             mOffsetLayout.setEnabled(false);

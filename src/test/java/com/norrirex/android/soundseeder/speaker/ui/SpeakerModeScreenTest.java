@@ -132,7 +132,7 @@ public class SpeakerModeScreenTest {
         assertEquals("players", next.getStringExtra("type"));
         SoundSeederDevicesActivity devices = AppRunner.start(Robolectric.buildActivity(SoundSeederDevicesActivity.class, next)).get();
         idle();
-        assertEquals(AudioOutput.speaker, host.get().getSourceMode());
+        assertEquals(AudioOutput.speaker, host.get().getAudioOutput());
         // the peer player's audio port, now that this device's own player ports are closed
         audioServer = new ServerSocket(42441, 5, InetAddress.getByName("127.0.0.2"));
         audioServer.setSoTimeout(5000);
