@@ -1067,7 +1067,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         }
         // Tells the speaker to pause unless playback is running, so it does not play a stale
         // stream.
-        if (!TransportCommand.Play.equals(player.getPlayState2())) {
+        if (!TransportCommand.Play.equals(player.getPlayState())) {
             try {
                 pause();
             } catch (IOException ignored) {

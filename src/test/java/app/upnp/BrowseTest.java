@@ -103,6 +103,6 @@ public class BrowseTest {
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2), new byte[4096]);
         activity.onItemClick(0, null);
         assertEquals(url, player.get().getCurrentSong().path);
-        assertEquals(TransportCommand.Play, player.get().getPlayState2());
+        assertEquals(TransportCommand.Play, player.get().getPlayState());
     }
 }

@@ -114,7 +114,7 @@ public class RendererTest {
         invoke(transport, "SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData", "");
         invoke(transport, "Play", "Speed", "1");
         assertEquals(url, service.getCurrentSong().path);
-        assertEquals(TransportCommand.Play, service.getPlayState2());
+        assertEquals(TransportCommand.Play, service.getPlayState());
         for (int i = 0; i < 50 && written.get() == 0; i++) Thread.sleep(100);
         assertEquals(4096, written.get());
 
@@ -127,7 +127,7 @@ public class RendererTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         invoke(transport, "Stop");
-        assertEquals(TransportCommand.Stop, service.getPlayState2());
+        assertEquals(TransportCommand.Stop, service.getPlayState());
 
         // DIDL durations carry fractional seconds
         invoke(transport, "SetAVTransportURI", "CurrentURI", url, "CurrentURIMetaData",

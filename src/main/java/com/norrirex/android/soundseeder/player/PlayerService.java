@@ -364,7 +364,7 @@ public class PlayerService extends Service {
         return mediaSession.getSessionToken();
     }
 
-    public TransportCommand getPlayState2() {
+    public TransportCommand getPlayState() {
         return playState;
     }
 

@@ -308,7 +308,7 @@ public abstract class PlayerServiceProxy {
     public static TransportCommand getPlayerStatus() {
         try {
             if (service != null) {
-                return service.getPlayState2();
+                return service.getPlayState();
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "gps");

@@ -121,7 +121,7 @@ public class AppWidgetLarge extends AppWidgetProvider {
         appWidgetView.setTextViewText(R.id.appwidget_large_text_count_stations, String.valueOf(player.countConnectedSpeakers()));
 
 		// Only Play shows the pause icon. Every other state shows play.
-		boolean playerActive = player.getPlayState2().equals(TransportCommand.Play);
+		boolean playerActive = player.getPlayState().equals(TransportCommand.Play);
         if(playerActive){
         	appWidgetView.setImageViewResource(R.id.appwidget_large_button_play_pause, R.drawable.appwidget_pause);
         }else{

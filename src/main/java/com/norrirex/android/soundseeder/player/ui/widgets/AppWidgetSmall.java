@@ -117,7 +117,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
         appWidgetViews.setImageViewBitmap(R.id.app_widget_small_image, lastBitmap);
 
         // While playing, the button shows pause, so a tap toggles to the opposite state.
-        final boolean isPlaying = service.getPlayState2().equals(TransportCommand.Play);
+        final boolean isPlaying = service.getPlayState().equals(TransportCommand.Play);
         if (isPlaying) {
             appWidgetViews.setImageViewResource(R.id.app_widget_small_play,
                     R.drawable.ic_media_pause);
