@@ -138,8 +138,8 @@ public class PlaybackController {
 				new AVTransportVariable.CurrentTransportActions(getAllowedActions()));
 	}
 
-	public void seekToSeconds(int sec) {
-			PlayerServiceProxy.seekToPosition(sec * 1000L);
+	public void seekToMillis(int millis) {
+			PlayerServiceProxy.seekToPosition(millis * 1000L);
 			setTransportState(TransportState.PLAYING);
 	}
 

@@ -159,7 +159,7 @@ public class PlayerAVTransportService extends AbstractAVTransportService {
             if (!SeekMode.valueOrExceptionOf(unit).equals(SeekMode.REL_TIME))
                 throw new IllegalArgumentException();
 
-            playback.seekToSeconds(new Long(ModelUtil.fromTimeString(target)).intValue() * 1000);
+            playback.seekToMillis(new Long(ModelUtil.fromTimeString(target)).intValue() * 1000);
         } catch (IllegalArgumentException ex) {
             throw new AVTransportException(
                     AVTransportErrorCode.SEEKMODE_NOT_SUPPORTED, "Unsupported seek mode: " + unit
