@@ -311,9 +311,9 @@ public abstract class MediaQuery {
         return cursorToSongs(queryPlaylistSongs(context, playlistId));
     }
 
-    // return an array of song representing the songs in the queue
-    public static ArrayList<Song> getQueueSongs(Context context) {
-        return cursorToSongs(queryQueueSongs(context));
+    // return an array of song representing the favourite songs
+    public static ArrayList<Song> getFavoriteSongs(Context context) {
+        return cursorToSongs(queryFavoriteSongs(context));
     }
 
     // returns an arraylist of the last n songs added to the library
@@ -616,7 +616,7 @@ public abstract class MediaQuery {
         return cursor;
     }
 
-    public static Cursor queryQueueSongs(Context context) {
+    public static Cursor queryFavoriteSongs(Context context) {
         MediaLibraryDb localDb = MediaLibraryDb.getInstance(context);
         ArrayList<String> queueItemIds = localDb.getFavoriteIds();
         // One "?" per id keeps the placeholders and the bound arguments equal in number. Three ids

@@ -87,7 +87,7 @@ public class PlaylistFragment extends ALibraryFragment {
                             List trackEntries = MediaQuery.getRecentSongs(getActivity(), 100);
                             PlayerServiceProxy.playQueue(trackEntries);
                         }else if (pIdLong == Long.parseLong("11120")) {
-                            List trackEntries = MediaQuery.getQueueSongs(getActivity());
+                            List trackEntries = MediaQuery.getFavoriteSongs(getActivity());
                             PlayerServiceProxy.playQueue(trackEntries);
                         } else if (pIdLong == 0 || lowPath.endsWith(".m3u") || lowPath.endsWith(".m3u8") || lowPath.endsWith(".pls")) {
                             // Id 0, or a path ending in .m3u, .m3u8 or .pls in any case, is read
@@ -120,7 +120,7 @@ public class PlaylistFragment extends ALibraryFragment {
                             List trackEntries2 = MediaQuery.getRecentSongs(getActivity(), 100);
                             PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == Long.parseLong("11120")) {
-                            List trackEntries2 = MediaQuery.getQueueSongs(getActivity());
+                            List trackEntries2 = MediaQuery.getFavoriteSongs(getActivity());
                             PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == 0 || lowPath2.endsWith(".m3u") || lowPath2.endsWith(".m3u8") || lowPath2.endsWith(".pls")) {
                             // This task replaces the queue and sets no playlist name.

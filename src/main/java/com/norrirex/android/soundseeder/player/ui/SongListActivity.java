@@ -160,7 +160,7 @@ public class SongListActivity extends ASongListActivity
 				}
 				else if ( playlistId.longValue() == Long.parseLong( "11120" ) )
 				{
-					songs = MediaQuery.getQueueSongs( this );
+					songs = MediaQuery.getFavoriteSongs( this );
 				}
 				else
 				{
