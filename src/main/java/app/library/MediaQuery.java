@@ -328,18 +328,18 @@ public abstract class MediaQuery {
         // check cursor
         if (cursor != null && cursor.moveToFirst()) {
             // Column positions are fixed: every projection handed here must list _ID, TITLE,
-            // ARTIST, ALBUM, a fifth column, DATA and ALBUM_ID in that order. Index 4 is read as
-            // the artist id, so reordering a projection shifts values into the wrong Song fields.
+            // ARTIST, ALBUM, DURATION, DATA and ALBUM_ID in that order. Index 4 is read as
+            // the duration, so reordering a projection shifts values into the wrong Song fields.
             do {
                 Long id = cursor.getLong(0);
                 String title = cursor.getString(1);
                 String artist = cursor.getString(2);
                 String album = cursor.getString(3);
-                Long artistId = cursor.getLong(4);
+                Long duration = cursor.getLong(4);
                 String filepath = cursor.getString(5);
                 Long albumId = cursor.getLong(6);
                 // add the song's entry to the array
-                a.add(new Song(id, albumId, title, artist, album, artistId, filepath));
+                a.add(new Song(id, albumId, title, artist, album, duration, filepath));
             } while (cursor.moveToNext());
         }
         // This method closes the cursor, so callers passing a query result must not close or reuse
