@@ -63,7 +63,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		AdapterHost {
 	public BaseItemAdapter adapter;
 	public ArrayList<Song> songs;
-	public FloatingActionMenu slidingPanel;
+	public FloatingActionMenu fabMenu;
 
 	// Views
 	@BindView(R.id.recyclerView2)
@@ -226,14 +226,14 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				// This only closes an open panel when the finger actually moves vertically. It
 				// returns false so the touch still reaches the views below.
-				if (getSlidingPanel(ASongListActivity.this).isOpen()) {
+				if (getFabMenu(ASongListActivity.this).isOpen()) {
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							lastY = event.getY();
 							break;
 						case MotionEvent.ACTION_MOVE:
 							if (event.getY() != lastY) {
-								getSlidingPanel(ASongListActivity.this).close(false);
+								getFabMenu(ASongListActivity.this).close(false);
 							}
 							lastY = event.getY();
 							break;
@@ -252,7 +252,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 				if (offset != lastOffset) {
 					lastOffset = offset;
 					// hide currently shown overlay
-					getSlidingPanel(ASongListActivity.this).close(false);
+					getFabMenu(ASongListActivity.this).close(false);
 					// fraction is 1 when the header is fully expanded and 0 when it is collapsed.
 					// For example, with a range of 300 and an offset of -150, fraction is 0.5 and
 					// the title shifts by 24dp.
@@ -348,8 +348,8 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	public boolean consumeBackPress() {
 		// An open panel is closed and the back press is consumed. Otherwise the FABs are hidden
 		// and false leaves the press unhandled.
-		if (slidingPanel.isOpen()) {
-			slidingPanel.close(true);
+		if (fabMenu.isOpen()) {
+			fabMenu.close(true);
 			return true;
 		} else {
 			mFloatingActionPlay.hide();
@@ -374,7 +374,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		} else {
 			PlayerServiceProxy.playQueue(songs);
 		}
-		slidingPanel.close(true);
+		fabMenu.close(true);
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 	@OnClick
 	public void playAllClicked() {
 		PlayerServiceProxy.playQueue(songs);
-		slidingPanel.close(true);
+		fabMenu.close(true);
 	}
 
 	@Override
@@ -441,11 +441,11 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		ArrayList<Song> songs = new ArrayList<Song>(this.songs);
 		Collections.shuffle(songs);
 		PlayerServiceProxy.playQueue(songs);
-		slidingPanel.close(true);
+		fabMenu.close(true);
 	}
 
-	public static FloatingActionMenu getSlidingPanel(ASongListActivity activity) {
-		return activity.slidingPanel;
+	public static FloatingActionMenu getFabMenu(ASongListActivity activity) {
+		return activity.fabMenu;
 	}
 
 	public final void setupSlidingPanel() {
@@ -455,7 +455,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 
 		// The three action FABs are 40dp square.
 		int fabButtonSize = DeviceUtils.dpToPx(40, getResources());
-		slidingPanel = new FloatingActionMenu.Builder(this)
+		fabMenu = new FloatingActionMenu.Builder(this)
 				.setStartAngle(90)
 				.setEndAngle(180)
 				.setRadius(getResources().getDimensionPixelSize(2131166178))
