@@ -955,7 +955,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         jsonArray.put(player.getUuid());
         jsonArray.put(player.getDeviceName());
         jsonArray.put(PlayerService.appVersionCode);
-        jsonArray.put(AudioOutput.speaker != player.getSourceMode());
+        jsonArray.put(AudioOutput.speaker != player.getAudioOutput());
 
         synchronized (lock) {
             out.println("$setPlayer$");
@@ -1061,13 +1061,13 @@ public class SpeakerConnection implements DeviceControl, Runnable {
         if (!reconnecting) {
             startTime = System.currentTimeMillis();
             baseTime = player.getGlobalCounter();
-            PlayerServiceProxy.showNotification(R.string.speakerConnectedTemplate,
+            PlayerServiceProxy.showFormattedToast(R.string.speakerConnectedTemplate,
                     getName());
             resetSchedule();
         }
         // Tells the speaker to pause unless playback is running, so it does not play a stale
         // stream.
-        if (!TransportCommand.Play.equals(player.getPlayState2())) {
+        if (!TransportCommand.Play.equals(player.getPlayState())) {
             try {
                 pause();
             } catch (IOException ignored) {
@@ -1122,8 +1122,8 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 }
             }
             if (!reconnecting) {
-                if (AudioOutput.speaker != player.getSourceMode()) {
-                    PlayerServiceProxy.showNotification(
+                if (AudioOutput.speaker != player.getAudioOutput()) {
+                    PlayerServiceProxy.showFormattedToast(
                             R.string.speakerDisconnectedTemplate, getName());
                     if (null != keepAliveTask)
                         keepAliveTask.cancel();
@@ -1189,7 +1189,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
             }
             sendPlayerId(out);
             out.println("$setStPl$");
-            out.println(AudioOutput.speaker != player.getSourceMode() ? "true" : "false");
+            out.println(AudioOutput.speaker != player.getAudioOutput() ? "true" : "false");
             closeControlSocketNow();
         }
     }
@@ -1473,7 +1473,7 @@ public class SpeakerConnection implements DeviceControl, Runnable {
                 } catch (IOException | InterruptedException e) {
                 } finally {
                     disconnect();
-                    PlayerServiceProxy.refreshLibrary();
+                    PlayerServiceProxy.showPlaybackError();
                 }
             }
         }

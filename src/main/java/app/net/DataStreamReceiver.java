@@ -73,7 +73,7 @@ public class DataStreamReceiver extends Thread {
             controller.updatePlayState(TransportCommand.Stop);
             if (playing)
                 try {
-                    PlayerServiceProxy.showNotification(R.string.msg_notification_station_lost, controller.getConnectedStation().getName());
+                    PlayerServiceProxy.showFormattedToast(R.string.msg_notification_station_lost, controller.getConnectedStation().getName());
                     playing = false;
                 } catch (Exception stationNotSetException) {
                     playing = false;
@@ -107,7 +107,7 @@ public class DataStreamReceiver extends Thread {
     public final synchronized void startHeartbeat() {
         if (heartbeatThread != null && heartbeatThread.isAlive())
             return;
-        heartbeatThread = new Thread(PlayerServiceProxy.getCurrentTitle() + ":hbeat") {
+        heartbeatThread = new Thread(PlayerServiceProxy.getLocalIpAddress() + ":hbeat") {
             @Override
             public void run() {
                 // Probes the station every 3 s; two failed probes in a row stop the receiver
@@ -167,7 +167,7 @@ public class DataStreamReceiver extends Thread {
                 // Releases a lock left from an earlier run so it is not held twice.
                 if (wifiLock != null && wifiLock.isHeld())
                     wifiLock.release();
-                if (PlayerServiceProxy.getCurrentTitle() != null) {
+                if (PlayerServiceProxy.getLocalIpAddress() != null) {
                     wifiLock = wiFiMan.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "wifiLock.soundSeederPlayer");
                     wifiLock.acquire();
 
@@ -229,7 +229,7 @@ public class DataStreamReceiver extends Thread {
                     output = new PrintStream(socket.getOutputStream(), true, "UTF-8");
                     // Only the first connection notifies and reports Play; reconnects stay silent.
                     if (!playing) {
-                        PlayerServiceProxy.showNotification(R.string.msg_notification_station_connected, connectedStation.getName());
+                        PlayerServiceProxy.showFormattedToast(R.string.msg_notification_station_connected, connectedStation.getName());
                         controller.updatePlayState(TransportCommand.Play);
                         playing = true;
                     }
@@ -276,7 +276,7 @@ public class DataStreamReceiver extends Thread {
                 try {
                     if (wifiLock != null && wifiLock.isHeld())
                         wifiLock.release();
-                    if (PlayerServiceProxy.getCurrentTitle() != null) {
+                    if (PlayerServiceProxy.getLocalIpAddress() != null) {
                         // Keeps a lower-performance lock while a title is still set.
                         wifiLock = wiFiMan.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock.soundSeederPlayer");
                         wifiLock.acquire();
@@ -294,7 +294,7 @@ public class DataStreamReceiver extends Thread {
                 if (controller.controlThread == null || controller.controlThread == this) {
                     controller.updatePlayState(TransportCommand.Stop);
                     if (playing) {
-                        PlayerServiceProxy.showNotification(com.norrirex.android.soundseeder.player.R.string.msg_notification_station_lost, connectedStation.getName());
+                        PlayerServiceProxy.showFormattedToast(com.norrirex.android.soundseeder.player.R.string.msg_notification_station_lost, connectedStation.getName());
                         playing = false;
                     }
                     controller.stopPlayback();

@@ -113,19 +113,19 @@ public class SettingsFragment extends BasePreferenceFragment {
                     // night mode shows on a fresh settings screen and Back lands on the main
                     // activity.
                     TaskStackBuilder.create(getActivity()).addNextIntent(upIntent).addNextIntent(restartPrefsIntent).startActivities();
-                } else if (PlayerServiceProxy.getMediaType() == AudioOutput.speaker) {
+                } else if (PlayerServiceProxy.getAudioOutput() == AudioOutput.speaker) {
                     if ("speaker_mode".equals(preference.getKey())) {
                         // The stored string is used as a ChannelMode ordinal, so entry values must
                         // match the enum order. A non-numeric value throws NumberFormatException
                         // and an out-of-range one throws ArrayIndexOutOfBoundsException.
-                        PlayerServiceProxy.getEqualizer().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
+                        PlayerServiceProxy.getSpeakerEngine().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)], true);
                     } else if ("buffer_size".equals(preference.getKey())) {
-                        PlayerServiceProxy.getEqualizer().restartAfterDelay();
+                        PlayerServiceProxy.getSpeakerEngine().restartAfterDelay();
                     }
                 } else if ("speaker_mode".equals(preference.getKey())) {
-                    PlayerServiceProxy.getPlaylistState().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
+                    PlayerServiceProxy.getLocalDevice().setSpeakerMode(ChannelMode.values()[Integer.valueOf((String) newPreferenceValue)]);
                 } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                    PlayerServiceProxy.setRepeatMode(Integer.valueOf((String) newPreferenceValue));
+                    PlayerServiceProxy.setThrottleRate(Integer.valueOf((String) newPreferenceValue));
                 }
             }
         } else if ("airSpotAutostart".equals(preference.getKey())) {
@@ -139,8 +139,8 @@ public class SettingsFragment extends BasePreferenceFragment {
         } else if ("speaker_offset".equals(preference.getKey())) {
             // The value must be an Integer, which is why bindPreference reads it with getInt.
             // While no speaker is available the offset is not applied and the row is disabled.
-            if (PlayerServiceProxy.getEqualizer().getConnectedStation() != null) {
-                PlayerServiceProxy.getEqualizer().setOffset((Integer)newPreferenceValue);
+            if (PlayerServiceProxy.getSpeakerEngine().getConnectedStation() != null) {
+                PlayerServiceProxy.getSpeakerEngine().setOffset((Integer)newPreferenceValue);
                 preference.setSummary(stringValue + "ms");
                 preference.setEnabled(true);
             } else {
@@ -197,7 +197,7 @@ public class SettingsFragment extends BasePreferenceFragment {
      * The value must be a Boolean. Returning true lets the library save it.
      */
     public static boolean onKeepAliveChanged(Preference preference, Object newValue) {
-        PlayerServiceProxy.setShuffle((Boolean) newValue);
+        PlayerServiceProxy.setKeepAlive((Boolean) newValue);
         return true;
     }
 
@@ -237,7 +237,7 @@ public class SettingsFragment extends BasePreferenceFragment {
      * The value arrives as a numeric string; a non-numeric one throws NumberFormatException.
      */
     public static boolean onMaxDownloadRateChanged(Preference preference, Object newValue) {
-        PlayerServiceProxy.setRepeatMode(Integer.valueOf((String)newValue));
+        PlayerServiceProxy.setThrottleRate(Integer.valueOf((String)newValue));
         return true;
     }
 
@@ -342,7 +342,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 // Read as an int because the speaker_offset branch casts the value to Integer.
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
             } else if ("upnp_max_download_rate".equals(preference.getKey())) {
-                value = PlayerServiceProxy.getBufferSize();
+                value = PlayerServiceProxy.getThrottleRate();
             } else if ("theme".equals(preference.getKey())) {
                 // Defaults to "0" so a theme that has never been set maps to the first entry.
                 value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "0");
@@ -369,7 +369,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     public void onResume() {
         // Refreshed on every resume because the address can change while the screen is in the
         // background. Null means no network.
-        String ipAddress = PlayerServiceProxy.getCurrentTitle();
+        String ipAddress = PlayerServiceProxy.getLocalIpAddress();
         if (ipAddress == null) {
             findPreference("ipaddress").setSummary(getString(R.string.settings_debug_ip_no_network));
         } else {

@@ -62,7 +62,7 @@ public class AlbumFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(2,0,0,getString(R.string.set_album));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
         popup.getMenu().add(2,1,0,getString(R.string.append_album));
         popup.getMenu().add(2,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -76,13 +76,13 @@ public class AlbumFragment extends ALibraryFragment {
                         String albumId0=((MediaEntry)AlbumFragment.getAdapter(AlbumFragment.this).getItem(position)).parentId;
                         List trackEntries0=MediaQuery.getAlbumSongs(getActivity(),albumId0);
 
-                        PlayerServiceProxy.appendToQueue(trackEntries0);
+                        PlayerServiceProxy.playQueue(trackEntries0);
                         return true;
                     case 1:
                         String albumId=((MediaEntry)AlbumFragment.getAdapter(AlbumFragment.this).getItem(position)).parentId;
                         List trackEntries=MediaQuery.getAlbumSongs(getActivity(),albumId);
 
-                        PlayerServiceProxy.setQueue(trackEntries);
+                        PlayerServiceProxy.appendToQueue(trackEntries);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

@@ -62,7 +62,7 @@ public class ArtistFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(1, 0, 0, getString(R.string.set_artist));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
             popup.getMenu().add(1, 1, 0, getString(R.string.append_artist));
         popup.getMenu().add(1, 2, 0, getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -74,12 +74,12 @@ public class ArtistFragment extends ALibraryFragment {
                         // hold a decimal number, or Long.parseLong throws NumberFormatException.
                         Long artistId = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
                         List trackEntries = MediaQuery.getArtistSongs(getActivity(), artistId);
-                        PlayerServiceProxy.appendToQueue(trackEntries);
+                        PlayerServiceProxy.playQueue(trackEntries);
                         return true;
                     case 1:
                         Long artistId1 = Long.parseLong(((LibraryEntry) ArtistFragment.getAdapter(ArtistFragment.this).getItem(position)).parentId);
                         List trackEntries1 = MediaQuery.getArtistSongs(getActivity(), artistId1);
-                        PlayerServiceProxy.setQueue(trackEntries1);
+                        PlayerServiceProxy.appendToQueue(trackEntries1);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

@@ -64,7 +64,7 @@ public class FolderFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(0,0,0,getString(R.string.set_folder));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
             popup.getMenu().add(0,1,0,getString(R.string.append_folder));
         popup.getMenu().add(0,2,0,getString(R.string.show_list));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -78,13 +78,13 @@ public class FolderFragment extends ALibraryFragment {
                         String folderPath0=((FileItem)FolderFragment.getAdapter(FolderFragment.this).getItem(position)).path;
                         List trackEntries0=MediaQuery.getFolderSongs(getActivity(), folderPath0);
 
-                        PlayerServiceProxy.appendToQueue(trackEntries0);
+                        PlayerServiceProxy.playQueue(trackEntries0);
                         return true;
                     case 1:
                         String folderPath=((FileItem)FolderFragment.getAdapter(FolderFragment.this).getItem(position)).path;
                         List trackEntries=MediaQuery.getFolderSongs(getActivity(), folderPath);
 
-                        PlayerServiceProxy.setQueue(trackEntries);
+                        PlayerServiceProxy.appendToQueue(trackEntries);
                         return true;
                     case 2:
                         // No item view is passed, so onItemSelected hands a null view to

@@ -61,7 +61,7 @@ public class GenreLibraryFragment extends ALibraryFragment {
         itemMenu.getMenu().add(4, 0, 0, getString(R.string.menu_play_tracks_from_genre));
 
         // The queue entry is offered only when the current media type is music.
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             itemMenu.getMenu().add(4, 1, 0, getString(R.string.queue_tracks_from_genre));
         }
 
@@ -76,14 +76,14 @@ public class GenreLibraryFragment extends ALibraryFragment {
                         // The track key is parsed as the numeric genre id, and a non-numeric key
                         // throws NumberFormatException.
                         Long genreId = Long.parseLong(((Track) adapter.getItem(position)).key);
-                        PlayerServiceProxy.appendToQueue(
+                        PlayerServiceProxy.playQueue(
                                 MediaQuery.getGenreSongs(getActivity(), genreId));
                         return true;
                     }
 
                     case 1: {
                         Long genreId = Long.parseLong(((Track) adapter.getItem(position)).key);
-                        PlayerServiceProxy.setQueue(MediaQuery.getGenreSongs(getActivity(), genreId));
+                        PlayerServiceProxy.appendToQueue(MediaQuery.getGenreSongs(getActivity(), genreId));
                         return true;
                     }
 

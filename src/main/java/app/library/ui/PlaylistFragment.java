@@ -59,7 +59,7 @@ public class PlaylistFragment extends ALibraryFragment {
     public void onItemLongClick(final int position,View itemView) {
         PopupMenu popup = new PopupMenu(getActivity(), itemView);
         popup.getMenu().add(5,0,0,getString(R.string.play_echo));
-        if(PlayerServiceProxy.getMediaType()== AudioOutput.music)
+        if(PlayerServiceProxy.getAudioOutput()== AudioOutput.music)
         popup.getMenu().add(5,1,0,getString(R.string.play_list));
         popup.getMenu().add(5,2,0,getString(R.string.show_list));
         // Delete is only offered when fullPath is set and names an existing file.
@@ -85,10 +85,10 @@ public class PlaylistFragment extends ALibraryFragment {
                         // ids 11100 and 11120 have their own queries
                         if (pIdLong == Long.parseLong("11100")) {
                             List trackEntries = MediaQuery.getRecentSongs(getActivity(), 100);
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            PlayerServiceProxy.playQueue(trackEntries);
                         }else if (pIdLong == Long.parseLong("11120")) {
-                            List trackEntries = MediaQuery.getQueueSongs(getActivity());
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            List trackEntries = MediaQuery.getFavoriteSongs(getActivity());
+                            PlayerServiceProxy.playQueue(trackEntries);
                         } else if (pIdLong == 0 || lowPath.endsWith(".m3u") || lowPath.endsWith(".m3u8") || lowPath.endsWith(".pls")) {
                             // Id 0, or a path ending in .m3u, .m3u8 or .pls in any case, is read
                             // from the file off the UI thread. The path is the task's only
@@ -99,7 +99,7 @@ public class PlaylistFragment extends ALibraryFragment {
                             // Other ids are queried as stored playlists. Only this append path
                             // sets the playlist name; the replace action does not.
                             List trackEntries = MediaQuery.getPlaylistSongs(getActivity(), pIdLong);
-                            PlayerServiceProxy.appendToQueue(trackEntries);
+                            PlayerServiceProxy.playQueue(trackEntries);
 
                             PlayerServiceProxy.setPlaylistName(((StorageEntry)adapter.getItem(position)).name);
 
@@ -118,17 +118,17 @@ public class PlaylistFragment extends ALibraryFragment {
 
                         if (pIdLong2 == Long.parseLong("11100")) {
                             List trackEntries2 = MediaQuery.getRecentSongs(getActivity(), 100);
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == Long.parseLong("11120")) {
-                            List trackEntries2 = MediaQuery.getQueueSongs(getActivity());
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            List trackEntries2 = MediaQuery.getFavoriteSongs(getActivity());
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
                         } else if (pIdLong2 == 0 || lowPath2.endsWith(".m3u") || lowPath2.endsWith(".m3u8") || lowPath2.endsWith(".pls")) {
                             // This task replaces the queue and sets no playlist name.
                             new PlaylistLoadTask().execute(new String[]{path});
 
                         } else {
                             List trackEntries2 = MediaQuery.getPlaylistSongs(getActivity(), pIdLong2);
-                            PlayerServiceProxy.setQueue(trackEntries2);
+                            PlayerServiceProxy.appendToQueue(trackEntries2);
 
                         }
 
@@ -246,7 +246,7 @@ public class PlaylistFragment extends ALibraryFragment {
      */
     public class PlaylistLoadTask extends AsyncTask {
         public void deliverResult(List tr) {
-            PlayerServiceProxy.setQueue(tr);
+            PlayerServiceProxy.appendToQueue(tr);
         }
         public List loadTracks(String... params) {
             return MediaQuery.loadPlaylist(getActivity(), params[0]);
@@ -267,7 +267,7 @@ public class PlaylistFragment extends ALibraryFragment {
     public class LocalFileLoadTask extends AsyncTask {
         public String title;
         public void deliverResult(List tr) {
-            PlayerServiceProxy.appendToQueue(tr);
+            PlayerServiceProxy.playQueue(tr);
             PlayerServiceProxy.setPlaylistName(title);
         }
         public List loadTracks(String... params) {

@@ -74,7 +74,7 @@ public class SongLibraryFragment extends ALibraryFragment
 
         itemMenu.getMenu().add(3, 0, 0, getString(R.string.menu_play_all));
 
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             itemMenu.getMenu().add(3, 1, 0, getString(R.string.menu_add_all_to_playlist));
             itemMenu.getMenu().add(3, 2, 0, getString(R.string.menu_play_last_all));
         }
@@ -83,7 +83,7 @@ public class SongLibraryFragment extends ALibraryFragment
         // positions 0 to 3 qualify.
         if (adapter.getItemCount() > 1 && position >= 0 && position < (adapter.getItemCount() - 1)) {
             itemMenu.getMenu().add(3, 3, 0, getString(R.string.menu_play_from_here));
-            if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+            if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
                 itemMenu.getMenu().add(3, 4, 0, getString(R.string.menu_play_all_from_here));
             }
         }
@@ -97,7 +97,7 @@ public class SongLibraryFragment extends ALibraryFragment
                         return true;
 
                     case 1:
-                        PlayerServiceProxy.addToLibrary((Song) adapter.getItem(position));
+                        PlayerServiceProxy.enqueueNext((Song) adapter.getItem(position));
                         return true;
 
                     case 2:
@@ -107,11 +107,11 @@ public class SongLibraryFragment extends ALibraryFragment
                     case 3:
                         // Position to the end of songs. With 10 songs and position 2, that is 8
                         // songs. subList is a view backed by songs.
-                        PlayerServiceProxy.appendToQueue(songs.subList(position, songs.size()));
+                        PlayerServiceProxy.playQueue(songs.subList(position, songs.size()));
                         return true;
 
                     case 4:
-                        PlayerServiceProxy.setQueue(songs.subList(position, songs.size()));
+                        PlayerServiceProxy.appendToQueue(songs.subList(position, songs.size()));
                         return true;
                 }
 
@@ -172,7 +172,7 @@ public class SongLibraryFragment extends ALibraryFragment
             final ArrayList<Song> randomized = new ArrayList<>(songs);
             Collections.shuffle(randomized);
 
-            PlayerServiceProxy.appendToQueue(randomized);
+            PlayerServiceProxy.playQueue(randomized);
         }
     }
 

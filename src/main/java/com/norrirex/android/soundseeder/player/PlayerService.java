@@ -284,10 +284,6 @@ public class PlayerService extends Service {
         return DeviceUtils.getLocalIpAddress((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
     }
 
-    public AudioOutput getSourceMode() {
-        return sourceMode;
-    }
-
     public AudioOutput getAudioOutput() {
         return sourceMode;
     }
@@ -337,7 +333,7 @@ public class PlayerService extends Service {
     }
 
     /** The file PlaybackQueue.exportPlaylist wrote for this playlist name, or null while there is none. */
-    public String getLocalSongPath(String name) {
+    public String getPlaylistPath(String name) {
         String file = name.replace('/', '_').replace('\\', '_');
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "SoundSeeder");
         File pls = new File(dir, file.toLowerCase().endsWith(".pls") ? file : file + ".pls");
@@ -368,7 +364,7 @@ public class PlayerService extends Service {
         return mediaSession.getSessionToken();
     }
 
-    public TransportCommand getPlayState2() {
+    public TransportCommand getPlayState() {
         return playState;
     }
 
@@ -697,7 +693,7 @@ public class PlayerService extends Service {
         return mono;
     }
 
-    public RemoteVolume getNotificationHelper() {
+    public RemoteVolume getLocalDevice() {
         return localDevice;
     }
 

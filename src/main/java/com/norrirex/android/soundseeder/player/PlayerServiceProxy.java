@@ -114,7 +114,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void setQueue(List<Song> queue) {
+    public static void appendToQueue(List<Song> queue) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).addSongs(queue);
@@ -136,7 +136,7 @@ public abstract class PlayerServiceProxy {
     /**
      * Returns a fresh empty map when no service is bound or the call fails, never null.
      */
-    public static ArrayMap getSessionMap() {
+    public static ArrayMap getSpeakerMap() {
         try {
             if (service != null) {
                 return service.getSpeakerMap();
@@ -162,10 +162,10 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static AudioOutput getMediaType() {
+    public static AudioOutput getAudioOutput() {
         try {
             if (service != null) {
-                return service.getSourceMode();
+                return service.getAudioOutput();
             }
         } catch (Exception e) {
         }
@@ -173,7 +173,7 @@ public abstract class PlayerServiceProxy {
         return AudioOutput.music;
     }
 
-    public static void stopAll() {
+    public static void syncCurrentIndex() {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).syncCurrentIndex();
@@ -182,10 +182,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static RemoteVolume getPlaylistState() {
+    public static RemoteVolume getLocalDevice() {
         try {
             if (service != null) {
-                return service.getNotificationHelper();
+                return service.getLocalDevice();
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "gls");
@@ -193,10 +193,10 @@ public abstract class PlayerServiceProxy {
         return null;
     }
 
-    public static void setShuffle(Boolean shuffle) {
+    public static void setKeepAlive(Boolean keepAlive) {
         try {
             if (service != null) {
-                service.acquireWakeLock(shuffle);
+                service.acquireWakeLock(keepAlive);
             }
         } catch (Exception e) {
         }
@@ -214,10 +214,10 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static void seekTo(int progress) {
+    public static void skipToIndex(int index) {
         try {
             if (service != null) {
-                service.skipToIndex(progress);
+                service.skipToIndex(index);
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "ps");
@@ -234,7 +234,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void appendToQueue(final List<Song> songs) {
+    public static void playQueue(final List<Song> songs) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).playList(songs);
@@ -286,7 +286,7 @@ public abstract class PlayerServiceProxy {
         return -1;
     }
 
-    public static void refreshLibrary() {
+    public static void showPlaybackError() {
         try {
             if (service != null) {
                 service.showPlaybackError();
@@ -295,10 +295,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static String resolveUrl(String title) {
+    public static String getPlaylistPath(String name) {
         try {
             if (service != null) {
-                return service.getLocalSongPath(title);
+                return service.getPlaylistPath(name);
             }
         } catch (Exception e) {
         }
@@ -308,7 +308,7 @@ public abstract class PlayerServiceProxy {
     public static TransportCommand getPlayerStatus() {
         try {
             if (service != null) {
-                return service.getPlayState2();
+                return service.getPlayState();
             }
         } catch (Exception e) {
             Log.e("PlayerServiceProxy", "gps");
@@ -317,25 +317,25 @@ public abstract class PlayerServiceProxy {
         return TransportCommand.Stop;
     }
 
-    public static void removeFromPlaylist(String localSong) {
+    public static void exportPlaylist(String name) {
         try {
             if (service != null) {
-                PlaybackQueue.getInstance(service).exportPlaylist(localSong);
+                PlaybackQueue.getInstance(service).exportPlaylist(name);
             }
         } catch (Exception e) {
         }
     }
 
-    public static void setStreamSource(String hostname, int port) {
+    public static void showToast(String message, int duration) {
         try {
             if (service != null) {
-                service.showToast(hostname, port);
+                service.showToast(message, duration);
             }
         } catch (Exception e) {
         }
     }
 
-    public static PlaybackService getEqualizer() {
+    public static PlaybackService getSpeakerEngine() {
         try {
             if (service != null) {
                 return PlaybackService.getInstance(service);
@@ -355,7 +355,7 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static String getCurrentTitle() {
+    public static String getLocalIpAddress() {
         try {
             if (service != null) {
                 return service.getLocalIpAddress();
@@ -412,10 +412,10 @@ public abstract class PlayerServiceProxy {
         return false;
     }
 
-    public static void showNotification(int nsized, String title) {
+    public static void showFormattedToast(int resId, String arg) {
         try {
             if (service != null) {
-                service.showFormattedToast(nsized, title);
+                service.showFormattedToast(resId, arg);
             }
         } catch (Exception e) {
         }
@@ -478,7 +478,7 @@ public abstract class PlayerServiceProxy {
         return !getSelectedItems().contains(Boolean.TRUE) && isReady();
     }
 
-    public static int getBufferSize() {
+    public static int getThrottleRate() {
         try {
             if (service != null) {
                 return service.getMaxDownloadRate();
@@ -489,7 +489,7 @@ public abstract class PlayerServiceProxy {
         return 2 * 1024;
     }
 
-    public static void addToLibrary(Song song) {
+    public static void enqueueNext(Song song) {
         try {
             if (service != null) {
                 PlaybackQueue.getInstance(service).insertAfterCurrent(song);
@@ -511,7 +511,7 @@ public abstract class PlayerServiceProxy {
         return 0;
     }
 
-    public static String getNowPlayingTitle() {
+    public static String getPlaylistName() {
         try {
             if (service != null) {
                 return PlaybackQueue.getInstance(service).getPlaylistName();
@@ -549,7 +549,7 @@ public abstract class PlayerServiceProxy {
     public static void onRecordAudioGranted() {
     }
 
-    public static void clearAll() {
+    public static void toggleShuffle() {
         try {
             if (service != null) {
                 service.toggleShuffle();
@@ -578,7 +578,7 @@ public abstract class PlayerServiceProxy {
     }
 
 
-    public static void stopAudio() {
+    public static void cycleRepeatMode() {
         try {
             if (service != null) {
                 service.cycleRepeatMode();
@@ -640,10 +640,10 @@ public abstract class PlayerServiceProxy {
         }
     }
 
-    public static void setRepeatMode(int mode) {
+    public static void setThrottleRate(int rate) {
         try {
             if (service != null) {
-                service.setThrottleRate(mode);
+                service.setThrottleRate(rate);
             }
         } catch (Exception e) {
         }

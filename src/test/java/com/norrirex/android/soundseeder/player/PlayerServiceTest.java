@@ -115,7 +115,7 @@ public class PlayerServiceTest {
     public void playsTheQueueLocally() throws Exception {
         Song first = song("first", 600);
         Song second = song("second", 300);
-        PlayerServiceProxy.appendToQueue(Arrays.asList(first, second));
+        PlayerServiceProxy.playQueue(Arrays.asList(first, second));
         waitFor("position advances", () -> PlayerServiceProxy.getPlayedMillis() > 0);
         assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
@@ -165,7 +165,7 @@ public class PlayerServiceTest {
 
         session.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
         session.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-        PlayerServiceProxy.seekTo(0);
+        PlayerServiceProxy.skipToIndex(0);
         HashSet<Song> played = new HashSet<Song>();
         for (int i = 0; i < 3; i++) {
             played.add(service.getCurrentSong());
@@ -175,7 +175,7 @@ public class PlayerServiceTest {
 
         // A row moved in shuffle mode leaves the playing song current (order c, a, b).
         queue.shuffleOrder = new ArrayList<Object>(Arrays.asList(1, 2, 0));
-        PlayerServiceProxy.seekTo(0);
+        PlayerServiceProxy.skipToIndex(0);
         queue.getSongs().add(0, queue.getSongs().remove(2));
         EventBus.getDefault().post(new QueueRefreshEvent());
         assertSame(songs.get(0), ((SongPosition) EventBus.getDefault().getStickyEvent(SongPosition.class)).getSong());
@@ -195,7 +195,7 @@ public class PlayerServiceTest {
 
     @Test
     public void mediaButtonsAndRemoteControlDrivePlayback() throws Exception {
-        PlayerServiceProxy.setQueue(Arrays.asList(song("one", 600), song("two", 600)));
+        PlayerServiceProxy.appendToQueue(Arrays.asList(song("one", 600), song("two", 600)));
         Application app = RuntimeEnvironment.getApplication();
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));

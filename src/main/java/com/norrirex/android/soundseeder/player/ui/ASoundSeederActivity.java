@@ -173,7 +173,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         playerService = ((PlayerService.LocalBinder) service).getService();
-        speakerVolumes = PlayerServiceProxy.getSessionMap();
+        speakerVolumes = PlayerServiceProxy.getSpeakerMap();
         refreshState();
     }
 
@@ -186,8 +186,8 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     /** Shows the service's current state: transport and mode buttons, and the menu. */
     public void refreshState() {
         onEventMainThread(PlayerServiceProxy.getPlayerStatus());
-        onEventMainThread(PlayerServiceProxy.getMediaType());
-        speakerVolumes = PlayerServiceProxy.getSessionMap();
+        onEventMainThread(PlayerServiceProxy.getAudioOutput());
+        speakerVolumes = PlayerServiceProxy.getSpeakerMap();
         invalidateOptionsMenu();
     }
 
@@ -238,11 +238,11 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onButtonShuffle(View v) {
-        PlayerServiceProxy.clearAll();
+        PlayerServiceProxy.toggleShuffle();
     }
 
     public void onButtonRepeat(View v) {
-        PlayerServiceProxy.stopAudio();
+        PlayerServiceProxy.cycleRepeatMode();
     }
 
     public void onButtonSyncClicked(View v) {
@@ -256,7 +256,7 @@ public abstract class ASoundSeederActivity extends AppCompatActivity implements 
     }
 
     public void onVolumeFabClick(View v) {
-        mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getPlaylistState(), speakerVolumes));
+        mSpeakerVolumeRecyclerView.setAdapter(new SpeakerAdapter((RemoteVolume) PlayerServiceProxy.getLocalDevice(), speakerVolumes));
         mOverlay.setVisibility(View.VISIBLE);
         mOverlay.setAlpha(0f);
         mOverlay.animate().alpha(1f);

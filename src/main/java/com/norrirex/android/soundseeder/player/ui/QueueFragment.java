@@ -110,7 +110,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
      */
     public static void deleteItem( String playlistName, DialogInterface dialog, int which )
     {
-        PlayerServiceProxy.removeFromPlaylist( playlistName );
+        PlayerServiceProxy.exportPlaylist( playlistName );
     }
 
     private void reopenEditDialog( String playlistName, DialogInterface dialog, int which )
@@ -125,20 +125,20 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
 
     private void saveEditedName( EditText editText, DialogInterface dialog, int which )
     {
-        // The name is trimmed, and a blank name does nothing. If resolveUrl gives a file name,
-        // removal is first confirmed; otherwise the removal runs directly.
+        // The name is trimmed, and a blank name does nothing. If getPlaylistPath gives a file name,
+        // its replacement is first confirmed; otherwise the export runs directly.
         String playlistName = editText.getText().toString().trim();
         if ( playlistName.length() > 0 )
         {
             PlayerServiceProxy.setPlaylistName( playlistName );
-            String fileName = PlayerServiceProxy.resolveUrl( playlistName );
+            String fileName = PlayerServiceProxy.getPlaylistPath( playlistName );
             if ( fileName != null )
             {
                 confirmRemove( fileName, playlistName );
             }
             else
             {
-                PlayerServiceProxy.removeFromPlaylist( playlistName );
+                PlayerServiceProxy.exportPlaylist( playlistName );
             }
 
         }
@@ -261,7 +261,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                         return true;
                     }
                 }
-                showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
+                showEditDialog( PlayerServiceProxy.getPlaylistName() );
                 return true;
             case R.id.menu_clear_queue:
                 // Empties the shared list in place. The playlist name and the upcoming index are
@@ -272,52 +272,52 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_album:
-                // Every reorder follows the same order: change the list in place, call stopAll,
-                // reread the queue index, then redraw. The index is read after stopAll, because
+                // Every reorder follows the same order: change the list in place, call syncCurrentIndex,
+                // reread the queue index, then redraw. The index is read after syncCurrentIndex, because
                 // the playing song may have moved.
                 Song.AlbumComparator albumComparator = new Song.AlbumComparator();
                 Collections.sort( songs, albumComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_artist:
                 Song.ArtistComparator trackComparator = new Song.ArtistComparator();
                 Collections.sort( songs, trackComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_file_name:
                 Song.FileNameComparator fileNameComparator = new Song.FileNameComparator();
                 Collections.sort( songs, fileNameComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_url:
                 Song.UriComparator uriComparator = new Song.UriComparator();
                 Collections.sort( songs, uriComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_shuffle:
                 Collections.shuffle( songs );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_sort_by_title:
                 Song.TitleComparator titleComparator = new Song.TitleComparator();
                 Collections.sort( songs, titleComparator );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_reverse:
                 Collections.reverse( songs );
-                PlayerServiceProxy.stopAll();
+                PlayerServiceProxy.syncCurrentIndex();
                 currentPosition = PlayerServiceProxy.getQueueIndex();
                 queueAdapter.notifyDataSetChanged();
                 return true;
@@ -374,7 +374,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         }
         else if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
-            showEditDialog( PlayerServiceProxy.getNowPlayingTitle() );
+            showEditDialog( PlayerServiceProxy.getPlaylistName() );
         }
         else
         {
@@ -472,7 +472,7 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
         // The click becomes a seek unless the position equals the adapter's EMPTY_TAG.
         if ( !SongQueueAdapter.EMPTY_TAG.equals( position ) )
         {
-            PlayerServiceProxy.seekTo( position );
+            PlayerServiceProxy.skipToIndex( position );
         }
     }
 

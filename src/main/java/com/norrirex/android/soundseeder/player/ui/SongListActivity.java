@@ -40,7 +40,7 @@ public class SongListActivity extends ASongListActivity
 		final BaseItemAdapter adapter = getAdapter();
 
 		menu.getMenu().add( 3, 0, 0, getString( R.string.play ) );
-		if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
+		if ( PlayerServiceProxy.getAudioOutput() == AudioOutput.music )
 		{
 			menu.getMenu().add( 3, 1, 0, getString( R.string.add_to_library ) );
 			menu.getMenu().add( 3, 2, 0, getString( R.string.add_to_queue ) );
@@ -51,7 +51,7 @@ public class SongListActivity extends ASongListActivity
 		if ( adapter.getDataCount() > 0 && position >= 0 && position < adapter.getDataCount() - 1 )
 		{
 			menu.getMenu().add( 3, 3, 0, getString( R.string.replace_with_following ) );
-			if ( PlayerServiceProxy.getMediaType() == AudioOutput.music )
+			if ( PlayerServiceProxy.getAudioOutput() == AudioOutput.music )
 			{
 				menu.getMenu().add( 3, 4, 0, getString( R.string.add_all_following ) );
 			}
@@ -91,7 +91,7 @@ public class SongListActivity extends ASongListActivity
 						PlayerServiceProxy.playSong( (Song) adapter.getItem( position ) );
 						break;
 					case 1:
-						PlayerServiceProxy.addToLibrary( (Song) adapter.getItem( position ) );
+						PlayerServiceProxy.enqueueNext( (Song) adapter.getItem( position ) );
 						break;
 					case 2:
 						PlayerServiceProxy.enqueueSong( (Song) adapter.getItem( position ) );
@@ -99,16 +99,16 @@ public class SongListActivity extends ASongListActivity
 					case 3:
 						// subList runs from the tapped song to the end. Position 3 of 10 songs
 						// passes items 3 to 9.
-						PlayerServiceProxy.appendToQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.playQueue( list.subList( position, list.size() ) );
 						break;
 					case 4:
-						PlayerServiceProxy.setQueue( list.subList( position, list.size() ) );
+						PlayerServiceProxy.appendToQueue( list.subList( position, list.size() ) );
 						break;
 					case 5:
-						PlayerServiceProxy.appendToQueue( list );
+						PlayerServiceProxy.playQueue( list );
 						break;
 					case 6:
-						PlayerServiceProxy.setQueue( list );
+						PlayerServiceProxy.appendToQueue( list );
 						break;
 					case 7:
 						MediaLibraryDb.getInstance( SongListActivity.this ).addFavorite( ( (Song) adapter.getItem( position ) ).mediaId );
@@ -160,7 +160,7 @@ public class SongListActivity extends ASongListActivity
 				}
 				else if ( playlistId.longValue() == Long.parseLong( "11120" ) )
 				{
-					songs = MediaQuery.getQueueSongs( this );
+					songs = MediaQuery.getFavoriteSongs( this );
 				}
 				else
 				{

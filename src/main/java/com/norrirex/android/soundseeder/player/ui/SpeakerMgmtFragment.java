@@ -177,7 +177,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         // The menu is inflated only when the media type is not the speaker output.
-        if(AudioOutput.speaker !=PlayerServiceProxy.getMediaType()) menuInflater.inflate(R.menu.menu_fragment_multidevice, menu);
+        if(AudioOutput.speaker !=PlayerServiceProxy.getAudioOutput()) menuInflater.inflate(R.menu.menu_fragment_multidevice, menu);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
 
         // The fragment is retained but its views are not, so the adapter is rebuilt with every new
         // view.
-        adapter = new SpeakerListAdapter(PlayerServiceProxy.getPlaylistState(), PlayerServiceProxy.getSessionMap(), (ASoundSeederActivity) getActivity());
+        adapter = new SpeakerListAdapter(PlayerServiceProxy.getLocalDevice(), PlayerServiceProxy.getSpeakerMap(), (ASoundSeederActivity) getActivity());
         mRecyclerView.setAdapter(adapter);
 
         /*
@@ -302,7 +302,7 @@ public class SpeakerMgmtFragment extends Fragment implements ServiceConnection, 
 
     public final void connectToPlayer() {
 
-        if (PlayerServiceProxy.getCurrentTitle()==null) {
+        if (PlayerServiceProxy.getLocalIpAddress()==null) {
         	((ASoundSeederActivity) getActivity()).showNetworkWarning();
         } else {
             // The progress bar is hidden after a fixed 2 s, whether or not any speaker answers the

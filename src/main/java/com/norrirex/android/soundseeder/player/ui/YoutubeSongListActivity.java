@@ -145,7 +145,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
             m.getMenu().add(3, 11, 0, "Download");
             m.getMenu().add(3, 12, 0, "Download All");
         }
-        if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+        if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
             m.getMenu().add(3, 1, 0, getString(R.string.add_to_library));
             m.getMenu().add(3, 2, 0, getString(R.string.add_to_queue));
         }
@@ -154,7 +154,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
         // get it and position 4 does not.
         if (adapter.getDataCount() > 0 && position >= 0 && position < adapter.getDataCount() - 1) {
             m.getMenu().add(3, 3, 0, getString(R.string.add_rest_to_queue));
-            if (PlayerServiceProxy.getMediaType() == AudioOutput.music) {
+            if (PlayerServiceProxy.getAudioOutput() == AudioOutput.music) {
                 m.getMenu().add(3, 4, 0, getString(R.string.replace_queue_with_rest));
             }
         }
@@ -169,7 +169,7 @@ public class YoutubeSongListActivity extends ASongListActivity {
                         PlayerServiceProxy.playSong((Song) adapter.getItem(position));
                         return true;
                     case 1:
-                        PlayerServiceProxy.addToLibrary((Song) adapter.getItem(position));
+                        PlayerServiceProxy.enqueueNext((Song) adapter.getItem(position));
                         return true;
                     case 2:
                         PlayerServiceProxy.enqueueSong((Song) adapter.getItem(position));
@@ -177,16 +177,16 @@ public class YoutubeSongListActivity extends ASongListActivity {
                     case 3:
                         // subList includes the tapped song. Position 2 of 5 queues songs 2, 3 and
                         // 4.
-                        PlayerServiceProxy.appendToQueue(data.subList(position, data.size()));
+                        PlayerServiceProxy.playQueue(data.subList(position, data.size()));
                         return true;
                     case 4:
-                        PlayerServiceProxy.setQueue(data.subList(position, data.size()));
+                        PlayerServiceProxy.appendToQueue(data.subList(position, data.size()));
                         return true;
                     case 5:
-                        PlayerServiceProxy.appendToQueue(data);
+                        PlayerServiceProxy.playQueue(data);
                         return true;
                     case 6:
-                        PlayerServiceProxy.setQueue(data);
+                        PlayerServiceProxy.appendToQueue(data);
                         return true;
                     case 7:
                         MediaLibraryDb.getInstance(YoutubeSongListActivity.this).addFavorite(((Song) adapter.getItem(position)).mediaId);

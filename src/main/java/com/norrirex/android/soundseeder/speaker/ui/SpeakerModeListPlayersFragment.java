@@ -73,7 +73,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 	 * spinner shows for a fixed 2000 ms, whether or not anything replies.
 	 */
 	public final void refreshPlayers() {
-		if (PlayerServiceProxy.getCurrentTitle() == null) {
+		if (PlayerServiceProxy.getLocalIpAddress() == null) {
 			ASoundSeederActivity activity = (ASoundSeederActivity) getActivity();
 			activity.showNetworkWarning();
 		} else {
@@ -105,7 +105,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 					.setPositiveButton(android.R.string.ok, null).show();
 		} else {
 
-			if (playerService.getSourceMode() != AudioOutput.speaker)
+			if (playerService.getAudioOutput() != AudioOutput.speaker)
 				EventBus.getDefault().post(AudioOutput.speaker);
 
 			speakerPlayer.selectStation(player, true, true);
@@ -195,7 +195,7 @@ public class SpeakerModeListPlayersFragment extends Fragment implements ServiceC
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// The extra play menu appears only while the output is speaker.
-		if (AudioOutput.speaker == PlayerServiceProxy.getMediaType())
+		if (AudioOutput.speaker == PlayerServiceProxy.getAudioOutput())
 			inflater.inflate(R.menu.play_audio, menu);
 		inflater.inflate(R.menu.speakerlist, menu);
 	}
