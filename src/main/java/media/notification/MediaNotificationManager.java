@@ -30,7 +30,7 @@ import app.image.ImageSizing;
 import app.media.PlaybackQueue;
 import app.streaming.DeviceUtils;
 
-import b2.t_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.model.Song;
@@ -180,7 +180,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                       if (MediaNotificationManager.this.started)
                         MediaNotificationManager.this.notificationManager.notify(263, builder.build());
                     } catch (Exception e) {
-                      t_2.z().k(e);
+                      FirebaseCrashlytics.getInstance().recordException(e);
                     } 
                   }
                   
@@ -355,7 +355,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         try {
           MediaNotificationManager.this.notificationManager.notify(263, notification);
         } catch (Exception exception) {
-          t_2.z().k(exception);
+          FirebaseCrashlytics.getInstance().recordException(exception);
           Log.w("MediaNotificationManager", exception);
         }
       }
@@ -369,7 +369,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
           try {
             MediaNotificationManager.this.notificationManager.notify(263, notification);
           } catch (Exception e) {
-            t_2.z().k(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Log.w("MediaNotificationManager", e);
           }  
       }
