@@ -1,5 +1,7 @@
 package app.adapter;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.norrirex.android.soundseeder.player.dirble.models.v2.Category;
 
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ public class CategoryListAdapter extends BaseItemAdapter<Category, LibraryItemVi
             itemModel.setSourceId(String.valueOf(categoryArr[i].getId()));
             itemModel.setTitle(categoryArr[i].getTitle());
             // Takes the first character of the title, so an empty or null title throws here.
-            itemModel.setIcon(R.e_2.z().z(categoryArr[i].getTitle().substring(0, 1), L.e_2.F.C(categoryArr[i].getId()), 8));
+            itemModel.setIcon(TextDrawable.builder().buildRoundRect(categoryArr[i].getTitle().substring(0, 1), ColorGenerator.MATERIAL.getColor(categoryArr[i].getId()), 8));
             arrayList.add(itemModel);
         }
         return arrayList;

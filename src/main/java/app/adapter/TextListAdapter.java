@@ -1,5 +1,8 @@
 package app.adapter;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +42,7 @@ public class TextListAdapter extends BaseItemAdapter<String, LibraryItemViewHold
             itemModel.setTitle(strArr[i] + " …");
             itemModel.setImageId(null);
             // The second argument is derived from the string repeated, so "rock" feeds "rockrock".
-            itemModel.setIcon(R.e_2.z().C(strArr[i], L.e_2.F.C(strArr[i] + strArr[i])));
+            itemModel.setIcon(TextDrawable.builder().buildRound(strArr[i], ColorGenerator.MATERIAL.getColor(strArr[i] + strArr[i])));
             arrayList.add(itemModel);
         }
         return arrayList;

@@ -1,7 +1,7 @@
-// Stand-in for TextDrawable (not served), under the name the code calls: a solid shape in the given
-// colour with the text drawn white in its middle. z() is the shape builder: z(text, colour, radius)
-// makes a rounded rectangle, C(text, colour) a circle.
-package R;
+// Stand-in for TextDrawable (not served): a solid shape in the given colour with the text drawn white
+// in its middle. builder() is the shape builder: buildRoundRect(text, colour, radius) makes a rounded
+// rectangle, buildRound(text, colour) a circle.
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,11 +14,11 @@ import android.graphics.drawable.shapes.Shape;
 
 import java.util.Arrays;
 
-public class e_2 extends ShapeDrawable {
+public class TextDrawable extends ShapeDrawable {
     public final String text;
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public e_2(Shape shape, String text, int color) {
+    public TextDrawable(Shape shape, String text, int color) {
         super(shape);
         this.text = text;
         getPaint().setColor(color);
@@ -26,19 +26,19 @@ public class e_2 extends ShapeDrawable {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public static Builder z() {
+    public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        public e_2 z(String text, int color, int radius) {
+        public TextDrawable buildRoundRect(String text, int color, int radius) {
             float[] radii = new float[8];
             Arrays.fill(radii, radius);
-            return new e_2(new RoundRectShape(radii, null, null), text, color);
+            return new TextDrawable(new RoundRectShape(radii, null, null), text, color);
         }
 
-        public e_2 C(String text, int color) {
-            return new e_2(new OvalShape(), text, color);
+        public TextDrawable buildRound(String text, int color) {
+            return new TextDrawable(new OvalShape(), text, color);
         }
     }
 
