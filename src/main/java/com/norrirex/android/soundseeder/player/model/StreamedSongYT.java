@@ -8,6 +8,10 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.util.SparseArray;
 
+import at.huber.youtubeExtractor.VideoMeta;
+import at.huber.youtubeExtractor.YouTubeExtractor;
+import at.huber.youtubeExtractor.YtFile;
+
 import com.norrirex.android.soundseeder.player.PlayerService;
 import com.norrirex.android.soundseeder.player.PlayerServiceProxy;
 
@@ -66,11 +70,11 @@ public class StreamedSongYT extends StreamedSong {
 				return null;
 			if (youtubeUrl == null)
 				return super.getUri();
-			p.i_2 youtubeExtractor = new p.i_2(
+			YouTubeExtractor youtubeExtractor = new YouTubeExtractor(
 					context) {
 				@Override
-				public void T(SparseArray files,
-						p.N ydl) {
+				public void onExtractionComplete(SparseArray files,
+						VideoMeta ydl) {
 					// Notify even when there is nothing to pick, so the waiting caller wakes now
 					// rather than after the 10 second timeout.
 					if (files == null) {
@@ -79,16 +83,16 @@ public class StreamedSongYT extends StreamedSong {
 						}
 						return;
 					}
-					SparseArray<p.f_2> available = new SparseArray<p.f_2>(
+					SparseArray<YtFile> available = new SparseArray<YtFile>(
 							files.size());
 					try {
 						// keep the best audio bitrate per height (-1 or at least 360p, audio at least 96)
 						for (int i = 0; i < files.size(); i++) {
-							p.f_2 x = (p.f_2) files.get(files
+							YtFile x = (YtFile) files.get(files
 									.keyAt(i));
-							int h = x.z().k(); // Height --> Quality
-							if ((h == -1 || h >= 360) && x.z().z() >= 96) { // Audio bitrate
-								p.f_2 y = available.get(h);
+							int h = x.getFormat().getHeight(); // Height --> Quality
+							if ((h == -1 || h >= 360) && x.getFormat().getAudioBitrate() >= 96) { // Audio bitrate
+								YtFile y = available.get(h);
 								// replace
 								// for same
 								// quality
@@ -96,7 +100,7 @@ public class StreamedSongYT extends StreamedSong {
 								// improved
 								// bitrate
 								if (y == null
-										|| x.z().z() > y.z().z())
+										|| x.getFormat().getAudioBitrate() > y.getFormat().getAudioBitrate())
 									available.put(h, x);
 							}
 						}
@@ -105,21 +109,21 @@ public class StreamedSongYT extends StreamedSong {
 						// last mp4 wins. An existing streamUri is replaced only by mp4.
 						if (available.size() > 0) {
 							for (int i = 0; i < available.size(); i++) {
-								p.f_2 x = available.valueAt(i);
+								YtFile x = available.valueAt(i);
 								if (StreamedSongYT.getStreamUri(StreamedSongYT.this) == null
 										|| "mp4".equals(x
-												.z()
-												.C())) {
+												.getFormat()
+												.getExt())) {
 									StreamedSongYT.setStreamUri(StreamedSongYT.this,
 											Uri.parse(x
-													.C()));
+													.getUrl()));
 									StreamedSongYT.setUriTimestamp(StreamedSongYT.this,
 											System
 													.currentTimeMillis());
 								}
 							}
 						}
-						String title = ydl.z();
+						String title = ydl.getAuthor();
 						// For example, "Some Artist - Topic" becomes "Some Artist".
 						if (title.endsWith("- Topic")) {
 							title = title.substring(0,
@@ -138,7 +142,7 @@ public class StreamedSongYT extends StreamedSong {
 					}
 				}
 			};
-			youtubeExtractor.n(
+			youtubeExtractor.extract(
 					youtubeUrl, true, false);
 			try {
 				// wait() releases this monitor, which lets the callback's synchronized block enter

@@ -1,4 +1,4 @@
-package p;
+package at.huber.youtubeExtractor;
 
 import android.content.Context;
 import android.os.Handler;
@@ -18,29 +18,29 @@ import org.json.JSONObject;
 /*
  * Stand-in for android-youtubeExtractor's YouTubeExtractor (JitPack only, not served). It reads the
  * watch page of a video, takes the player response JSON out of it and hands the streams (by itag)
- * and the video's details to onExtractionComplete (T) on the main thread, or null when that fails.
+ * and the video's details to onExtractionComplete on the main thread, or null when that fails.
  * The host is the system property "youtube.host" (default https://www.youtube.com).
  */
-public abstract class i_2 {
+public abstract class YouTubeExtractor {
     private static final Pattern VIDEO_ID = Pattern.compile("(?:v=|youtu\\.be/|/embed/|/shorts/)([\\w-]{11})");
     private static final Pattern PLAYER_RESPONSE = Pattern.compile("ytInitialPlayerResponse\\s*=\\s*(\\{.+?\\})\\s*;\\s*(?:var|</script>)", Pattern.DOTALL);
 
     public final Context context;
 
-    public i_2(Context context) {
+    public YouTubeExtractor(Context context) {
         this.context = context;
     }
 
     /** onExtractionComplete: files maps itag to stream, or is null on failure. */
-    public abstract void T(SparseArray files, N meta);
+    public abstract void onExtractionComplete(SparseArray files, VideoMeta meta);
 
     /** extract(url, parseDashManifest, includeWebM). */
-    public void n(final String url, boolean parseDashManifest, final boolean includeWebM) {
+    public void extract(final String url, boolean parseDashManifest, final boolean includeWebM) {
         new Thread("YouTubeExtractor") {
             @Override
             public void run() {
                 SparseArray files = null;
-                N meta = null;
+                VideoMeta meta = null;
                 try {
                     // A link, or the bare video id.
                     Matcher id = VIDEO_ID.matcher(url);
@@ -51,16 +51,16 @@ public abstract class i_2 {
                         if (m.find()) {
                             JSONObject response = new JSONObject(m.group(1));
                             JSONObject details = response.optJSONObject("videoDetails");
-                            meta = new N(details != null ? details.optString("author", "") : "");
+                            meta = new VideoMeta(details != null ? details.optString("author", "") : "");
                             files = new SparseArray();
                             JSONObject streaming = response.getJSONObject("streamingData");
                             for (String key : new String[]{"formats", "adaptiveFormats"}) {
                                 JSONArray list = streaming.optJSONArray(key);
                                 for (int i = 0; list != null && i < list.length(); i++) {
                                     JSONObject f = list.getJSONObject(i);
-                                    e_2 format = e_2.forItag(f.getInt("itag"));
-                                    if (format != null && f.has("url") && (includeWebM || !"webm".equals(format.C()))) {
-                                        files.put(f.getInt("itag"), new f_2(format, f.getString("url")));
+                                    Format format = Format.forItag(f.getInt("itag"));
+                                    if (format != null && f.has("url") && (includeWebM || !"webm".equals(format.getExt()))) {
+                                        files.put(f.getInt("itag"), new YtFile(format, f.getString("url")));
                                     }
                                 }
                             }
@@ -70,11 +70,11 @@ public abstract class i_2 {
                     files = null;
                 }
                 final SparseArray result = files;
-                final N details = meta;
+                final VideoMeta details = meta;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        T(result, details);
+                        onExtractionComplete(result, details);
                     }
                 });
             }
