@@ -17,6 +17,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.stkent.amplify.prompt.CustomLayoutPromptView;
+import com.github.stkent.amplify.tracking.Amplify;
 import com.mikepenz.actionitembadge.library.utils.BadgeDrawableBuilder;
 import com.mikepenz.actionitembadge.library.utils.UIUtil;
 import com.norrirex.android.view.ExpandableLayout;
@@ -32,7 +33,7 @@ import java.util.List;
 
 /**
  * Rows built from ItemConfig, each with up to six child option rows. One extra type-2 row is added
- * at the end when J.e_2.T().d() returns true.
+ * at the end when Amplify.getSharedInstance().shouldPrompt() returns true.
  */
 public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
@@ -54,9 +55,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         int count = dataList.size();
         // one extra row for the prompt view
-        J.e_2 ctl = J.e_2.T();
+        Amplify ctl = Amplify.getSharedInstance();
         // getItemViewType uses the same check, so the extra row and its type always agree.
-        if (ctl.d()) {
+        if (ctl.shouldPrompt()) {
             count += 1;
         }
         return count;
@@ -72,7 +73,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Only the position just past the last config row is type 2. Every config row is type 0.
-        if (position < dataList.size() || !J.e_2.T().d()) {
+        if (position < dataList.size() || !Amplify.getSharedInstance().shouldPrompt()) {
             return 0;
         }
         return 2;
@@ -264,7 +265,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         }
         else {
             PromptViewHolder vh = (PromptViewHolder) holder;
-            J.e_2.T().L(vh.getPromptView());
+            Amplify.getSharedInstance().promptIfReady(vh.getPromptView());
         }
     }
 

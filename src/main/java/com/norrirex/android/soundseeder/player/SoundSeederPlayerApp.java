@@ -13,16 +13,19 @@ import app.media.AlbumArtLoader;
 import app.playback.InstallSource;
 import app.streaming.DeviceUtils;
 
+import com.github.stkent.amplify.IEnvironment;
+import com.github.stkent.amplify.feedback.AmazonAppStoreFeedbackCollector;
+import com.github.stkent.amplify.feedback.DefaultEmailFeedbackCollector;
+import com.github.stkent.amplify.feedback.GooglePlayStoreFeedbackCollector;
+import com.github.stkent.amplify.tracking.Amplify;
+import com.github.stkent.amplify.tracking.PromptInteractionEvent;
+import com.github.stkent.amplify.tracking.interfaces.IEnvironmentBasedRule;
+import com.github.stkent.amplify.tracking.rules.MaximumCountRule;
+import com.github.stkent.amplify.tracking.rules.VersionNameChangedRule;
 import com.squareup.picasso.Picasso;
 
-import j.z_2;
-
-import z.b_2;
-import z.i_2;
-import z.t_2;
-
 /**
- * Applies the saved night mode and sets up the J.e_2 chain once per process.
+ * Applies the saved night mode and sets up the Amplify chain once per process.
  */
 public class SoundSeederPlayerApp extends MultiDexApplication {
     @Override
@@ -69,20 +72,20 @@ public class SoundSeederPlayerApp extends MultiDexApplication {
         } catch (IllegalStateException alreadySet) {
         }
 
-        // The H predicate passes when either store check matches. Positive feedback gets d.p_2(1);
-        // the other three outcomes each get a new d.N.
-        J.e_2.u(this)
-                .l(new b_2(), new i_2())
-                .j(new t_2("feedback@mail.example"))
-                .H(Predicates.anyOf(new GoogleStoreCheck(), new AmazonStoreCheck()))
-                .q(3)
-                .W(7)
-                .m(J.p_2.USER_GAVE_POSITIVE_FEEDBACK,
-                        new d.p_2(1))
-                .n(J.p_2.USER_GAVE_CRITICAL_FEEDBACK,
-                        new d.N(this))
-                .n(J.p_2.USER_DECLINED_CRITICAL_FEEDBACK, new d.N(this))
-                .n(J.p_2.USER_DECLINED_POSITIVE_FEEDBACK, new d.N(this)
+        // The environment rule passes when either store check matches. Positive feedback gets
+        // MaximumCountRule(1); the other three outcomes each get a new VersionNameChangedRule.
+        Amplify.initSharedInstance(this)
+                .setPositiveFeedbackCollectors(new GooglePlayStoreFeedbackCollector(), new AmazonAppStoreFeedbackCollector())
+                .setCriticalFeedbackCollectors(new DefaultEmailFeedbackCollector("feedback@mail.example"))
+                .addEnvironmentBasedRule(Predicates.anyOf(new GoogleStoreCheck(), new AmazonStoreCheck()))
+                .setInstallTimeCooldownDays(3)
+                .setLastUpdateTimeCooldownDays(7)
+                .addTotalEventCountRule(PromptInteractionEvent.USER_GAVE_POSITIVE_FEEDBACK,
+                        new MaximumCountRule(1))
+                .addLastEventVersionNameRule(PromptInteractionEvent.USER_GAVE_CRITICAL_FEEDBACK,
+                        new VersionNameChangedRule(this))
+                .addLastEventVersionNameRule(PromptInteractionEvent.USER_DECLINED_CRITICAL_FEEDBACK, new VersionNameChangedRule(this))
+                .addLastEventVersionNameRule(PromptInteractionEvent.USER_DECLINED_POSITIVE_FEEDBACK, new VersionNameChangedRule(this)
                 );
     }
 
@@ -90,17 +93,17 @@ public class SoundSeederPlayerApp extends MultiDexApplication {
     /**
      * True only when DeviceUtils reports a Google install source. The argument t is not used.
      */
-    public class GoogleStoreCheck implements r.p_2 {
+    public class GoogleStoreCheck implements IEnvironmentBasedRule {
         @Override
-        public boolean k(z_2 t) {
+        public boolean shouldAllowFeedbackPrompt(IEnvironment t) {
             return DeviceUtils.getInstallSource(SoundSeederPlayerApp.this) ==
                     InstallSource.Google;
         }
     }
 
-    public class AmazonStoreCheck implements r.p_2 {
+    public class AmazonStoreCheck implements IEnvironmentBasedRule {
         @Override
-        public boolean k(z_2 t) {
+        public boolean shouldAllowFeedbackPrompt(IEnvironment t) {
             return DeviceUtils.getInstallSource(SoundSeederPlayerApp.this) ==
                     InstallSource.Amazon;
         }
@@ -111,12 +114,12 @@ public class SoundSeederPlayerApp extends MultiDexApplication {
          * Predicates are tried in the given order and the first true one ends the loop. With no
          * predicates the result is false.
          */
-        public static r.p_2 anyOf(final r.p_2... predicates) {
-            return new r.p_2() {
+        public static IEnvironmentBasedRule anyOf(final IEnvironmentBasedRule... predicates) {
+            return new IEnvironmentBasedRule() {
                 @Override
-                public boolean k(z_2 t) {
-                    for (r.p_2 predicate : predicates) {
-                        if (predicate.k(t)) {
+                public boolean shouldAllowFeedbackPrompt(IEnvironment t) {
+                    for (IEnvironmentBasedRule predicate : predicates) {
+                        if (predicate.shouldAllowFeedbackPrompt(t)) {
                             return true;
                         }
                     }

@@ -1,15 +1,17 @@
-package d;
+package com.github.stkent.amplify.tracking.rules;
 
 import android.content.Context;
 
+import com.github.stkent.amplify.tracking.interfaces.IEventBasedRule;
+
 /*
- * Stand-in for Amplify's VersionNameChangedRule (see J.e_2): the prompt is allowed if the event
+ * Stand-in for Amplify's VersionNameChangedRule (see Amplify): the prompt is allowed if the event
  * never happened or last happened in another version of the app.
  */
-public class N implements EventRule<String> {
+public class VersionNameChangedRule implements IEventBasedRule<String> {
     public final String versionName;
 
-    public N(Context context) {
+    public VersionNameChangedRule(Context context) {
         String name = null;
         try {
             name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -19,7 +21,7 @@ public class N implements EventRule<String> {
     }
 
     @Override
-    public boolean allows(String lastVersion) {
+    public boolean shouldAllowFeedbackPrompt(String lastVersion) {
         return lastVersion == null || !lastVersion.equals(versionName);
     }
 }
