@@ -1,5 +1,5 @@
 // Stand-in for the mini equalizer library's EqualizerView (not served): three bars that jump while
-// animated (z() = animateBars) and rest at fixed heights when stopped (R() = stopBars).
+// animated (animateBars) and rest at fixed heights when stopped (stopBars).
 package es.claucookie.miniequalizerlibrary;
 
 import android.content.Context;
@@ -35,16 +35,14 @@ public class EqualizerView extends View {
         paint.setColor(0xFF2196F3);
     }
 
-    /** animateBars */
-    public void z() {
+    public void animateBars() {
         if (!animating) {
             animating = true;
             post(step);
         }
     }
 
-    /** stopBars */
-    public void R() {
+    public void stopBars() {
         animating = false;
         removeCallbacks(step);
         System.arraycopy(RESTING, 0, levels, 0, levels.length);
@@ -53,7 +51,7 @@ public class EqualizerView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        R();
+        stopBars();
         super.onDetachedFromWindow();
     }
 

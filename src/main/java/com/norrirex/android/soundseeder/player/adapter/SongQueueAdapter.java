@@ -308,9 +308,9 @@ public class SongQueueAdapter extends DraggableAdapter {
             // The playing row calls z() while playbackState is Play and R() otherwise.
             // setPlaybackState rebinds every row so this takes effect.
             if (TransportCommand.Play == playbackState){
-                mvHolder.equalizerView.z();
+                mvHolder.equalizerView.animateBars();
             } else {
-                mvHolder.equalizerView.R();
+                mvHolder.equalizerView.stopBars();
             }
         }
 
