@@ -1,12 +1,12 @@
 package com.norrirex.android.soundseeder.player.dirble.models.v2;
 
-import app.annotation.SerializeFlags;
+import com.google.gson.annotations.Expose;
 
 /**
  * Model holding a single url, which stays null until it is set.
  */
 public class Thumb {
-    @SerializeFlags
+    @Expose
     private String url;
 
     public String getUrl() {
