@@ -106,8 +106,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             if (vh.getSubtitleView() != null) {
                 // A label resource takes precedence over the label string. If neither is set, the
                 // previous text stays.
-                if (item.getIconRes() != 0) {
-                    vh.getSubtitleView().setText(item.getIconRes());
+                if (item.getLabelRes() != 0) {
+                    vh.getSubtitleView().setText(item.getLabelRes());
                 } else if (item.getLabel() != null) {
                     vh.getSubtitleView().setText(item.getLabel());
                 }
@@ -187,8 +187,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
 
                         if (childVh.getSubtitleView() != null) {
-                            if (child.getIconRes() != 0) {
-                                childVh.getSubtitleView().setText(child.getIconRes());
+                            if (child.getLabelRes() != 0) {
+                                childVh.getSubtitleView().setText(child.getLabelRes());
                             } else if (child.getLabel() != null) {
                                 childVh.getSubtitleView().setText(child.getLabel());
                             }

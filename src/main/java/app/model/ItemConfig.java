@@ -31,7 +31,7 @@ public class ItemConfig
 	public int titleRes;
 	public String subtitle;
 	public String description;
-	public int iconRes;
+	public int labelRes;
 	/**
 	 * Defaults: no click listener, no columns, type none, disabled and visible.
 	 */
@@ -96,9 +96,9 @@ public class ItemConfig
 		return this.visible;
 	}
 
-	public int getIconRes()
+	public int getLabelRes()
 	{
-		return this.iconRes;
+		return this.labelRes;
 	}
 
 	public String getDescription()
@@ -155,9 +155,9 @@ public class ItemConfig
 		return this.items;
 	}
 
-	public ItemConfig setIconRes(int iconResId)
+	public ItemConfig setLabelRes(int labelResId)
 	{
-		this.iconRes = iconResId;
+		this.labelRes = labelResId;
 		return this;
 	}
 
