@@ -116,10 +116,10 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             // With no description and no title resource, the icon keeps its previous drawable.
             if (!TextUtils.isEmpty(item.getDescription())) {
                 Picasso.get().load(item.getDescription())
-                        .placeholder(item.getTitleRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()) : null)
+                        .placeholder(item.getIconRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getIconRes()) : null)
                         .into(vh.getIconView());
-            } else if (item.getTitleRes() != 0) {
-                vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()));
+            } else if (item.getIconRes() != 0) {
+                vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getIconRes()));
             }
 
             // The selected row gets a different tint from all other rows.
@@ -196,7 +196,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
                         if (!TextUtils.isEmpty(child.getDescription())) {
                             Picasso.get().load(child.getDescription())
-                                    .placeholder(child.getTitleRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()) : null)
+                                    .placeholder(child.getIconRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getIconRes()) : null)
                                     .into(childVh.getIconView(), new Callback() {
                                         @Override
                                         public void onSuccess() {
@@ -210,8 +210,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
                                         }
                                     });
-                        } else if (child.getTitleRes() != 0) {
-                            childVh.getIconView().setImageDrawable(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()));
+                        } else if (child.getIconRes() != 0) {
+                            childVh.getIconView().setImageDrawable(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getIconRes()));
                         }
 
                         ItemConfig.HelpLevel type = child

@@ -28,7 +28,7 @@ public class ItemConfig
 	}
 
 	public String label;
-	public int titleRes;
+	public int iconRes;
 	public String subtitle;
 	public String description;
 	public int labelRes;
@@ -144,9 +144,9 @@ public class ItemConfig
 		return this;
 	}
 
-	public ItemConfig setTitleRes(int titleResId)
+	public ItemConfig setIconRes(int iconResId)
 	{
-		this.titleRes = titleResId;
+		this.iconRes = iconResId;
 		return this;
 	}
 
@@ -177,9 +177,9 @@ public class ItemConfig
 		return this;
 	}
 
-	public int getTitleRes()
+	public int getIconRes()
 	{
-		return this.titleRes;
+		return this.iconRes;
 	}
 
 	public int getHeight()
