@@ -92,10 +92,10 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             }
 
             // Click handlers cast this tag to Integer and pass it to the host.
-            vh.itemView.setTag(item.getWidth());
-            vh.iconView.setTag(item.getWidth());
+            vh.itemView.setTag(item.getId());
+            vh.iconView.setTag(item.getId());
 
-            vh.getTitleView().setText(item.getHeight());
+            vh.getTitleView().setText(item.getTitleRes());
             if (item.getSubtitle() != null) {
                 vh.getTrailingView().setVisibility(View.VISIBLE);
                 vh.getTrailingView().setText(item.getSubtitle());
@@ -173,9 +173,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                             childVh.getContainer().setVisibility(View.GONE);
                         }
 
-                        childVh.itemView.setTag(child.getWidth());
-                        childVh.iconView.setTag(child.getWidth());
-                        childVh.getTitleView().setText(child.getHeight());
+                        childVh.itemView.setTag(child.getId());
+                        childVh.iconView.setTag(child.getId());
+                        childVh.getTitleView().setText(child.getTitleRes());
 
                         // Enabled children use the same color as the selected row's icon.
                         if (child.isEnabled()) {

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Settings for one list item. Width and height are fixed at construction. Everything else is
+ * Settings for one list item. The id and title are fixed at construction. Everything else is
  * changed through setters, most of which return this so calls can be chained.
  */
 public class ItemConfig
@@ -38,17 +38,17 @@ public class ItemConfig
 	public View.OnClickListener clickListener = null;
 	public boolean selected;
 	public int columns = 0;
-	public final int width;
-	public final int height;
+	public final int id;
+	public final int titleRes;
 	public List items;
 	public ItemConfig.HelpLevel type = ItemConfig.HelpLevel.none;
 	public boolean enabled = false;
 	public boolean visible = true;
 
-	public ItemConfig(int width, int height)
+	public ItemConfig(int id, int titleRes)
 	{
-		this.width = width;
-		this.height = height;
+		this.id = id;
+		this.titleRes = titleRes;
 	}
 
 	public String getSubtitle()
@@ -161,9 +161,9 @@ public class ItemConfig
 		return this;
 	}
 
-	public int getWidth()
+	public int getId()
 	{
-		return this.width;
+		return this.id;
 	}
 
 	public View.OnClickListener getOnClickListener()
@@ -182,9 +182,9 @@ public class ItemConfig
 		return this.iconRes;
 	}
 
-	public int getHeight()
+	public int getTitleRes()
 	{
-		return this.height;
+		return this.titleRes;
 	}
 
 	public ItemConfig.HelpLevel getType()
