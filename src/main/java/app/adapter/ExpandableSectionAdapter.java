@@ -113,9 +113,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // With no description and no title resource, the icon keeps its previous drawable.
-            if (!TextUtils.isEmpty(item.getDescription())) {
-                Picasso.get().load(item.getDescription())
+            // With no icon URL and no icon resource, the icon keeps its previous drawable.
+            if (!TextUtils.isEmpty(item.getIconUrl())) {
+                Picasso.get().load(item.getIconUrl())
                         .placeholder(item.getIconRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getIconRes()) : null)
                         .into(vh.getIconView());
             } else if (item.getIconRes() != 0) {
@@ -130,11 +130,11 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                 DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), 2131100593));
             }
 
-            int columns = item.getColumns();
-            if (columns != 0) {
+            int countRes = item.getCountRes();
+            if (countRes != 0) {
                 vh.getCountView().setVisibility(View.VISIBLE);
-                // This goes through setText(int), so columns is used as a string resource id.
-                vh.getCountView().setText(columns);
+                // This goes through setText(int), so countRes is used as a string resource id.
+                vh.getCountView().setText(countRes);
             } else {
                 vh.getCountView().setVisibility(View.GONE);
             }
@@ -194,8 +194,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                             }
                         }
 
-                        if (!TextUtils.isEmpty(child.getDescription())) {
-                            Picasso.get().load(child.getDescription())
+                        if (!TextUtils.isEmpty(child.getIconUrl())) {
+                            Picasso.get().load(child.getIconUrl())
                                     .placeholder(child.getIconRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getIconRes()) : null)
                                     .into(childVh.getIconView(), new Callback() {
                                         @Override

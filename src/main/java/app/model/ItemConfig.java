@@ -30,14 +30,14 @@ public class ItemConfig
 	public String label;
 	public int iconRes;
 	public String subtitle;
-	public String description;
+	public String iconUrl;
 	public int labelRes;
 	/**
-	 * Defaults: no click listener, no columns, type none, disabled and visible.
+	 * Defaults: no click listener, no count, type none, disabled and visible.
 	 */
 	public View.OnClickListener clickListener = null;
 	public boolean selected;
-	public int columns = 0;
+	public int countRes = 0;
 	public final int id;
 	public final int titleRes;
 	public List items;
@@ -75,14 +75,14 @@ public class ItemConfig
 		return this.label;
 	}
 
-	public int getColumns()
+	public int getCountRes()
 	{
-		return this.columns;
+		return this.countRes;
 	}
 
-	public ItemConfig setColumns(int count)
+	public ItemConfig setCountRes(int countRes)
 	{
-		this.columns = count;
+		this.countRes = countRes;
 		return this;
 	}
 
@@ -101,9 +101,9 @@ public class ItemConfig
 		return this.labelRes;
 	}
 
-	public String getDescription()
+	public String getIconUrl()
 	{
-		return this.description;
+		return this.iconUrl;
 	}
 
 	/**
@@ -126,9 +126,9 @@ public class ItemConfig
 		return this.selected;
 	}
 
-	public ItemConfig setDescription(String newValue)
+	public ItemConfig setIconUrl(String newValue)
 	{
-		this.description = newValue;
+		this.iconUrl = newValue;
 		return this;
 	}
 
