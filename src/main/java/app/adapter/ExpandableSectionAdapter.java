@@ -177,8 +177,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                         childVh.iconView.setTag(child.getId());
                         childVh.getTitleView().setText(child.getTitleRes());
 
-                        // Enabled children use the same color as the selected row's icon.
-                        if (child.isEnabled()) {
+                        // Highlighted children use the same color as the selected row's icon.
+                        if (child.isHighlighted()) {
                             childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), 2131099673));
                         }
                         else {
@@ -245,23 +245,23 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // Only rows where isVisible is true show the expand arrow. Their arrow turns 180
-            // degrees when selected.
-            if (item.isVisible()) {
+            // Only rows where isExpandable is true show the expand arrow. Their arrow turns 180
+            // degrees when expanded.
+            if (item.isExpandable()) {
                 vh.getSwitchView().setVisibility(View.GONE);
 
                 vh.getExpandView().setVisibility(View.VISIBLE);
-                vh.getExpandableLayout().setExpanded(item.isSelected(), true);
-                vh.getExpandView().setRotation(item.isSelected() ? 180F : 0F);
+                vh.getExpandableLayout().setExpanded(item.isExpanded(), true);
+                vh.getExpandView().setRotation(item.isExpanded() ? 180F : 0F);
             }
             else {
                 vh.getExpandView().setVisibility(View.GONE);
-                // The layout still follows isSelected, but setEnabled below disables it for these
+                // The layout still follows isExpanded, but setEnabled below disables it for these
                 // rows.
-                vh.getExpandableLayout().setExpanded(item.isSelected(), true);
+                vh.getExpandableLayout().setExpanded(item.isExpanded(), true);
             }
 
-            vh.getExpandableLayout().setEnabled(item.isVisible());
+            vh.getExpandableLayout().setEnabled(item.isExpandable());
         }
         else {
             PromptViewHolder vh = (PromptViewHolder) holder;

@@ -33,17 +33,17 @@ public class ItemConfig
 	public String iconUrl;
 	public int labelRes;
 	/**
-	 * Defaults: no click listener, no count, type none, disabled and visible.
+	 * Defaults: no click listener, no count, type none, not highlighted and expandable.
 	 */
 	public View.OnClickListener clickListener = null;
-	public boolean selected;
+	public boolean expanded;
 	public int countRes = 0;
 	public final int id;
 	public final int titleRes;
 	public List items;
 	public ItemConfig.HelpLevel type = ItemConfig.HelpLevel.none;
-	public boolean enabled = false;
-	public boolean visible = true;
+	public boolean highlighted = false;
+	public boolean expandable = true;
 
 	public ItemConfig(int id, int titleRes)
 	{
@@ -86,14 +86,14 @@ public class ItemConfig
 		return this;
 	}
 
-	public boolean isEnabled()
+	public boolean isHighlighted()
 	{
-		return this.enabled;
+		return this.highlighted;
 	}
 
-	public boolean isVisible()
+	public boolean isExpandable()
 	{
-		return this.visible;
+		return this.expandable;
 	}
 
 	public int getLabelRes()
@@ -121,9 +121,9 @@ public class ItemConfig
 		return this;
 	}
 
-	public boolean isSelected()
+	public boolean isExpanded()
 	{
-		return this.selected;
+		return this.expanded;
 	}
 
 	public ItemConfig setIconUrl(String newValue)
@@ -132,15 +132,15 @@ public class ItemConfig
 		return this;
 	}
 
-	public ItemConfig setSelected(boolean shouldSelect)
+	public ItemConfig setExpanded(boolean shouldExpand)
 	{
-		this.selected = shouldSelect;
+		this.expanded = shouldExpand;
 		return this;
 	}
 
-	public ItemConfig setEnabled(boolean shouldEnable)
+	public ItemConfig setHighlighted(boolean shouldHighlight)
 	{
-		this.enabled = shouldEnable;
+		this.highlighted = shouldHighlight;
 		return this;
 	}
 

@@ -59,7 +59,7 @@ public class MainNavigationFragment extends Fragment implements AdapterHost {
     private static ItemConfig entry(int title, int icon) {
         ItemConfig item = new ItemConfig(title, title).setIconRes(icon);
         // a plain row: nothing to expand
-        item.visible = false;
+        item.expandable = false;
         return item;
     }
 
