@@ -26,8 +26,8 @@ public class SongQueueAdapter$MainViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    // mImage and equalizerView, the two @Nullable fields, go through p_2.C. The other fields go
-    // through p_2.F.
+    // mImage and equalizerView, the two @Nullable fields, go through Utils.findOptionalViewAsType.
+    // The other fields go through Utils.findRequiredViewAsType.
     target.mImage = (ImageView) Utils.findOptionalViewAsType(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
     target.mDurationText = (TextView) Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDurationText'", TextView.class);
     target.mLineOne = (TextView) Utils.findRequiredViewAsType(source, R.id.line_one, "field 'mLineOne'", TextView.class);
