@@ -28,12 +28,12 @@ public class SongQueueAdapter$MainViewHolder_ViewBinding implements Unbinder {
 
     // mImage and equalizerView, the two @Nullable fields, go through Utils.findOptionalViewAsType.
     // The other fields go through Utils.findRequiredViewAsType.
-    target.mImage = (ImageView) Utils.findOptionalViewAsType(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
-    target.mDurationText = (TextView) Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDurationText'", TextView.class);
-    target.mLineOne = (TextView) Utils.findRequiredViewAsType(source, R.id.line_one, "field 'mLineOne'", TextView.class);
-    target.mLineTwo = (TextView) Utils.findRequiredViewAsType(source, R.id.line_two, "field 'mLineTwo'", TextView.class);
-    target.container = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", ViewGroup.class);
-    target.equalizerView = (EqualizerView) Utils.findOptionalViewAsType(source, R.id.equalizer_view, "field 'equalizerView'", EqualizerView.class);
+    target.mImage = Utils.findOptionalViewAsType(source, R.id.song_player_image, "field 'mImage'", ImageView.class);
+    target.mDurationText = Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDurationText'", TextView.class);
+    target.mLineOne = Utils.findRequiredViewAsType(source, R.id.line_one, "field 'mLineOne'", TextView.class);
+    target.mLineTwo = Utils.findRequiredViewAsType(source, R.id.line_two, "field 'mLineTwo'", TextView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", ViewGroup.class);
+    target.equalizerView = Utils.findOptionalViewAsType(source, R.id.equalizer_view, "field 'equalizerView'", EqualizerView.class);
   }
 
   @Override
