@@ -20,6 +20,7 @@ import com.github.stkent.amplify.prompt.CustomLayoutPromptView;
 import com.github.stkent.amplify.tracking.Amplify;
 import com.mikepenz.actionitembadge.library.utils.BadgeDrawableBuilder;
 import com.mikepenz.actionitembadge.library.utils.UIUtil;
+import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.view.ExpandableLayout;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -124,10 +125,10 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
             // The selected row gets a different tint from all other rows.
             if (position == selectedIndex) {
-                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), 2131099673));
+                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), R.color.navigation_selected));
             }
             else {
-                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), 2131100593));
+                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), R.color.icon_tint));
             }
 
             int countRes = item.getCountRes();
@@ -179,10 +180,10 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
                         // Highlighted children use the same color as the selected row's icon.
                         if (child.isHighlighted()) {
-                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), 2131099673));
+                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), R.color.navigation_selected));
                         }
                         else {
-                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), 2131100593));
+                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), R.color.icon_tint));
                         }
 
 
@@ -222,12 +223,12 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                             switch (type) {
                                 case help:
                                     childVh.getActionButton().setVisibility(View.VISIBLE);
-                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), 2131231471));
+                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), R.drawable.ic_help));
                                     childVh.getActionButton().setOnClickListener(child.getOnClickListener());
                                     break;
                                 case info:
                                     childVh.getActionButton().setVisibility(View.VISIBLE);
-                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), 2131231475));
+                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), R.drawable.ic_info));
                                     childVh.getActionButton().setOnClickListener(null);
                                     break;
                                 case none:
@@ -277,16 +278,16 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         // null.
         switch (viewType) {
             case 2:
-                View pv = LayoutInflater.from(parent.getContext()).inflate(2131558527, parent, false);
+                View pv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_prompt_item, parent, false);
                 return new PromptViewHolder(pv);
             case 0:
-                View sv = LayoutInflater.from(parent.getContext()).inflate(2131558540, parent, false);
+                View sv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_section_item, parent, false);
                 ItemViewHolder ivh = new ItemViewHolder(sv);
 
                 // add children views for later display
                 for (int i = 0; i < 6; i++) {
                     // The count of six must match the limit checked in onBindViewHolder.
-                    View iv = LayoutInflater.from(parent.getContext()).inflate(2131558539, parent, false);
+                    View iv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_option_item, parent, false);
                     ivh.addChild(new ItemViewHolder(iv));
                 }
                 return ivh;
@@ -325,25 +326,25 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            container = itemView.findViewById(2131362137);
+            container = itemView.findViewById(R.id.container);
 
-            this.expandableLayout = (ExpandableLayout) itemView.findViewById(2131362242);
+            this.expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.section_expandable);
 
-            this.countView = (TextView) itemView.findViewById(2131362847);
-            this.titleView = (TextView) itemView.findViewById(2131362844);
-            this.subtitleView = (TextView) itemView.findViewById(2131362831);
-            this.iconView = (ImageView) itemView.findViewById(2131362832);
-            this.trailingView = (TextView) itemView.findViewById(2131362835);
+            this.countView = (TextView) itemView.findViewById(R.id.section_count);
+            this.titleView = (TextView) itemView.findViewById(R.id.section_title);
+            this.subtitleView = (TextView) itemView.findViewById(R.id.section_subtitle);
+            this.iconView = (ImageView) itemView.findViewById(R.id.section_icon);
+            this.trailingView = (TextView) itemView.findViewById(R.id.section_trailing);
             if (trailingView != null) {
                 UIUtil.setBackground(trailingView, new BadgeDrawableBuilder().corners(5)
-                        .color(ResourcesCompat.getColor(trailingView.getResources(), 2131099673, null))
-                        .colorPressed(ResourcesCompat.getColor(trailingView.getResources(), 2131100567, null))
+                        .color(ResourcesCompat.getColor(trailingView.getResources(), R.color.navigation_selected, null))
+                        .colorPressed(ResourcesCompat.getColor(trailingView.getResources(), R.color.navigation_highlight, null))
                         .build(trailingView.getContext()));
             }
-            this.optionsContainer = itemView.findViewById(2131362240);
-            this.expandView = itemView.findViewById(2131362584);
+            this.optionsContainer = itemView.findViewById(R.id.section_options);
+            this.expandView = itemView.findViewById(R.id.section_expand);
 
-            this.switchView = (SwitchCompat) itemView.findViewById(2131362585);
+            this.switchView = (SwitchCompat) itemView.findViewById(R.id.section_switch);
 
             // root container
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -357,7 +358,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
 
             {
-                this.actionButton = (ImageView) itemView.findViewById(2131362298);
+                this.actionButton = (ImageView) itemView.findViewById(R.id.section_action);
 
                 // An icon click reports the row root as the view, so the host sees the same view
                 // as for a row click.
@@ -447,7 +448,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         public PromptViewHolder(View itemView) {
             super(itemView);
 
-            promptView = (CustomLayoutPromptView) itemView.findViewById(2131362736);
+            promptView = (CustomLayoutPromptView) itemView.findViewById(R.id.section_prompt);
         }
 
         public CustomLayoutPromptView getPromptView() {
