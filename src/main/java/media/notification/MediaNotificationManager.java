@@ -78,26 +78,26 @@ public class MediaNotificationManager extends BroadcastReceiver {
     // controllerCallback is already set because field initializers run before the constructor
     // body.
     updateSession();
-    createChannel((Context)service);
-    this.notificationManager = NotificationManagerCompat.from((Context)service);
+    createChannel(service);
+    this.notificationManager = NotificationManagerCompat.from(service);
     String pkg = service.getPackageName();
     // FLAG_IMMUTABLE (0x04000000) exists from API 23, so it is combined with FLAG_CANCEL_CURRENT
     // there; older releases get FLAG_CANCEL_CURRENT alone. All use request code 100, and the
     // differing actions keep the PendingIntents distinct.
     if (Build.VERSION.SDK_INT >= 23) {
-      this.pauseIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 335544320);
-      this.playIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 335544320);
-      this.prevIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 335544320);
-      this.nextIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 335544320);
-      this.shutdownIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 335544320);
-      this.syncIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 335544320);
+      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 335544320);
+      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 335544320);
+      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 335544320);
+      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 335544320);
+      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 335544320);
+      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 335544320);
     } else {
-      this.pauseIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 268435456);
-      this.playIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 268435456);
-      this.prevIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 268435456);
-      this.nextIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 268435456);
-      this.shutdownIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 268435456);
-      this.syncIntent = PendingIntent.getBroadcast((Context)service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 268435456);
+      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 268435456);
+      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 268435456);
+      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 268435456);
+      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 268435456);
+      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 268435456);
+      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 268435456);
     } 
     // Removes every notification this app currently shows.
     this.notificationManager.cancelAll();
@@ -249,7 +249,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         filter.addAction("com.example.android.soundseeder.shutdown");
         filter.addAction("com.example.android.soundseeder.syncplayback");
         // Only this app's own PendingIntents send these, so the receiver is not exported.
-        ContextCompat.registerReceiver((Context)this.service, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this.service, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The startForeground overload that takes a type exists from API 29, which gets only media
         // playback (2); older releases pass no type.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -278,7 +278,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         this.mediaController.unregisterCallback(this.controllerCallback); 
       this.sessionToken = newToken;
       if (newToken != null) {
-        this.mediaController = new MediaControllerCompat((Context)this.service, newToken);
+        this.mediaController = new MediaControllerCompat(this.service, newToken);
         this.transportControls = this.mediaController.getTransportControls();
         if (this.started)
           this.mediaController.registerCallback(this.controllerCallback); 
@@ -383,16 +383,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
     if (this.metadata == null || this.playbackState == null)
       return null; 
     try {
-      NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this.service, "SoundSeeder01");
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service, "SoundSeeder01");
       // Alert-once and silent, so frequent reposts make no sound.
       builder.setOnlyAlertOnce(true);
       builder.setPriority(0);
       builder.setCategory("transport");
-      Intent intent = new Intent((Context)this.service, PlayerMainActivity.class);
+      Intent intent = new Intent(this.service, PlayerMainActivity.class);
       // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so a tap reuses an existing
       // PlayerMainActivity; the PendingIntent is FLAG_IMMUTABLE.
       intent.setFlags(603979776);
-      builder.setContentIntent(PendingIntent.getActivity((Context)this.service, 0, intent, 67108864));
+      builder.setContentIntent(PendingIntent.getActivity(this.service, 0, intent, 67108864));
       builder.setVisibility(1);
       builder.setOngoing(true);
       builder.setSilent(true);
@@ -480,7 +480,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     NotificationChannel channel = new NotificationChannel("SoundSeeder01", "SoundSeeder", 3);
     channel.setShowBadge(false);
     channel.setLockscreenVisibility(1);
-    NotificationManager manager = (NotificationManager)context.getSystemService(NotificationManager.class);
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager != null)
       manager.createNotificationChannel(channel); 
   }
