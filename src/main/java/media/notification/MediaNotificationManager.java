@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,20 +85,20 @@ public class MediaNotificationManager extends BroadcastReceiver {
     // FLAG_IMMUTABLE (0x04000000) exists from API 23, so it is combined with FLAG_CANCEL_CURRENT
     // there; older releases get FLAG_CANCEL_CURRENT alone. All use request code 100, and the
     // differing actions keep the PendingIntents distinct.
-    if (Build.VERSION.SDK_INT >= 23) {
-      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 335544320);
-      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 335544320);
-      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 335544320);
-      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 335544320);
-      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 335544320);
-      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 335544320);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     } else {
-      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), 268435456);
-      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), 268435456);
-      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), 268435456);
-      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), 268435456);
-      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), 268435456);
-      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), 268435456);
+      this.pauseIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.pause")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+      this.playIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.play")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+      this.prevIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.prev")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+      this.nextIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.next")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+      this.shutdownIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.shutdown")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+      this.syncIntent = PendingIntent.getBroadcast(service, 100, (new Intent("com.example.android.soundseeder.syncplayback")).setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
     } 
     // Removes every notification this app currently shows.
     this.notificationManager.cancelAll();
@@ -124,7 +125,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     if (this.playbackState != null && this.started) {
       // State 3 is STATE_PLAYING. When set to now minus the position, the chronometer counts on
       // from the position: 90 s in gives a start 90000 ms ago.
-      if (this.playbackState.getState() == 3 && this.playbackState.getPosition() >= 0L) {
+      if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING && this.playbackState.getPosition() >= 0L) {
         builder
           .setWhen(System.currentTimeMillis() - this.playbackState.getPosition())
           .setShowWhen(true)
@@ -136,7 +137,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
           .setUsesChronometer(false);
       } 
       // Only a playing notification is ongoing.
-      builder.setOngoing((this.playbackState.getState() == 3));
+      builder.setOngoing((this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING));
       return;
     } 
     this.service.stopForeground(true);
@@ -234,7 +235,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       this.playbackState = this.mediaController.getPlaybackState();
       if (this.playbackState == null)
         this.playbackState = (new PlaybackStateCompat.Builder())
-          .setState(1, 0L, 0.0F)
+          .setState(PlaybackStateCompat.STATE_STOPPED, 0L, 0.0F)
           .build(); 
       this.mediaController.registerCallback(this.controllerCallback, new Handler(Looper.getMainLooper()));
       Notification notification = createNotification();
@@ -252,11 +253,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
         ContextCompat.registerReceiver(this.service, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The startForeground overload that takes a type exists from API 29, which gets only media
         // playback (2); older releases pass no type.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // media playback and microphone foreground service types
-          this.service.startForeground(263, notification, 2 | 0x80);
-        } else if (Build.VERSION.SDK_INT == 29) {
-          this.service.startForeground(263, notification, 2);
+          this.service.startForeground(263, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+          this.service.startForeground(263, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
           this.service.startForeground(263, notification);
         } 
@@ -291,7 +292,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     PendingIntent intent;
     int icon;
     // State 3 (playing) offers pause; any other state offers play.
-    if (this.playbackState.getState() == 3) {
+    if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
       label = this.service.getString(2131952467);
       icon = 2131231503;
       intent = this.pauseIntent;
@@ -386,14 +387,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service, "SoundSeeder01");
       // Alert-once and silent, so frequent reposts make no sound.
       builder.setOnlyAlertOnce(true);
-      builder.setPriority(0);
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
       builder.setCategory("transport");
       Intent intent = new Intent(this.service, PlayerMainActivity.class);
       // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so a tap reuses an existing
       // PlayerMainActivity; the PendingIntent is FLAG_IMMUTABLE.
-      intent.setFlags(603979776);
-      builder.setContentIntent(PendingIntent.getActivity(this.service, 0, intent, 67108864));
-      builder.setVisibility(1);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      builder.setContentIntent(PendingIntent.getActivity(this.service, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+      builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
       builder.setOngoing(true);
       builder.setSilent(true);
       builder.addAction(2131231549, this.service.getString(2131952172), this.syncIntent);
@@ -404,7 +405,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       // 0x10 is ACTION_SKIP_TO_PREVIOUS. Actions run sync (0), optional previous, play/pause,
       // optional next, close. With both skips: play 2, next 3, close 4; with neither: play 1,
       // close 2.
-      if ((this.playbackState.getActions() & 0x10L) != 0L) {
+      if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
         builder.addAction(2131231547, this.service.getString(2131952303), this.prevIntent);
         compactPlay = 2;
         compactNext = 2;
@@ -419,7 +420,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       compactClose++;
       boolean hasSkip;
       // 0x20 is ACTION_SKIP_TO_NEXT; without it the compact view shows close in place of next.
-      if ((this.playbackState.getActions() & 0x20L) != 0L) {
+      if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
         builder.addAction(2131231544, this.service.getString(2131952302), this.nextIntent);
         compactClose++;
         hasSkip = true;
@@ -475,11 +476,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
    * builder uses.
    */
   public final void createChannel(Context context) {
-    if (Build.VERSION.SDK_INT < 26)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       return; 
-    NotificationChannel channel = new NotificationChannel("SoundSeeder01", "SoundSeeder", 3);
+    NotificationChannel channel = new NotificationChannel("SoundSeeder01", "SoundSeeder", NotificationManager.IMPORTANCE_DEFAULT);
     channel.setShowBadge(false);
-    channel.setLockscreenVisibility(1);
+    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager != null)
       manager.createNotificationChannel(channel); 
