@@ -17,8 +17,10 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.stkent.amplify.prompt.CustomLayoutPromptView;
+import com.github.stkent.amplify.tracking.Amplify;
 import com.mikepenz.actionitembadge.library.utils.BadgeDrawableBuilder;
 import com.mikepenz.actionitembadge.library.utils.UIUtil;
+import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.view.ExpandableLayout;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -32,7 +34,7 @@ import java.util.List;
 
 /**
  * Rows built from ItemConfig, each with up to six child option rows. One extra type-2 row is added
- * at the end when J.e_2.T().d() returns true.
+ * at the end when Amplify.getSharedInstance().shouldPrompt() returns true.
  */
 public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
@@ -54,9 +56,9 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         int count = dataList.size();
         // one extra row for the prompt view
-        J.e_2 ctl = J.e_2.T();
+        Amplify ctl = Amplify.getSharedInstance();
         // getItemViewType uses the same check, so the extra row and its type always agree.
-        if (ctl.d()) {
+        if (ctl.shouldPrompt()) {
             count += 1;
         }
         return count;
@@ -72,7 +74,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Only the position just past the last config row is type 2. Every config row is type 0.
-        if (position < dataList.size() || !J.e_2.T().d()) {
+        if (position < dataList.size() || !Amplify.getSharedInstance().shouldPrompt()) {
             return 0;
         }
         return 2;
@@ -91,10 +93,10 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             }
 
             // Click handlers cast this tag to Integer and pass it to the host.
-            vh.itemView.setTag(item.getWidth());
-            vh.iconView.setTag(item.getWidth());
+            vh.itemView.setTag(item.getId());
+            vh.iconView.setTag(item.getId());
 
-            vh.getTitleView().setText(item.getHeight());
+            vh.getTitleView().setText(item.getTitleRes());
             if (item.getSubtitle() != null) {
                 vh.getTrailingView().setVisibility(View.VISIBLE);
                 vh.getTrailingView().setText(item.getSubtitle());
@@ -105,35 +107,35 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
             if (vh.getSubtitleView() != null) {
                 // A label resource takes precedence over the label string. If neither is set, the
                 // previous text stays.
-                if (item.getIconRes() != 0) {
-                    vh.getSubtitleView().setText(item.getIconRes());
+                if (item.getLabelRes() != 0) {
+                    vh.getSubtitleView().setText(item.getLabelRes());
                 } else if (item.getLabel() != null) {
                     vh.getSubtitleView().setText(item.getLabel());
                 }
             }
 
-            // With no description and no title resource, the icon keeps its previous drawable.
-            if (!TextUtils.isEmpty(item.getDescription())) {
-                Picasso.get().load(item.getDescription())
-                        .placeholder(item.getTitleRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()) : null)
+            // With no icon URL and no icon resource, the icon keeps its previous drawable.
+            if (!TextUtils.isEmpty(item.getIconUrl())) {
+                Picasso.get().load(item.getIconUrl())
+                        .placeholder(item.getIconRes() != 0 ? AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getIconRes()) : null)
                         .into(vh.getIconView());
-            } else if (item.getTitleRes() != 0) {
-                vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getTitleRes()));
+            } else if (item.getIconRes() != 0) {
+                vh.getIconView().setImageDrawable(AppCompatResources.getDrawable(vh.getIconView().getContext(), item.getIconRes()));
             }
 
             // The selected row gets a different tint from all other rows.
             if (position == selectedIndex) {
-                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), 2131099673));
+                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), R.color.navigation_selected));
             }
             else {
-                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), 2131100593));
+                DeviceUtils.tintDrawable(vh.getIconView().getDrawable(), ContextCompat.getColor(vh.getIconView().getContext(), R.color.icon_tint));
             }
 
-            int columns = item.getColumns();
-            if (columns != 0) {
+            int countRes = item.getCountRes();
+            if (countRes != 0) {
                 vh.getCountView().setVisibility(View.VISIBLE);
-                // This goes through setText(int), so columns is used as a string resource id.
-                vh.getCountView().setText(columns);
+                // This goes through setText(int), so countRes is used as a string resource id.
+                vh.getCountView().setText(countRes);
             } else {
                 vh.getCountView().setVisibility(View.GONE);
             }
@@ -172,30 +174,30 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                             childVh.getContainer().setVisibility(View.GONE);
                         }
 
-                        childVh.itemView.setTag(child.getWidth());
-                        childVh.iconView.setTag(child.getWidth());
-                        childVh.getTitleView().setText(child.getHeight());
+                        childVh.itemView.setTag(child.getId());
+                        childVh.iconView.setTag(child.getId());
+                        childVh.getTitleView().setText(child.getTitleRes());
 
-                        // Enabled children use the same color as the selected row's icon.
-                        if (child.isEnabled()) {
-                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), 2131099673));
+                        // Highlighted children use the same color as the selected row's icon.
+                        if (child.isHighlighted()) {
+                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), R.color.navigation_selected));
                         }
                         else {
-                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), 2131100593));
+                            childVh.getTitleView().setTextColor(ContextCompat.getColor(vh.getIconView().getContext(), R.color.icon_tint));
                         }
 
 
                         if (childVh.getSubtitleView() != null) {
-                            if (child.getIconRes() != 0) {
-                                childVh.getSubtitleView().setText(child.getIconRes());
+                            if (child.getLabelRes() != 0) {
+                                childVh.getSubtitleView().setText(child.getLabelRes());
                             } else if (child.getLabel() != null) {
                                 childVh.getSubtitleView().setText(child.getLabel());
                             }
                         }
 
-                        if (!TextUtils.isEmpty(child.getDescription())) {
-                            Picasso.get().load(child.getDescription())
-                                    .placeholder(child.getTitleRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()) : null)
+                        if (!TextUtils.isEmpty(child.getIconUrl())) {
+                            Picasso.get().load(child.getIconUrl())
+                                    .placeholder(child.getIconRes() != 0 ? AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getIconRes()) : null)
                                     .into(childVh.getIconView(), new Callback() {
                                         @Override
                                         public void onSuccess() {
@@ -209,8 +211,8 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
                                         }
                                     });
-                        } else if (child.getTitleRes() != 0) {
-                            childVh.getIconView().setImageDrawable(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getTitleRes()));
+                        } else if (child.getIconRes() != 0) {
+                            childVh.getIconView().setImageDrawable(AppCompatResources.getDrawable(childVh.getIconView().getContext(), child.getIconRes()));
                         }
 
                         ItemConfig.HelpLevel type = child
@@ -221,12 +223,12 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                             switch (type) {
                                 case help:
                                     childVh.getActionButton().setVisibility(View.VISIBLE);
-                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), 2131231471));
+                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), R.drawable.ic_help));
                                     childVh.getActionButton().setOnClickListener(child.getOnClickListener());
                                     break;
                                 case info:
                                     childVh.getActionButton().setVisibility(View.VISIBLE);
-                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), 2131231475));
+                                    childVh.getActionButton().setImageDrawable(AppCompatResources.getDrawable(childVh.getActionButton().getContext(), R.drawable.ic_info));
                                     childVh.getActionButton().setOnClickListener(null);
                                     break;
                                 case none:
@@ -244,27 +246,27 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // Only rows where isVisible is true show the expand arrow. Their arrow turns 180
-            // degrees when selected.
-            if (item.isVisible()) {
+            // Only rows where isExpandable is true show the expand arrow. Their arrow turns 180
+            // degrees when expanded.
+            if (item.isExpandable()) {
                 vh.getSwitchView().setVisibility(View.GONE);
 
                 vh.getExpandView().setVisibility(View.VISIBLE);
-                vh.getExpandableLayout().setExpanded(item.isSelected(), true);
-                vh.getExpandView().setRotation(item.isSelected() ? 180F : 0F);
+                vh.getExpandableLayout().setExpanded(item.isExpanded(), true);
+                vh.getExpandView().setRotation(item.isExpanded() ? 180F : 0F);
             }
             else {
                 vh.getExpandView().setVisibility(View.GONE);
-                // The layout still follows isSelected, but setEnabled below disables it for these
+                // The layout still follows isExpanded, but setEnabled below disables it for these
                 // rows.
-                vh.getExpandableLayout().setExpanded(item.isSelected(), true);
+                vh.getExpandableLayout().setExpanded(item.isExpanded(), true);
             }
 
-            vh.getExpandableLayout().setEnabled(item.isVisible());
+            vh.getExpandableLayout().setEnabled(item.isExpandable());
         }
         else {
             PromptViewHolder vh = (PromptViewHolder) holder;
-            J.e_2.T().L(vh.getPromptView());
+            Amplify.getSharedInstance().promptIfReady(vh.getPromptView());
         }
     }
 
@@ -276,16 +278,16 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         // null.
         switch (viewType) {
             case 2:
-                View pv = LayoutInflater.from(parent.getContext()).inflate(2131558527, parent, false);
+                View pv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_prompt_item, parent, false);
                 return new PromptViewHolder(pv);
             case 0:
-                View sv = LayoutInflater.from(parent.getContext()).inflate(2131558540, parent, false);
+                View sv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_section_item, parent, false);
                 ItemViewHolder ivh = new ItemViewHolder(sv);
 
                 // add children views for later display
                 for (int i = 0; i < 6; i++) {
                     // The count of six must match the limit checked in onBindViewHolder.
-                    View iv = LayoutInflater.from(parent.getContext()).inflate(2131558539, parent, false);
+                    View iv = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_option_item, parent, false);
                     ivh.addChild(new ItemViewHolder(iv));
                 }
                 return ivh;
@@ -324,25 +326,25 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            container = itemView.findViewById(2131362137);
+            container = itemView.findViewById(R.id.container);
 
-            this.expandableLayout = (ExpandableLayout) itemView.findViewById(2131362242);
+            this.expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.section_expandable);
 
-            this.countView = (TextView) itemView.findViewById(2131362847);
-            this.titleView = (TextView) itemView.findViewById(2131362844);
-            this.subtitleView = (TextView) itemView.findViewById(2131362831);
-            this.iconView = (ImageView) itemView.findViewById(2131362832);
-            this.trailingView = (TextView) itemView.findViewById(2131362835);
+            this.countView = (TextView) itemView.findViewById(R.id.section_count);
+            this.titleView = (TextView) itemView.findViewById(R.id.section_title);
+            this.subtitleView = (TextView) itemView.findViewById(R.id.section_subtitle);
+            this.iconView = (ImageView) itemView.findViewById(R.id.section_icon);
+            this.trailingView = (TextView) itemView.findViewById(R.id.section_trailing);
             if (trailingView != null) {
                 UIUtil.setBackground(trailingView, new BadgeDrawableBuilder().corners(5)
-                        .color(ResourcesCompat.getColor(trailingView.getResources(), 2131099673, null))
-                        .colorPressed(ResourcesCompat.getColor(trailingView.getResources(), 2131100567, null))
+                        .color(ResourcesCompat.getColor(trailingView.getResources(), R.color.navigation_selected, null))
+                        .colorPressed(ResourcesCompat.getColor(trailingView.getResources(), R.color.navigation_highlight, null))
                         .build(trailingView.getContext()));
             }
-            this.optionsContainer = itemView.findViewById(2131362240);
-            this.expandView = itemView.findViewById(2131362584);
+            this.optionsContainer = itemView.findViewById(R.id.section_options);
+            this.expandView = itemView.findViewById(R.id.section_expand);
 
-            this.switchView = (SwitchCompat) itemView.findViewById(2131362585);
+            this.switchView = (SwitchCompat) itemView.findViewById(R.id.section_switch);
 
             // root container
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +358,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
 
 
             {
-                this.actionButton = (ImageView) itemView.findViewById(2131362298);
+                this.actionButton = (ImageView) itemView.findViewById(R.id.section_action);
 
                 // An icon click reports the row root as the view, so the host sees the same view
                 // as for a row click.
@@ -446,7 +448,7 @@ public class ExpandableSectionAdapter extends RecyclerView.Adapter {
         public PromptViewHolder(View itemView) {
             super(itemView);
 
-            promptView = (CustomLayoutPromptView) itemView.findViewById(2131362736);
+            promptView = (CustomLayoutPromptView) itemView.findViewById(R.id.section_prompt);
         }
 
         public CustomLayoutPromptView getPromptView() {

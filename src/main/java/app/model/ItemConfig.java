@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Settings for one list item. Width and height are fixed at construction. Everything else is
+ * Settings for one list item. The id and title are fixed at construction. Everything else is
  * changed through setters, most of which return this so calls can be chained.
  */
 public class ItemConfig
@@ -28,27 +28,27 @@ public class ItemConfig
 	}
 
 	public String label;
-	public int titleRes;
-	public String subtitle;
-	public String description;
 	public int iconRes;
+	public String subtitle;
+	public String iconUrl;
+	public int labelRes;
 	/**
-	 * Defaults: no click listener, no columns, type none, disabled and visible.
+	 * Defaults: no click listener, no count, type none, not highlighted and expandable.
 	 */
 	public View.OnClickListener clickListener = null;
-	public boolean selected;
-	public int columns = 0;
-	public final int width;
-	public final int height;
+	public boolean expanded;
+	public int countRes = 0;
+	public final int id;
+	public final int titleRes;
 	public List items;
 	public ItemConfig.HelpLevel type = ItemConfig.HelpLevel.none;
-	public boolean enabled = false;
-	public boolean visible = true;
+	public boolean highlighted = false;
+	public boolean expandable = true;
 
-	public ItemConfig(int width, int height)
+	public ItemConfig(int id, int titleRes)
 	{
-		this.width = width;
-		this.height = height;
+		this.id = id;
+		this.titleRes = titleRes;
 	}
 
 	public String getSubtitle()
@@ -75,35 +75,35 @@ public class ItemConfig
 		return this.label;
 	}
 
-	public int getColumns()
+	public int getCountRes()
 	{
-		return this.columns;
+		return this.countRes;
 	}
 
-	public ItemConfig setColumns(int count)
+	public ItemConfig setCountRes(int countRes)
 	{
-		this.columns = count;
+		this.countRes = countRes;
 		return this;
 	}
 
-	public boolean isEnabled()
+	public boolean isHighlighted()
 	{
-		return this.enabled;
+		return this.highlighted;
 	}
 
-	public boolean isVisible()
+	public boolean isExpandable()
 	{
-		return this.visible;
+		return this.expandable;
 	}
 
-	public int getIconRes()
+	public int getLabelRes()
 	{
-		return this.iconRes;
+		return this.labelRes;
 	}
 
-	public String getDescription()
+	public String getIconUrl()
 	{
-		return this.description;
+		return this.iconUrl;
 	}
 
 	/**
@@ -121,38 +121,27 @@ public class ItemConfig
 		return this;
 	}
 
-	public boolean isSelected()
+	public boolean isExpanded()
 	{
-		return this.selected;
+		return this.expanded;
 	}
 
-	public ItemConfig setDescription(String newValue)
+	public ItemConfig setIconUrl(String newValue)
 	{
-		this.description = newValue;
+		this.iconUrl = newValue;
 		return this;
 	}
 
-	public ItemConfig setSelected(boolean shouldSelect)
+	public ItemConfig setExpanded(boolean shouldExpand)
 	{
-		this.selected = shouldSelect;
+		this.expanded = shouldExpand;
 		return this;
 	}
 
-	public ItemConfig setEnabled(boolean shouldEnable)
+	public ItemConfig setHighlighted(boolean shouldHighlight)
 	{
-		this.enabled = shouldEnable;
+		this.highlighted = shouldHighlight;
 		return this;
-	}
-
-	public ItemConfig setTitleRes(int titleResId)
-	{
-		this.titleRes = titleResId;
-		return this;
-	}
-
-	public List getItems()
-	{
-		return this.items;
 	}
 
 	public ItemConfig setIconRes(int iconResId)
@@ -161,9 +150,20 @@ public class ItemConfig
 		return this;
 	}
 
-	public int getWidth()
+	public List getItems()
 	{
-		return this.width;
+		return this.items;
+	}
+
+	public ItemConfig setLabelRes(int labelResId)
+	{
+		this.labelRes = labelResId;
+		return this;
+	}
+
+	public int getId()
+	{
+		return this.id;
 	}
 
 	public View.OnClickListener getOnClickListener()
@@ -177,14 +177,14 @@ public class ItemConfig
 		return this;
 	}
 
+	public int getIconRes()
+	{
+		return this.iconRes;
+	}
+
 	public int getTitleRes()
 	{
 		return this.titleRes;
-	}
-
-	public int getHeight()
-	{
-		return this.height;
 	}
 
 	public ItemConfig.HelpLevel getType()
