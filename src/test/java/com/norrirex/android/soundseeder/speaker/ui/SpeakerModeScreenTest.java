@@ -182,10 +182,11 @@ public class SpeakerModeScreenTest {
 
         // the player sets the offset: the open settings show its value
         new PrintStream(control.getOutputStream(), true, "UTF-8").println("$setOffM$\n300");
-        for (int i = 0; i < 100 && PlaybackService.instance.getConnectedStation().getOffset() != 300; i++) {
+        TextView offsetValue = settings.getView().findViewById(R.id.textview_offset_value);
+        for (int i = 0; i < 250 && !"300ms".equals(offsetValue.getText().toString()); i++) {
             Thread.sleep(20);
+            idle();
         }
-        idle();
-        assertEquals("300ms", ((TextView) settings.getView().findViewById(R.id.textview_offset_value)).getText().toString());
+        assertEquals("300ms", offsetValue.getText().toString());
     }
 }
