@@ -196,10 +196,10 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 
 		setContentView(R.layout.activity_song_list);
 
-		// Binding must come before setupSlidingPanel and every later use of the m* fields.
+		// Binding must come before setupFabMenu and every later use of the m* fields.
 		ButterKnife.bind(this);
 
-		setupSlidingPanel();
+		setupFabMenu();
 
 		// Overrides of createLayoutManager must return a LinearLayoutManager, or this cast throws.
 		LinearLayoutManager layoutManager = (LinearLayoutManager) createLayoutManager();
@@ -448,7 +448,7 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		return activity.fabMenu;
 	}
 
-	public final void setupSlidingPanel() {
+	public final void setupFabMenu() {
 		ViewAnimations.animateIconDefault(mFloatingActionMenuPlay, R.drawable.ic_fab_menu_closed);
 
 		mDummyContainer.removeAllViews();
