@@ -34,15 +34,15 @@ public class TextListAdapter extends BaseItemAdapter<String, LibraryItemViewHold
      * Builds one model per string, in input order. The title appends an ellipsis, so "rock" shows
      * as "rock …".
      */
-    public List<LibraryItemViewHolder.ItemModel> convertToItems(String... strArr) {
-        ArrayList<LibraryItemViewHolder.ItemModel> arrayList = new ArrayList<>(strArr.length);
-        for (int i = 0; i < strArr.length; i++) {
+    public List<LibraryItemViewHolder.ItemModel> convertToItems(String... titles) {
+        ArrayList<LibraryItemViewHolder.ItemModel> arrayList = new ArrayList<>(titles.length);
+        for (int i = 0; i < titles.length; i++) {
             LibraryItemViewHolder.ItemModel itemModel = new LibraryItemViewHolder.ItemModel();
-            itemModel.setSourceId(strArr[i]);
-            itemModel.setTitle(strArr[i] + " …");
+            itemModel.setSourceId(titles[i]);
+            itemModel.setTitle(titles[i] + " …");
             itemModel.setImageId(null);
             // The second argument is derived from the string repeated, so "rock" feeds "rockrock".
-            itemModel.setIcon(TextDrawable.builder().buildRound(strArr[i], ColorGenerator.MATERIAL.getColor(strArr[i] + strArr[i])));
+            itemModel.setIcon(TextDrawable.builder().buildRound(titles[i], ColorGenerator.MATERIAL.getColor(titles[i] + titles[i])));
             arrayList.add(itemModel);
         }
         return arrayList;
