@@ -34,6 +34,7 @@ import app.streaming.DeviceUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
+import com.norrirex.android.soundseeder.player.R;
 import com.norrirex.android.soundseeder.player.model.Song;
 import com.norrirex.android.soundseeder.player.ui.PlayerMainActivity;
 
@@ -293,12 +294,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
     int icon;
     // State 3 (playing) offers pause; any other state offers play.
     if (this.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-      label = this.service.getString(2131952467);
-      icon = 2131231503;
+      label = this.service.getString(R.string.exo_controls_pause_description);
+      icon = R.drawable.exo_notification_pause;
       intent = this.pauseIntent;
     } else {
-      label = this.service.getString(2131952467);
-      icon = 2131231545;
+      label = this.service.getString(R.string.exo_controls_pause_description);
+      icon = R.drawable.exo_notification_play;
       intent = this.playIntent;
     } 
     builder.addAction(new NotificationCompat.Action(icon, label, intent));
@@ -397,7 +398,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
       builder.setOngoing(true);
       builder.setSilent(true);
-      builder.addAction(2131231549, this.service.getString(2131952172), this.syncIntent);
+      builder.addAction(R.drawable.exo_controls_fastforward, this.service.getString(R.string.app_sync), this.syncIntent);
       // Positions of the play/pause, next and close actions for the compact view
       int compactPlay;
       int compactNext;
@@ -406,7 +407,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       // optional next, close. With both skips: play 2, next 3, close 4; with neither: play 1,
       // close 2.
       if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
-        builder.addAction(2131231547, this.service.getString(2131952303), this.prevIntent);
+        builder.addAction(R.drawable.exo_notification_skip_previous, this.service.getString(R.string.exo_controls_previous_description), this.prevIntent);
         compactPlay = 2;
         compactNext = 2;
         compactClose = 2;
@@ -421,13 +422,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
       boolean hasSkip;
       // 0x20 is ACTION_SKIP_TO_NEXT; without it the compact view shows close in place of next.
       if ((this.playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
-        builder.addAction(2131231544, this.service.getString(2131952302), this.nextIntent);
+        builder.addAction(R.drawable.exo_notification_skip_next, this.service.getString(R.string.exo_controls_next_description), this.nextIntent);
         compactClose++;
         hasSkip = true;
       } else {
         hasSkip = false;
       } 
-      builder.addAction(2131231447, this.service.getString(2131952427), this.shutdownIntent);
+      builder.addAction(R.drawable.exo_ic_stop, this.service.getString(R.string.app_sync_shutdown), this.shutdownIntent);
       MediaDescriptionCompat description = this.metadata.getDescription();
       String artUri = null;
       if (description.getIconUri() != null)
@@ -439,11 +440,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
         Resources res = this.service.getResources();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(res, 2131231793, options);
+        BitmapFactory.decodeResource(res, R.drawable.exo_ic_default_album_image, options);
         int largeIconHeight = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
         options.inSampleSize = ImageSizing.calculateInSampleSize(options, largeIconHeight, largeIconHeight);
         options.inJustDecodeBounds = false;
-        largeBitmap = BitmapFactory.decodeResource(res, 2131231793, options);
+        largeBitmap = BitmapFactory.decodeResource(res, R.drawable.exo_ic_default_album_image, options);
       } else {
         // the description already carries a bitmap, so no artwork is loaded
         artUri = null;
@@ -457,7 +458,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
       builder.setContentTitle(description.getTitle())
         .setContentText(description.getSubtitle())
         .setSubText(description.getDescription());
-      builder.setSmallIcon(2131231555)
+      builder.setSmallIcon(R.drawable.ic_stat_sound_seeder)
         .setLargeIcon(largeBitmap);
       // If not started, this takes the service out of the foreground while a notification is still
       // returned.
