@@ -50,23 +50,16 @@ public abstract class PlaylistLoader extends AsyncTask {
                         if (u.toLowerCase().endsWith(".m3u") || u.toLowerCase().endsWith(".m3u8")) {
                             content = (InputStream) new URL(u).getContent();
                             parsedQueue.addAll(MediaQuery.parseM3u(u, content, context));
-                            content.close();
                         } else if (u.toLowerCase().endsWith("pls")) {
                             content = (InputStream) new URL(u).getContent();
                             parsedQueue.addAll(MediaQuery.parsePls(u, content, context));
-                            content.close();
                         } else {
                             parsedQueue.add(new Song(Uri.parse(u), context, source));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (content != null) {
-                            try {
-                                content.close();
-                            } catch (Exception ignored) {
-                            }
-                        }
+                        close(content);
                     }
                     break;
                 case "file":
@@ -78,23 +71,16 @@ public abstract class PlaylistLoader extends AsyncTask {
                         if (uristring.toLowerCase().endsWith(".m3u") || uristring.toLowerCase().endsWith(".m3u8")) {
                             content = context.getContentResolver().openInputStream(uri);
                             parsedQueue.addAll(MediaQuery.parseM3u(uristring, content, context));
-                            content.close();
                         } else if (uristring.toLowerCase().endsWith(".pls")) {
                             content = context.getContentResolver().openInputStream(uri);
                             parsedQueue.addAll(MediaQuery.parsePls(uristring, content, context));
-                            content.close();
                         } else {
                             parsedQueue.add(new Song(uri.getPath(), null));
                         }
                     } catch (Exception e) {
                         Log.e("SongFragment", "GetFileFromNetworkTask", e);
                     } finally {
-                        if (content != null) {
-                            try {
-                                content.close();
-                            } catch (Exception ignored) {
-                            }
-                        }
+                        close(content);
                     }
                     break;
                 case "content":
@@ -117,17 +103,22 @@ public abstract class PlaylistLoader extends AsyncTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (content != null) {
-                            try {
-                                content.close();
-                            } catch (Exception ignored) {
-                            }
-                        }
+                        close(content);
                     }
                     break;
             }
         }
         return parsedQueue;
+    }
+
+    /** Closes a playlist stream that was opened, ignoring a failure to close. */
+    private static void close(InputStream content) {
+        if (content != null) {
+            try {
+                content.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     @Override

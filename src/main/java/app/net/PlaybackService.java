@@ -194,9 +194,9 @@ public class PlaybackService implements AudioManager.OnAudioFocusChangeListener 
                                 } catch (IOException unused) {
                                 }
                             }
-                            this.ms.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
                             if (this.ms != null) {
                                 this.ms.close();
                             }
