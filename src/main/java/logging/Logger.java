@@ -58,12 +58,14 @@ public class Logger {
             return;
         }
         Iterator iterator = listeners.iterator();
-        // A registered listener cannot be notified and ends in a NullPointerException.
-        if (iterator.hasNext()) {
-            iterator.next();
-            Arrays.toString(messages);
-            throw null;
+        while (iterator.hasNext()) {
+            ((LogListener) iterator.next()).onLog(logLevel, Arrays.toString(messages));
         }
+    }
+
+    /** What listeners added to the listeners list are told of each log call. */
+    public interface LogListener {
+        void onLog(LogLevel level, String message);
     }
 
     /**

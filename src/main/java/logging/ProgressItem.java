@@ -66,11 +66,11 @@ public class ProgressItem extends ClickableStyledItem {
             b.PlaybackThread ra = (b.PlaybackThread) contentView;
 
             if (countdown) {
-                ra.setProgressAndRemaining(scrolled, total == 0 ? 0 : Math.max(1, total - position));
+                // scrolled is treated as a percentage here, so 30 becomes 70.
+                ra.setProgressAndRemaining(100 - scrolled, total == 0 ? 0 : Math.max(1, total - position));
             }
             else {
-                // scrolled is treated as a percentage here, so 30 becomes 70.
-                ra.setProgressAndRemaining(100 - scrolled, position);
+                ra.setProgressAndRemaining(scrolled, position);
             }
         }
         else if (contentView instanceof b.LibraryManager) {

@@ -11,6 +11,8 @@ import de.greenrobot.event.EventBus;
 
 import com.norrirex.android.soundseeder.player.PlayerService;
 
+import app.playback.TransportCommand;
+
 import player.state.RepeatMode;
 import player.state.ToggleState;
 
@@ -74,13 +76,15 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onPause() {
         super.onPause();
-        service.togglePlayback();
+        service.pausePlayback();
     }
 
     @Override
     public void onPlay() {
         super.onPlay();
-        service.togglePlayback();
+        if (service.getPlayState() != TransportCommand.Play) {
+            service.togglePlayback();
+        }
     }
 
     @Override

@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * A very simple implementation of an HTTP proxy which can throttle download speed.
  * setMaxDlRate(int) sets the maximum download speed in kilobit per second.
@@ -243,7 +245,8 @@ public class ThrottleProxy extends Thread {
                             port = 80;
                         }
                     }
-                    targetSocket = new Socket(host, port);
+                    // An https target gets a TLS socket; the proxy still copies plain bytes.
+                    targetSocket = "https".equalsIgnoreCase(url.getProtocol()) ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
                 } catch (IOException e) {
                     /*
                      * write a error response to the client in case the server cannot
@@ -293,6 +296,8 @@ public class ThrottleProxy extends Thread {
                         } catch (IOException e) {
                             Log.e("ProxyThread", "close failed", e);
                         }
+                        // Only this thread reads into the request buffer, so it hands it back.
+                        BufferPool.release(request);
                     }
                 };
                 uploadThread.start();
@@ -314,10 +319,15 @@ public class ThrottleProxy extends Thread {
                             ((Buffer) converted).clear();
                             // assume the first chunk of the response will contain the headers
                             if (s.toLowerCase().contains("audio/l16") && isConvertAudio(ThrottleProxy.this) && getChannels(ThrottleProxy.this) > 0 && getSampleRate(ThrottleProxy.this) > 0 && getBitDepth(ThrottleProxy.this) > 0) {
-                                // need to convert this now; the original chunk is neither forwarded nor throttled
+                                // need to convert this now; the chunk's headers are replaced and it is not throttled
                                 WavWriter.writeHttpHeaders(output);
                                 output.flush();
                                 WavWriter.writeWavHeader(output, getSampleRate(ThrottleProxy.this), getChannels(ThrottleProxy.this), getBitDepth(ThrottleProxy.this));
+                                // The audio after the reply's headers follows the WAV header.
+                                int body = s.indexOf("\r\n\r\n") + 4;
+                                if (body >= 4 && body < read) {
+                                    output.write(reply, body, read - body);
+                                }
                                 output.flush();
                                 respHeadersSent = true;
                                 continue;
@@ -346,9 +356,11 @@ public class ThrottleProxy extends Thread {
                 Log.e("ProxyThread", "connection lost", e);
             } finally {
                 // Buffers go back to the pool on every exit path, including the early return after
-                // a failed connect.
+                // a failed connect; a started upload thread releases the request buffer itself.
                 BufferPool.release(reply);
-                BufferPool.release(request);
+                if (uploadThread == null) {
+                    BufferPool.release(request);
+                }
                 try {
                     if (this.clientSocket != null) {
                         this.clientSocket.close();

@@ -88,6 +88,7 @@ public class StationListFragment extends ALibraryFragment {
 		}
 	};
 	private BaseItemAdapter adapter;
+	private AsyncTask searchTask;
 
 	public static StationListFragment newInstance(Bundle args) {
 		StationListFragment fragment = new StationListFragment();
@@ -200,17 +201,18 @@ public class StationListFragment extends ALibraryFragment {
 			initTypeKey = type;
 			initQueryKey = query;
 			// The list is cleared first so the background task's batches can be appended as they
-			// arrive.
+			// arrive. The previous query's task is cancelled, so none of its batches follow.
+			if (searchTask != null) searchTask.cancel(false);
 			searchResults = new ArrayList();
 			rebuildSongLists();
 
 			if ("alphabetic".equals(type)) {
 				String[] params = {args.getString("alphabeticID"), query};
-				AsyncTask task = new StationQueries.NameStationsTask(getActivity()) {
+				searchTask = new StationQueries.NameStationsTask(getActivity()) {
 					@Override
 					protected void onProgressUpdate(List... songs) {
 						super.onProgressUpdate(songs);
-						appendSongs(songs[0]);
+						if (!isCancelled()) appendSongs(songs[0]);
 					}
 
 					@Override
@@ -221,14 +223,14 @@ public class StationListFragment extends ALibraryFragment {
 				};
 				// The loading state is set before execute and cleared only in onPostExecute.
 				setLoading(true);
-				task.execute(params);
+				searchTask.execute(params);
 			} else if ("category".equals(type)) {
 				String[] params = {args.getString("categoryID"), query};
-				AsyncTask task = new StationQueries.CategoryStationsTask(getActivity()) {
+				searchTask = new StationQueries.CategoryStationsTask(getActivity()) {
 					@Override
 					protected void onProgressUpdate(List... songs) {
 						super.onProgressUpdate(songs);
-						appendSongs(songs[0]);
+						if (!isCancelled()) appendSongs(songs[0]);
 					}
 
 					@Override
@@ -238,14 +240,14 @@ public class StationListFragment extends ALibraryFragment {
 					}
 				};
 				setLoading(true);
-				task.execute(params);
+				searchTask.execute(params);
 			} else if ("country".equals(type)) {
 				String[] params = {args.getString("countryID"), query};
-				AsyncTask task = new StationQueries.CountryStationsTask(getActivity()) {
+				searchTask = new StationQueries.CountryStationsTask(getActivity()) {
 					@Override
 					protected void onProgressUpdate(List... songs) {
 						super.onProgressUpdate(songs);
-						appendSongs(songs[0]);
+						if (!isCancelled()) appendSongs(songs[0]);
 					}
 
 					@Override
@@ -255,7 +257,7 @@ public class StationListFragment extends ALibraryFragment {
 					}
 				};
 				setLoading(true);
-				task.execute(params);
+				searchTask.execute(params);
 			}
 		} else {
 			// The favorites view loads synchronously and is the only mode that shows the add

@@ -252,6 +252,7 @@ public abstract class DeviceUtils {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         } finally {
 
             if (fos != null) {

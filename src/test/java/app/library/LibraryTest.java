@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -226,9 +227,17 @@ public class LibraryTest {
         library(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongListActivity.class)
                 .putExtra("playlistType", "folder").putExtra("title", "Live").putExtra("folderPath", live.getPath());
-        SongListActivity songs = AppRunner.start(Robolectric.buildActivity(SongListActivity.class, intent)).get();
+        ActivityController<SongListActivity> controller = AppRunner.start(Robolectric.buildActivity(SongListActivity.class, intent));
+        SongListActivity songs = controller.get();
         waitFor(() -> songs.getAdapter().getDataCount() > 0);
         assertEquals(List.of("Opening"), titles(laidOut(songs.findViewById(R.id.recyclerView2), R.id.recyclerView2)));
+
+        // Another folder given to the open list is what its saved state keeps.
+        controller.newIntent(new Intent(intent).putExtra("title", "Live Extra").putExtra("folderPath", live.getPath() + " Extra"));
+        waitFor(() -> titles(laidOut(songs.findViewById(R.id.recyclerView2), R.id.recyclerView2)).equals(List.of("Encore")));
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        assertEquals("Live Extra", saved.getString("title"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class RadioDevice {
         }
     }
 
-    /** The device's metadata retriever: a WAV over http gives its bitrate, type and length; anything else fails. */
+    /** The device's metadata retriever: a WAV over http gives its type and length (no bitrate, as many streams); anything else fails. */
     @Implements(android.media.MediaMetadataRetriever.class)
     public static class Retriever extends ShadowMediaMetadataRetriever {
         @Implementation
@@ -65,7 +65,6 @@ public class RadioDevice {
             if (pcm == null) {
                 throw new IllegalArgumentException("no audio at " + uri);
             }
-            addMetadata(uri, android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(RATE * 16));
             addMetadata(uri, android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/wav");
             addMetadata(uri, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(pcm.length * 1000L / (RATE * 2)));
             super.setDataSource(uri, headers);

@@ -155,9 +155,11 @@ public class StationsTest {
         assertEquals(List.of("Paris Pop", "Radio Sonnenschein"), titles(list(shown(main)), R.id.subtitle));
         assertEquals("Pop", main.getTitle().toString());
 
-        // search in the sub-list: every word must be in the name or the country
+        // search in the sub-list: every word must be in the name or the country; a query typed
+        // on before the previous one's stations arrive lists only its own
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("paris", false);
         search.setQuery("sonnen", false);
         waitFor("search", () -> titles(list(shown(main)), R.id.subtitle).equals(List.of("Radio Sonnenschein")));
     }

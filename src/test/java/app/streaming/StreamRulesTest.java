@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,17 +107,42 @@ public class StreamRulesTest {
             // 64 kbit/s = 8 bytes/ms, so 8 KB take about one second
             proxy.setMaxDlRate(64);
             long start = System.currentTimeMillis();
-            int total = 0;
-            try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
-                client.getOutputStream().write("GET /live HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
-                InputStream in = client.getInputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) != -1; ) total += n;
-            }
+            int total = fetch(proxy).length;
             long elapsed = System.currentTimeMillis() - start;
             assertEquals(reply.size(), total);
             assertTrue("took " + elapsed + " ms", elapsed >= 800);
             assertTrue(requests.get(0).startsWith("GET /live HTTP/1.0"));
+        } finally {
+            proxy.shutdown();
+        }
+    }
+
+    private static byte[] fetch(ThrottleProxy proxy) throws Exception {
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
+            client.getOutputStream().write("GET /live HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+            client.getInputStream().transferTo(got);
+        }
+        return got.toByteArray();
+    }
+
+    @Test
+    public void proxyGivesL16AudioAWavHeader() throws Exception {
+        byte[] pcm = new byte[100];
+        Arrays.fill(pcm, (byte) 7);
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write("HTTP/1.0 200 OK\r\ncontent-type: audio/L16\r\n\r\n".getBytes("ISO-8859-1"));
+        reply.write(pcm);
+        String url = serve(reply.toByteArray());
+        ThrottleProxy proxy = ThrottleProxy.getInstance();
+        try {
+            proxy.setUrlOptions(Uri.parse(url), true);
+            proxy.setAudioParams(8000, 1, 16);
+            String got = new String(fetch(proxy), "ISO-8859-1");
+            assertTrue(got, got.startsWith("HTTP/1.1 200 OK\n") && got.contains("Content-Type: audio/wav\n"));
+            // the WAV header ends with "data" and a length; the audio that came with the headers follows
+            assertEquals(got.lastIndexOf("data") + 8 + pcm.length, got.length());
+            assertTrue(got.endsWith(new String(pcm, "ISO-8859-1")));
         } finally {
             proxy.shutdown();
         }

@@ -131,7 +131,13 @@ public class PlayerServiceTest {
         long paused = PlayerServiceProxy.getPlayedMillis();
         Thread.sleep(300);
         assertEquals(paused, PlayerServiceProxy.getPlayedMillis());
+        // The media session's pause and play keep a state that is already so.
+        SessionCallback session = new SessionCallback(service);
+        session.onPause();
+        assertEquals(TransportCommand.Pause, PlayerServiceProxy.getPlayerStatus());
         PlayerServiceProxy.togglePlay();
+        session.onPlay();
+        assertEquals(TransportCommand.Play, PlayerServiceProxy.getPlayerStatus());
 
         // The end of the first song starts the next one; the end of the queue stops.
         waitFor("next song", () -> PlayerServiceProxy.getQueueIndex() == 1);

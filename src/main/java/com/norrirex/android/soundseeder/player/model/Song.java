@@ -140,9 +140,10 @@ public class Song implements Parcelable
 	 */
 	public final void loadMetadata(MediaMetadataRetriever metas, String title)
 	{
-		// A missing bitrate or duration makes parseInt or valueOf throw NumberFormatException.
-		// resolveAsync catches it and calls onError.
-		bitrate = Integer.parseInt(metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+		// A missing bitrate counts as 0. A missing duration makes valueOf throw
+		// NumberFormatException; resolveAsync catches it and calls onError.
+		String bitrateText = metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+		bitrate = bitrateText != null ? Integer.parseInt(bitrateText) : 0;
         mimeType = metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
         artist = metas.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);

@@ -299,6 +299,8 @@ public abstract class ASongListActivity extends ASoundSeederActivity implements
 		super.onNewIntent(intent);
 		Bundle extras;
 		if (intent != null && (extras = intent.getExtras()) != null) {
+			// onSaveInstanceState saves the extras of the intent the list comes from.
+			setIntent(intent);
 			configureHeader(extras);
 			setSongs(getSongsFromExtras(extras));
 			refreshState();

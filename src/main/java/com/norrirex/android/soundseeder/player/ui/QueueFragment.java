@@ -443,8 +443,9 @@ public class QueueFragment extends Fragment implements ServiceConnection, Adapte
                 @Override
                 public void run()
                 {
-                    // Child 1 is the second attached row, which need not be item 1 of the list.
-                    if ( recyclerView.getChildCount() > 1 )
+                    // Child 1 is the second attached row, which need not be item 1 of the list. A
+                    // queue screen left in the meantime shows no hint.
+                    if ( isAdded() && recyclerView.getChildCount() > 1 )
                     {
                         TapTarget tapTarget = TapTarget.forView(
                                 recyclerView.getChildAt( 1 ),

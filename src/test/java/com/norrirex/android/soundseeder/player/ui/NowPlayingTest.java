@@ -34,6 +34,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,7 +97,9 @@ public class NowPlayingTest {
 
     @After
     public void stop() {
-        main.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            main.pause().stop().destroy();
+        }
         service.destroy();
         PlayerServiceProxy.service = null;
         EventBus.getDefault().removeAllStickyEvents();
@@ -220,5 +223,11 @@ public class NowPlayingTest {
         songs.get(2).title = null;
         shadowOf(activity).clickMenuItem(R.id.menu_sort_by_title);
         assertEquals(Arrays.asList(null, "Beta", "Gamma"), queueTitles());
+
+        // The queue's hint is due 500 ms after the screen resumes; leaving before then is no crash.
+        main.pause().resume();
+        idle();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
